@@ -1,0 +1,7 @@
+public final class Frame
+{
+    int width;
+    int height;
+    int[] pixels;
+    int length;
+}

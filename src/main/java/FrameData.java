@@ -1,0 +1,7 @@
+// Data of a single frame.
+public final class FrameData {
+    short width;
+    short height;
+    short duration;
+    Cell[] parts;
+}

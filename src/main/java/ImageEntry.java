@@ -1,0 +1,7 @@
+public final class ImageEntry
+{
+    byte id;
+    String path;
+    Animation image;
+    Animation mask;
+}

@@ -1,0 +1,5 @@
+public final class NamedRef
+{
+    String label;
+    Animation target;
+}

@@ -1,0 +1,4 @@
+public final class ObjectData {
+    public short typeCode;
+    Cell[] items;
+}

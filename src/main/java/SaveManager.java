@@ -1,0 +1,729 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+public final class SaveManager {
+
+	int saveVersion = 0;
+	GameScreen game;
+	GameCanvas canvas;
+
+	ByteArrayInputStream input = null;
+	DataInputStream dataIn = null;
+	private Vector records = null;
+	boolean repaintEnabled = false;
+
+	final void loadGameInfo() {
+		try {
+			byte[] yi = new byte[dataIn.readInt()];
+			dataIn.read(yi);
+			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			DataInputStream dis = new DataInputStream(bais);
+			GameScreen.slots2 = new int[4];
+			for (int i = 0; i < 4; i++)
+				GameScreen.slots2[i] = dis.readInt();
+			GameScreen.flags = new boolean[WorldMap.points.length];
+			for (int i = 0; i < GameScreen.flags.length; i++)
+				GameScreen.flags[i] = dis.readBoolean();
+			GameScreen.giftStates[0] = dis.readInt();
+			GameScreen.giftStates[1] = dis.readInt();
+			GameScreen.giftStates[2] = dis.readInt();
+			GameScreen.giftStates[3] = dis.readInt();
+			GameScreen.giftStates[4] = dis.readInt();
+			GameScreen.tick = dis.readInt();
+			game.toolsUnlocked = dis.readBoolean();
+			game.largeFont = dis.readBoolean();
+			Fighter.nextId = dis.readInt();
+			GameScreen.sessionId = dis.readInt();
+			game.killCount = dis.readInt();
+			game.counter = dis.readByte();
+			game.pendingValue = dis.readInt();
+			game.bonusCount = dis.readInt();
+			GameScreen.expMultiplier = dis.readInt();
+			GameScreen.spawnTimer = dis.readInt();
+			GameScreen.lastSpawn = dis.readInt();
+			GameScreen.spawnCount = dis.readInt();
+			game.autoSave = dis.readBoolean();
+			GameScreen.moveStep = dis.readInt();
+			GameScreen.startTime = dis.readLong();
+			GameScreen.lastTime = dis.readLong();
+			game.trainingPoints = dis.readInt();
+			GameScreen.bonusTotal = dis.readInt();
+			game.needsRedraw = dis.readBoolean();
+			game.soundFlag = dis.readBoolean();
+			game.dirty2 = dis.readBoolean();
+			dis.readBoolean(); // padding
+			GameScreen.tickCount = dis.readInt();
+			game.lastRow = dis.readInt();
+			game.nextLevel = dis.readInt();
+			game.charSlots = new byte[3];
+			for (byte i = 0; i < game.charSlots.length; i++)
+				game.charSlots[i] = dis.readByte();
+			for (byte i = 0; i < GameScreen.itemTable.length; i++)
+				for (byte j = 0; j < GameScreen.itemTable[i].length; j++) {
+					ItemInfo item = GameScreen.itemTable[i][j];
+					item.kind = dis.readByte();
+				}
+			for (int i = 0; i < GameScreen.unlockFlags.length; i++)
+				GameScreen.unlockFlags[i] = dis.readBoolean();
+			for (byte i = 0; i < game.slotCounters.length; i++)
+				game.slotCounters[i][1] = dis.readByte();
+			PurchaseMenu.purchaseCount = dis.readInt();
+			game.paused2 = dis.readBoolean();
+			GameScreen.treasureOpened = dis.readBoolean();
+			game.keyCount = dis.readInt();
+			GameScreen.autoSave2 = dis.readBoolean();
+			game.coins = dis.readInt();
+
+			saveVersion = dis.readInt();
+			game.cursor = dis.readInt();
+			game.anim = dis.readInt();
+			game.curY = dis.readInt();
+			game.player.rank = dis.readInt();
+			for (byte i = 0; i < GameScreen.chapters.length; i++) {
+				GameScreen.chapters[i].unlocked = dis.readBoolean();
+				GameScreen.chapters[i].cleared = dis.readBoolean();
+			}
+			int animCount = dis.readInt();
+			for (int i = 0; i < animCount; i++) {
+				int val = dis.readInt();
+				game.addPending2(val, game.anim, game.curY,
+						game.player.rank, 0);
+			}
+			int itemCount = dis.readInt();
+			for (int i = 0; i < itemCount; i++) {
+				String name = dis.readUTF();
+				game.queue.addElement(name);
+			}
+			for (int i = 0; i < game.stats.length; i++)
+				game.stats[i] = dis.readInt();
+			game.lastText = dis.readUTF();
+			game.descText = dis.readUTF();
+			game.pendingText2 = dis.readUTF();
+			int deadCount = dis.readInt();
+			for (int i = 0; i < deadCount; i++) {
+				String name = dis.readUTF();
+				game.deadMembers.addElement(name);
+			}
+			int logCount = dis.readInt();
+			for (int i = 0; i < logCount; i++) {
+				String msg = dis.readUTF();
+				game.log2.addElement(msg);
+				int delim = msg.indexOf("*", 0);
+				String cmd = msg.substring(0, delim);
+				String rest = msg.substring(delim + 1, msg.length());
+				GameScreen.setCollisionBoxes(Integer.parseInt(cmd), rest);
+			}
+			game.doorKeys = dis.readUTF();
+			game.text = dis.readUTF();
+			for (byte i = 0; i < game.slotGrid.length; i++)
+				for (byte j = 0; j < game.slotGrid[i].length; j++)
+					game.slotGrid[i][j] = dis.readByte();
+			for (byte i = 0; i < game.flagArray.length; i++)
+				game.flagArray[i] = dis.readBoolean();
+			for (int i = 0; i < 3; i++)
+				for (int j = 0; j < 6; j++)
+					game.learnedSkills[i][j] = dis.readInt();
+
+			bais.close();
+			dis.close();
+		} catch (Exception e) {
+			System.out.println(e.toString() + "loadgameinfo");
+		}
+	}
+
+	final Vector loadMonsters() {
+		Vector list = new Vector();
+		try {
+			byte[] yi = new byte[dataIn.readInt()];
+			dataIn.read(yi);
+			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			DataInputStream dis = new DataInputStream(bais);
+			int count = dis.readInt();
+			bais.close();
+			dis.close();
+
+			for (int i = 0; i < count; i++) {
+				byte[] data = new byte[dataIn.readInt()];
+				dataIn.read(data);
+
+				Fighter p = parseMonster(data);
+				list.addElement(p);
+			}
+		} catch (Exception e) {
+			System.out.println(e.toString() + "loadmonster");
+		}
+		return list;
+	}
+
+	private Fighter parseMonster(byte[] yi) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			DataInputStream dis = new DataInputStream(bais);
+			Fighter p = new Fighter(game, dis.readInt());
+			p.name = dis.readUTF();
+			p.alive = dis.readBoolean();
+			p.level = dis.readInt();
+			Fighter.mirrored = dis.readBoolean();
+			p.selected = dis.readBoolean();
+			p.hp = dis.readInt();
+			p.mp = dis.readInt();
+			p.attack = dis.readInt();
+			p.defense = dis.readInt();
+			p.speed = dis.readInt();
+			p.rank = dis.readInt();
+			p.luck = dis.readInt();
+			p.magic = dis.readInt();
+			p.agility = dis.readInt();
+			p.maxHp = dis.readInt();
+			p.maxMp = dis.readInt();
+			p.maxAttack = dis.readInt();
+			p.maxDefense = dis.readInt();
+			p.maxSpeed = dis.readInt();
+			p.maxLuck = dis.readInt();
+			p.exp = dis.readInt();
+			p.gold = dis.readInt();
+			p.nextExp = dis.readInt();
+			p.ready = dis.readBoolean();
+			p.posX = dis.readInt();
+			p.posY = dis.readInt();
+			p.posZ = dis.readInt();
+			p.hitRate = dis.readInt();
+			p.dodgeRate = dis.readInt();
+			p.critRate = dis.readInt();
+			p.burst = dis.readInt();
+			int[][] sLv = new int[30][4];
+			for (int i = 0; i < 30; i++)
+				for (int j = 0; j < Fighter.slotCount; j++)
+					sLv[i][j] = dis.readInt();
+			p.skillLevels = sLv;
+			boolean[] tb = new boolean[2];
+			for (int i = 0; i < tb.length; i++)
+				tb[i] = dis.readBoolean();
+			p.toggles = tb;
+			WeaponTable t = null;
+			int type = 0;
+			int val = 0;
+			for (int i = 0; i < p.weapons.length; i++) {
+				int ball = dis.readInt();
+				if (ball != -1) {
+					type = dis.readInt();
+					val = dis.readInt();
+					int gemCount = dis.readInt();
+					t = new WeaponTable(game, type, val);
+					for (int j = 0; j < gemCount; j++) {
+						int lv = dis.readInt();
+						WeaponTable temp = game.newPathFinder(lv,
+								WeaponTable.getAttack(type, game));
+						t.enhancements.addElement(temp);
+					}
+					p.weapons[i] = t;
+				}
+			}
+			bais.close();
+			dis.close();
+			return p;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private WeaponTable parseSkill(byte[] yi) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			DataInputStream dis = new DataInputStream(bais);
+			int type = dis.readInt();
+			int val = dis.readInt();
+			int val2 = dis.readInt();
+			int num = dis.readInt();
+			WeaponTable t = new WeaponTable(game, type, val);
+			t.enhancements = new Vector();
+			for (int i = 0; i < num; i++) {
+				int skillType = dis.readInt();
+				WeaponTable temp = game.newPathFinder(skillType,
+						WeaponTable.getAttack(type, game));
+				t.enhancements.addElement(temp);
+			}
+			t.quality = val;
+			t.maxCount = val2;
+			bais.close();
+			dis.close();
+			return t;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	final Vector loadItems() {
+		Vector list = new Vector();
+		try {
+			byte[] yi = new byte[dataIn.readInt()];
+			dataIn.read(yi);
+			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			DataInputStream dis = new DataInputStream(bais);
+			int count = dis.readInt();
+			bais.close();
+			dis.close();
+
+			for (int i = 0; i < count; i++) {
+				byte[] data = new byte[dataIn.readInt()];
+				dataIn.read(data);
+
+				WeaponTable p = parseSkill(data);
+				list.addElement(p);
+			}
+		} catch (Exception e) {
+			System.out.println(e.toString() + "loaditem");
+		}
+		return list;
+	}
+
+	final void loadTasks() {
+		try {
+			byte[] yi = new byte[dataIn.readInt()];
+			dataIn.read(yi);
+			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			DataInputStream dis = new DataInputStream(bais);
+			int count = dis.readInt();
+			bais.close();
+			dis.close();
+
+			for (int i = 0; i < count; i++) {
+				byte[] data = new byte[dataIn.readInt()];
+				dataIn.read(data);
+				SkillTable2 p = parseTask(data);
+				game.buffs.addElement(p);
+			}
+		} catch (Exception e) {
+			System.out.println(e.toString() + "loadtask");
+		}
+	}
+
+	private SkillTable2 parseTask(byte[] yi) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			DataInputStream dis = new DataInputStream(bais);
+			int type = dis.readInt();
+			boolean flag = dis.readBoolean();
+			boolean flag2 = dis.readBoolean();
+			SkillTable2 t = new SkillTable2(game, type);
+			t.checked = flag;
+			t.enabled = flag2;
+			bais.close();
+			dis.close();
+			return t;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public SaveManager(GameScreen guide, GameCanvas mainHandler) {
+		game = guide;
+		canvas = mainHandler;
+	}
+
+	private void writeSkill(WeaponTable t) {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeInt(t.level);
+			dos.writeInt(t.quality);
+			dos.writeInt(t.maxCount);
+
+			int num = t.enhancements.size();
+			dos.writeInt(num);
+			for (int i = 0; i < num; i++) {
+				WeaponTable temp = (WeaponTable) t.enhancements.elementAt(i);
+				dos.writeInt(temp.level);
+			}
+			dos.flush();
+			byte[] yi = baos.toByteArray();
+			baos.close();
+			dos.close();
+			records.addElement(yi);
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private void writeMonsterList(Vector monsters) {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+
+			if (monsters == null) {
+				dos.writeInt(0);
+				byte[] yi = baos.toByteArray();
+				records.addElement(yi);
+				baos.close();
+				dos.close();
+				return;
+			}
+			int count = monsters.size();
+			dos.writeInt(count);
+			byte[] yi = baos.toByteArray();
+			records.addElement(yi);
+			baos.close();
+			dos.close();
+
+			for (int i = 0; i < count; i++)
+				writeMonster((Fighter) monsters.elementAt(i));
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private void writeMonster(Fighter p) {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeInt(p.unitId);
+			dos.writeUTF(p.name);
+			dos.writeBoolean(p.alive);
+			dos.writeInt(p.level);
+			dos.writeBoolean(Fighter.mirrored);
+			dos.writeBoolean(p.selected);
+			dos.writeInt(p.hp);
+			dos.writeInt(p.mp);
+			dos.writeInt(p.attack);
+			dos.writeInt(p.defense);
+			dos.writeInt(p.speed);
+			dos.writeInt(p.rank);
+			dos.writeInt(p.luck);
+			dos.writeInt(p.magic);
+			dos.writeInt(p.agility);
+			dos.writeInt(p.maxHp);
+			dos.writeInt(p.maxMp);
+			dos.writeInt(p.maxAttack);
+			dos.writeInt(p.maxDefense);
+			dos.writeInt(p.maxSpeed);
+			dos.writeInt(p.maxLuck);
+			dos.writeInt(p.exp);
+			dos.writeInt(p.gold);
+			dos.writeInt(p.nextExp);
+			dos.writeBoolean(p.ready);
+			dos.writeInt(p.posX);
+			dos.writeInt(p.posY);
+			dos.writeInt(p.posZ);
+			dos.writeInt(p.hitRate);
+			dos.writeInt(p.dodgeRate);
+			dos.writeInt(p.critRate);
+			dos.writeInt(p.burst);
+			for (int i = 0; i < 30; i++)
+				for (int j = 0; j < Fighter.slotCount; j++)
+					dos.writeInt(p.skillLevels[i][j]);
+			for (int i = 0; i < p.toggles.length; i++)
+				dos.writeBoolean(p.toggles[i]);
+			for (int i = 0; i < p.weapons.length; i++) {
+				if (p.weapons[i] != null) {
+					dos.writeInt(1);
+					dos.writeInt(p.weapons[i].level);
+					dos.writeInt(p.weapons[i].quality);
+					int count = p.weapons[i].enhancements.size();
+					dos.writeInt(count);
+					for (int j = 0; j < count; j++) {
+						WeaponTable t = (WeaponTable) p.weapons[i].enhancements
+								.elementAt(j);
+						dos.writeInt(t.level);
+					}
+				} else
+					dos.writeInt(-1);
+			}
+			dos.flush();
+			byte[] yi = baos.toByteArray();
+			baos.close();
+			dos.close();
+			records.addElement(yi);
+		} catch (Exception e) {
+			System.out.println(e.toString() + "savemonster");
+			return;
+		}
+	}
+
+	private void writeSkillList(Vector items) {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+
+			if (items == null) {
+				dos.writeInt(0);
+				byte[] yi = baos.toByteArray();
+				records.addElement(yi);
+				baos.close();
+				dos.close();
+				return;
+			}
+			int count = items.size();
+			dos.writeInt(count);
+			byte[] yi = baos.toByteArray();
+			records.addElement(yi);
+			baos.close();
+			dos.close();
+
+			for (int i = 0; i < count; i++)
+				writeSkill((WeaponTable) items.elementAt(i));
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	final void repaintIfEnabled() {
+		if (!repaintEnabled)
+			return;
+		((Canvas) canvas).repaint();
+		((Canvas) canvas).serviceRepaints();
+	}
+
+	final void saveGame(boolean flag) {
+		repaintEnabled = flag;
+		if (game != null
+				&& (game.bullets != null && game.bullets.size() > 0 || game.secondaryPanel != null))
+			return;
+		try {
+			int savedState = GameScreen.state;
+			canvas.scoreA = canvas.scoreB = canvas.scoreC = canvas.scoreD = 0;
+			if (flag)
+				GameScreen.showLoading(false);
+			else {
+				GameScreen.saveSlot = 2;
+				GameScreen.saveNames[2] = "自动存档:&#" + game.banner
+						+ "/&  " + GameScreen.getDate() + "  "
+						+ GameScreen.getTime();
+			}
+			RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game"
+					+ GameScreen.saveSlot);
+			RecordStore store = RecordStore.openRecordStore(GameCanvas.storePrefix
+					+ "Game" + GameScreen.saveSlot, true);
+			repaintIfEnabled();
+			records = new Vector();
+			saveGameInfo();
+			repaintIfEnabled();
+			saveTasks();
+			repaintIfEnabled();
+			for (int i = 0; i < GameScreen.animFrames.length; i++)
+				writeSkillList(GameScreen.animFrames[i]);
+			repaintIfEnabled();
+			writeMonsterList(game.party);
+			writeMonsterList(game.enemies);
+			int num = records.size();
+			repaintIfEnabled();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			for (int i = 0; i < num; i++) {
+				byte[] yi = (byte[]) records.elementAt(i);
+				dos.writeInt(yi.length);
+				dos.write(yi);
+				repaintIfEnabled();
+			}
+			records.removeAllElements();
+			repaintIfEnabled();
+			byte[] yi = baos.toByteArray();
+			store.addRecord(yi, 0, yi.length);
+			dos.close();
+			baos.close();
+			repaintIfEnabled();
+			store.closeRecordStore();
+			try {
+				RecordStore.deleteRecordStore("score" + GameCanvas.storePrefix);
+				store = RecordStore.openRecordStore("score"
+						+ GameCanvas.storePrefix, true);
+				baos = new ByteArrayOutputStream();
+				dos = new DataOutputStream(baos);
+				dos.write(canvas.scoreA);
+				dos.write(canvas.scoreB);
+				dos.write(canvas.scoreC);
+				dos.write(canvas.scoreD);
+				byte[] yi2 = baos.toByteArray();
+				store.addRecord(yi2, 0, yi2.length);
+				dos.close();
+				baos.close();
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+			saveStrings();
+			canvas.canvasState = 68;
+			repaintIfEnabled();
+			GameScreen.state = savedState;
+		} catch (Exception e) {
+			System.out.println(e.toString());
+			return;
+		}
+	}
+
+	private void saveStrings() {
+		try {
+			RecordStore.deleteRecordStore(GameCanvas.storePrefix + "save");
+			RecordStore store = null;
+			store = RecordStore.openRecordStore(GameCanvas.storePrefix + "save",
+					true);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			for (byte i = 0; i < GameScreen.saveNames.length; i++)
+				dos.writeUTF(GameScreen.saveNames[i]);
+			byte[] yi = baos.toByteArray();
+			store.addRecord(yi, 0, yi.length);
+			dos.close();
+			baos.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
+			System.out.println(e.toString());
+			return;
+		}
+	}
+
+	private void saveTasks() {
+		try {
+			Vector mem = game.buffs;
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+
+			if (mem == null) {
+				dos.writeInt(0);
+				byte[] yi = baos.toByteArray();
+				records.addElement(yi);
+				baos.close();
+				dos.close();
+				return;
+			}
+			int count = mem.size();
+			dos.writeInt(count);
+			byte[] yi = baos.toByteArray();
+			records.addElement(yi);
+			baos.close();
+			dos.close();
+
+			for (int i = 0; i < count; i++) {
+				SkillTable2 t = (SkillTable2) mem.elementAt(i);
+				try {
+					ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+					DataOutputStream dos2 = new DataOutputStream(baos2);
+					dos2.writeInt(t.skillId);
+					dos2.writeBoolean(t.checked);
+					dos2.writeBoolean(t.enabled);
+					dos2.flush();
+					byte[] yi2 = baos2.toByteArray();
+					baos2.close();
+					dos2.close();
+					records.addElement(yi2);
+				} catch (Exception e) {
+				}
+			}
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private void saveGameInfo() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			for (int i = 0; i < GameScreen.slots2.length; i++)
+				dos.writeInt(GameScreen.slots2[i]);
+			for (int i = 0; i < GameScreen.flags.length; i++)
+				dos.writeBoolean(GameScreen.flags[i]);
+			dos.writeInt(GameScreen.giftStates[0]);
+			dos.writeInt(GameScreen.giftStates[1]);
+			dos.writeInt(GameScreen.giftStates[2]);
+			dos.writeInt(GameScreen.giftStates[3]);
+			dos.writeInt(GameScreen.giftStates[4]);
+			dos.writeInt(GameScreen.tick);
+			dos.writeBoolean(game.toolsUnlocked);
+			dos.writeBoolean(game.largeFont);
+			dos.writeInt(Fighter.nextId);
+			dos.writeInt(GameScreen.sessionId);
+			dos.writeInt(game.killCount);
+			dos.writeByte(game.counter);
+			dos.writeInt(game.pendingValue);
+			dos.writeInt(game.bonusCount);
+			dos.writeInt(GameScreen.expMultiplier);
+			dos.writeInt(GameScreen.spawnTimer);
+			dos.writeInt(GameScreen.lastSpawn);
+			dos.writeInt(GameScreen.spawnCount);
+			dos.writeBoolean(game.autoSave);
+			dos.writeInt(GameScreen.moveStep);
+			dos.writeLong(GameScreen.startTime);
+			dos.writeLong(GameScreen.lastTime);
+			dos.writeInt(game.trainingPoints);
+			dos.writeInt(GameScreen.bonusTotal);
+			dos.writeBoolean(game.needsRedraw);
+			dos.writeBoolean(game.soundFlag);
+			dos.writeBoolean(game.dirty2);
+			dos.writeBoolean(false);
+			dos.writeInt(GameScreen.tickCount);
+			dos.writeInt(game.lastRow);
+			dos.writeInt(game.nextLevel);
+			for (byte i = 0; i < game.charSlots.length; i++)
+				dos.writeByte(game.charSlots[i]);
+			for (byte i = 0; i < GameScreen.itemTable.length; i++)
+				for (byte j = 0; j < GameScreen.itemTable[i].length; j++) {
+					ItemInfo item = GameScreen.itemTable[i][j];
+					dos.writeByte(item.kind);
+				}
+			for (int i = 0; i < GameScreen.unlockFlags.length; i++)
+				dos.writeBoolean(GameScreen.unlockFlags[i]);
+			for (byte i = 0; i < game.slotCounters.length; i++)
+				dos.writeByte(game.slotCounters[i][1]);
+			dos.writeInt(PurchaseMenu.purchaseCount);
+			dos.writeBoolean(game.paused2);
+			dos.writeBoolean(GameScreen.treasureOpened);
+			dos.writeInt(game.keyCount);
+			dos.writeBoolean(GameScreen.autoSave2);
+			dos.writeInt(game.coins);
+
+			dos.writeInt(GameScreen.animFrames.length);
+			dos.writeInt(game.cursor);
+			dos.writeInt(GameScreen.encodeX(game.anim));
+			dos.writeInt(GameScreen.encodeY(game.curY));
+			dos.writeInt(game.player.rank);
+			for (byte i = 0; i < GameScreen.chapters.length; i++) {
+				dos.writeBoolean(GameScreen.chapters[i].unlocked);
+				dos.writeBoolean(GameScreen.chapters[i].cleared);
+			}
+			int equipSize = game.equipments.size();
+			dos.writeInt(equipSize);
+			for (int i = 0; i < equipSize; i++) {
+				EquipmentEntry item = (EquipmentEntry) game.equipments
+						.elementAt(i);
+				dos.writeInt(item.actionId);
+			}
+			int itemCount = game.queue.size();
+			dos.writeInt(itemCount);
+			for (int i = 0; i < itemCount; i++)
+				dos.writeUTF((String) game.queue.elementAt(i));
+			for (int i = 0; i < game.stats.length; i++)
+				dos.writeInt(game.stats[i]);
+			dos.writeUTF(game.lastText);
+			dos.writeUTF(game.descText);
+			dos.writeUTF(game.pendingText2);
+			int deadCount = game.deadMembers.size();
+			dos.writeInt(deadCount);
+			for (int i = 0; i < deadCount; i++)
+				dos.writeUTF((String) game.deadMembers.elementAt(i));
+			int logCount = game.log2.size();
+			dos.writeInt(logCount);
+			for (int i = 0; i < logCount; i++)
+				dos.writeUTF((String) game.log2.elementAt(i));
+			dos.writeUTF(game.doorKeys);
+			dos.writeUTF(game.text);
+			for (byte i = 0; i < game.slotGrid.length; i++)
+				for (byte j = 0; j < game.slotGrid[i].length; j++)
+					dos.writeByte(game.slotGrid[i][j]);
+			for (byte i = 0; i < game.flagArray.length; i++)
+				dos.writeBoolean(game.flagArray[i]);
+			for (int i = 0; i < 3; i++)
+				for (int j = 0; j < 6; j++)
+					dos.writeInt(game.learnedSkills[i][j]);
+			byte[] yi = baos.toByteArray();
+			baos.close();
+			dos.close();
+			records.addElement(yi);
+		} catch (Exception e) {
+			return;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+public final class SkillEntry {
+    byte id;
+    String name = "";
+    int level;
+}

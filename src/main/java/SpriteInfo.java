@@ -1,0 +1,8 @@
+public final class SpriteInfo
+{
+    String name;
+    byte type;
+    byte flags;
+    int[] indices = null;
+    int[][] matrix = null;
+}

@@ -1,0 +1,260 @@
+public final class StatCalculator {
+
+	GameScreen game;
+	
+	public StatCalculator(GameScreen game) {
+		this.game = game;
+	}
+	
+	final int[] getEffectiveStats(WeaponTable weapon, int index) {
+		//get and copy the initial stats
+		int i = index / WeaponTable.groupSize;
+		int[] data = new int[WeaponTable.groups[i].getItem(index).statBonuses.length];
+		for (int j = 0; j < data.length; j++) {
+			data[j] = WeaponTable.groups[i].getItem(index).statBonuses[j];
+		}
+		
+		//modify the stats based on enhancements
+		if (weapon != null) {
+			int size = weapon.getEnhancementCount();
+			for (int j = 0; j < size; j++) {
+				WeaponTable enh = (WeaponTable) weapon.enhancements.elementAt(j);
+				int[] another_data = WeaponTable.getStats(enh, enh.level, game);
+				for (int k = 0; k < another_data.length; k++) {
+					//enhancement simply adds extra to the stats
+					data[k] += another_data[k];
+				}
+			}
+		}
+		return data;
+	}
+	
+	final String getEffectText(int index) {
+		int i = index / WeaponTable.groupSize;
+		return WeaponTable.groups[i].getItem(index).text;
+	}
+	
+	final int getRankOf(int index) {
+		int i = WeaponTable.getGroupIndex(index, game);
+		return WeaponTable.groups[i].getItem(index).maxEnhance;
+	}
+	
+	final int[] applyConsumable(WeaponTable weapon, Fighter[] targets) {
+		int[] data = new int[targets.length]; //to keep how much the property change
+		String string = "";
+		
+		int[] hpRecovery = {
+			500, 800, 1500, 3000
+		};
+		int[] mpRecovery = {
+			300, 500, 700, 1000
+		};
+		int[] mpLevel = {
+			50, 100, 200	
+		};
+		for (byte i = 0; i < targets.length; i++) {
+			Fighter target = targets[i];
+			if (target != null && target.alive) { 
+				switch (weapon.level) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+					data[i] = target.hp;
+					data[i] += hpRecovery[weapon.level];
+					if (data[i] > target.maxHp) {
+						data[i] = target.maxHp;
+					}
+					data[i] -= target.hp;
+					if (game.background2 == null) {
+						target.hp += data[i];
+						string = game.describeUnit(target, true) + "气血恢复了" + 
+							data[i];
+					}
+					break;
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+					data[i] = target.mp;
+					data[i] += mpRecovery[weapon.level - 4];
+					if (data[i] > target.maxMp) {
+						data[i] = target.maxMp;
+					}
+					data[i] -= target.mp;
+					if (game.background2 == null) {
+						target.mp += data[i];
+						string = game.describeUnit(target, true) + "内力恢复了" +
+							data[i];
+					}
+					break;
+				case 8:
+					data[i] = target.hp;
+					data[i] += (target.maxHp * 300 / 500); //recover 60% of max hp
+					if (data[i] > target.maxHp) {
+						data[i] = target.maxHp;
+					}
+					data[i] -= target.hp;
+					if (game.background2 == null) {
+						target.hp += data[i];
+						string = game.describeUnit(target, true) + "气血恢复了" + 
+							data[i];
+					}
+					break;
+				case 9:
+					data[i] = target.mp;
+					data[i] += (target.maxMp * 60 / 100); //recover 60% of max mp
+					if (data[i] > target.maxMp) {
+						data[i] = target.maxMp;
+					}
+					data[i] -= target.mp;
+					if (game.background2 == null) {
+						target.mp += data[i];
+						string = game.describeUnit(target, true) + "内力恢复了" + 
+							data[i];
+					}
+					break;
+				case 10: //revive
+					target.alive = true;
+					data[i] = target.maxHp >> 1; //half of max hp
+					if (data[i] == 0) {
+						data[i] = 1;
+					}
+					if (game.background2 == null) {
+						target.hp += data[i];
+					}
+					data[i] = target.maxMp >> 1; //half of max mp
+					if (data[i] == 0) {
+						data[i] = 1;
+					}
+					if (game.background2 == null) {
+						target.mp += data[i];
+						string = game.describeUnit(target, true) + "复活了";
+					}
+					break;
+				case 11:
+				case 12:
+				case 13:
+					data[i] = target.rage;
+					data[i] += mpLevel[weapon.level - 11];
+					if (data[i] > target.maxRage) {
+						data[i] = target.maxRage;
+					}
+					data[i] -= target.rage;
+					if (game.background2 == null) {
+						target.rage += data[i];
+						string = game.describeUnit(target, true) + "怒气恢复了" +
+							data[i];
+					}
+					break;
+				case 14: //anti-poison pill, status 5 is poison
+					if (game.background2 == null) { //it is world screen
+						string = "只能在战斗中使用";
+					}
+					else {
+						if (Fighter.hasStatus(target, 5)) {
+							string = "解除" + game.describeUnit(target, true) + "中毒状态";
+							Fighter.clearStatus(target, 5);
+						}
+					}
+					break;
+				case 15: //anti-seal pill, status 4 is seal
+					if (game.background2 == null) { //it is world screen
+						string = "只能在战斗中使用";
+					}
+					else {
+						if (Fighter.hasStatus(target, 4)) {
+							string = "解除" + game.describeUnit(target, true) + "封印状态";
+							Fighter.clearStatus(target, 4);
+						}
+					}
+					break;
+				case 16: //restores rage to full
+					data[i] = target.maxRage - target.rage;
+					if (game.background2 == null) {
+						target.rage += data[i];
+						string = game.describeUnit(target, true) + "怒气恢复了" + 
+							data[i];
+					}
+					else {
+						target.rage += data[i];
+					}
+					break;
+				}
+			}
+			else if (target != null && !target.alive) {
+				if (weapon.level == 10) {
+					target.alive = true;
+					target.hp = 1;
+					target.mp = 1;
+					data[i] = target.maxHp / 2; //recover half of max hp
+					target.hp += data[i];
+					//clear some status effects
+					if (Fighter.hasStatus(target, 5)) {
+						Fighter.clearStatus(target, 5);
+					}
+					if (Fighter.hasStatus(target, 4)) {
+						Fighter.clearStatus(target, 4);
+					}
+					if (game.background2 == null) { //it is world screen
+						string = game.describeUnit(target, true) + "复活了";
+					}
+				}
+				else if (weapon.level == 14) { //anti-poison pill
+					if (game.background2 == null) { //it is world screen
+						string = "只能在战斗中使用";
+					}
+					else {
+						if (Fighter.hasStatus(target, 5)) {
+							string = "解除" + game.describeUnit(target, true) + "中毒状态";
+							Fighter.clearStatus(target, 5);
+						}
+					}
+				}
+				else if (weapon.level == 15) { //anti-seal pill
+					if (game.background2 == null) { //it is world screen
+						string = "只能在战斗中使用";
+					}
+					else {
+						if (Fighter.hasStatus(target, 4)) {
+							string = "解除" + game.describeUnit(target, true) + "封印状态";
+							Fighter.clearStatus(target, 4);
+						}
+					}
+				}
+			}
+			if (!string.equals("")) { //display effect text
+				if (game.background2 == null) { //it is world screen
+					game.showMessage(string);
+				}
+			}
+		}
+		return data;
+	}
+	
+	final int getPowerOf(int index) {
+		//to determine which weapon is better among the same group
+		int i = index / WeaponTable.groupSize;
+		boolean visible = WeaponTable.groups[i].visible;
+		int defense = WeaponTable.groups[i].getItem(index).defense;
+		if (game.background2 != null) { //battle screen
+			defense = defense * 3 / 2;
+		}
+		
+		return defense;
+	}
+	
+	static String getStatName(int index) {
+		switch (index) {
+		case 0: return "气血";
+		case 1: return "内力";
+		case 2: return "攻击";
+		case 3: return "内攻";
+		case 4: return "防御";
+		case 5: return "内防";
+		case 6: return "躲闪率";
+		case 7: return "暴击率";
+		default: return "";
+		}
+	}
+}

@@ -1,0 +1,18 @@
+public final class Zone {
+    int id;
+    int x;
+    int y;
+    int radius;
+    WeaponTable[] tiles;
+    int tileId = -1;
+    int[] frames;
+    Zone(GameScreen screen, int x, int y, int radius, WeaponTable[] tiles, int[] frames, int type, int tileId, int id) {
+        this.x = x;
+        this.y = y;
+        this.radius = radius;
+        this.tiles = tiles;
+        this.tileId = tileId;
+        this.frames = frames;
+        this.id = id;
+    }
+}
