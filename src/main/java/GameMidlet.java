@@ -15,7 +15,7 @@ public class GameMidlet extends MIDlet {
 
     protected void startApp() {
         // If it is not busy...
-        if ( !SystemHub.PaymentCanvas.busy) {
+        if ( !SystemHub.paymentCanvas.busy) {
             // Display the GameCanvas
             display.setCurrent(gameScreen);
         }

@@ -229,7 +229,7 @@ public final class MenuScreen implements Renderable {
             if(!GameScreen.saveNames[GameScreen.saveSlot].equals("")) {
                this.host.pendingAction = 10;
             } else {
-               GameScreen.showMessage("\u6ca1\u6709\u8bb0\u5f55", null);
+               GameScreen.openDialog("\u6ca1\u6709\u8bb0\u5f55", null);
             }
             break;
          case -4:
@@ -257,7 +257,7 @@ public final class MenuScreen implements Renderable {
          case -6:
          case -5:
          case 53:
-            int index = GameUtil.randomInt(GameScreen.random, imagePaths.length);
+            int index = GameUtil.nextRandom(GameScreen.random, imagePaths.length);
             this.scrollY = GameCanvas.screenHeight;
             this.url = titles[index];
             String body = bodies[index];
@@ -457,11 +457,11 @@ public final class MenuScreen implements Renderable {
 
          for(byte i = 0; i < this.petals.size(); ++i) {
             Snowflake flake = (Snowflake)this.petals.elementAt(i);
-            flake.y += GameUtil.randomInt(GameScreen.random, 3) + 2;
-            flake.x -= GameUtil.randomInt(GameScreen.random, 4) + 1;
+            flake.y += GameUtil.nextRandom(GameScreen.random, 3) + 2;
+            flake.x -= GameUtil.nextRandom(GameScreen.random, 4) + 1;
             if(flake.x < -10 || flake.travel > 1320) {
-               flake.x = GameUtil.randomInt(GameScreen.random, 480);
-               flake.y = -GameUtil.randomInt(GameScreen.random, 320);
+               flake.x = GameUtil.nextRandom(GameScreen.random, 480);
+               flake.y = -GameUtil.nextRandom(GameScreen.random, 320);
             }
 
             int px = flake.x;

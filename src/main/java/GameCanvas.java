@@ -1,0 +1,156 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.payment.PaymentCanvas;
+
+// The one canvas of the game: it owns the frame thread, hands keys to the current screen and
+// paints it through an off-screen buffer, so that every frame is updated and drawn by this thread.
+public final class GameCanvas extends Canvas implements Runnable {
+    static int screenWidth;
+    static int screenHeight;
+    static Font font;
+    // prefix of every record store of the game
+    static String storePrefix = "wxqy";
+    static boolean hasGameCenter = false;
+    static String gameCenterUrl = "http://localhost/qqgame";
+    // the game is sold through activation, not as a full version
+    boolean fullVersion = false;
+    boolean cached = false;
+    int canvasState;
+    int scoreA, scoreB, scoreC, scoreD;
+    GameMidlet midlet;
+    // requests of the screens to the frame loop: 0 new game, 10 load a slot, 1 go to pendingState
+    int pendingAction = -1;
+    int pendingState;
+    GameScreen game;
+    Renderable screen;
+    private Vector keys = new Vector();
+    private Image buffer;
+    private Thread thread;
+    private boolean running;
+    private static final int FRAME_MILLIS = 60;
+
+    public GameCanvas(GameMidlet midlet) {
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        buffer = Image.createImage(screenWidth, screenHeight);
+        PaymentCanvas.init(midlet);
+        GameScreen.canvas = this;
+        game = new GameScreen(this);
+        game.init();
+        MenuScreen menu = MenuScreen.getInstance(this);
+        menu.showSplash();
+        screen = menu;
+        running = true;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    // whole text of a resource, read as UTF-8
+    String readText(String path) {
+        try {
+            InputStream in = getClass().getResourceAsStream(path.startsWith("/") ? path : "/" + path);
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[512];
+            int read;
+            while ((read = in.read(chunk)) != -1) {
+                out.write(chunk, 0, read);
+            }
+            in.close();
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public void run() {
+        while (running) {
+            long start = System.currentTimeMillis();
+            try {
+                step();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            repaint();
+            serviceRepaints();
+            long left = FRAME_MILLIS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(left > 5 ? left : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    // one frame: the keys that came in, the pending request, the update and the drawing
+    private void step() {
+        while (running && keys.size() > 0) {
+            int key = ((Integer) keys.elementAt(0)).intValue();
+            keys.removeElementAt(0);
+            if (!GameScreen.closePopup(key)) {
+                screen.keyPressed(key);
+            }
+        }
+        if (pendingAction != -1) {
+            int action = pendingAction;
+            pendingAction = -1;
+            game.perform(action, pendingState);
+        }
+        if (GameScreen.state == 15 && screen != game && GameScreen.pendingScreen > 0 && --GameScreen.pendingScreen == 0) {
+            GameScreen.state = 21;
+        }
+        screen.update();
+        if (++GameScreen.animTick > 1000) {
+            GameScreen.animTick = 0;
+        }
+        Graphics g = buffer.getGraphics();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(font);
+        screen.paint(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        GameScreen.drawOverlay(g, true);
+    }
+
+    // the screen that gets the frames: the menus or the game
+    void show(Renderable next) {
+        if (screen != next) {
+            screen.release();
+            screen = next;
+            next.onShow();
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    protected void keyPressed(int key) {
+        keys.addElement(new Integer(key));
+    }
+
+    void quit() {
+        running = false;
+        GameScreen.sound.stop();
+        midlet.notifyDestroyed();
+    }
+
+    void pause() {
+        GameScreen.sound.stop();
+    }
+
+    void destroy() {
+        running = false;
+        GameScreen.sound.stop();
+    }
+}

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+
+// Starts the real game in MicroEmulator (headless) in the test's JVM and drives it through the
+// canvas's own key handling and frame loop. Each test class runs in a JVM of its own.
+public abstract class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
+            "--resizableDevice", "240", "320", "GameMidlet"});
+        waitFor("the canvas", new Check() {
+            public boolean done() {
+                return GameScreen.canvas != null && GameScreen.canvas.screen != null;
+            }
+        });
+        canvas = GameScreen.canvas;
+    }
+
+    interface Check {
+        boolean done();
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.done()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(10);
+        }
+    }
+
+    // lets the game's loop run n frames
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            final int tick = GameScreen.animTick;
+            waitFor("a frame", new Check() {
+                public boolean done() {
+                    return GameScreen.animTick != tick;
+                }
+            });
+        }
+    }
+
+    // presses each key in turn, letting the game take it
+    static void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            canvas.keyPressed(keys[i]);
+            frames(2);
+        }
+    }
+
+    static void waitState(final int state) {
+        waitFor("state " + state, new Check() {
+            public boolean done() {
+                return GameScreen.state == state;
+            }
+        });
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+}
