@@ -14,6 +14,7 @@ public class Actor {
     boolean active = true;
     int originX = 0;
     int originY = 0;
+    int rank;
     Vector messages;
     Vector queues;
 

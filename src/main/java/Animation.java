@@ -208,7 +208,7 @@ public final class Animation
 	{
 		try
 		{
-			InputStream is = "a".getClass().getResourceAsStream(path);
+			InputStream is = Animation.class.getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(is);
 			
 			String parentPath = GameUtil.parentPath(path);

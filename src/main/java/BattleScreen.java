@@ -41,16 +41,16 @@ public final class BattleScreen {
     final void paint(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameCanvas.width, GameScreen.canvas.getHeight());
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameScreen.canvas.getHeight());
         int areaHeight = 135;
-        if (GameCanvas.height > 300) {
+        if (GameCanvas.screenHeight > 300) {
             areaHeight = 260;
         }
         if (this.game.turn != 1) {
-            if (GameCanvas.height < 300) {
-                areaHeight = GameCanvas.height;
+            if (GameCanvas.screenHeight < 300) {
+                areaHeight = GameCanvas.screenHeight;
                 if (this.game.turn == 8 || this.game.turn == 9) {
-                    areaHeight = GameCanvas.height - this.game.slideOffset;
+                    areaHeight = GameCanvas.screenHeight - this.game.slideOffset;
                 }
             } else {
                 areaHeight = 260;
@@ -58,11 +58,11 @@ public final class BattleScreen {
         }
         int enemyX = this.game.enemyColumnX;
         int enemyTop = 20;
-        if (GameCanvas.height > 300) {
+        if (GameCanvas.screenHeight > 300) {
             enemyTop = 65 + areaHeight / 5;
         }
         int rowHeight = areaHeight / GameScreen.difficulty - 20;
-        int heroX = GameCanvas.width - this.game.enemyColumnX;
+        int heroX = GameCanvas.screenWidth - this.game.enemyColumnX;
         int heroTop = enemyTop;
         if (rowHeight > 60) {
             rowHeight = 50;
@@ -79,16 +79,16 @@ public final class BattleScreen {
                 this.game.shakeTicks--;
             }
             if (!skillDone) {
-                graphics.drawImage(this.game.background2, (GameCanvas.width - this.game.background2.getWidth()) / 2 - shake,
-                        0 - shake + (GameCanvas.height - this.game.background2.getHeight() >= 0 ? 0
-                                : GameCanvas.height - this.game.background2.getHeight()), 0);
+                graphics.drawImage(this.game.background2, (GameCanvas.screenWidth - this.game.background2.getWidth()) / 2 - shake,
+                        0 - shake + (GameCanvas.screenHeight - this.game.background2.getHeight() >= 0 ? 0
+                                : GameCanvas.screenHeight - this.game.background2.getHeight()), 0);
             } else {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
-        if (this.game.evolvingPet != null && (this.game.evolvingPet.status == 10 || this.game.evolvingPet.status == 1
-                || this.game.evolvingPet.status == 6)) {
+        if (this.game.evolvingPet != null && (this.game.evolvingPet.state == 10 || this.game.evolvingPet.state == 1
+                || this.game.evolvingPet.state == 6)) {
             // enemies are drawn first while a hero is acting
             for (int i6 = 0; i6 < this.game.backSlots.length; i6++) {
                 if (this.game.backSlots[i6] != null) {
@@ -101,14 +101,14 @@ public final class BattleScreen {
                                 enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6], enemyTop + rowHeight * i6 + 50, -1);
                     }
                     this.game.backSlots[i6].width = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            this.game.backSlots[i6].sequence, this.game.backSlots[i6].frame)[0];
+                            this.game.backSlots[i6].frameIndex, this.game.backSlots[i6].frameTick)[0];
                     this.game.backSlots[i6].height = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            this.game.backSlots[i6].sequence, this.game.backSlots[i6].frame)[1];
-                    this.game.backSlots[i6].x = enemyX - this.game.counts[i6];
-                    this.game.backSlots[i6].y = enemyTop + rowHeight * i6 + 45;
+                            this.game.backSlots[i6].frameIndex, this.game.backSlots[i6].frameTick)[1];
+                    this.game.backSlots[i6].posX = enemyX - this.game.counts[i6];
+                    this.game.backSlots[i6].posY = enemyTop + rowHeight * i6 + 45;
                     if (this.game.backSlots[i6] == this.game.secondaryPanel) {
-                        this.game.targetX = enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6];
-                        this.game.targetY = enemyTop + rowHeight * i6 + 50;
+                        this.game.awayX = enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6];
+                        this.game.awayY = enemyTop + rowHeight * i6 + 50;
                     }
                 }
             }
@@ -148,22 +148,22 @@ public final class BattleScreen {
                                 heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6], heroTop + rowHeight * i6 + 50, 1);
                     }
                     this.game.heroes[i6].width = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                            this.game.heroes[i6].sequence, this.game.heroes[i6].frame)[0];
+                            this.game.heroes[i6].frameIndex, this.game.heroes[i6].frameTick)[0];
                     this.game.heroes[i6].height = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                            this.game.heroes[i6].sequence, this.game.heroes[i6].frame)[1];
-                    this.game.heroes[i6].x = heroX + this.game.heroBaseX[i6];
-                    this.game.heroes[i6].y = heroTop + rowHeight * i6 + 45;
+                            this.game.heroes[i6].frameIndex, this.game.heroes[i6].frameTick)[1];
+                    this.game.heroes[i6].posX = heroX + this.game.heroBaseX[i6];
+                    this.game.heroes[i6].posY = heroTop + rowHeight * i6 + 45;
                     if (this.game.heroes[i6] == this.game.evolvingPet) {
-                        this.game.actorX = heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6];
-                        this.game.actorY = heroTop + rowHeight * i6 + 50;
+                        this.game.homeX = heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6];
+                        this.game.homeY = heroTop + rowHeight * i6 + 50;
                     }
                 }
             }
-            if (this.game.evolvingPet != null && this.game.evolvingPet.status == 6 && this.game.evolvingPet.castEffect != null) {
-                this.game.evolvingPet.castEffect.paint(graphics);
+            if (this.game.evolvingPet != null && this.game.evolvingPet.state == 6 && this.game.evolvingPet.skillEffect != null) {
+                this.game.evolvingPet.skillEffect.draw(graphics);
             }
-            if (this.game.secondaryPanel != null && this.game.secondaryPanel.status == 6 && this.game.secondaryPanel.castEffect != null) {
-                this.game.secondaryPanel.castEffect.paint(graphics);
+            if (this.game.secondaryPanel != null && this.game.secondaryPanel.state == 6 && this.game.secondaryPanel.skillEffect != null) {
+                this.game.secondaryPanel.skillEffect.draw(graphics);
             }
         } else {
             for (int i6 = 0; i6 < this.game.heroes.length; i6++) {
@@ -202,14 +202,14 @@ public final class BattleScreen {
                                 heroX - this.game.heroBaseX[i6] + this.game.heroShiftX[i6], heroTop + rowHeight * i6 + 50, 1);
                     }
                     this.game.heroes[i6].width = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                            this.game.heroes[i6].sequence, this.game.heroes[i6].frame)[0];
+                            this.game.heroes[i6].frameIndex, this.game.heroes[i6].frameTick)[0];
                     this.game.heroes[i6].height = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                            this.game.heroes[i6].sequence, this.game.heroes[i6].frame)[1];
-                    this.game.heroes[i6].x = (i6 % 3 == 0 ? heroX : heroX) + this.game.heroBaseX[i6];
-                    this.game.heroes[i6].y = heroTop + rowHeight * i6 + 45;
+                            this.game.heroes[i6].frameIndex, this.game.heroes[i6].frameTick)[1];
+                    this.game.heroes[i6].posX = (i6 % 3 == 0 ? heroX : heroX) + this.game.heroBaseX[i6];
+                    this.game.heroes[i6].posY = heroTop + rowHeight * i6 + 45;
                     if (this.game.heroes[i6] == this.game.evolvingPet) {
-                        this.game.actorX = heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6];
-                        this.game.actorY = heroTop + rowHeight * i6 + 50;
+                        this.game.homeX = heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6];
+                        this.game.homeY = heroTop + rowHeight * i6 + 50;
                     }
                 }
             }
@@ -218,22 +218,22 @@ public final class BattleScreen {
                     Fighter.draw(this.game.backSlots[i6], graphics, Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
                             enemyX + this.game.counts[i6] + this.game.enemyShiftX[i6], enemyTop + rowHeight * i6 + 50, -1);
                     this.game.backSlots[i6].width = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            this.game.backSlots[i6].sequence, this.game.backSlots[i6].frame)[0];
+                            this.game.backSlots[i6].frameIndex, this.game.backSlots[i6].frameTick)[0];
                     this.game.backSlots[i6].height = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            this.game.backSlots[i6].sequence, this.game.backSlots[i6].frame)[1];
-                    this.game.backSlots[i6].x = enemyX - this.game.counts[i6];
-                    this.game.backSlots[i6].y = enemyTop + rowHeight * i6 + 45;
+                            this.game.backSlots[i6].frameIndex, this.game.backSlots[i6].frameTick)[1];
+                    this.game.backSlots[i6].posX = enemyX - this.game.counts[i6];
+                    this.game.backSlots[i6].posY = enemyTop + rowHeight * i6 + 45;
                     if (this.game.backSlots[i6] == this.game.secondaryPanel) {
-                        this.game.targetX = enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6];
-                        this.game.targetY = enemyTop + rowHeight * i6 + 50;
+                        this.game.awayX = enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6];
+                        this.game.awayY = enemyTop + rowHeight * i6 + 50;
                     }
                 }
             }
-            if (this.game.evolvingPet != null && this.game.evolvingPet.status == 6 && this.game.evolvingPet.castEffect != null) {
-                this.game.evolvingPet.castEffect.paint(graphics);
+            if (this.game.evolvingPet != null && this.game.evolvingPet.state == 6 && this.game.evolvingPet.skillEffect != null) {
+                this.game.evolvingPet.skillEffect.draw(graphics);
             }
-            if (this.game.secondaryPanel != null && this.game.secondaryPanel.status == 6 && this.game.secondaryPanel.castEffect != null) {
-                this.game.secondaryPanel.castEffect.paint(graphics);
+            if (this.game.secondaryPanel != null && this.game.secondaryPanel.state == 6 && this.game.secondaryPanel.skillEffect != null) {
+                this.game.secondaryPanel.skillEffect.draw(graphics);
             }
         }
         if (this.game.turn == 1) {
@@ -243,7 +243,7 @@ public final class BattleScreen {
             if (GameScreen.state == 88) {
                 if (!this.game.targetAllies) {
                     Fighter hero = this.game.heroes[this.game.countdown];
-                    int[] size = Animation.getFrameSize(Fighter.getAnimation(hero.kind, this.game), hero.sequence, hero.frame);
+                    int[] size = Animation.getFrameSize(Fighter.getAnimation(hero.kind, this.game), hero.frameIndex, hero.frameTick);
                     int cursorX = heroX - (size[0] >> 1);
                     int cursorY = heroTop + rowHeight * this.game.countdown + size[1] / 2 - 30;
                     int[] shiftDown = {0, 10, 0};
@@ -253,7 +253,7 @@ public final class BattleScreen {
                             cursorY + shiftDown[this.game.countdown] + shiftBoth[this.game.countdown], 0, 0,
                             GameScreen.cellImage.getWidth(), GameScreen.cellImage.getHeight(), 0);
                     this.game.drawFighterInfo(graphics, this.game.heroes[this.game.countdown],
-                            this.game.actorX - 25 - shiftDown[this.game.countdown],
+                            this.game.homeX - 25 - shiftDown[this.game.countdown],
                             heroTop + rowHeight * this.game.countdown + 50 - size[1]);
                     this.game.drawFighterStatus(graphics, this.game.heroes[this.game.countdown], -1);
                     if (this.game.heroes[this.game.countdown] != null) {
@@ -262,12 +262,12 @@ public final class BattleScreen {
                     return;
                 }
                 Fighter enemy = this.game.backSlots[this.game.countdown];
-                int[] size = Animation.getFrameSize(Fighter.getAnimation(enemy.kind, this.game), enemy.sequence, enemy.frame);
+                int[] size = Animation.getFrameSize(Fighter.getAnimation(enemy.kind, this.game), enemy.frameIndex, enemy.frameTick);
                 int cursorX = enemyX + (size[0] >> 1);
                 int cursorY = enemyTop + rowHeight * this.game.countdown - size[1] / 2 + 10;
                 GameUtil.drawTransformed(graphics, 2, GameScreen.cellImage, cursorX - (GameScreen.animTick / 6 % 2 << 1), cursorY + 40, 0, 0,
                         GameScreen.cellImage.getWidth(), GameScreen.cellImage.getHeight(), 0);
-                this.game.drawFighterInfo(graphics, this.game.backSlots[this.game.countdown], this.game.targetX,
+                this.game.drawFighterInfo(graphics, this.game.backSlots[this.game.countdown], this.game.awayX,
                         enemyTop + rowHeight * this.game.countdown + 80 - size[1] - (this.game.backSlots[this.game.countdown].kind != 24
                         && this.game.backSlots[this.game.countdown].kind != 27 && this.game.backSlots[this.game.countdown].kind != 30 ? 0 : 20));
                 this.game.drawFighterStatus(graphics, this.game.backSlots[this.game.countdown], 1);
@@ -283,12 +283,12 @@ public final class BattleScreen {
                 side = 1;
                 Animation anim = Fighter.getAnimation(this.game.heroes[this.game.subTurn].kind, this.game);
                 current = this.game.heroes[this.game.subTurn];
-                size = Animation.getFrameSize(anim, current.sequence, current.frame);
+                size = Animation.getFrameSize(anim, current.frameIndex, current.frameTick);
             } else {
                 side = -1;
                 Animation anim = Fighter.getAnimation(this.game.backSlots[this.game.subTurn - GameScreen.difficulty].kind, this.game);
                 current = this.game.backSlots[this.game.subTurn - GameScreen.difficulty];
-                size = Animation.getFrameSize(anim, current.sequence, current.frame);
+                size = Animation.getFrameSize(anim, current.frameIndex, current.frameTick);
             }
             int arrowX;
             int arrowY;
@@ -308,8 +308,8 @@ public final class BattleScreen {
                 int menuIndex = this.game.clampCamera;
                 if (pendingMode < 0) {
                     // command wheel
-                    int areaW = GameCanvas.width - 20;
-                    int areaH = GameCanvas.height - 100;
+                    int areaW = GameCanvas.screenWidth - 20;
+                    int areaH = GameCanvas.screenHeight - 100;
                     int left = areaW - 98 >> 1;
                     int top = areaH - 91 >> 1;
                     graphics.drawImage(this.game.menuWheelImage, left, top, 0);
@@ -333,7 +333,7 @@ public final class BattleScreen {
             graphics.setColor(color);
             if (!this.game.ready && this.game.subTurn < GameScreen.difficulty && !this.game.heroes[this.game.subTurn].acted
                     && canAct(this.game.heroes[this.game.subTurn])) {
-                GameUtil.drawCell(graphics, this.game.arrowImage, arrowX + GameScreen.cellImage.getWidth(), arrowY - 9, 14, 21,
+                GameUtil.drawImageFrame(graphics, this.game.arrowImage, arrowX + GameScreen.cellImage.getWidth(), arrowY - 9, 14, 21,
                         GameScreen.animTick / 3 % 2);
             }
         }
@@ -349,10 +349,10 @@ public final class BattleScreen {
                         Fighter.getAnimation(this.game.backSlots[b].kind, this.game), 1);
             }
         }
-        if (Fighter.flashInfo[0] == 1) {
+        if (Fighter.popupPos[0] == 1) {
             // radial light rays around the flash point
-            int cx = Fighter.flashInfo[1];
-            int cy = Fighter.flashInfo[2];
+            int cx = Fighter.popupPos[1];
+            int cy = Fighter.popupPos[2];
             int oldColor = graphics.getColor();
             graphics.setColor(16777215);
             graphics.fillTriangle(cx - 56, cy - 320, cx - 45, cy - 320, cx - 12, cy - 71);
@@ -377,7 +377,7 @@ public final class BattleScreen {
             graphics.fillTriangle(cx + 240, cy + 34, cx + 240, cy + 41, cx + 76, cy + 12);
             graphics.setColor(oldColor);
             for (int i9 = 0; i9 < 3; i9++) {
-                Fighter.flashInfo[i9] = 0;
+                Fighter.popupPos[i9] = 0;
             }
         }
         if (GameScreen.popup != null) {
@@ -388,7 +388,7 @@ public final class BattleScreen {
             switch (this.game.actor.type) {
                 case 1:
                     if (this.game.hintText != null) {
-                        int left = (GameCanvas.width - GameCanvas.font.stringWidth(this.game.hintText) - 40) / 2;
+                        int left = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.hintText) - 40) / 2;
                         GameScreen.drawPanel(graphics, left, 70, GameCanvas.font.stringWidth(this.game.hintText) + 40,
                                 GameCanvas.font.getHeight() + 10);
                         graphics.setColor(8279354);
@@ -398,8 +398,8 @@ public final class BattleScreen {
                     break;
                 case 2:
                     graphics.setColor(8279354);
-                    GameScreen.drawPanel(graphics, 50, 50, GameCanvas.width - 100, GameCanvas.font.getHeight() + 10);
-                    graphics.drawString(this.game.currentText, (GameCanvas.width - GameCanvas.font.stringWidth(this.game.currentText)) / 2, 55, 0);
+                    GameScreen.drawPanel(graphics, 50, 50, GameCanvas.screenWidth - 100, GameCanvas.font.getHeight() + 10);
+                    graphics.drawString(this.game.currentText, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.currentText)) / 2, 55, 0);
                     graphics.setColor(oldColor);
                     break;
                 case 4:
@@ -415,8 +415,8 @@ public final class BattleScreen {
             }
         }
         if (pendingMode >= 0) {
-            int w = GameCanvas.width;
-            int h = GameCanvas.height;
+            int w = GameCanvas.screenWidth;
+            int h = GameCanvas.screenHeight;
             Animation.paint(this.game.transitionAnim, graphics, w >> 1, h >> 1, pendingMode, GameScreen.transitionFrame, false);
             if (GameScreen.animTick % 2 == 0) {
                 GameScreen.transitionFrame++;
@@ -448,7 +448,7 @@ public final class BattleScreen {
                         s = new StringBuffer().append(s).append(1).toString();
                     }
                     drawNumber(graphics, charge.value, 15 * (s.length() - 1) + 5,
-                            baseY - Animation.getFrameSize(anim, fighter.sequence, fighter.frame)[1], charge.age, charge.critical, charge.done);
+                            baseY - Animation.getFrameSize(anim, fighter.frameIndex, fighter.frameTick)[1], charge.age, charge.critical, charge.done);
                 } else {
                     fighter.charges.removeElementAt(b);
                 }
@@ -466,8 +466,8 @@ public final class BattleScreen {
                 if (charge.value >= 0) {
                     new StringBuffer().append(s).append(1).toString();
                 }
-                drawNumber(graphics, charge.value, GameCanvas.width - 70,
-                        baseY - 5 - Animation.getFrameSize(anim, fighter.sequence, fighter.frame)[1], charge.age, charge.critical, charge.done);
+                drawNumber(graphics, charge.value, GameCanvas.screenWidth - 70,
+                        baseY - 5 - Animation.getFrameSize(anim, fighter.frameIndex, fighter.frameTick)[1], charge.age, charge.critical, charge.done);
             } else {
                 fighter.charges.removeElementAt(b);
             }
@@ -513,7 +513,7 @@ public final class BattleScreen {
     }
 
     private static boolean canAct(Fighter fighter) {
-        if (fighter.effects == null) {
+        if (fighter.effectList == null) {
             return true;
         }
         if (!Fighter.hasStatus(fighter, 3) && !Fighter.hasStatus(fighter, 32) && !Fighter.hasStatus(fighter, 4)
@@ -610,7 +610,7 @@ public final class BattleScreen {
                 }
             }
         } else if (this.game.turn == 11) {
-            int centreX = GameCanvas.width >> 1;
+            int centreX = GameCanvas.screenWidth >> 1;
             if (introStep == 1) {
                 if (this.delay < centreX) {
                     this.delay += 40;
@@ -623,11 +623,11 @@ public final class BattleScreen {
                 this.delay++;
                 if (this.delay == 10) {
                     this.introStep = 3;
-                    this.delay = GameCanvas.width >> 1;
+                    this.delay = GameCanvas.screenWidth >> 1;
                 }
             } else if (introStep == 3) {
                 this.delay += 40;
-                if (this.delay > GameCanvas.width + 50) {
+                if (this.delay > GameCanvas.screenWidth + 50) {
                     this.introStep = 0;
                     this.delay = 0;
                     this.pendingMode = 2;
@@ -641,13 +641,13 @@ public final class BattleScreen {
                 for (byte i = 0; i < this.game.heroes.length; i++) {
                     if (this.game.heroes[i] != null && this.game.heroes[i].alive) {
                         this.game.heroes[i].facing = -1;
-                        Fighter.placeOnField(this.game.heroes[i]);
+                        Fighter.clearAction(this.game.heroes[i]);
                     }
                 }
                 for (byte i = 0; i < this.game.backSlots.length; i++) {
                     if (this.game.backSlots[i] != null && this.game.backSlots[i].alive) {
                         this.game.backSlots[i].facing = 1;
-                        Fighter.placeOnField(this.game.backSlots[i]);
+                        Fighter.clearAction(this.game.backSlots[i]);
                     }
                 }
                 this.game.turn = 1;
@@ -676,13 +676,13 @@ public final class BattleScreen {
             }
         } else if (this.game.turn == 2) {
             int stageCount = this.game.activeSprites.size();
-            if ((this.game.evolvingPet == null || this.game.evolvingPet.status == 0)
-                    && (this.game.secondaryPanel == null || this.game.secondaryPanel.status == 0)) {
+            if ((this.game.evolvingPet == null || this.game.evolvingPet.state == 0)
+                    && (this.game.secondaryPanel == null || this.game.secondaryPanel.state == 0)) {
                 boolean targetsIdle = true;
                 Fighter[] currentTargets = this.game.targets;
                 if (currentTargets != null) {
                     for (int i8 = 0; i8 < currentTargets.length; i8++) {
-                        if (currentTargets[i8] != null && currentTargets[i8].status != 0 && currentTargets[i8].status != 8) {
+                        if (currentTargets[i8] != null && currentTargets[i8].state != 0 && currentTargets[i8].state != 8) {
                             targetsIdle = false;
                             break;
                         }
@@ -881,29 +881,29 @@ public final class BattleScreen {
             }
         }
         for (int i14 = 0; i14 < this.game.heroes.length; i14++) {
-            if (this.game.heroes[i14] != null && this.game.heroes[i14].status == 0 && this.game.heroes[i14].status == 0
+            if (this.game.heroes[i14] != null && this.game.heroes[i14].state == 0 && this.game.heroes[i14].state == 0
                     && canAct(this.game.heroes[i14])) {
                 if (this.game.heroes[i14].alive && !Fighter.hasStatus(this.game.heroes[i14], 32)) {
-                    if (this.game.heroes[i14].sequence < Fighter.getAnimation(this.game.heroes[i14].kind, this.game).sequences.length) {
-                        this.game.heroes[i14].frame = GameScreen.animTick / 2
-                                % Fighter.getAnimation(this.game.heroes[i14].kind, this.game).sequences[this.game.heroes[i14].sequence].length;
+                    if (this.game.heroes[i14].frameIndex < Fighter.getAnimation(this.game.heroes[i14].kind, this.game).sequences.length) {
+                        this.game.heroes[i14].frameTick = GameScreen.animTick / 2
+                                % Fighter.getAnimation(this.game.heroes[i14].kind, this.game).sequences[this.game.heroes[i14].frameIndex].length;
                     }
                 } else {
                     if (GameScreen.animTick / 2 % 2 == 0) {
-                        this.game.heroes[i14].frame++;
+                        this.game.heroes[i14].frameTick++;
                     }
-                    if (this.game.heroes[i14].frame >= this.game.deathAnim.sequences[0].length) {
-                        this.game.heroes[i14].frame = this.game.deathAnim.sequences[0].length - 1;
+                    if (this.game.heroes[i14].frameTick >= this.game.deathAnim.sequences[0].length) {
+                        this.game.heroes[i14].frameTick = this.game.deathAnim.sequences[0].length - 1;
                     }
                 }
             }
         }
         for (int i15 = 0; i15 < this.game.backSlots.length; i15++) {
-            if (this.game.backSlots[i15] != null && this.game.backSlots[i15].status == 0 && this.game.backSlots[i15].status == 0
+            if (this.game.backSlots[i15] != null && this.game.backSlots[i15].state == 0 && this.game.backSlots[i15].state == 0
                     && canAct(this.game.backSlots[i15])
-                    && this.game.backSlots[i15].sequence < Fighter.getAnimation(this.game.backSlots[i15].kind, this.game).sequences.length) {
-                this.game.backSlots[i15].frame = GameScreen.animTick / 2
-                        % Fighter.getAnimation(this.game.backSlots[i15].kind, this.game).sequences[this.game.backSlots[i15].sequence].length;
+                    && this.game.backSlots[i15].frameIndex < Fighter.getAnimation(this.game.backSlots[i15].kind, this.game).sequences.length) {
+                this.game.backSlots[i15].frameTick = GameScreen.animTick / 2
+                        % Fighter.getAnimation(this.game.backSlots[i15].kind, this.game).sequences[this.game.backSlots[i15].frameIndex].length;
             }
         }
     }
@@ -916,18 +916,18 @@ public final class BattleScreen {
                 resetActed(this.game.heroes);
                 resetActed(this.game.backSlots);
                 for (int i1 = 0; i1 < this.game.heroes.length; i1++) {
-                    if (this.game.heroes[i1] != null && this.game.heroes[i1].effects != null) {
-                        for (byte i = 0; i < this.game.heroes[i1].effects.size(); i++) {
-                            EffectIconDrawer fx = (EffectIconDrawer) this.game.heroes[i1].effects.elementAt(i);
+                    if (this.game.heroes[i1] != null && this.game.heroes[i1].effectList != null) {
+                        for (byte i = 0; i < this.game.heroes[i1].effectList.size(); i++) {
+                            EffectIconDrawer fx = (EffectIconDrawer) this.game.heroes[i1].effectList.elementAt(i);
                             if (fx.powerValue != 33 && fx.powerValue != 32) {
                                 fx.costValue--;
                             }
                             if (fx.costValue < 0) {
-                                this.game.heroes[i1].effects.removeElementAt(i);
+                                this.game.heroes[i1].effectList.removeElementAt(i);
                             } else if (this.game.heroes[i1].alive) {
                                 applyEffect(this.game.heroes[i1], fx);
                             }
-                            Fighter.applyTurnEffects(this.game.heroes[i1]);
+                            Fighter.recomputeStats(this.game.heroes[i1]);
                         }
                     }
                 }
@@ -939,18 +939,18 @@ public final class BattleScreen {
             resetActed(this.game.heroes);
             resetActed(this.game.backSlots);
             for (int i2 = 0; i2 < this.game.backSlots.length; i2++) {
-                if (this.game.backSlots[i2] != null && this.game.backSlots[i2].effects != null) {
-                    for (byte i3 = 0; i3 < this.game.backSlots[i2].effects.size(); i3++) {
-                        EffectIconDrawer fx = (EffectIconDrawer) this.game.backSlots[i2].effects.elementAt(i3);
+                if (this.game.backSlots[i2] != null && this.game.backSlots[i2].effectList != null) {
+                    for (byte i3 = 0; i3 < this.game.backSlots[i2].effectList.size(); i3++) {
+                        EffectIconDrawer fx = (EffectIconDrawer) this.game.backSlots[i2].effectList.elementAt(i3);
                         if (fx.powerValue != 33 && fx.powerValue != 32) {
                             fx.costValue--;
                         }
                         if (fx.costValue <= 0) {
-                            this.game.backSlots[i2].effects.removeElementAt(i3);
+                            this.game.backSlots[i2].effectList.removeElementAt(i3);
                         } else if (this.game.backSlots[i2].alive) {
                             applyEffect(this.game.backSlots[i2], fx);
                         }
-                        Fighter.applyTurnEffects(this.game.backSlots[i2]);
+                        Fighter.recomputeStats(this.game.backSlots[i2]);
                     }
                 }
             }
@@ -958,16 +958,16 @@ public final class BattleScreen {
                 this.game.busy = true;
                 for (byte b = 0; b < this.game.heroes.length; b++) {
                     Fighter hero;
-                    if ((hero = this.game.heroes[b]) != null && hero.alive && (hero.kind != 0 || hero.equipment[0] == null
-                            || hero.equipment[1] == null || hero.equipment[2] == null || hero.equipment[3] == null
-                            || hero.equipment[0].id != 130 || hero.equipment[1].id != 215 || hero.equipment[2].id != 218
-                            || hero.equipment[3].id != 221) && (hero.kind != 1 || hero.equipment[0] == null
-                            || hero.equipment[1] == null || hero.equipment[2] == null || hero.equipment[3] == null
-                            || hero.equipment[0].id != 132 || hero.equipment[1].id != 217 || hero.equipment[2].id != 220
-                            || hero.equipment[3].id != 223) && hero.kind == 2 && hero.equipment[0] != null
-                            && hero.equipment[1] != null && hero.equipment[2] != null && hero.equipment[3] != null
-                            && hero.equipment[0].id == 131 && hero.equipment[1].id == 216 && hero.equipment[2].id == 219) {
-                        int lastId = hero.equipment[3].id;
+                    if ((hero = this.game.heroes[b]) != null && hero.alive && (hero.kind != 0 || hero.weapons[0] == null
+                            || hero.weapons[1] == null || hero.weapons[2] == null || hero.weapons[3] == null
+                            || hero.weapons[0].level != 130 || hero.weapons[1].level != 215 || hero.weapons[2].level != 218
+                            || hero.weapons[3].level != 221) && (hero.kind != 1 || hero.weapons[0] == null
+                            || hero.weapons[1] == null || hero.weapons[2] == null || hero.weapons[3] == null
+                            || hero.weapons[0].level != 132 || hero.weapons[1].level != 217 || hero.weapons[2].level != 220
+                            || hero.weapons[3].level != 223) && hero.kind == 2 && hero.weapons[0] != null
+                            && hero.weapons[1] != null && hero.weapons[2] != null && hero.weapons[3] != null
+                            && hero.weapons[0].level == 131 && hero.weapons[1].level == 216 && hero.weapons[2].level == 219) {
+                        int lastId = hero.weapons[3].level;
                     }
                 }
                 return false;
@@ -1042,13 +1042,13 @@ public final class BattleScreen {
             } else {
                 useAttack = false;
             }
-            if (this.game.secondaryPanel.skillCount <= 0) {
+            if (this.game.secondaryPanel.queueCount <= 0) {
                 useAttack = true;
             }
             int skillIndex = 0;
             if (!useAttack) {
-                if (this.game.secondaryPanel.skillCount > 0) {
-                    skillIndex = GameUtil.nextRandom(GameScreen.random, this.game.secondaryPanel.skillCount);
+                if (this.game.secondaryPanel.queueCount > 0) {
+                    skillIndex = GameUtil.nextRandom(GameScreen.random, this.game.secondaryPanel.queueCount);
                     if (this.game.secondaryPanel.skills[skillIndex][0] >= 49 && this.game.secondaryPanel.skills[skillIndex][0] <= 58) {
                         useAttack = true;
                     }
@@ -1172,10 +1172,10 @@ public final class BattleScreen {
                                             this.game.secondaryPanel.skills[skillIndex][1], 1);
                                     if (effectType == 42) {
                                         result[0] = 1;
-                                        result[1] = this.game.targets[0].maxForce * SkillEffect.getHitValue(skillId, this.game, 1) / 100;
-                                        this.game.targets[0].force -= result[1];
-                                        if (this.game.targets[0].force < 0) {
-                                            this.game.targets[0].force = 1;
+                                        result[1] = this.game.targets[0].maxEnergy * SkillEffect.getHitValue(skillId, this.game, 1) / 100;
+                                        this.game.targets[0].energy -= result[1];
+                                        if (this.game.targets[0].energy < 0) {
+                                            this.game.targets[0].energy = 1;
                                         }
                                     } else if (effectType == 5) {
                                         result[0] = 1;
@@ -1227,10 +1227,10 @@ public final class BattleScreen {
                                         result = calcSkillDamage(magic, spirit, defense, skillId, this.game.secondaryPanel.skills[skillIndex][1], 1);
                                         if (effectType == 42) {
                                             result[0] = 1;
-                                            result[1] = this.game.targets[i].maxForce * SkillEffect.getHitValue(skillId, this.game, 1) / 100;
-                                            this.game.targets[i].force -= result[1];
-                                            if (this.game.targets[i].force < 0) {
-                                                this.game.targets[i].force = 1;
+                                            result[1] = this.game.targets[i].maxEnergy * SkillEffect.getHitValue(skillId, this.game, 1) / 100;
+                                            this.game.targets[i].energy -= result[1];
+                                            if (this.game.targets[i].energy < 0) {
+                                                this.game.targets[i].energy = 1;
                                             }
                                         } else if (effectType == 5) {
                                             result[0] = 1;
@@ -1355,7 +1355,7 @@ public final class BattleScreen {
                         for (byte b = 0; b < this.game.backSlots.length; b++) {
                             if (this.game.backSlots[b].alive && this.game.backSlots[b] != this.game.secondaryPanel) {
                                 this.game.backSlots[b].hp = this.game.backSlots[b].maxHp;
-                                this.game.backSlots[b].force = this.game.backSlots[b].maxForce;
+                                this.game.backSlots[b].energy = this.game.backSlots[b].maxEnergy;
                                 amounts[b] = this.game.backSlots[b].maxHp - this.game.backSlots[b].hp;
                             } else if (this.game.backSlots[b] == this.game.secondaryPanel) {
                                 amounts[b] = this.game.backSlots[b].maxHp - this.game.backSlots[b].hp;
@@ -1444,7 +1444,7 @@ public final class BattleScreen {
                                 for (int i = 0; i < this.game.targets.length; i++) {
                                     if (SkillEffect.getHitValue(skillId, this.game, 1) > 0) {
                                         int hit = SkillEffect.getHitValue(skillId, this.game, 1);
-                                        int targetAgility = this.game.targets[i].agility;
+                                        int targetAgility = this.game.targets[i].accuracy;
                                         Fighter.loadKind(this.game.secondaryPanel.kind);
                                         int targetDefense = this.game.targets[i].defense;
                                         Fighter.loadKind(this.game.evolvingPet.kind);
@@ -1513,7 +1513,7 @@ public final class BattleScreen {
         this.game.turn = 2;
         this.game.backSlots[this.game.countdown] = this.game.secondaryPanel;
         this.game.counts[this.game.countdown] = Animation.getFrameSize(Fighter.getAnimation(this.game.secondaryPanel.kind, this.game),
-                this.game.secondaryPanel.sequence, this.game.secondaryPanel.frame)[0] + 30;
+                this.game.secondaryPanel.frameIndex, this.game.secondaryPanel.frameTick)[0] + 30;
         Fighter.placeFacing(this.game.secondaryPanel, -1);
         GameScreen.state = 16;
     }
@@ -1679,7 +1679,7 @@ public final class BattleScreen {
                         break;
                     }
                     int count = PurchaseMenu.purchaseCount;
-                    String flag = GameUtil.readUtf(new StringBuffer().append(GameCanvas.saveKeyPrefix).append("jqid").append(count).toString());
+                    String flag = GameUtil.readUtf(new StringBuffer().append(GameCanvas.storePrefix).append("jqid").append(count).toString());
                     if (count <= 0 && (flag == null || !flag.equals("true"))) {
                         GameScreen.openDialog("暂时无法使用", null);
                         break;
@@ -1843,13 +1843,13 @@ public final class BattleScreen {
         switch (GameUtil.nextRandom(GameScreen.random, 2)) {
             case 0:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                Animation.paint(this.effectAnim, graphics, GameCanvas.width >> 1, GameCanvas.height - 20, 0, this.effectTick, false);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                Animation.paint(this.effectAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 20, 0, this.effectTick, false);
                 break;
             case 1:
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                Animation.paint(this.effectAnim, graphics, GameCanvas.width >> 1, GameCanvas.height - 20, 0, this.effectTick, false);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                Animation.paint(this.effectAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 20, 0, this.effectTick, false);
                 break;
             default:
                 break;
@@ -1864,7 +1864,7 @@ public final class BattleScreen {
         this.effectAnim = new Animation("/magic/jineng31.ani");
         for (byte i1 = 0; i1 < this.game.backSlots.length; i1++) {
             if (this.game.backSlots[i1] != null && this.game.backSlots[i1].alive) {
-                this.game.backSlots[i1].needsRefresh = true;
+                this.game.backSlots[i1].hasAnim = true;
             }
         }
     }
@@ -1939,15 +1939,15 @@ public final class BattleScreen {
                         if (!comboActive) {
                             int skillId = this.game.evolvingPet.skills[this.game.selectedIndex][0];
                             if (skillId == 5 && this.game.secondaryPanel.alive) {
-                                this.game.showMessage("只可对死亡角色使用");
+                                GameScreen.openDialog("只可对死亡角色使用", null);
                                 break;
                             }
                             if (skillId != 5 && !this.game.secondaryPanel.alive) {
-                                this.game.showMessage("不能对死亡角色使用");
+                                GameScreen.openDialog("不能对死亡角色使用", null);
                                 break;
                             }
                             int cost = SkillEffect.getForceCost(skillId, this.game);
-                            if (cost <= this.game.evolvingPet.force) {
+                            if (cost <= this.game.evolvingPet.energy) {
                                 this.game.targets = new Fighter[1];
                                 this.game.targets[0] = this.game.secondaryPanel;
                                 this.game.evolvingPet.acted = true;
@@ -1967,16 +1967,16 @@ public final class BattleScreen {
                         startCombo();
                         break;
                     case 3: {
-                        if (!this.game.secondaryPanel.alive && this.game.shop.item.kind != 10) {
+                        if (!this.game.secondaryPanel.alive && this.game.shop.selectedItem.level != 10) {
                             this.game.addLine("不能对死亡角色使用");
                             return;
                         }
                         GameScreen.popMode();
-                        int kind = this.game.shop.item.kind;
+                        int kind = this.game.shop.selectedItem.level;
                         Fighter[] chosen = new Fighter[1];
                         chosen[0] = this.game.heroes[this.game.countdown];
-                        int[] amounts = WeaponTable.getBonuses(this.game.shop.item, this.game, chosen);
-                        this.game.tickTimer(this.game.shop.item);
+                        int[] amounts = WeaponTable.getBonuses(this.game.shop.selectedItem, this.game, chosen);
+                        this.game.tickTimer(this.game.shop.selectedItem);
                         this.game.evolvingPet.acted = true;
                         StageData stage = new StageData();
                         stage.startX = 11;
@@ -2117,7 +2117,7 @@ public final class BattleScreen {
                 result[1] = GameUtil.nextRandom(GameScreen.random, 9) + 1;
             }
         } else if (rollDodge(dodgeStat) && side == 1) {
-            target.missTimer = 10;
+            target.flashTimer = 10;
         } else {
             if (side == 1) {
                 power = power * (GameUtil.nextRandom(GameScreen.random, 3) + 9) / 10;
@@ -2216,7 +2216,7 @@ public final class BattleScreen {
 
     private void tryFlee(boolean auto) {
         if (this.game.fixedBattle) {
-            this.game.showMessage("固定战斗中不能逃脱！");
+            GameScreen.openDialog("固定战斗中不能逃脱！", null);
             endTurn(2);
             markActed(this.game.heroes);
             runEnemyTurn();
@@ -2225,8 +2225,8 @@ public final class BattleScreen {
         if (GameUtil.nextRandom(GameScreen.random, 100) <= 33) {
             for (byte b = 0; b < this.game.party.size(); b++) {
                 Fighter fighter;
-                if ((fighter = (Fighter) this.game.party.elementAt(b)).force == 0) {
-                    fighter.force = 1;
+                if ((fighter = (Fighter) this.game.party.elementAt(b)).energy == 0) {
+                    fighter.energy = 1;
                 }
                 if (!fighter.alive) {
                     fighter.alive = true;
@@ -2237,10 +2237,10 @@ public final class BattleScreen {
             GameScreen.targetStoredA = null;
             GameScreen.pending = null;
             GameScreen.labels = null;
-            this.game.showMessage("逃跑成功");
+            GameScreen.openDialog("逃跑成功", null);
             return;
         }
-        this.game.showMessage("逃跑失败!");
+        GameScreen.openDialog("逃跑失败!", null);
         markActed(this.game.heroes);
         endTurn(2);
         runEnemyTurn();
@@ -2355,10 +2355,10 @@ public final class BattleScreen {
         data[0] = fighter.hp;
         data[1] = fighter.attack;
         data[2] = fighter.defense;
-        data[3] = fighter.agility;
+        data[3] = fighter.accuracy;
         data[4] = fighter.magic;
-        data[5] = fighter.spirit;
-        data[6] = fighter.luck;
+        data[5] = fighter.speed;
+        data[6] = fighter.guard;
         return data;
     }
 
@@ -2460,13 +2460,13 @@ public final class BattleScreen {
                         Fighter.loadKind(target.kind);
                         dmgResult = calcSkillDamage(magic, spirit, targetDefense, skillId, level, -1);
                         if (cat == 41) {
-                            dmgResult[1] = target.maxForce * SkillEffect.getHitValue(skillId, this.game, level) / 100;
+                            dmgResult[1] = target.maxEnergy * SkillEffect.getHitValue(skillId, this.game, level) / 100;
                             dmgResult[0] = 1;
                         } else if (cat == 34) {
-                            dmgResult[1] = -1 * target.maxForce * SkillEffect.getHitValue(skillId, this.game, level) / 100;
+                            dmgResult[1] = -1 * target.maxEnergy * SkillEffect.getHitValue(skillId, this.game, level) / 100;
                             dmgResult[0] = 1;
                         } else if (cat == 5 && source.hp < source.maxHp * 10 / 100 && Fighter.hasStatus(source, 5)) {
-                            Fighter.setStatus(source, 5);
+                            Fighter.removeEffect(source, 5);
                         }
                         if (dmgResult[0] == 0) {
                             result.locked = true;
@@ -2522,7 +2522,7 @@ public final class BattleScreen {
                         fx.powerValue = cat;
                     } else {
                         dmgResult[1] = target.maxHp - target.hp + 1;
-                        targets[i2].force = targets[i2].maxForce;
+                        targets[i2].energy = targets[i2].maxEnergy;
                         fx.powerValue = 6;
                     }
                     result.startY = -1;
@@ -2664,9 +2664,9 @@ public final class BattleScreen {
     }
 
     private static void spendForce(Fighter fighter, int cost) {
-        fighter.force -= cost;
-        if (fighter.force <= 0) {
-            fighter.force = 1;
+        fighter.energy -= cost;
+        if (fighter.energy <= 0) {
+            fighter.energy = 1;
         }
     }
 
@@ -2691,7 +2691,7 @@ public final class BattleScreen {
     private void castOnAll(boolean enemies) {
         int cost;
         if ((cost = SkillEffect.getForceCost(this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
-                this.game)) <= this.game.evolvingPet.force) {
+                this.game)) <= this.game.evolvingPet.energy) {
             this.game.targets = collectAlive(enemies);
             spendForce(this.game.evolvingPet, cost);
             castSkill(this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
@@ -2815,7 +2815,7 @@ public final class BattleScreen {
                     case 4: {
                         Fighter[] targets = {this.game.evolvingPet};
                         int cost;
-                        if ((cost = SkillEffect.getForceCost(skillId, this.game)) > this.game.evolvingPet.force) {
+                        if ((cost = SkillEffect.getForceCost(skillId, this.game)) > this.game.evolvingPet.energy) {
                             GameScreen.popMode();
                             GameScreen.openDialog("内力不足", null);
                             return;
@@ -3052,9 +3052,9 @@ public final class BattleScreen {
     final void paintCombo(Graphics g) {
         int i2 = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(62, 17, 83);
-        g.fillRect(0, 40, GameCanvas.width, GameCanvas.height - 80);
+        g.fillRect(0, 40, GameCanvas.screenWidth, GameCanvas.screenHeight - 80);
         if (shakeX >= 150) {
             drawComboFlash(g, true);
         }
@@ -3062,11 +3062,11 @@ public final class BattleScreen {
             drawComboFlash(g, false);
             g.drawImage(this.backgroundImage, 0, 40, 0);
             GameUtil.drawImageRegion(g, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 2,
-                    GameCanvas.width, 40, 24);
+                    GameCanvas.screenWidth, 40, 24);
             GameUtil.drawImageRegion(g, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 1, 0,
-                    GameCanvas.height - 40, 36);
+                    GameCanvas.screenHeight - 40, 36);
             GameUtil.drawImageRegion(g, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 7,
-                    GameCanvas.width, GameCanvas.height - 40, 40);
+                    GameCanvas.screenWidth, GameCanvas.screenHeight - 40, 40);
         }
         if (i2 == 12 || i2 == 14) {
             drawComboHeads(g, 0);
@@ -3078,56 +3078,56 @@ public final class BattleScreen {
             drawComboHeads(g, 1);
         }
         if (shakeX >= 195) {
-            Animation.paint(this.headAnims[i2 - 12], g, GameCanvas.width >> 1, GameCanvas.height >> 1, 0, this.animCounter, false);
+            Animation.paint(this.headAnims[i2 - 12], g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, this.animCounter, false);
         }
     }
 
     private void drawComboHeads(Graphics g, int pair) {
         if (pair == 0) {
-            g.drawImage(this.headImages[0], 0 + shakeX, GameCanvas.height >> 1, 40);
-            g.drawImage(this.headImages[1], GameCanvas.width - shakeX, GameCanvas.height >> 1, 20);
+            g.drawImage(this.headImages[0], 0 + shakeX, GameCanvas.screenHeight >> 1, 40);
+            g.drawImage(this.headImages[1], GameCanvas.screenWidth - shakeX, GameCanvas.screenHeight >> 1, 20);
             return;
         }
         if (pair == 1) {
-            g.drawImage(this.headImages[0], 0 + shakeX, GameCanvas.height >> 1, 40);
-            g.drawImage(this.headImages[2], GameCanvas.width - shakeX, GameCanvas.height >> 1, 20);
+            g.drawImage(this.headImages[0], 0 + shakeX, GameCanvas.screenHeight >> 1, 40);
+            g.drawImage(this.headImages[2], GameCanvas.screenWidth - shakeX, GameCanvas.screenHeight >> 1, 20);
             return;
         }
         if (pair == 2) {
-            g.drawImage(this.headImages[1], 0 + shakeX, GameCanvas.height >> 1, 40);
-            g.drawImage(this.headImages[2], GameCanvas.width - shakeX, GameCanvas.height >> 1, 20);
+            g.drawImage(this.headImages[1], 0 + shakeX, GameCanvas.screenHeight >> 1, 40);
+            g.drawImage(this.headImages[2], GameCanvas.screenWidth - shakeX, GameCanvas.screenHeight >> 1, 20);
         }
     }
 
     private void drawComboFlash(Graphics g, boolean colorful) {
         if (colorful) {
             g.setColor(255, 255, 171);
-            g.fillRoundRect((GameCanvas.width >> 1) - 5 - shakeY, (GameCanvas.height >> 1) - 5 - shakeY, 10 + (shakeY << 1), 10 + (shakeY << 1), 360, 360);
+            g.fillRoundRect((GameCanvas.screenWidth >> 1) - 5 - shakeY, (GameCanvas.screenHeight >> 1) - 5 - shakeY, 10 + (shakeY << 1), 10 + (shakeY << 1), 360, 360);
             switch (this.shakeStep) {
                 case 0:
-                    g.fillTriangle(GameCanvas.width >> 1, GameCanvas.height >> 1, -10, GameCanvas.height >> 1, -10, (GameCanvas.height >> 1) - 50);
-                    g.fillTriangle(GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width + 30, 50, GameCanvas.width + 30, (GameCanvas.height >> 1) - 30);
-                    g.fillTriangle(GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, GameCanvas.height + 30, (GameCanvas.width >> 1) + 50,
-                            GameCanvas.height + 30);
+                    g.fillTriangle(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, -10, GameCanvas.screenHeight >> 1, -10, (GameCanvas.screenHeight >> 1) - 50);
+                    g.fillTriangle(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth + 30, 50, GameCanvas.screenWidth + 30, (GameCanvas.screenHeight >> 1) - 30);
+                    g.fillTriangle(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight + 30, (GameCanvas.screenWidth >> 1) + 50,
+                            GameCanvas.screenHeight + 30);
                     return;
                 case 1:
-                    g.fillTriangle(GameCanvas.width >> 1, GameCanvas.height >> 1, 50, -50, -50, 50);
-                    g.fillTriangle(GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width + 30, GameCanvas.height >> 1, GameCanvas.width + 30,
-                            (GameCanvas.height >> 1) + 50);
-                    g.fillTriangle(GameCanvas.width >> 1, GameCanvas.height >> 1, 30, GameCanvas.height + 30, (GameCanvas.width >> 1) - 50, GameCanvas.height + 30);
+                    g.fillTriangle(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 50, -50, -50, 50);
+                    g.fillTriangle(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth + 30, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth + 30,
+                            (GameCanvas.screenHeight >> 1) + 50);
+                    g.fillTriangle(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 30, GameCanvas.screenHeight + 30, (GameCanvas.screenWidth >> 1) - 50, GameCanvas.screenHeight + 30);
                     return;
                 case 2:
-                    g.fillTriangle(GameCanvas.width >> 1, GameCanvas.height >> 1, -10, GameCanvas.height >> 1, -10, (GameCanvas.height >> 1) + 50);
-                    g.fillTriangle(GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, -10, GameCanvas.width - 50, -10);
-                    g.fillTriangle(GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width + 10, GameCanvas.height - 30, GameCanvas.width - 30,
-                            GameCanvas.height + 10);
+                    g.fillTriangle(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, -10, GameCanvas.screenHeight >> 1, -10, (GameCanvas.screenHeight >> 1) + 50);
+                    g.fillTriangle(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth >> 1, -10, GameCanvas.screenWidth - 50, -10);
+                    g.fillTriangle(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth + 10, GameCanvas.screenHeight - 30, GameCanvas.screenWidth - 30,
+                            GameCanvas.screenHeight + 10);
                     return;
                 default:
                     return;
             }
         }
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private boolean allActed(Fighter[] fighters) {
@@ -3143,7 +3143,7 @@ public final class BattleScreen {
             }
         }
         if (statusIdx != -1) {
-            Fighter.setStatus(fighters[statusIdx], 32);
+            Fighter.removeEffect(fighters[statusIdx], 32);
         }
         return true;
     }
@@ -3211,12 +3211,12 @@ public final class BattleScreen {
                 break;
             }
             case 34: {
-                fighter.force += effect.durationValue;
-                if (fighter.force > fighter.maxForce) {
-                    fighter.force = fighter.maxForce;
+                fighter.energy += effect.durationValue;
+                if (fighter.energy > fighter.maxEnergy) {
+                    fighter.energy = fighter.maxEnergy;
                 }
                 Charge charge = new Charge();
-                charge.value = fighter.maxForce / 10;
+                charge.value = fighter.maxEnergy / 10;
                 charge.done = true;
                 fighter.charges.addElement(charge);
                 break;
@@ -3241,9 +3241,9 @@ public final class BattleScreen {
         int oldColor = g.getColor();
         g.setColor(255, 255, 255);
         int size = this.game.listC.size();
-        int boxWidth = GameCanvas.width - 20;
-        int left = (GameCanvas.width - boxWidth) / 2;
-        int top = (GameCanvas.height - 80) / 2;
+        int boxWidth = GameCanvas.screenWidth - 20;
+        int left = (GameCanvas.screenWidth - boxWidth) / 2;
+        int top = (GameCanvas.screenHeight - 80) / 2;
         GameScreen.drawFrame(g, left, top - 8, true);
         if (size > 0) {
             int lineH = GameCanvas.font.getHeight();
@@ -3284,8 +3284,8 @@ public final class BattleScreen {
         int optH = GameCanvas.font.getHeight();
         int rackWidth = GameCanvas.font.stringWidth("更换出战") + 40;
         int boxHeight = optH * this.game.options.length + 20;
-        int left = GameCanvas.width - rackWidth >> 1;
-        int top = GameCanvas.height - boxHeight >> 1;
+        int left = GameCanvas.screenWidth - rackWidth >> 1;
+        int top = GameCanvas.screenHeight - boxHeight >> 1;
         this.game.drawScrollList(g, this.game.options, left, top, rackWidth, boxHeight, GameScreen.selectedIndex2);
         GameScreen.drawOverlay(g, true);
     }

@@ -1,12 +1,12 @@
 public final class Charge {
     int value = 0;
-    int level = 0;
-    boolean paused = false;
+    int age = 0;
+    boolean critical = false;
     boolean done;
 
     public Charge() {}
-    final void raiseLevel() {
-        if (level >= 11) return;
-        level++;
+    final void advance() {
+        if (age >= 11) return;
+        age++;
     }
 }

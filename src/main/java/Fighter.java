@@ -14,8 +14,11 @@ public final class Fighter {
 	private EffectIconDrawer[] effects;
 	boolean done = false;
 	boolean ready = false;
+	boolean acted;
+	int facing;
+	int rank, gold, posZ, hitRate, dodgeRate, critRate, burst;
 	private GameScreen game;
-	int unitType;
+	int kind;
 	int baseType;
 	int hp;
 	int baseHp;
@@ -35,8 +38,8 @@ public final class Fighter {
 	int baseDefense;
 	int energy;
 	int maxEnergy;
-	int limitA = 300;
-	int limitB = 300;
+	int rage = 300;
+	int maxRage = 300;
 	int baseEnergy;
 	int state;
 	int flashTimer;
@@ -53,7 +56,7 @@ public final class Fighter {
 	int experience = 0;
 	int expStep = 0;
 	static byte queueCols = 2;
-	int[][] queue = new int[30][Fighter.queueCols];
+	int[][] skills = new int[30][Fighter.queueCols];
 	boolean alive = true;
 	WeaponTable[] weapons;
 	int[] slotIds;
@@ -62,7 +65,7 @@ public final class Fighter {
 	int queueWeight = 0;
 	int actionCode = 0;
 	int pending = 0;
-	static boolean debugFlag = false;
+	static boolean mirrored = false;
 	int frameIndex = 0;
 	private int animCounter = 0;
 	boolean hasAnim;
@@ -73,7 +76,7 @@ public final class Fighter {
 	boolean[] flags2 = new boolean[2];
 	boolean hitFlag = false;
 	private boolean fastMode = false;
-	private static int phase = 0;
+	static int phase = 0;
 	static int subTimer = 0;
 	int blockTimer;
 	int hitIconTimer;
@@ -82,13 +85,13 @@ public final class Fighter {
 	static void recalcStats(Fighter u) {
 		u.expStep = GameScreen.expForLevel(u.level);
 
-		int[] baseStats = getBaseStats(u.unitType, u.game);
+		int[] baseStats = getBaseStats(u.kind, u.game);
 
 		int[] bonus = new int[6];
 		int[] growth;
 
-		if (u.unitType < 3) {
-			growth = GameScreen.levelGrowth[u.unitType];
+		if (u.kind < 3) {
+			growth = GameScreen.levelGrowth[u.kind];
 		} else {
 			growth = GameScreen.levelGrowth[3];
 			bonus[0] = 5 * u.level * u.level;
@@ -111,7 +114,7 @@ public final class Fighter {
 		for (int i = 0; i < u.weapons.length; i++) {
 			applyWeapon(u, u.weapons[i]);
 		}
-		if (u.unitType < 3) {
+		if (u.kind < 3) {
 			applyGroupBonuses(u);
 		}
 		if (u.hp < 0) {
@@ -122,10 +125,10 @@ public final class Fighter {
 		}
 	}
 
-	public static Animation getSpriteAnim(int unitType, GameScreen g) {
+	public static Animation getAnimation(int kind, GameScreen g) {
 		new ImageTable(g);
 		Animation img;
-		img = ImageTable.getCachedImage(unitType);
+		img = ImageTable.getCachedImage(kind);
 		return img;
 	}
 
@@ -185,13 +188,13 @@ public final class Fighter {
 	}
 
 	static void setLevel(Fighter unit, int level, boolean salve) {
-		if (unit.unitType < 3) {
+		if (unit.kind < 3) {
 			unit.level = level;
 			recalcStats(unit);
 			return;
 		}
 		unit.level = 1;
-		int[] baseStats = getBaseStats(unit.unitType, unit.game);
+		int[] baseStats = getBaseStats(unit.kind, unit.game);
 
 		unit.baseHp = baseStats[0];
 		unit.baseEnergy = baseStats[1];
@@ -212,7 +215,7 @@ public final class Fighter {
 	private static void initWeapons(Fighter u) {
 		u.slotIds = new int[4];
 		u.weapons = new WeaponTable[4];
-		u.slotIds[0] = infos[u.unitType].flags;
+		u.slotIds[0] = infos[u.kind].flags;
 		u.slotIds[1] = 5;
 		for (int i = 2; i < u.slotIds.length; i++) {
 			u.slotIds[i] = i + 1;
@@ -230,14 +233,14 @@ public final class Fighter {
 		for (int i = 0; i < this.flags2.length; i++) {
 			this.flags2[i] = false;
 		}
-		unitType = unitId;
-		baseType = unitType;
+		kind = unitId;
+		baseType = kind;
 		initWeapons(this);
 		game = g;
 		ready = false;
 		level = 1;
-		for (int i = 0; i < queue.length; i++) {
-			queue[i][0] = -1;
+		for (int i = 0; i < skills.length; i++) {
+			skills[i][0] = -1;
 		}
 		effectList = new Vector();
 
@@ -250,17 +253,17 @@ public final class Fighter {
 	private static void addCharge(Fighter u, int chargeAmount, boolean fromBattleAction) {
 		Charge c = new Charge();
 		c.done = fromBattleAction;
-		c.paused = u.fastMode;
+		c.critical = u.fastMode;
 		c.value = chargeAmount;
 		u.charges.addElement(c);
 
 		if (!fromBattleAction)
-			adjustHp(u, chargeAmount);
+			changeHp(u, chargeAmount);
 	}
 
-	static int hasQueued(Fighter u) {
-		for (int i = 0; i < u.queue.length; i++) {
-			if (u.queue[i][0] != -1) {
+	static int getSkillCount(Fighter u) {
+		for (int i = 0; i < u.skills.length; i++) {
+			if (u.skills[i][0] != -1) {
 				return 1;
 			}
 		}
@@ -268,7 +271,7 @@ public final class Fighter {
 	}
 
 	static void levelUp(Fighter u) {
-		if (u.unitType < 3 && u.level == levelCap) {
+		if (u.kind < 3 && u.level == levelCap) {
 			u.experience -= u.expStep;
 			if (u.experience < 0) {
 				u.experience = 0;
@@ -290,8 +293,8 @@ public final class Fighter {
 		int givenLevel = u.level;
 		int[] lg;
 
-		if (u.unitType < 3) {
-			lg = GameScreen.levelGrowth[u.unitType];
+		if (u.kind < 3) {
+			lg = GameScreen.levelGrowth[u.kind];
 		} else {
 			lg = GameScreen.levelGrowth[3];
 			int v = givenLevel * (givenLevel + 90);
@@ -304,7 +307,7 @@ public final class Fighter {
 		}
 
 		for (int i = 0; i < lg.length; i++) {
-			if (u.unitType < 3) {
+			if (u.kind < 3) {
 				int stat = lg[i];
 				stat += newStats[i];
 				switch (i) {
@@ -390,13 +393,13 @@ public final class Fighter {
 		}
 	}
 
-	static int getFlags(int unitType) {
-		return infos[unitType].flags;
+	static int loadKind(int kind) {
+		return infos[kind].flags;
 	}
 
 	static boolean hasEntry(Fighter u, int i) {
-		for (int j = 0; j < u.queue.length; j++) {
-			if (i == u.queue[j][0]) {
+		for (int j = 0; j < u.skills.length; j++) {
+			if (i == u.skills[j][0]) {
 				return true;
 			}
 		}
@@ -405,23 +408,23 @@ public final class Fighter {
 
 	static void removeEntry(Fighter u, int item) {
 		byte buff = -1;
-		for (byte i = 0; i < u.queue.length; i++) {
-			if (item == u.queue[i][0]) {
-				u.queue[i][0] = -1;
-				u.queue[i][1] = 0;
+		for (byte i = 0; i < u.skills.length; i++) {
+			if (item == u.skills[i][0]) {
+				u.skills[i][0] = -1;
+				u.skills[i][1] = 0;
 				u.queueCount--;
 
 				buff = i;
 			}
 		}
 		if (buff != -1) {
-			// move the freed row to the end of the queue
-			int[] temp = u.queue[buff];
-			for (byte i = buff; i < u.queue.length - 1; i++) {
-				u.queue[i] = u.queue[i + 1];
+			// move the freed row to the end of the skills
+			int[] temp = u.skills[buff];
+			for (byte i = buff; i < u.skills.length - 1; i++) {
+				u.skills[i] = u.skills[i + 1];
 			}
 
-			u.queue[u.queue.length - 1] = temp;
+			u.skills[u.skills.length - 1] = temp;
 		}
 	}
 
@@ -435,10 +438,10 @@ public final class Fighter {
 			return false;
 		}
 
-		for (int j = 0; j < u.queue.length; j++) {
-			if (u.queue[j][0] == -1) {
-				u.queue[j][0] = i;
-				u.queue[j][1] = k;
+		for (int j = 0; j < u.skills.length; j++) {
+			if (u.skills[j][0] == -1) {
+				u.skills[j][0] = i;
+				u.skills[j][1] = k;
 
 				if (u.queueCount <= 30) {
 					u.queueCount++;
@@ -459,10 +462,10 @@ public final class Fighter {
 		if (duplication) {
 			buff = i;
 		}
-		for (int j = 0; j < u.queue.length; j++) {
-			if (u.queue[j][0] == buff) {
-				u.queue[j][0] = i;
-				u.queue[j][1] = u.queue[j][1] + 1;
+		for (int j = 0; j < u.skills.length; j++) {
+			if (u.skills[j][0] == buff) {
+				u.skills[j][0] = i;
+				u.skills[j][1] = u.skills[j][1] + 1;
 
 				if (u.queueCount <= 30) {
 					u.queueCount++;
@@ -473,7 +476,7 @@ public final class Fighter {
 		return false;
 	}
 
-	static void initAttack(Fighter x, int freeze, EffectIconDrawer[] output, int openAir, Fighter[] chosen,
+	static void performSkill(Fighter x, int freeze, EffectIconDrawer[] output, int openAir, Fighter[] chosen,
 			int baseX, boolean slave, boolean rep) {
 		x.frameIndex = 0;
 		x.frameIndex = 0;
@@ -485,10 +488,10 @@ public final class Fighter {
 		SkillEffect e = x.skillEffect;
 		int direction = x == x.game.evolvingPet ? 1 : -1;
 		e.targets = chosen;
-		e.root = new EffectNode(e.game);
-		EffectNode root = e.root;
-		new SkillData(e.game);
-		String keys = SkillData.getEffectKeys(e.skillId);
+		e.root = new MenuNode(e.game);
+		MenuNode root = e.root;
+		new SkillTable(e.game);
+		String keys = SkillTable.getEffectName(e.skillId);
 
 		// the key list is comma separated, one effect node per key
 		int start = 0;
@@ -498,7 +501,7 @@ public final class Fighter {
 				commaCount++;
 			}
 		}
-		root.children = new EffectNode[commaCount + 1];
+		root.children = new MenuNode[commaCount + 1];
 		int loaded = 0;
 		int nodeCount;
 		while (true) {
@@ -508,14 +511,14 @@ public final class Fighter {
 			}
 			String key = keys.substring(start, end);
 			start = end + 1;
-			String text = GameScreen.canvas.getText(key);
+			String text = GameScreen.canvas.readText(key);
 			if (text == null || text.equals("")) {
 				nodeCount = 0;
 				break;
 			}
 			int initAt = text.indexOf("<init>", 0);
 			String block = text.substring(initAt + 1, text.indexOf("</init>", initAt));
-			EffectNode node = new EffectNode(root.game);
+			MenuNode node = new MenuNode(root.game);
 			int nameAt = block.indexOf(":", block.indexOf("@name:", 0));
 			node.icon = new Animation(block.substring(nameAt + 1, block.indexOf("\r\n", nameAt)));
 			if (block.indexOf("@middle", 0) != -1) {
@@ -568,7 +571,7 @@ public final class Fighter {
 					item.life = k * e.root.children[n].frameStep;
 					e.items[t * e.root.children[n].count + k] = item;
 					Fighter target = e.targets[t];
-					EffectNode node = e.root.children[n];
+					MenuNode node = e.root.children[n];
 					int px = target.posX;
 					int py = target.posY;
 					int w = target.width;
@@ -609,7 +612,7 @@ public final class Fighter {
 		x.actionCode = baseX;
 	}
 
-	static void finishAction(Fighter x, int _a) {
+	static void placeFacing(Fighter x, int _a) {
 		x.actionCode = -1;
 		x.targetIndex = -1;
 		x.state = 4;
@@ -627,7 +630,7 @@ public final class Fighter {
 		}
 	}
 
-	static void setReady(Fighter x, int msg) {
+	static void shiftPosition(Fighter x, int msg) {
 		x.actionCode = msg;
 
 		x.targetIndex = -1;
@@ -647,7 +650,7 @@ public final class Fighter {
 
 	}
 
-	static void startSkillAnim(Fighter x, int msg, boolean slave, int msgx, boolean rep) {
+	static void performAttack(Fighter x, int msg, boolean slave, int msgx, boolean rep) {
 		phase = 0;
 		subTimer = 0;
 
@@ -659,12 +662,12 @@ public final class Fighter {
 		x.actionCode = msgx;
 		x.repeat = rep;
 
-		if (x.unitType == 1 && hasEffect(x, 33)) {
+		if (x.kind == 1 && hasStatus(x, 33)) {
 			msg = msg * 3 / 2;
 		}
-		if (x.effectList != null && hasEffect(x, 35)) {
+		if (x.effectList != null && hasStatus(x, 35)) {
 		}
-		if (x.effectList != null && hasEffect(x, 43)) {
+		if (x.effectList != null && hasStatus(x, 43)) {
 		}
 
 		x.pendingDamage = msg;
@@ -673,7 +676,7 @@ public final class Fighter {
 
 	}
 
-	static boolean hasEffect(Fighter x, int buff) {
+	static boolean hasStatus(Fighter x, int buff) {
 		if (x.effectList == null) {
 			return false;
 		}
@@ -693,7 +696,7 @@ public final class Fighter {
 		for (byte i = 0; i < x.effectList.size(); i++) {
 			EffectIconDrawer b = (EffectIconDrawer) x.effectList.elementAt(i);
 			if (b.powerValue == power) {
-				return b.iconX;
+				return b.iconY;
 			}
 		}
 		return 1;
@@ -764,21 +767,21 @@ public final class Fighter {
 		removeEffect(u, 32);
 		if (kvalue < 0 && u.actionCode == -1 && !fromBattle) {
 			Fighter holder = findEffectHolder(u.game.heroes, 31);
-			if (holder != null && holder.unitType != u.unitType) {
+			if (holder != null && holder.kind != u.kind) {
 				// the holder takes a share of the damage
 				addCharge(holder, kvalue * SkillEffect.getHitValue(5, u.game, getEffectValue(holder, 31)) / 100, false);
 				kvalue = kvalue * (100 - SkillEffect.getHitValue(5, u.game, getEffectValue(holder, 31))) / 100;
 			}
-			if (hasEffect(u, 38)) {
+			if (hasStatus(u, 38)) {
 				kvalue = 0;
 			}
 		}
 		if (u.actionCode == -1) {
 			Fighter guardian = findEffectHolder(u.game.heroes, 45);
 			Fighter daZhaoGuardian = findEffectHolder(u.game.heroes, 43);
-			if (guardian != null && guardian.unitType == u.unitType) {
+			if (guardian != null && guardian.kind == u.kind) {
 				kvalue = kvalue >> 1;
-			} else if (daZhaoGuardian != null && daZhaoGuardian.unitType == u.unitType) {
+			} else if (daZhaoGuardian != null && daZhaoGuardian.kind == u.kind) {
 				kvalue = kvalue * 80 / 100;
 			}
 		}
@@ -788,7 +791,7 @@ public final class Fighter {
 		addCharge(u, u.lastDamage, fromBattle);
 	}
 
-	static boolean isReady() {
+	static boolean triggerBonus() {
 		return true;
 	}
 
@@ -805,15 +808,15 @@ public final class Fighter {
 
 	private static Fighter findEffectHolder(Fighter[] units, int target) {
 		for (byte i = 0; i < units.length; i++) {
-			if (units[i] != null && hasEffect(units[i], target)) {
+			if (units[i] != null && hasStatus(units[i], target)) {
 				return units[i];
 			}
 		}
 		return null;
 	}
 
-	public static void updateState(Fighter x) {
-		FrameRect frame;
+	public static void tick(Fighter x) {
+		Rect frame;
 		states: switch (x.state) {
 		case 1: {
 			if (phase == 0) {
@@ -840,16 +843,16 @@ public final class Fighter {
 					x.frameTick++;
 					stepped = 1;
 				}
-				frame = Animation.getFrameRect(getSpriteAnim(x.unitType, x.game), x.frameIndex, x.frameTick);
+				frame = Animation.getFrameRect(getAnimation(x.kind, x.game), x.frameIndex, x.frameTick);
 				if (frame != null && frame.width > 0 && frame.height > 0 && stepped != 0) {
-					x.game.shakeTimer = 5;
+					x.game.shakeTicks = 5;
 					if (x == x.game.evolvingPet) {
 						applyDamage(x.game.secondaryPanel, x.pendingDamage, null, x.fastMode, false);
 					} else if (x == x.game.secondaryPanel) {
 						applyDamage(x.game.evolvingPet, x.pendingDamage, null, x.fastMode, false);
 					}
 				}
-				if (x.frameTick >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 					x.frameTick = 0;
 					phase = 4;
 					x.frameIndex = 0;
@@ -858,15 +861,15 @@ public final class Fighter {
 				if (GameScreen.animTick % 2 == 0) {
 					subTimer++;
 				}
-				x.animCounter = subTimer % Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex);
-				if (subTimer >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+				x.animCounter = subTimer % Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex);
+				if (subTimer >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 					subTimer = 0;
 					phase = 3;
 					x.frameIndex = 1;
 					x.animCounter = 0;
 				}
 			} else {
-				if (Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex) <= 1) {
+				if (Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex) <= 1) {
 					if (GameScreen.animTick % 10 == 0) {
 						x.frameTick++;
 					}
@@ -874,7 +877,7 @@ public final class Fighter {
 					x.frameTick++;
 				}
 
-				if (x.frameTick >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 					Fighter target = null;
 					if (x == x.game.evolvingPet) {
 						target = x.game.secondaryPanel;
@@ -882,13 +885,13 @@ public final class Fighter {
 						target = x.game.evolvingPet;
 					}
 					// counter damage from the target's reflecting effects
-					if (hasEffect(target, 25) || hasEffect(target, 28)) {
+					if (hasStatus(target, 25) || hasStatus(target, 28)) {
 						int damage;
-						if (hasEffect(target, 25)) {
+						if (hasStatus(target, 25)) {
 							damage = target.attack * SkillEffect.getHitValue(1, x.game, getEffectValue(target, 25))
 									/ 100;
 						} else {
-							damage = target.defense * findDefendEffect(target, 28).percent / 100;
+							damage = target.defense * findDefendEffect(target, 28).durationValue / 100;
 						}
 						addCharge(x, -damage, false);
 					}
@@ -904,7 +907,7 @@ public final class Fighter {
 		case 9: {
 			if (GameScreen.animTick % 2 > 0) {
 				x.frameTick++;
-				if (x.frameTick >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 					x.frameTick = 0;
 				}
 			}
@@ -918,11 +921,11 @@ public final class Fighter {
 					if (x.game.party.indexOf(x) != -1) {
 						if (GameScreen.state == 8 || !x.game.dirty || x.game.hasFlagged(true)) {
 							clearAction(x);
-						} else if (GameScreen.canvas.purchaseAllowed) {
+						} else if (GameScreen.canvas.fullVersion) {
 							PurchaseMenu.reviveTeam(x.game, x);
 						} else {
 							int count = PurchaseMenu.purchaseCount;
-							String s = GameUtil.readUtf(GameCanvas.saveKeyPrefix + "jqid" + count);
+							String s = GameUtil.readUtf(GameCanvas.storePrefix + "jqid" + count);
 
 							if (count > 0 || (s != null && s.equals("true"))) {
 
@@ -951,9 +954,9 @@ public final class Fighter {
 		case 4: {
 			if (x.actionCode == 1) {
 				int p = x.game.indexOf2(x, true);
-				x.game.coords[p] -= 10;
-				if (x.game.coords[p] < 0) {
-					x.game.coords[p] = 0;
+				x.game.heroShiftX[p] -= 10;
+				if (x.game.heroShiftX[p] < 0) {
+					x.game.heroShiftX[p] = 0;
 					x.done = false;
 					clearAction(x);
 				}
@@ -1007,7 +1010,7 @@ public final class Fighter {
 					if (x.holdTimer < 0) {
 						x.holdTimer = -1;
 					}
-					if (Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex) <= 1) {
+					if (Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex) <= 1) {
 						if (GameScreen.animTick % 6 == 0) {
 							x.frameTick++;
 							stepped = 1;
@@ -1017,7 +1020,7 @@ public final class Fighter {
 						stepped = 1;
 					}
 
-					if (x.frameTick >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+					if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 						x.frameIndex = 1;
 						x.frameTick = 0;
 						x.holdTimer = -1;
@@ -1027,7 +1030,7 @@ public final class Fighter {
 						x.frameTick++;
 						stepped = 1;
 					}
-					if (x.frameTick >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+					if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 						stepped = 1;
 						x.frameTick = 0;
 						x.finished = true;
@@ -1038,12 +1041,12 @@ public final class Fighter {
 					x.frameIndex = 0;
 				}
 
-				frame = Animation.getFrameRect(getSpriteAnim(x.unitType, x.game), x.frameIndex, x.frameTick);
+				frame = Animation.getFrameRect(getAnimation(x.kind, x.game), x.frameIndex, x.frameTick);
 				if (stepped != 0 && !x.finished) {
 					if (frame != null && frame.width > 0 && frame.height > 0) {
-						x.game.shakeTimer = 10;
+						x.game.shakeTicks = 10;
 					}
-					for (int i = 0; i < x.game.units.length; i++) {
+					for (int i = 0; i < x.game.targets.length; i++) {
 
 						if (frame != null && frame.width > 0 && frame.height > 0) {
 							if (x.skillEffect.status == 2) {
@@ -1055,11 +1058,11 @@ public final class Fighter {
 								if (x.effects[i].powerValue == 3 || x.effects[i].powerValue == 26
 										|| x.effects[i].powerValue == 27) {
 									if (x.hp == x.maxHp * 3 / 100) {
-										x.game.units[i].blockTimer = 10;
+										x.game.targets[i].blockTimer = 10;
 										break states;
 									}
-									if (!x.effects[i].flag) {
-										x.game.units[i].hitIconTimer = 10;
+									if (!x.effects[i].available) {
+										x.game.targets[i].hitIconTimer = 10;
 										break states;
 									}
 								}
@@ -1070,8 +1073,8 @@ public final class Fighter {
 										&& x.effects[i].powerValue != 34 && x.effects[i].powerValue != 35
 										&& x.effects[i].powerValue != 36 && x.effects[i].powerValue != 38
 										&& x.effects[i].powerValue != 43 && x.effects[i].powerValue != 45) {
-									applyDamage(x.game.units[i], x.effects[i].durationValue, null, x.fastMode,
-											x.effects[i].done);
+									applyDamage(x.game.targets[i], x.effects[i].rangeValue, null, x.fastMode,
+											x.effects[i].selected);
 								}
 							}
 
@@ -1119,16 +1122,16 @@ public final class Fighter {
 					}
 				}
 				if (x.skillEffect.status == 0 && x.finished) {
-					for (int i = 0; i < x.game.units.length; i++) {
-						Fighter u = x.game.units[i];
+					for (int i = 0; i < x.game.targets.length; i++) {
+						Fighter u = x.game.targets[i];
 						if (x.actionCode == 1 && x.comboLeft == 10 && x.effects[i] != null
 								&& x.effects[i].powerValue != 6 && x.effects[i].powerValue != 44
-								&& (hasEffect(u, 25) || hasEffect(u, 28))) {
+								&& (hasStatus(u, 25) || hasStatus(u, 28))) {
 							int damage;
-							if (hasEffect(u, 25)) {
+							if (hasStatus(u, 25)) {
 								damage = u.attack * SkillEffect.getHitValue(1, x.game, getEffectValue(u, 25)) / 100;
 							} else {
-								damage = u.defense * findDefendEffect(u, 28).percent / 100;
+								damage = u.defense * findDefendEffect(u, 28).durationValue / 100;
 							}
 							addCharge(x, -damage, false);
 						}
@@ -1146,11 +1149,11 @@ public final class Fighter {
 						case 45:
 							if (!hasEffectObj(u, x.effects[i])) {
 								if (x.effects[i].powerValue == 38) {
-									int boostHp = x.effects[i].iconX;
+									int boostHp = x.effects[i].iconY;
 									if (boostHp == 1) {
 										x.hp = 1;
 									} else {
-										x.hp = x.maxHp * x.effects[i].percent / 100;
+										x.hp = x.maxHp * x.effects[i].durationValue / 100;
 									}
 									x.energy = 1;
 								}
@@ -1172,7 +1175,7 @@ public final class Fighter {
 						case 34:
 						case 41:
 						case 42:
-							if (x.effects[i].flag) {
+							if (x.effects[i].available) {
 								boolean canApplyEffect;
 								if (u.hp <= u.maxHp * 3 / 100) {
 									u.blockTimer = 10;
@@ -1193,13 +1196,13 @@ public final class Fighter {
 									if (!hasEffectObj(u, x.effects[i]) && !skip) {
 										replaceEffect(u, x.effects[i]);
 										if (x.effects[i].powerValue == 34) {
-											addCharge(u, x.effects[i].durationValue, true);
-											u.energy += x.effects[i].durationValue;
+											addCharge(u, x.effects[i].rangeValue, true);
+											u.energy += x.effects[i].rangeValue;
 											if (u.energy >= u.maxEnergy) {
 												u.energy = u.maxEnergy;
 											}
 										}
-										recomputeStats(x.game.units[i]);
+										recomputeStats(x.game.targets[i]);
 									}
 								}
 							}
@@ -1209,7 +1212,7 @@ public final class Fighter {
 						case 44:
 							if (x.comboLeft == 10) {
 								u.alive = true;
-								addCharge(u, x.effects[i].percent, false);
+								addCharge(u, x.effects[i].durationValue, false);
 								if (x.effects[i].powerValue == 6) {
 									replaceEffect(u, x.effects[i]);
 								}
@@ -1228,7 +1231,7 @@ public final class Fighter {
 							replaceEffect(u, x.effects[i]);
 							break;
 						case 13:
-							if (hasEffect(u, 5)) {
+							if (hasStatus(u, 5)) {
 								removeEffect(u, 5);
 								recomputeStats(u);
 							}
@@ -1236,7 +1239,7 @@ public final class Fighter {
 						case 24:
 							if (!hasEffectObj(u, x.effects[i])) {
 								replaceEffect(u, x.effects[i]);
-								addCharge(u, x.effects[i].percent, false);
+								addCharge(u, x.effects[i].durationValue, false);
 								u.energy += u.maxEnergy * 35 / 100;
 
 								if (u.energy > u.maxEnergy) {
@@ -1244,7 +1247,7 @@ public final class Fighter {
 								}
 
 								Charge c = new Charge();
-								c.paused = u.fastMode;
+								c.critical = u.fastMode;
 								c.value = u.maxEnergy * 35 / 100;
 								c.done = true;
 								u.charges.addElement(c);
@@ -1257,11 +1260,11 @@ public final class Fighter {
 							}
 							break;
 						case 39: {
-							int boostHp = x.effects[i].iconX;
+							int boostHp = x.effects[i].iconY;
 							if (boostHp == 1) {
 								x.hp = 1;
 							} else {
-								x.hp = x.maxHp * SkillEffect.getDuration(x.effects[i].skillId, x.game, boostHp) / 100;
+								x.hp = x.maxHp * SkillEffect.getDuration(x.effects[i].iconX, x.game, boostHp) / 100;
 							}
 							if (x.hp <= 0) {
 								x.hp = 1;
@@ -1295,14 +1298,14 @@ public final class Fighter {
 					phase = 5;
 				}
 			} else {
-				if (Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex) <= 1) {
+				if (Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex) <= 1) {
 					if (GameScreen.animTick % 20 == 0) {
 						x.frameTick++;
 					}
 				} else if (GameScreen.animTick % 3 > 0) {
 					x.frameTick++;
 				}
-				if (x.frameTick >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 					x.done = true;
 					clearAction(x);
 				}
@@ -1312,15 +1315,15 @@ public final class Fighter {
 		case 7: {
 			if (x.actionCode == -1) {
 				int p = x.game.indexOf2(x, true);
-				x.game.coords[p] += 15;
-				if (x.game.coords[p] >= Animation.getFrameSize(getSpriteAnim(x.unitType, x.game),
+				x.game.heroShiftX[p] += 15;
+				if (x.game.heroShiftX[p] >= Animation.getFrameSize(getAnimation(x.kind, x.game),
 						x.game.heroes[p].frameIndex, x.game.heroes[p].frameTick)[0] + 30) {
 					x.state = 8;
 				}
 			} else {
 				int p = x.game.indexOf2(x, false);
 				x.game.counts[p] += 15;
-				if (x.game.counts[p] >= Animation.getFrameSize(getSpriteAnim(x.game.backSlots[p].unitType, x.game),
+				if (x.game.counts[p] >= Animation.getFrameSize(getAnimation(x.game.backSlots[p].kind, x.game),
 						x.game.backSlots[p].frameIndex, x.game.backSlots[p].frameTick)[0] + 30) {
 					x.state = 8;
 				}
@@ -1343,7 +1346,7 @@ public final class Fighter {
 							addCharge(x, x.pendingDamage, false);
 						} else {
 							Charge c = new Charge();
-							c.paused = x.fastMode;
+							c.critical = x.fastMode;
 							c.value = x.pendingDamage;
 							c.done = true;
 							x.charges.addElement(c);
@@ -1367,16 +1370,16 @@ public final class Fighter {
 				x.frameTick++;
 			}
 			if (phase == 0) {
-				if (x.frameTick >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 					phase = 1;
 				}
 			} else if (phase == 1) {
-				if (x.frameTick >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 					x.frameTick = 0;
 					phase = 2;
 				}
 			} else if (phase == 2) {
-				if (x.frameTick >= Animation.getSequenceLength(getSpriteAnim(x.unitType, x.game), x.frameIndex)) {
+				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 					phase = 0;
 					x.frameTick = 0;
 					x.frameIndex = 0;
@@ -1426,7 +1429,7 @@ public final class Fighter {
 		}
 	}
 
-	static boolean adjustHp(Fighter x, int h) {
+	static boolean changeHp(Fighter x, int h) {
 		x.hp += h;
 		if (x.hp > x.maxHp) {
 			x.hp = x.maxHp;
@@ -1435,7 +1438,7 @@ public final class Fighter {
 		if (x.hp <= 0) {
 			x.hp = 0;
 			x.alive = false;
-			if (x.unitType < 3) {
+			if (x.kind < 3) {
 				x.frameTick = 0;
 			}
 
@@ -1444,21 +1447,21 @@ public final class Fighter {
 		return false;
 	}
 
-	public static void paintFighter(Fighter x, Graphics g, Animation anim, int x1, int y1, int kvalue) {
+	public static void draw(Fighter x, Graphics g, Animation anim, int x1, int y1, int kvalue) {
 		int bottomY;
 		if (x.state != 3 && x.state != 7 && x.alive && x.state != 1 && x.state != 6) {
 			g.drawImage(x.game.bodyImage, x1 - x.game.bodyImage.getWidth() / 2, y1 - x.game.bodyImage.getHeight() / 2,
 					0);
 		}
 
-		if (x.unitType == 1 && hasEntry(x, 10)) {
+		if (x.kind == 1 && hasEntry(x, 10)) {
 			EffectIconDrawer b = new EffectIconDrawer();
 			b.powerValue = 33;
 			b.costValue = 2;
 			if (x.hp == x.maxHp) {
 				replaceEffect(x, b);
 
-			} else if (hasEffect(x, 33)) {
+			} else if (hasStatus(x, 33)) {
 				removeEffect(x, 33);
 			}
 		}
@@ -1471,13 +1474,13 @@ public final class Fighter {
 			if (!x.alive && x.actionCode == 1) {
 				break;
 			}
-			if (!x.alive && hasEffect(x, 5)) {
+			if (!x.alive && hasStatus(x, 5)) {
 				removeEffect(x, 5);
 			}
 			x.frameIndex = 0;
-			if (!x.hasAnim || x.animCounter != Animation.getSequenceLength(x.game.battle.animation, 0) - 2) {
-				if (kvalue == 1 && (!x.alive || hasEffect(x, 32))) {
-					if (x.unitType == 0) {
+			if (!x.hasAnim || x.animCounter != Animation.getSequenceLength(x.game.battle.effectAnim, 0) - 2) {
+				if (kvalue == 1 && (!x.alive || hasStatus(x, 32))) {
+					if (x.kind == 0) {
 						Animation.paint(x.game.downAnim, g, (GameCanvas.screenWidth >> 1) + 35, y1, 0, x.frameTick,
 								GameUtil.isMinusOne(kvalue));
 					} else {
@@ -1487,13 +1490,13 @@ public final class Fighter {
 					Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(kvalue));
 				}
 			}
-			if (x.hasAnim && x.animCounter < Animation.getSequenceLength(x.game.battle.animation, 0)) {
-				Animation.paint(x.game.battle.animation, g, x1, y1, 0, x.animCounter, false);
+			if (x.hasAnim && x.animCounter < Animation.getSequenceLength(x.game.battle.effectAnim, 0)) {
+				Animation.paint(x.game.battle.effectAnim, g, x1, y1, 0, x.animCounter, false);
 
 				if (GameScreen.animTick % 2 == 0) {
 					x.animCounter += 1;
 				}
-				if (x.animCounter == Animation.getSequenceLength(x.game.battle.animation, 0) - 1) {
+				if (x.animCounter == Animation.getSequenceLength(x.game.battle.effectAnim, 0) - 1) {
 
 					x.alive = true;
 					x.hasAnim = false;
@@ -1505,14 +1508,14 @@ public final class Fighter {
 							x.game.backSlots[i].alive = false;
 						}
 					}
-					Animation.clear(x.game.battle.animation);
-					x.game.battle.animation = null;
+					Animation.clear(x.game.battle.effectAnim);
+					x.game.battle.effectAnim = null;
 					GameScreen.resetBattleView();
 					resetAll(x.game.heroes);
 					x.game.pauseTimer = 10;
 
-					if (x.game.battle.menuIndex == -1) {
-						x.game.battle.menuIndex = 0;
+					if (x.game.battle.pendingMode == -1) {
+						x.game.battle.pendingMode = 0;
 					}
 				}
 			}
@@ -1523,11 +1526,11 @@ public final class Fighter {
 
 			int offsetTo = 0;
 
-			if (x.unitType == 0) {
+			if (x.kind == 0) {
 				offsetTo = -10;
-			} else if (x.unitType == 1) {
+			} else if (x.kind == 1) {
 				offsetTo = 10;
-			} else if (x.unitType == 2) {
+			} else if (x.kind == 2) {
 				offsetTo = 0;
 			}
 			switch (phase) {
@@ -1539,12 +1542,12 @@ public final class Fighter {
 				break;
 			case 1: {
 				int px = x1 + (kvalue == 1 ? subTimer : -2 * subTimer);
-				if (x.unitType == 0) {
-					Animation.paint(x.game.dashAnim, g, px, y1, 0, subTimer, GameUtil.isMinusOne(x.unitType));
+				if (x.kind == 0) {
+					Animation.paint(x.game.dashAnim, g, px, y1, 0, subTimer, GameUtil.isMinusOne(x.kind));
 					break;
 				}
 				Animation.paint(x.game.animB, g, px - (kvalue == 1 ? 5 : -5), y1, 0, subTimer,
-						GameUtil.isMinusOne(x.unitType));
+						GameUtil.isMinusOne(x.kind));
 			}
 				break;
 			case 2: {
@@ -1611,7 +1614,7 @@ public final class Fighter {
 				if (x.hitTimer > 16) {
 					dx = -8;
 
-					body = getImageAnim(x.unitType, x.game);
+					body = getImageAnim(x.kind, x.game);
 					Animation.paint(body, g, x1 - 8, y1, x.frameIndex, x.frameTick, GameUtil.isMinusOne(1));
 
 					dy = x.hitTimer / 2 % Animation.getSequenceLength(x.game.animA, 0);
@@ -1642,7 +1645,7 @@ public final class Fighter {
 				if (x.hitTimer > 16) {
 					dx = 8;
 
-					body = getImageAnim(x.unitType, x.game);
+					body = getImageAnim(x.kind, x.game);
 					Animation.paint(body, g, x1 + 8, y1, x.frameIndex, x.frameTick, GameUtil.isMinusOne(1));
 
 					dy = x.hitTimer / 2 % Animation.getSequenceLength(x.game.animA, 0);
@@ -1690,8 +1693,8 @@ public final class Fighter {
 				offsetX = 0;
 				offsetY = 0;
 			}
-			Animation hurt = getImageAnim(x.unitType, x.game);
-			Animation.paint(hurt, g, x1 + offsetX, y1 + offsetY, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.unitType));
+			Animation hurt = getImageAnim(x.kind, x.game);
+			Animation.paint(hurt, g, x1 + offsetX, y1 + offsetY, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
 		}
 			break;
 		case 6:
@@ -1699,11 +1702,11 @@ public final class Fighter {
 			int offsetTo = 0;
 			int px;
 			int py;
-			if (x.unitType == 0) {
+			if (x.kind == 0) {
 				offsetTo = 23;
-			} else if (x.unitType == 1) {
+			} else if (x.kind == 1) {
 				offsetTo = 30;
-			} else if (x.unitType == 2) {
+			} else if (x.kind == 2) {
 				offsetTo = 10;
 			}
 			// phases that end with a plain break draw the body at (px, py) below
@@ -1757,7 +1760,7 @@ public final class Fighter {
 					x.posY = hy;
 					Animation body = anim;
 					if (phase == 5 && subTimer >= 3) {
-						body = getImageAnim(x.unitType, x.game);
+						body = getImageAnim(x.kind, x.game);
 					}
 					Animation.paint(body, g, hx, hy, x.frameIndex, x.frameTick, GameUtil.isMinusOne(1));
 					if (phase == 5) {
@@ -1793,15 +1796,15 @@ public final class Fighter {
 			int py = y1;
 
 			g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, py - x.game.bodyImage.getHeight() / 2, 0);
-			Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.unitType));
+			Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
 		}
 			break;
 		case 11: {
 			int px = x1;
 			int py = y1;
-			int element = x.game.magicMenu.selection.element;
+			int element = x.game.shop.selectedItem.level;
 			g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, py - x.game.bodyImage.getHeight() / 2, 0);
-			Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.unitType));
+			Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
 
 			if (element >= 4 && element != 8 && element != 9) {
 				if (element < 8) {
@@ -1819,7 +1822,7 @@ public final class Fighter {
 			int py = y1;
 			if (x.alive) {
 				g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, py - x.game.bodyImage.getHeight() / 2, 0);
-				Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.unitType));
+				Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
 			}
 		}
 			break;
@@ -1827,13 +1830,13 @@ public final class Fighter {
 			if (phase == 0) {
 
 				int h = Animation.getFrameSize(anim, x.frameIndex, x.frameTick)[1];
-				Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.unitType));
+				Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
 				GameUtil.drawImageRegion(g, x.game.stateImages[1], 129, 0, 43, 22, 0,
 						x1 - 21 - subTimer * (x1 - GameCanvas.screenWidth / 2) / 5, y1 - 22 - h / 2, 0);
 
 			} else if (phase == 1) {
 				int h = Animation.getFrameSize(anim, x.frameIndex, x.frameTick)[1];
-				Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, !GameUtil.isSpecialKey(x.unitType));
+				Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, !GameUtil.isSpecialKey(x.kind));
 
 				GameUtil.drawImageRegion(g, x.game.stateImages[1], 129, 0, 43, 22, 0,
 						GameCanvas.screenWidth / 2 - 21, y1 - 22 - h / 2, 0);
@@ -1842,7 +1845,7 @@ public final class Fighter {
 				int px = x1 + subTimer;
 				int py = y1;
 				g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, py - x.game.bodyImage.getHeight() / 2, 0);
-				Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, !GameUtil.isSpecialKey(x.unitType));
+				Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, !GameUtil.isSpecialKey(x.kind));
 			} else if (phase == 3) {
 				if (subTimer < 2) {
 					Animation.paint(x.game.animB, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(kvalue * -1));
@@ -1896,7 +1899,7 @@ public final class Fighter {
 		new ImageTable(g);
 		int[] stats = new int[8];
 		for (int i = 0; i < stats.length; i++) {
-			stats[i] = infos[type].baseStats[i];
+			stats[i] = infos[type].baseAtt[i];
 		}
 		return stats;
 	}
@@ -1991,7 +1994,7 @@ public final class Fighter {
 
 	public static void recomputeStats(Fighter u) {
 		applyLevelStats(u, false);
-		if (u.unitType < 5) {
+		if (u.kind < 5) {
 			applyGroupBonuses(u);
 		}
 		for (int i = 0; i < u.weapons.length; i++) {
@@ -2006,22 +2009,22 @@ public final class Fighter {
 				if (b != null) {
 					switch (b.powerValue) {
 					case 1:
-						f.attack += f.attack / 10 * b.percent / 10;
+						f.attack += f.attack / 10 * b.durationValue / 10;
 						break;
 					case 2:
-						f.magic += f.magic / 10 * b.percent / 10;
+						f.magic += f.magic / 10 * b.durationValue / 10;
 						break;
 					case 7:
-						f.accuracy += f.accuracy / 10 * b.percent / 10;
+						f.accuracy += f.accuracy / 10 * b.durationValue / 10;
 						break;
 					case 18:
-						f.attack -= f.attack / 10 * b.percent / 10;
+						f.attack -= f.attack / 10 * b.durationValue / 10;
 						break;
 					case 19:
-						f.accuracy -= f.accuracy * b.percent / 100;
+						f.accuracy -= f.accuracy * b.durationValue / 100;
 						break;
 					case 22:
-						f.magic -= f.magic / 10 * b.percent / 10;
+						f.magic -= f.magic / 10 * b.durationValue / 10;
 						break;
 					default:
 						break;
@@ -2048,43 +2051,43 @@ public final class Fighter {
 
 		for (byte i = 0; i < GameScreen.itemTable[u.baseType].length; i++) {
 			ItemInfo ii = GameScreen.itemTable[u.baseType][i];
-			if (ii.type < 0 || ii.kind <= 0) {
+			if (ii.type < 0 || ii.d <= 0) {
 				continue;
 			}
 			int temp;
 			switch (ii.type) {
 			case 0:
 				temp = u.maxHp;
-				u.maxHp += u.maxHp * ii.kind * ii.flag / 100;
+				u.maxHp += u.maxHp * ii.d * ii.flag / 100;
 				int added = u.maxHp - temp;
 				u.hp += added;
 				break;
 			case 1:
 				temp = u.maxEnergy;
-				u.maxEnergy += u.maxEnergy * ii.kind * ii.flag / 100;
+				u.maxEnergy += u.maxEnergy * ii.d * ii.flag / 100;
 				int added2 = u.maxEnergy - temp;
 				u.energy += added2;
 				break;
 
 			case 2:
-				u.attack += u.attack * ii.kind * ii.flag / 100;
+				u.attack += u.attack * ii.d * ii.flag / 100;
 				break;
 			case 3:
-				u.defense += u.defense * ii.kind * ii.flag / 100;
+				u.defense += u.defense * ii.d * ii.flag / 100;
 				break;
 			case 4:
-				u.accuracy += u.accuracy * ii.kind * ii.flag / 100;
+				u.accuracy += u.accuracy * ii.d * ii.flag / 100;
 				break;
 			case 5:
-				u.guard += u.guard * ii.kind * ii.flag / 100;
+				u.guard += u.guard * ii.d * ii.flag / 100;
 				break;
 
 			case 6:
-				u.magic += (ii.kind * ii.flag * 10);
+				u.magic += (ii.d * ii.flag * 10);
 				break;
 
 			case 7:
-				u.speed += (ii.kind * ii.flag * 10);
+				u.speed += (ii.d * ii.flag * 10);
 				break;
 			default:
 				break;
@@ -2108,7 +2111,7 @@ public final class Fighter {
 		Fighter f;
 		for (byte i = 0; i < vc.size(); i++) {
 			f = (Fighter) vc.elementAt(i);
-			types[i] = infos[f.unitType].type;
+			types[i] = infos[f.kind].type;
 		}
 		boolean needed = false;
 		for (int j = 0; j < ImageTable.entries.length; j++) {
@@ -2133,7 +2136,7 @@ public final class Fighter {
 
 	}
 
-	static void startIdle(Fighter x, int msg) {
+	static void slideBack(Fighter x, int msg) {
 		x.targetIndex = -1;
 
 		x.state = 10;
@@ -2144,7 +2147,7 @@ public final class Fighter {
 		x.frameTick = 0;
 	}
 
-	static void startGroupAnim(Fighter x, int[] dmgs, boolean fast, int _msg, boolean rep) {
+	static void performAttackAll(Fighter x, int[] dmgs, boolean fast, int _msg, boolean rep) {
 
 		x.fastMode = fast;
 		x.targetIndex = -1;
@@ -2153,15 +2156,15 @@ public final class Fighter {
 		x.repeat = rep;
 
 		for (byte i = 0; i < dmgs.length; i++) {
-			if (x.game.units[i] != null && x.game.units[i].alive) {
-				x.game.units[i].pendingDamage = dmgs[i];
-				x.game.units[i].state = 11;
-				x.game.units[i].frameIndex = 0;
-				x.game.units[i].frameTick = 0;
+			if (x.game.targets[i] != null && x.game.targets[i].alive) {
+				x.game.targets[i].pendingDamage = dmgs[i];
+				x.game.targets[i].state = 11;
+				x.game.targets[i].frameIndex = 0;
+				x.game.targets[i].frameTick = 0;
 
-				x.game.units[i].targetIndex = -1;
-				x.game.units[i].animCounter = 0;
-				x.game.units[i].repeat = rep;
+				x.game.targets[i].targetIndex = -1;
+				x.game.targets[i].animCounter = 0;
+				x.game.targets[i].repeat = rep;
 			}
 		}
 
@@ -2169,7 +2172,7 @@ public final class Fighter {
 		x.frameTick = 0;
 	}
 
-	static void startCombo(Fighter x) {
+	static void activateSpecial(Fighter x) {
 
 		x.targetIndex = -1;
 

@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Vector keys = new Vector();
     private Image buffer;
     private Thread thread;
-    private boolean running;
+    boolean running;
     private static final int FRAME_MILLIS = 60;
 
     public GameCanvas(GameMidlet midlet) {
@@ -108,18 +108,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.perform(action, pendingState);
         }
         if (GameScreen.state == 15 && screen != game && GameScreen.pendingScreen > 0 && --GameScreen.pendingScreen == 0) {
-            GameScreen.state = 21;
+            // the menu is loaded: the story scrolls by, then the main menu comes
+            ((MenuScreen) screen).startScrollIntro();
+            String text = readText("/tt");
+            int at = text.indexOf("=", text.indexOf("@intro="));
+            MenuScreen.wrappedLines = GameUtil.wrapText(text.substring(at + 1, text.indexOf("\r\n", at)), screenWidth - 10, font.stringWidth("一"));
+            MenuScreen.scrollIndex = 0;
         }
         screen.update();
         if (++GameScreen.animTick > 1000) {
             GameScreen.animTick = 0;
         }
+        draw();
+    }
+
+    // the current screen into the off-screen buffer
+    private void draw() {
         Graphics g = buffer.getGraphics();
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         screen.paint(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         GameScreen.drawOverlay(g, true);
+    }
+
+    // shows the current screen at once, from inside a long step (loading)
+    void paintNow() {
+        draw();
+        repaint();
+        serviceRepaints();
     }
 
     // the screen that gets the frames: the menus or the game

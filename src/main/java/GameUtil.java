@@ -151,7 +151,7 @@ public final class GameUtil {
         return index;
     }
 
-    public static void drawAnimFrame(Graphics graphics, int transform, Image image, int destX, int destY,
+    public static void drawTransformed(Graphics graphics, int transform, Image image, int destX, int destY,
         int spare1, int spare2, int width, int height, int spare3) {
         drawImageRegion(graphics, image, 0, 0, width, height, transform, destX, destY, 0);
     }

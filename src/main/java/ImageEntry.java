@@ -3,5 +3,5 @@ public final class ImageEntry
     byte id;
     String path;
     Animation image;
-    Animation mask;
+    Animation sprite;
 }

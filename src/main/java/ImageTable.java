@@ -22,7 +22,7 @@ public final class ImageTable
     
     static Animation getCachedImage(int id)
     {
-        SpriteInfo info = Fighter.sprites[id];
+        SpriteInfo info = Fighter.infos[id];
         ImageEntry entry = findEntry(info.type);
         
         if (entry.image == null)

@@ -47,7 +47,7 @@ public final class ItemActionScreen {
     
     final void buildTabList() {
         if (this.game.battle != null) {
-            this.cursorIndex = this.game.cellStates[this.game.evolvingPet.slot][2];
+            this.cursorIndex = this.game.cellStates[this.game.evolvingPet.kind][2];
         } else {
             this.cursorIndex = 0;
         }
@@ -93,7 +93,7 @@ public final class ItemActionScreen {
     
     private void startCrafting() {
         byte kind;
-        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getEntry(this.selectedItem.level).kind) == 6 || kind == 7 || kind == 8) {
+        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) == 6 || kind == 7 || kind == 8) {
             showEquipTab = true;
             if (GameScreen.animFrames[1].size() == 0) {
                 GameScreen.openDialog("没有可以锻造的物品", null);
@@ -174,7 +174,7 @@ public final class ItemActionScreen {
     
     final void buildExchangeList() {
         if (this.game.battle != null) {
-            this.cursorIndex = this.game.cellStates[this.game.evolvingPet.slot][3];
+            this.cursorIndex = this.game.cellStates[this.game.evolvingPet.kind][3];
         } else {
             this.cursorIndex = 0;
         }
@@ -250,12 +250,12 @@ public final class ItemActionScreen {
                         long remaining;
                         
                         if ((remaining = GameScreen.startTime - 200L) < 0L) {
-                            if (this.canvas.paidVersion) {
+                            if (this.canvas.fullVersion) {
                                 PurchaseMenu.grantSilver(this.game);
                                 GameScreen.busy4 = true;
                             } else {
                                 int count;
-                                String unlocked = GameUtil.readUtf(GameCanvas.slotPrefix + "jqid" + (count = PurchaseMenu.purchaseCount));
+                                String unlocked = GameUtil.readUtf(GameCanvas.storePrefix + "jqid" + (count = PurchaseMenu.purchaseCount));
                                 
                                 if (count <= 0 && (unlocked == null || !unlocked.equals("true"))) {
                                     GameScreen.openDialog("金钱不足", null);
@@ -372,7 +372,7 @@ public final class ItemActionScreen {
                     }
                     
                     if (this.game.battle != null) {
-                        this.game.cellStates[this.game.evolvingPet.slot][3] = (byte) this.itemIndex;
+                        this.game.cellStates[this.game.evolvingPet.kind][3] = (byte) this.itemIndex;
                     }
                     
                     int itemId = indices[this.itemIndex];
@@ -393,7 +393,7 @@ public final class ItemActionScreen {
                     
                     if (WeaponTable.getEnhancementCostPoints(itemId, this.game) > 0) {
                         if (this.game.trainingPoints - (points = WeaponTable.getEnhancementCostPoints(itemId, this.game)) < 0) {
-                            GameScreen.showDialog("修炼点数不足", null);
+                            GameScreen.openDialog("修炼点数不足", null);
                             break l2;
                         }
                         
@@ -402,11 +402,11 @@ public final class ItemActionScreen {
                         int price = WeaponTable.getWeight(itemId, this.game);
                         
                         if (GameScreen.startTime - price < 0L) {
-                            if (this.canvas.paidVersion) {
+                            if (this.canvas.fullVersion) {
                                 PurchaseMenu.grantSilver(this.game);
                             } else {
                                 int count;
-                                String unlocked = GameUtil.readUtf(GameCanvas.slotPrefix + "jqid" + (count = PurchaseMenu.purchaseCount));
+                                String unlocked = GameUtil.readUtf(GameCanvas.storePrefix + "jqid" + (count = PurchaseMenu.purchaseCount));
                                 
                                 if (count <= 0 && (unlocked == null || !unlocked.equals("true"))) {
                                     GameScreen.openDialog("金钱不足", null);
@@ -425,12 +425,12 @@ public final class ItemActionScreen {
                     }
                     
                     WeaponTable bought;
-                    this.game.addItem(bought = this.game.newPathFinder(itemId, WeaponTable.getStats(itemId, this.game)));
+                    this.game.addItem(bought = this.game.newPathFinder(itemId, WeaponTable.getAttack(itemId, this.game)));
                     
                     if (!this.game.full) {
-                        GameScreen.showDialog("购买成功！已经放入行囊", null);
+                        GameScreen.openDialog("购买成功！已经放入行囊", null);
                     } else {
-                        GameScreen.showDialog("背包已满！请及时清理背包", null);
+                        GameScreen.openDialog("背包已满！请及时清理背包", null);
                     }
                 }
                 
@@ -690,7 +690,7 @@ public final class ItemActionScreen {
                             if (this.itemIndex < 0) {
                                 this.subState = 0;
                                 this.itemIndex = 0;
-                                GameScreen.showDialog("银两增加 " + price, null);
+                                GameScreen.openDialog("银两增加 " + price, null);
                             }
                             
                             break;
@@ -829,7 +829,7 @@ public final class ItemActionScreen {
                         WeaponTable item = (WeaponTable) items.elementAt(this.itemIndex);
                         
                         if (this.game.battle != null) {
-                            this.game.cellStates[this.game.evolvingPet.slot][2] = (byte) this.itemIndex;
+                            this.game.cellStates[this.game.evolvingPet.kind][2] = (byte) this.itemIndex;
                         }
                         
                         this.menuItems = null;
@@ -1009,7 +1009,7 @@ public final class ItemActionScreen {
                         String option = this.menuItems[this.cursorIndex];
                         
                         if (option.equals("开始锻造")) {
-                            if (WeaponTable.getGrade(this.selectedItem.level, this.game) < WeaponTable.getGrade(this.savedItem.level, this.game)) {
+                            if (WeaponTable.getLimit(this.selectedItem.level, this.game) < WeaponTable.getLimit(this.savedItem.level, this.game)) {
                                 GameScreen.openDialog("宝石等级高于物品等级，无法锻造", null);
                                 break l1;
                             }
@@ -1080,7 +1080,7 @@ public final class ItemActionScreen {
                             }
                             
                             this.exitDetail();
-                            GameScreen.showDialog("银两增加 " + price, null);
+                            GameScreen.openDialog("银两增加 " + price, null);
                             this.descriptionCache = null;
                             break l1;
                         }
@@ -1180,7 +1180,7 @@ public final class ItemActionScreen {
                                 GameScreen.popMode();
                                 
                                 if (this.selectedItem.level < 18) {
-                                    this.game.menu.setPage(3, false);
+                                    this.game.battle.beginAction(3, false);
                                 }
                                 
                                 break l1;
@@ -1231,7 +1231,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getEntry(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1306,7 +1306,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getEntry(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1348,7 +1348,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getEntry(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1394,7 +1394,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getEntry(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1438,7 +1438,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getEntry(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1551,7 +1551,7 @@ public final class ItemActionScreen {
                         this.menuItems = null;
                         this.mode = (5);
                         this.selectedItem = null;
-                        GameScreen.showDialog("银两增加 " + total, null);
+                        GameScreen.openDialog("银两增加 " + total, null);
                         this.descriptionCache = null;
                         break l1;
                     }
@@ -1651,7 +1651,7 @@ public final class ItemActionScreen {
         int color = graphics.getColor();
         int fontHeight = GameCanvas.font.getHeight();
         int screenWidth = GameCanvas.screenWidth;
-        int screenHeight = ((Displayable) GameScreen.mainCanvas).getHeight();
+        int screenHeight = ((Displayable) GameScreen.canvas).getHeight();
         int left = screenWidth - 176 >> 1;
         int top = screenHeight - 208 >> 1;
         GameScreen.drawFrame(graphics, left, top, true);
@@ -1688,7 +1688,7 @@ public final class ItemActionScreen {
                 indices = WeaponTable.getEnhancedIndices(this.itemIds[this.listIndex]);
             }
         } else {
-            byte kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getEntry(this.selectedItem.level).kind;
+            byte kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind;
             
             if (kind != 6 && kind != 7 && kind != 8) {
                 if (kind < 3) {
@@ -1859,7 +1859,7 @@ public final class ItemActionScreen {
     final void paint(Graphics graphics) {
         switch (this.mode) {
             case 0: {
-                GameScreen.drawBackground(graphics);
+                GameScreen.paintBackground(graphics);
                 
                 int width = this.canvas.getWidth();
                 int height = this.canvas.getHeight();

@@ -1,11 +1,11 @@
 public final class ItemInfo
 {
-    int id = 0;
+    int base = 0;
     String name = "";
-    String description = "";
-    byte kind = 0;
-    int value;
+    String intro = "";
+    byte d = 0;
+    int maxLev;
     byte type;
-    byte level = -1;
+    byte levUpAddSecond = -1;
     byte flag = 0;
 }

@@ -1,15 +1,15 @@
 public final class MenuNode
 {
     MenuNode[] children;
-    GameScreen owner;
+    GameScreen game;
     Animation icon = null;
-    String align = "middle";
-    int x = 0;
-    int y = 0;
-    boolean visible = false;
+    String placement = "middle";
+    int count = 0;
+    int frameStep = 0;
+    boolean mirrored = false;
     
-    public MenuNode(GameScreen owner)
+    public MenuNode(GameScreen game)
     {
-        this.owner = owner;
+        this.game = game;
     }
 }

@@ -670,7 +670,7 @@ public final class MenuScreen implements Renderable {
    }
 
    final void startScrollIntro() {
-      GameScreen.state = 1;
+      GameScreen.state = 81;
       wrappedLines = null;
       this.textScroll = 0;
       this.countdown = 10;

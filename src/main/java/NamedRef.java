@@ -1,5 +1,5 @@
 public final class NamedRef
 {
-    String label;
+    String src;
     Animation target;
 }

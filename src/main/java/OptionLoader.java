@@ -111,7 +111,7 @@ public final class OptionLoader {
 			text.substring(introPos + 1, pos);
 			SkillTable2.skills[i] = new SkillEntry();
 			SkillTable2.skills[i].id = (byte) id;
-			SkillTable2.skills[i].sw = sw;
+			SkillTable2.skills[i].level = sw;
 			SkillTable2.skills[i].name = name;
 		}
 
@@ -125,7 +125,7 @@ public final class OptionLoader {
 				String name = dis.readUTF();
 				SkillTable2.skills[i] = new SkillEntry();
 				SkillTable2.skills[i].id = i;
-				SkillTable2.skills[i].sw = 0;
+				SkillTable2.skills[i].level = 0;
 				SkillTable2.skills[i].name = name;
 			}
 
@@ -191,12 +191,12 @@ public final class OptionLoader {
 			int itemCount = Integer.parseInt(text.substring(cursor + 1, pos));
 			WeaponTable.groups[i] = new ItemGroup();
 			WeaponTable.groups[i].id = id;
-			WeaponTable.groups[i].isE = isE;
+			WeaponTable.groups[i].visible = isE;
 			WeaponTable.groups[i].name = name;
-			WeaponTable.groups[i].isW = isW;
+			WeaponTable.groups[i].equipable = isW;
 			WeaponTable.groups[i].items = new ItemEntry[itemCount];
-			WeaponTable.groups[i].isShopShow = isShopShow;
-			WeaponTable.groups[i].isU = isU;
+			WeaponTable.groups[i].special = isShopShow;
+			WeaponTable.groups[i].craftable = isU;
 			for (int j = 0; j < WeaponTable.groups[i].items.length; j++) {
 				int detailIdPos = text.indexOf("=", text.indexOf("@id=", text.indexOf("@itemDetail|", cursor)));
 				short detailId = Short.parseShort(text.substring(detailIdPos + 1, text.indexOf("|", detailIdPos)));
@@ -272,19 +272,19 @@ public final class OptionLoader {
 				String intro = text.substring(cursor + 1, pos);
 				WeaponTable.groups[i].items[j] = new ItemEntry();
 				WeaponTable.groups[i].items[j].id = detailId;
-				WeaponTable.groups[i].items[j].duanCount = duanCount;
-				WeaponTable.groups[i].items[j].att = att;
-				WeaponTable.groups[i].items[j].name = detailName;
-				WeaponTable.groups[i].items[j].isStone = isStone;
-				WeaponTable.groups[i].items[j].type = type;
-				WeaponTable.groups[i].items[j].canCancel = canCancel;
-				WeaponTable.groups[i].items[j].intro = intro;
-				WeaponTable.groups[i].items[j].lev = Short.parseShort(levText);
-				WeaponTable.groups[i].items[j].useCount = useCount;
-				WeaponTable.groups[i].items[j].price = price;
-				WeaponTable.groups[i].items[j].swPrice = swPrice;
-				WeaponTable.groups[i].items[j].imgId = imgId;
-				WeaponTable.groups[i].items[j].isShow = isShow;
+				WeaponTable.groups[i].items[j].maxEnhance = duanCount;
+				WeaponTable.groups[i].items[j].statBonuses = att;
+				WeaponTable.groups[i].items[j].description = detailName;
+				WeaponTable.groups[i].items[j].special = isStone;
+				WeaponTable.groups[i].items[j].kind = type;
+				WeaponTable.groups[i].items[j].unique = canCancel;
+				WeaponTable.groups[i].items[j].text = intro;
+				WeaponTable.groups[i].items[j].limit = Short.parseShort(levText);
+				WeaponTable.groups[i].items[j].attack = useCount;
+				WeaponTable.groups[i].items[j].defense = price;
+				WeaponTable.groups[i].items[j].speed = swPrice;
+				WeaponTable.groups[i].items[j].rank = imgId;
+				WeaponTable.groups[i].items[j].enhanced = isShow;
 			}
 
 		}
@@ -313,12 +313,12 @@ public final class OptionLoader {
 				byte itemCount = dis.readByte();
 				WeaponTable.groups[i] = new ItemGroup();
 				WeaponTable.groups[i].id = id;
-				WeaponTable.groups[i].isE = isE;
+				WeaponTable.groups[i].visible = isE;
 				WeaponTable.groups[i].name = name;
-				WeaponTable.groups[i].isW = isW;
+				WeaponTable.groups[i].equipable = isW;
 				WeaponTable.groups[i].items = new ItemEntry[itemCount];
-				WeaponTable.groups[i].isShopShow = isShopShow;
-				WeaponTable.groups[i].isU = isU;
+				WeaponTable.groups[i].special = isShopShow;
+				WeaponTable.groups[i].craftable = isU;
 				for (int j = 0; j < itemCount; j++) {
 					short detailId = dis.readShort();
 					boolean isShow = dis.readBoolean();
@@ -339,19 +339,19 @@ public final class OptionLoader {
 					String intro = dis.readUTF();
 					WeaponTable.groups[i].items[j] = new ItemEntry();
 					WeaponTable.groups[i].items[j].id = detailId;
-					WeaponTable.groups[i].items[j].duanCount = duanCount;
-					WeaponTable.groups[i].items[j].att = att;
-					WeaponTable.groups[i].items[j].name = detailName;
-					WeaponTable.groups[i].items[j].isStone = isStone;
-					WeaponTable.groups[i].items[j].type = type;
-					WeaponTable.groups[i].items[j].canCancel = canCancel;
-					WeaponTable.groups[i].items[j].intro = intro;
-					WeaponTable.groups[i].items[j].lev = lev;
-					WeaponTable.groups[i].items[j].useCount = useCount;
-					WeaponTable.groups[i].items[j].price = price;
-					WeaponTable.groups[i].items[j].swPrice = swPrice;
-					WeaponTable.groups[i].items[j].imgId = imgId;
-					WeaponTable.groups[i].items[j].isShow = isShow;
+					WeaponTable.groups[i].items[j].maxEnhance = duanCount;
+					WeaponTable.groups[i].items[j].statBonuses = att;
+					WeaponTable.groups[i].items[j].description = detailName;
+					WeaponTable.groups[i].items[j].special = isStone;
+					WeaponTable.groups[i].items[j].kind = type;
+					WeaponTable.groups[i].items[j].unique = canCancel;
+					WeaponTable.groups[i].items[j].text = intro;
+					WeaponTable.groups[i].items[j].limit = lev;
+					WeaponTable.groups[i].items[j].attack = useCount;
+					WeaponTable.groups[i].items[j].defense = price;
+					WeaponTable.groups[i].items[j].speed = swPrice;
+					WeaponTable.groups[i].items[j].rank = imgId;
+					WeaponTable.groups[i].items[j].enhanced = isShow;
 				}
 
 			}
@@ -380,11 +380,11 @@ public final class OptionLoader {
 				int maxLevPos = text.indexOf("=", text.indexOf("@maxlev=", imgIdPos));
 				skillItemInfo.maxLev = Integer.parseInt(text.substring(maxLevPos + 1, text.indexOf("|", maxLevPos)));
 				int addMagicPos = text.indexOf("=", text.indexOf("@addmagic=", maxLevPos));
-				skillItemInfo.addMagic = (byte) Integer.parseInt(text.substring(addMagicPos + 1, text.indexOf("|", addMagicPos)));
+				skillItemInfo.type = (byte) Integer.parseInt(text.substring(addMagicPos + 1, text.indexOf("|", addMagicPos)));
 				// levupadd holds two values separated by a comma
 				int levUpPos = text.indexOf("=", text.indexOf("@levupadd=", addMagicPos));
 				int commaPos = text.indexOf(",", levUpPos);
-				skillItemInfo.levUpAddFirst = Byte.parseByte(text.substring(levUpPos + 1, commaPos));
+				skillItemInfo.flag = Byte.parseByte(text.substring(levUpPos + 1, commaPos));
 				skillItemInfo.levUpAddSecond = (byte) Integer.parseInt(text.substring(commaPos + 1, text.indexOf("|", commaPos)));
 				int basePos = text.indexOf("=", text.indexOf("@base=", commaPos));
 				skillItemInfo.base = Integer.parseInt(text.substring(basePos + 1, text.indexOf("|", basePos)));
@@ -513,8 +513,8 @@ public final class OptionLoader {
 					dis.readByte();
 					dis.readByte();
 					skillItemInfo.maxLev = dis.readByte();
-					skillItemInfo.addMagic = dis.readByte();
-					skillItemInfo.levUpAddFirst = dis.readByte();
+					skillItemInfo.type = dis.readByte();
+					skillItemInfo.flag = dis.readByte();
 					skillItemInfo.levUpAddSecond = dis.readByte();
 					skillItemInfo.base = dis.readShort();
 					skillItemInfo.name = dis.readUTF();
@@ -598,15 +598,15 @@ public final class OptionLoader {
 			}
 			Fighter.infos[i] = new SpriteInfo();
 			Fighter.infos[i].name = name;
-			Fighter.infos[i].imgId = (byte) imgId;
-			Fighter.infos[i].weaponId = (byte) weaponId;
+			Fighter.infos[i].type = (byte) imgId;
+			Fighter.infos[i].flags = (byte) weaponId;
 			Fighter.infos[i].baseAtt = baseAtt;
-			Fighter.infos[i].drops = drops;
+			Fighter.infos[i].matrix = drops;
 		}
 
 		int levUpPos = text.indexOf("=", text.indexOf("@levupcount", eqPos));
 		int levUpCount = Integer.parseInt(text.substring(levUpPos + 1, text.indexOf("\r\n", levUpPos)));
-		GameScreen.levelUpStats = new int[levUpCount][8];
+		GameScreen.levelGrowth = new int[levUpCount][8];
 		for (byte level = 0; level < levUpCount; level++) {
 			int addPos = text.indexOf("=", text.indexOf("@levupadd=", levUpPos));
 			int addEnd = text.indexOf("\r\n", addPos);
@@ -623,7 +623,7 @@ public final class OptionLoader {
 			}
 
 			levUpPos = addEnd;
-			GameScreen.levelUpStats[level] = stats;
+			GameScreen.levelGrowth[level] = stats;
 		}
 
 	}
@@ -651,20 +651,20 @@ public final class OptionLoader {
 
 				Fighter.infos[i] = new SpriteInfo();
 				Fighter.infos[i].name = name;
-				Fighter.infos[i].imgId = imgId;
-				Fighter.infos[i].weaponId = weaponId;
+				Fighter.infos[i].type = imgId;
+				Fighter.infos[i].flags = weaponId;
 				Fighter.infos[i].baseAtt = baseAtt;
-				Fighter.infos[i].drops = drops;
+				Fighter.infos[i].matrix = drops;
 			}
 
 			byte levUpCount = dis.readByte();
-			GameScreen.levelUpStats = new int[levUpCount][8];
+			GameScreen.levelGrowth = new int[levUpCount][8];
 			for (byte level = 0; level < levUpCount; level++) {
 				int[] stats = new int[8];
 				for (int k = 0; k < stats.length; k++)
 					stats[k] = dis.readByte();
 
-				GameScreen.levelUpStats[level] = stats;
+				GameScreen.levelGrowth[level] = stats;
 			}
 
 		} catch (IOException ioexception) {
@@ -675,7 +675,7 @@ public final class OptionLoader {
 	static void readMonsterStats(DataInputStream dis) {
 		try {
 			byte count = dis.readByte();
-			MapPointTable.points = new MapPoint[count];
+			WorldMap.points = new MapPoint[count];
 			for (byte i = 0; i < count; i++) {
 				short x = dis.readShort();
 				short y = dis.readShort();
@@ -686,16 +686,16 @@ public final class OptionLoader {
 				short targetX = dis.readShort();
 				short targetY = dis.readShort();
 				byte direction = dis.readByte();
-				MapPointTable.points[i] = new MapPoint();
-				MapPointTable.points[i].name = name;
-				MapPointTable.points[i].x = x;
-				MapPointTable.points[i].y = y;
-				MapPointTable.points[i].width = width;
-				MapPointTable.points[i].height = height;
-				MapPointTable.points[i].mapId = mapId;
-				MapPointTable.points[i].targetX = targetX;
-				MapPointTable.points[i].targetY = targetY;
-				MapPointTable.points[i].direction = direction;
+				WorldMap.points[i] = new MapPoint();
+				WorldMap.points[i].name = name;
+				WorldMap.points[i].x = x;
+				WorldMap.points[i].y = y;
+				WorldMap.points[i].labelX = width;
+				WorldMap.points[i].labelY = height;
+				WorldMap.points[i].sceneId = mapId;
+				WorldMap.points[i].targetX = targetX;
+				WorldMap.points[i].targetY = targetY;
+				WorldMap.points[i].direction = direction;
 			}
 
 		} catch (IOException ioexception) {
@@ -716,7 +716,7 @@ public final class OptionLoader {
 			String src = text.substring(pos + 1, text.indexOf("\r\n", pos));
 			ImageEntry imageEntry = new ImageEntry();
 			imageEntry.id = (byte) id;
-			imageEntry.src = src;
+			imageEntry.path = src;
 			ImageTable.entries[i] = imageEntry;
 		}
 
@@ -730,7 +730,7 @@ public final class OptionLoader {
 				String src = dis.readUTF();
 				ImageEntry imageEntry = new ImageEntry();
 				imageEntry.id = i;
-				imageEntry.src = src;
+				imageEntry.path = src;
 				ImageTable.entries[i] = imageEntry;
 			}
 
@@ -891,19 +891,19 @@ public final class OptionLoader {
 			pos = text.indexOf("=", text.indexOf("|@intro=", costPos));
 			String intro = text.substring(pos + 1, text.indexOf("\r\n", pos));
 			SkillData skillData = new SkillData();
-			skillData.attack = (short) attack;
-			skillData.id = (byte) id;
-			skillData.value = (short) value;
-			skillData.secondValue = (byte) secondValue;
-			skillData.intro = intro;
-			skillData.thirdValue = (byte) thirdValue;
+			skillData.range = (short) attack;
+			skillData.type = (byte) id;
+			skillData.duration = (short) value;
+			skillData.cost = (byte) secondValue;
+			skillData.summary = intro;
+			skillData.rate = (byte) thirdValue;
 			skillData.name = name;
-			skillData.script = script;
-			skillData.mApp = (byte) app;
-			skillData.useType = (byte) useType;
-			skillData.magicCost = (short) magicCost;
-			skillData.levUpCount = (byte) levUpCount;
-			skillData.levUpAdd = (byte) levUpAdd;
+			skillData.effect = script;
+			skillData.power = (byte) app;
+			skillData.maxLevel = (byte) useType;
+			skillData.cooldown = (short) magicCost;
+			skillData.energyCost = (byte) levUpCount;
+			skillData.target = (byte) levUpAdd;
 			SkillTable.skills[i] = skillData;
 		}
 
@@ -927,19 +927,19 @@ public final class OptionLoader {
 				short magicCost = dis.readShort();
 				String intro = dis.readUTF();
 				SkillData skillData = new SkillData();
-				skillData.attack = attack;
-				skillData.levUpAdd = levUpAdd;
-				skillData.levUpCount = levUpCount;
-				skillData.id = i;
-				skillData.value = value;
-				skillData.secondValue = secondValue;
-				skillData.intro = intro;
-				skillData.thirdValue = thirdValue;
+				skillData.range = attack;
+				skillData.target = levUpAdd;
+				skillData.energyCost = levUpCount;
+				skillData.type = i;
+				skillData.duration = value;
+				skillData.cost = secondValue;
+				skillData.summary = intro;
+				skillData.rate = thirdValue;
 				skillData.name = name;
-				skillData.script = script;
-				skillData.mApp = app;
-				skillData.useType = useType;
-				skillData.magicCost = magicCost;
+				skillData.effect = script;
+				skillData.power = app;
+				skillData.maxLevel = useType;
+				skillData.cooldown = magicCost;
 				SkillTable.skills[i] = skillData;
 			}
 

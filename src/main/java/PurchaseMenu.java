@@ -234,7 +234,7 @@ public final class PurchaseMenu {
         if (success = SystemHub.paymentCanvas.showPayment(GameScreen.canvas.midlet, GameScreen.canvas, desc, 2, 0, GameCanvas.storePrefix, paymentCode)) {
             GameScreen.paused2 = true;
             (new SaveManager(gs, GameScreen.canvas)).saveGame(false);
-            GameUtil.writeUtf(GameCanvas.storePrefix + "jynt", "开启");
+            GameUtil.writeUtf(GameCanvas.storePrefix + "jqnt", "开启");
             GameScreen.openDialog("已经成功开启不遇敌功能，按3键可以使用！自动保存完毕", null);
             GameScreen.needsSave = true;
             return;
@@ -243,7 +243,7 @@ public final class PurchaseMenu {
     }
     
     static void drawMenu(Graphics g) {
-        GameScreen.drawBackground(g);
+        GameScreen.paintBackground(g);
         int lineHeight = GameCanvas.font.getHeight() + 4;
         int panelHeight = 40 + menuItems.length * lineHeight + 20;
         if (panelHeight < 208) {
@@ -315,7 +315,7 @@ public final class PurchaseMenu {
             gs.addProgress(200);
             GameScreen.startTime += 2000L;
             GameScreen.lastTime += 2000L;
-            gs.getLayout().finishBattle();
+            gs.battle.startKill();
             return;
         } 
         GameScreen.openDialog("信息发送失败，请重新发送。", null);
@@ -377,7 +377,7 @@ public final class PurchaseMenu {
         for (byte i = 0; i < selectedEquipment.length; i++) {
             int equipmentId = selectedEquipment[i];
             int attackValue = WeaponTable.getAttack(equipmentId, gs);
-            Fighter newFighter = gs.newPathFinder(equipmentId, attackValue);
+            WeaponTable newFighter = gs.newPathFinder(equipmentId, attackValue);
             gs.addItem(newFighter);
         }
 
@@ -407,13 +407,13 @@ public final class PurchaseMenu {
                 Fighter updatedFighter = (Fighter)gs.party.elementAt(j);
                 updatedFighter.alive = true;
                 updatedFighter.hp = updatedFighter.maxHp;
-                updatedFighter.force = updatedFighter.maxForce;
-                updatedFighter.buffs.removeAllElements();
-                updatedFighter.energy = 0;
-                Fighter.turnIndex = 0;
-                Fighter.reset(updatedFighter);
-                if (j < gs.coords.length) {
-                    gs.coords[j] = 0;
+                updatedFighter.energy = updatedFighter.maxEnergy;
+                updatedFighter.effectList.removeAllElements();
+                updatedFighter.rage = 0;
+                Fighter.phase = 0;
+                Fighter.clearAction(updatedFighter);
+                if (j < gs.heroShiftX.length) {
+                    gs.heroShiftX[j] = 0;
                 }
                 
                 GameScreen.openDialog(gs.describeUnit(updatedFighter, true) + "已经复活", null);
@@ -421,7 +421,7 @@ public final class PurchaseMenu {
             gs.moveCount = 1;
             targetUnit = null;
         } else {
-        	Fighter.revertState(targetUnit);
+        	Fighter.startDeath(targetUnit);
             targetUnit = null;
         }
     }

@@ -38,7 +38,7 @@ public final class SaveManager {
 			GameScreen.tick = dis.readInt();
 			game.toolsUnlocked = dis.readBoolean();
 			game.largeFont = dis.readBoolean();
-			Fighter.nextId = dis.readInt();
+			Fighter.levelCap = dis.readInt();
 			GameScreen.sessionId = dis.readInt();
 			game.killCount = dis.readInt();
 			game.counter = dis.readByte();
@@ -67,7 +67,7 @@ public final class SaveManager {
 			for (byte i = 0; i < GameScreen.itemTable.length; i++)
 				for (byte j = 0; j < GameScreen.itemTable[i].length; j++) {
 					ItemInfo item = GameScreen.itemTable[i][j];
-					item.kind = dis.readByte();
+					item.d = dis.readByte();
 				}
 			for (int i = 0; i < GameScreen.unlockFlags.length; i++)
 				GameScreen.unlockFlags[i] = dis.readBoolean();
@@ -166,29 +166,29 @@ public final class SaveManager {
 			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
 			DataInputStream dis = new DataInputStream(bais);
 			Fighter p = new Fighter(game, dis.readInt());
-			p.name = dis.readUTF();
+			p.label = dis.readUTF();
 			p.alive = dis.readBoolean();
 			p.level = dis.readInt();
 			Fighter.mirrored = dis.readBoolean();
-			p.selected = dis.readBoolean();
+			p.active = dis.readBoolean();
 			p.hp = dis.readInt();
-			p.mp = dis.readInt();
+			p.energy = dis.readInt();
 			p.attack = dis.readInt();
 			p.defense = dis.readInt();
 			p.speed = dis.readInt();
 			p.rank = dis.readInt();
-			p.luck = dis.readInt();
+			p.guard = dis.readInt();
 			p.magic = dis.readInt();
-			p.agility = dis.readInt();
+			p.accuracy = dis.readInt();
 			p.maxHp = dis.readInt();
-			p.maxMp = dis.readInt();
-			p.maxAttack = dis.readInt();
-			p.maxDefense = dis.readInt();
-			p.maxSpeed = dis.readInt();
-			p.maxLuck = dis.readInt();
-			p.exp = dis.readInt();
+			p.maxEnergy = dis.readInt();
+			p.baseAttack = dis.readInt();
+			p.baseDefense = dis.readInt();
+			p.baseSpeed = dis.readInt();
+			p.baseGuard = dis.readInt();
+			p.experience = dis.readInt();
 			p.gold = dis.readInt();
-			p.nextExp = dis.readInt();
+			p.expStep = dis.readInt();
 			p.ready = dis.readBoolean();
 			p.posX = dis.readInt();
 			p.posY = dis.readInt();
@@ -199,13 +199,13 @@ public final class SaveManager {
 			p.burst = dis.readInt();
 			int[][] sLv = new int[30][4];
 			for (int i = 0; i < 30; i++)
-				for (int j = 0; j < Fighter.slotCount; j++)
+				for (int j = 0; j < Fighter.queueCols; j++)
 					sLv[i][j] = dis.readInt();
-			p.skillLevels = sLv;
+			p.skills = sLv;
 			boolean[] tb = new boolean[2];
 			for (int i = 0; i < tb.length; i++)
 				tb[i] = dis.readBoolean();
-			p.toggles = tb;
+			p.flags2 = tb;
 			WeaponTable t = null;
 			int type = 0;
 			int val = 0;
@@ -382,30 +382,30 @@ public final class SaveManager {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(p.unitId);
-			dos.writeUTF(p.name);
+			dos.writeInt(p.kind);
+			dos.writeUTF(p.label);
 			dos.writeBoolean(p.alive);
 			dos.writeInt(p.level);
 			dos.writeBoolean(Fighter.mirrored);
-			dos.writeBoolean(p.selected);
+			dos.writeBoolean(p.active);
 			dos.writeInt(p.hp);
-			dos.writeInt(p.mp);
+			dos.writeInt(p.energy);
 			dos.writeInt(p.attack);
 			dos.writeInt(p.defense);
 			dos.writeInt(p.speed);
 			dos.writeInt(p.rank);
-			dos.writeInt(p.luck);
+			dos.writeInt(p.guard);
 			dos.writeInt(p.magic);
-			dos.writeInt(p.agility);
+			dos.writeInt(p.accuracy);
 			dos.writeInt(p.maxHp);
-			dos.writeInt(p.maxMp);
-			dos.writeInt(p.maxAttack);
-			dos.writeInt(p.maxDefense);
-			dos.writeInt(p.maxSpeed);
-			dos.writeInt(p.maxLuck);
-			dos.writeInt(p.exp);
+			dos.writeInt(p.maxEnergy);
+			dos.writeInt(p.baseAttack);
+			dos.writeInt(p.baseDefense);
+			dos.writeInt(p.baseSpeed);
+			dos.writeInt(p.baseGuard);
+			dos.writeInt(p.experience);
 			dos.writeInt(p.gold);
-			dos.writeInt(p.nextExp);
+			dos.writeInt(p.expStep);
 			dos.writeBoolean(p.ready);
 			dos.writeInt(p.posX);
 			dos.writeInt(p.posY);
@@ -415,10 +415,10 @@ public final class SaveManager {
 			dos.writeInt(p.critRate);
 			dos.writeInt(p.burst);
 			for (int i = 0; i < 30; i++)
-				for (int j = 0; j < Fighter.slotCount; j++)
-					dos.writeInt(p.skillLevels[i][j]);
-			for (int i = 0; i < p.toggles.length; i++)
-				dos.writeBoolean(p.toggles[i]);
+				for (int j = 0; j < Fighter.queueCols; j++)
+					dos.writeInt(p.skills[i][j]);
+			for (int i = 0; i < p.flags2.length; i++)
+				dos.writeBoolean(p.flags2[i]);
 			for (int i = 0; i < p.weapons.length; i++) {
 				if (p.weapons[i] != null) {
 					dos.writeInt(1);
@@ -634,7 +634,7 @@ public final class SaveManager {
 			dos.writeInt(GameScreen.tick);
 			dos.writeBoolean(game.toolsUnlocked);
 			dos.writeBoolean(game.largeFont);
-			dos.writeInt(Fighter.nextId);
+			dos.writeInt(Fighter.levelCap);
 			dos.writeInt(GameScreen.sessionId);
 			dos.writeInt(game.killCount);
 			dos.writeByte(game.counter);
@@ -662,7 +662,7 @@ public final class SaveManager {
 			for (byte i = 0; i < GameScreen.itemTable.length; i++)
 				for (byte j = 0; j < GameScreen.itemTable[i].length; j++) {
 					ItemInfo item = GameScreen.itemTable[i][j];
-					dos.writeByte(item.kind);
+					dos.writeByte(item.d);
 				}
 			for (int i = 0; i < GameScreen.unlockFlags.length; i++)
 				dos.writeBoolean(GameScreen.unlockFlags[i]);

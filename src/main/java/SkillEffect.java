@@ -39,23 +39,23 @@ public final class SkillEffect
         String name = SkillTable.getSkillSummary(skillId);
         return name;
     }
-    GameScreen screen = null;
-    int id;
-    int count = 0;
+    GameScreen game = null;
+    int skillId;
+    int frameCount = 0;
     int selectedIndex = 0;
     MenuNode root;
     DrawItem[] items = null;
-    int side;
-    int reader;
-    Fighter[] frameBuffers = null;
+    int direction;
+    int status;
+    Fighter[] targets = null;
     
     public SkillEffect(GameScreen gameScreen, int skillId)
     {
-        this.screen = gameScreen;
-        this.id = skillId;
+        this.game = gameScreen;
+        this.skillId = skillId;
     }
     
-    static int getRangeValue(int skillId, GameScreen gameScreen)
+    static int getForceCost(int skillId, GameScreen gameScreen)
     {
         SkillTable table = new SkillTable(gameScreen);
         int range = SkillTable.getCooldown(skillId);
@@ -71,7 +71,7 @@ public final class SkillEffect
     
     final void draw(Graphics g)
     {
-        if (reader != 1)
+        if (status != 1)
         {
             return;
         }
@@ -81,7 +81,7 @@ public final class SkillEffect
             if ((items[i] != null) && (!items[i].finished) && (items[i].life <= 0))
             {
                 DrawItem item = items[i];
-                Animation.paint(root.children[selectedIndex].icon, g, item.x, item.y, 0, item.layer, GameUtil.isMinusOne(side));
+                Animation.paint(root.children[selectedIndex].icon, g, item.x, item.y, 0, item.layer, GameUtil.isMinusOne(direction));
             }
         }
     }
@@ -112,7 +112,7 @@ public final class SkillEffect
         selectedIndex = 0;
     }
     
-    static int getValueWithLevel(int skillId, GameScreen skillTable, int factor)
+    static int getRangeValue(int skillId, GameScreen skillTable, int factor)
     {
         SkillTable table = new SkillTable(skillTable);
         int value = SkillTable.getCost(skillId);
@@ -143,7 +143,7 @@ public final class SkillEffect
         return hit;
     }
     
-    static int getDurationWithLevel(int skillId, GameScreen gameScreen, int level)
+    static int getDuration(int skillId, GameScreen gameScreen, int level)
     {
         SkillTable table = new SkillTable(gameScreen);
         int duration = SkillTable.getSkillDuration(skillId);

@@ -18,7 +18,7 @@ public final class SkillTable
         return skill.cooldown;
     }
     
-    static int getSecondaryRange(int skillId)
+    static int getSecondaryValue(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
         return skill.cooldown;

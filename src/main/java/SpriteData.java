@@ -234,14 +234,14 @@ public final class SpriteData
 				for(int i = 0; i < length; i++)
 				{
 					this.frames[i] = new Frame2();
-					this.frames[i].left = dis.readShort();
-					this.frames[i].top = dis.readShort();
-					this.frames[i].right = dis.readShort();
-					this.frames[i].bottom = dis.readShort();
-					this.frames[i].srcLeft = dis.readShort();
-					this.frames[i].srcTop = dis.readShort();
-					this.frames[i].srcRight = dis.readShort();
-					this.frames[i].srcBottom = dis.readShort();
+					this.frames[i].id = dis.readShort();
+					this.frames[i].tilesetId = dis.readShort();
+					this.frames[i].srcX = dis.readShort();
+					this.frames[i].srcY = dis.readShort();
+					this.frames[i].width = dis.readShort();
+					this.frames[i].height = dis.readShort();
+					this.frames[i].flipX = dis.readShort();
+					this.frames[i].flipY = dis.readShort();
 				}
 				dis.close();
 				bis.close();
@@ -281,9 +281,9 @@ public final class SpriteData
 					for(int j = 0; j < mcount; j++)
 					{
 						this.pieces[i][j] = new PieceInfo();
-						this.pieces[i][j].imageIndex = dis.readShort();
-						this.pieces[i][j].offsetX = dis.readShort();
-						this.pieces[i][j].offsetY = dis.readShort();
+						this.pieces[i][j].tile = dis.readShort();
+						this.pieces[i][j].x = dis.readShort();
+						this.pieces[i][j].y = dis.readShort();
 					}
 				}
 				dis.close();

@@ -3,6 +3,6 @@ public final class SpriteInfo
     String name;
     byte type;
     byte flags;
-    int[] indices = null;
+    int[] baseAtt = null;
     int[][] matrix = null;
 }

@@ -1,14 +1,14 @@
 public final class StageData {
     int startX;
     int startY;
-    int radius;
-    int[] path;
-    EffectIconDrawer[] elements;
-    int level;
-    int stamina;
+    int damage;
+    int[] counts;
+    EffectIconDrawer[] effects;
+    int skillLevel;
+    int skillId;
     Fighter head;
-    Fighter tail;
-    Fighter[] slots;
+    Fighter swapIn;
+    Fighter[] targets;
     boolean dirty = false;
     boolean locked = false;
 }

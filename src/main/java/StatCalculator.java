@@ -76,14 +76,14 @@ public final class StatCalculator {
 				case 5:
 				case 6:
 				case 7:
-					data[i] = target.mp;
+					data[i] = target.energy;
 					data[i] += mpRecovery[weapon.level - 4];
-					if (data[i] > target.maxMp) {
-						data[i] = target.maxMp;
+					if (data[i] > target.maxEnergy) {
+						data[i] = target.maxEnergy;
 					}
-					data[i] -= target.mp;
+					data[i] -= target.energy;
 					if (game.background2 == null) {
-						target.mp += data[i];
+						target.energy += data[i];
 						string = game.describeUnit(target, true) + "内力恢复了" +
 							data[i];
 					}
@@ -102,14 +102,14 @@ public final class StatCalculator {
 					}
 					break;
 				case 9:
-					data[i] = target.mp;
-					data[i] += (target.maxMp * 60 / 100); //recover 60% of max mp
-					if (data[i] > target.maxMp) {
-						data[i] = target.maxMp;
+					data[i] = target.energy;
+					data[i] += (target.maxEnergy * 60 / 100); //recover 60% of max mp
+					if (data[i] > target.maxEnergy) {
+						data[i] = target.maxEnergy;
 					}
-					data[i] -= target.mp;
+					data[i] -= target.energy;
 					if (game.background2 == null) {
-						target.mp += data[i];
+						target.energy += data[i];
 						string = game.describeUnit(target, true) + "内力恢复了" + 
 							data[i];
 					}
@@ -123,12 +123,12 @@ public final class StatCalculator {
 					if (game.background2 == null) {
 						target.hp += data[i];
 					}
-					data[i] = target.maxMp >> 1; //half of max mp
+					data[i] = target.maxEnergy >> 1; //half of max mp
 					if (data[i] == 0) {
 						data[i] = 1;
 					}
 					if (game.background2 == null) {
-						target.mp += data[i];
+						target.energy += data[i];
 						string = game.describeUnit(target, true) + "复活了";
 					}
 					break;
@@ -154,7 +154,7 @@ public final class StatCalculator {
 					else {
 						if (Fighter.hasStatus(target, 5)) {
 							string = "解除" + game.describeUnit(target, true) + "中毒状态";
-							Fighter.clearStatus(target, 5);
+							Fighter.removeEffect(target, 5);
 						}
 					}
 					break;
@@ -165,7 +165,7 @@ public final class StatCalculator {
 					else {
 						if (Fighter.hasStatus(target, 4)) {
 							string = "解除" + game.describeUnit(target, true) + "封印状态";
-							Fighter.clearStatus(target, 4);
+							Fighter.removeEffect(target, 4);
 						}
 					}
 					break;
@@ -186,15 +186,15 @@ public final class StatCalculator {
 				if (weapon.level == 10) {
 					target.alive = true;
 					target.hp = 1;
-					target.mp = 1;
+					target.energy = 1;
 					data[i] = target.maxHp / 2; //recover half of max hp
 					target.hp += data[i];
 					//clear some status effects
 					if (Fighter.hasStatus(target, 5)) {
-						Fighter.clearStatus(target, 5);
+						Fighter.removeEffect(target, 5);
 					}
 					if (Fighter.hasStatus(target, 4)) {
-						Fighter.clearStatus(target, 4);
+						Fighter.removeEffect(target, 4);
 					}
 					if (game.background2 == null) { //it is world screen
 						string = game.describeUnit(target, true) + "复活了";
@@ -207,7 +207,7 @@ public final class StatCalculator {
 					else {
 						if (Fighter.hasStatus(target, 5)) {
 							string = "解除" + game.describeUnit(target, true) + "中毒状态";
-							Fighter.clearStatus(target, 5);
+							Fighter.removeEffect(target, 5);
 						}
 					}
 				}
@@ -218,14 +218,14 @@ public final class StatCalculator {
 					else {
 						if (Fighter.hasStatus(target, 4)) {
 							string = "解除" + game.describeUnit(target, true) + "封印状态";
-							Fighter.clearStatus(target, 4);
+							Fighter.removeEffect(target, 4);
 						}
 					}
 				}
 			}
 			if (!string.equals("")) { //display effect text
 				if (game.background2 == null) { //it is world screen
-					game.showMessage(string);
+					GameScreen.openDialog(string, null);
 				}
 			}
 		}

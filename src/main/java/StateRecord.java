@@ -1,11 +1,11 @@
 public final class StateRecord {
 
-    int count;
-    int index = 0;
-    byte mode = 0;
-    int[][] grid = null;
-    String title = "";
-    String note = "";
-    boolean isLoaded = false;
-    boolean isDirty = false;
+    int addMoney;
+    int imgId = 0;
+    byte addYin = 0;
+    int[][] addItems = null;
+    String name = "";
+    String intro = "";
+    boolean unlocked = false;
+    boolean cleared = false;
 }

@@ -1,7 +1,7 @@
 public final class TextEntry
 {
     String name = "";
-    String text = "";
-    short width;
-    short height;
+    String headPath = "";
+    short id;
+    short mapManId;
 }

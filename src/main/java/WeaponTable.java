@@ -271,7 +271,7 @@ public final class WeaponTable {
 		return indices[GameUtil.nextRandom(random, indices.length)];
 	}
 	
-	static int getSpeed(int index, GameScreen game) {
+	static int getEnhancementCostPoints(int index, GameScreen game) {
 		StatCalculator calculator = new StatCalculator(game);
 		int i = index / groupSize;
 		boolean visible = groups[i].visible;
@@ -288,7 +288,7 @@ public final class WeaponTable {
 		if (index == -1) {
 			return "所有武器";
 		}
-		return groups[index].description;
+		return groups[index].name;
 	}
 	
 	static int getGroupIndex(int index, GameScreen game) {
@@ -306,7 +306,7 @@ public final class WeaponTable {
 	
 	static boolean isEquipped(int index, GameScreen game) {
 		int group = getGroupIndex(index, game);
-		return groups[group].equipped;
+		return groups[group].equipable;
 	}
 	
 	static int getMaxEnhance(int index, GameScreen game) {
@@ -331,7 +331,7 @@ public final class WeaponTable {
 	}
 	
 	//for consumable item
-	static void applyBonuses(WeaponTable weapon, GameScreen game,
+	static void applyFighterBonus(WeaponTable weapon, GameScreen game,
 			Fighter[] targets) {
 		StatCalculator calculator = new StatCalculator(game);
 		calculator.applyConsumable(weapon, targets);

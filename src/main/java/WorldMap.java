@@ -88,7 +88,7 @@ public final class WorldMap {
 
     private static void drawPlayer(Graphics g, int x, int y) {
         Animation anim = game.getUnitAnim(game.player);
-        Animation.paint(anim, g, x, y, game.player.actionId, game.player.frameId, GameUtil.isMinusOne(game.player.direction));
+        Animation.paint(anim, g, x, y, game.player.animStep, game.player.animCount, GameUtil.isMinusOne(game.player.direction));
     }
 
     private Image getBigMap() {
@@ -163,7 +163,7 @@ public final class WorldMap {
         if (mode == 1 && selectedIndex != -1) {
             GameCanvas canvas = GameScreen.canvas;
             int frame = GameScreen.animTick / 3 % 2;
-            GameUtil.drawImageFrame(g, game.background, (GameCanvas.screenWidth - 14) >> 1, GameScreen.canvas.getHeight() - 21, 14, 21, frame);
+            GameUtil.drawImageFrame(g, game.arrowImage, (GameCanvas.screenWidth - 14) >> 1, GameScreen.canvas.getHeight() - 21, 14, 21, frame);
         }
         g.setColor(savedColor);
         GameScreen.drawOverlay(g, true);
@@ -288,8 +288,8 @@ public final class WorldMap {
                                 game.loadMap(points[selectedIndex].sceneId, screenX, screenY, points[selectedIndex].direction);
                                 GameScreen s8 = game;
                                 GameScreen.prepareScreen();
-                                game.player.spawnX = game.anim;
-                                game.player.spawnY = game.curY;
+                                game.player.originX = game.anim;
+                                game.player.originY = game.curY;
                                 game.refreshLayout();
                                 GameScreen.resetMode();
                                 game.items.removeAllElements();

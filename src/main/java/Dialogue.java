@@ -1,0 +1,4 @@
+// The speech shown now, if any.
+public final class Dialogue {
+    static Dialog current;
+}

@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SplashMusicTest extends GameDriver {
+    @Test
+    public void yesTurnsTheMusicOnAndLeadsToTheMainMenu() {
+        assertEquals(0, GameScreen.state);
+        press(LEFT_SOFT);
+        assertEquals(40, GameScreen.mode2);
+        assertTrue(GameScreen.sound.playing);
+        waitState(21);
+    }
+}
