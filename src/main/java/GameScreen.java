@@ -690,6 +690,7 @@ public final class GameScreen implements Renderable {
         addItem(newPathFinder(100, 1));
         addItem(newPathFinder(300, 1));
         flags[0] = true;
+        flags[1] = true;
         cursor = 0;
         loadMap(0, toScreenX(5), toScreenY(7), 2);
         resetMode();

@@ -63,6 +63,29 @@ public abstract class GameDriver {
         });
     }
 
+    // from the splash through the main menu's 开始 into the first scene
+    static GameScreen newGame() {
+        press(FIRE);
+        waitState(21);
+        press(DOWN, FIRE);
+        waitState(GameScreen.SCENE);
+        return canvas.game;
+    }
+
+    // one step of the hero (or a turn where he is stopped), finished
+    static void step(int key) {
+        press(key);
+        frames(6);
+    }
+
+    static int heroX() {
+        return canvas.game.anim / 16;
+    }
+
+    static int heroY() {
+        return canvas.game.curY / 16;
+    }
+
     // a private field of the game, read as the test sees it
     static Object field(Object owner, String name) {
         try {
