@@ -229,6 +229,7 @@ public final class GameScreen implements Renderable {
             updateBattle();
             break;
         case 139:
+            battle.loadComboAssets();
             battle.updateCombo();
             break;
         case KILL:
@@ -687,8 +688,11 @@ public final class GameScreen implements Renderable {
         lastTime = 500;
         addItem(newPathFinder(0, 3));
         addItem(newPathFinder(4, 2));
+        addItem(newPathFinder(14, 1));
         addItem(newPathFinder(100, 1));
         addItem(newPathFinder(300, 1));
+        addItem(newPathFinder(300, 1));
+        addItem(newPathFinder(400, 3));
         flags[0] = true;
         flags[1] = true;
         cursor = 0;
@@ -740,6 +744,8 @@ public final class GameScreen implements Renderable {
         curY = y;
         player.direction = dir;
         stepLeft = 0;
+        // a few steps in a new scene before its monsters come out
+        spawnTimer = 0;
         items.removeAllElements();
         buildMapImage();
         refreshLayout();
@@ -1308,8 +1314,10 @@ public final class GameScreen implements Renderable {
             return;
         }
         case 31:
+            // the talk waits until the shop is left
             nextScreen = scriptOwner;
             shop = new ItemActionScreen(this, canvas, 0);
+            log.addElement("" + state + "@0");
             state = SHOP;
             return;
         case 21:
@@ -1349,6 +1357,10 @@ public final class GameScreen implements Renderable {
     private void updateCommand() {
         if (actor.type == 0 || actor.type == 68) {
             updateText();
+        } else if (actor.type == 31) {
+            // back in the scene from the shop's lists
+            nextScreen = null;
+            nextCommand();
         } else if (actor.type == 22) {
             Component walk = (Component) actor;
             Actor walker = walk.handler;
@@ -1418,8 +1430,9 @@ public final class GameScreen implements Renderable {
         canvas.game.actor = null;
     }
 
+    // the scene the shop was opened from
     final void refreshRows() {
-        state = SCENE;
+        popMode();
     }
 
     private void paintSpeech(Graphics g) {
@@ -1721,7 +1734,7 @@ public final class GameScreen implements Renderable {
 
     // experience a hero needs to go from this level to the next
     static int expForLevel(int level) {
-        return 40 * level * level;
+        return 20 * level * level;
     }
 
     // party members whose experience reached the next level go up; false when one did

@@ -72,6 +72,23 @@ public abstract class GameDriver {
         return canvas.game;
     }
 
+    // a new game, out of the town by its exit and over the world map to 雁荡山
+    static GameScreen toTheMountain() {
+        GameScreen game = newGame();
+        step(DOWN);
+        step(DOWN);
+        for (int i = 0; i < 5; i++) {
+            step(RIGHT);
+        }
+        for (int i = 0; i < 6; i++) {
+            step(DOWN);
+        }
+        WorldMapTest.moveTo(1);
+        press(FIRE, LEFT_SOFT);
+        waitState(GameScreen.SCENE);
+        return game;
+    }
+
     // one step of the hero (or a turn where he is stopped), finished
     static void step(int key) {
         press(key);

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The monsters of 雁荡山, met while walking.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RandomFightTest extends BattleDriver {
+    static GameScreen game;
+
+    @BeforeClass
+    public static void onTheMountain() {
+        game = toTheMountain();
+    }
+
+    @Test
+    public void a_walkingBringsARandomFightOfTheScenesMonsters() {
+        untilRandomFight();
+        assertEquals(16, GameScreen.state);
+        for (int i = 0; i < game.backSlots.length; i++) {
+            Fighter monster = game.backSlots[i];
+            assertTrue(monster == null || monster.kind >= 3 && monster.kind <= 5);
+        }
+        assertEquals(game.enemies.size(), enemiesOnTheField() + game.bullets.size());
+    }
+
+    @Test
+    public void b_fleeingEndsTheFightWithNothingWon() {
+        long silver = GameScreen.startTime;
+        flee();
+        assertEquals(GameScreen.SCENE, GameScreen.state);
+        assertEquals(null, game.battle);
+        assertEquals(silver, GameScreen.startTime);
+    }
+
+    @Test
+    public void c_aSkillOnAllEnemies() {
+        do {
+            // the inn's care between the fights
+            game.resetCreatureStats();
+            untilRandomFight();
+            if (enemiesOnTheField() < 3) {
+                flee();
+            }
+        } while (GameScreen.state == GameScreen.SCENE);
+        assertEquals(2, game.heroes[2].kind);
+        int[] hp = new int[3];
+        for (int i = 0; i < 3; i++) {
+            hp[i] = game.backSlots[i].hp;
+        }
+        selectRow(2);
+        wheel(SKILL);
+        press(FIRE);
+        assertEquals(19, GameScreen.state);
+        press(FIRE);
+        assertEquals(40, hero(2).energy);
+        untilCommand();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(game.backSlots[i].hp < hp[i] || !game.backSlots[i].alive);
+        }
+        flee();
+        assertEquals(GameScreen.SCENE, GameScreen.state);
+    }
+
+    @Test
+    public void d_noFightWhileTheBoughtLightFootIsInUse() {
+        // bought through the paid shop (see the payment tests)
+        GameScreen.paused2 = true;
+        press(51);
+        for (int i = 0; i < 40; i++) {
+            step(i % 2 == 0 ? LEFT : RIGHT);
+            assertEquals(GameScreen.SCENE, GameScreen.state);
+        }
+        press(51);
+        untilRandomFight();
+        assertEquals(16, GameScreen.state);
+    }
+}
