@@ -1156,7 +1156,15 @@ public final class GameScreen implements Renderable {
         }
         for (int i = 0; i < party.size(); i++) {
             // the saved record keeps no base stats: they come back from the level and the data
-            Fighter.recalcStats((Fighter) party.elementAt(i));
+            Fighter hero = (Fighter) party.elementAt(i);
+            Fighter.recalcStats(hero);
+            if (!hero.alive) {
+                hero.hp = 0;
+            }
+        }
+        // the story is as far as its last task
+        for (int i = 0; i < buffs.size(); i++) {
+            progress = Math.max(progress, ((SkillTable2) buffs.elementAt(i)).skillId);
         }
         // the hero's cell was saved, not his pixel position
         loadMap(lastRow, toScreenX(anim), toScreenY(curY), 2);
@@ -1324,7 +1332,9 @@ public final class GameScreen implements Renderable {
             flags[((Component) command).code] = ((Component) command).selected;
             break;
         case 25:
+            // the story reaches a task, which the journey keeps
             progress = ((Component) command).code;
+            buffs.addElement(new SkillTable2(this, progress));
             break;
         case 40:
             actor = null;

@@ -10,14 +10,19 @@ public abstract class GameDriver {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        if (canvas != null) {
-            return;
+        if (canvas == null) {
+            start("memory");
         }
-        org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
+    }
+
+    // the phone starts the game; "file" record stores outlive the game, "memory" ones the JVM
+    static void start(String records) {
+        final GameCanvas before = canvas;
+        org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", records,
             "--resizableDevice", "240", "320", "GameMidlet"});
         waitFor("the canvas", new Check() {
             public boolean done() {
-                return GameScreen.canvas != null && GameScreen.canvas.screen != null;
+                return GameScreen.canvas != null && GameScreen.canvas != before && GameScreen.canvas.screen != null;
             }
         });
         canvas = GameScreen.canvas;
