@@ -1187,7 +1187,8 @@ public final class GameScreen implements Renderable {
         equipments.addElement(entry);
     }
 
-    // replays a change a scene went through (a "cmd*rest" entry of log2)
+    // replays a change a scene went through (a "cmd*rest" entry of log2); the scenes of this journey
+    // keep their changes in flagArray, so log2 stays empty and there is nothing to replay
     static void setCollisionBoxes(int command, String rest) {
     }
 
@@ -1228,7 +1229,7 @@ public final class GameScreen implements Renderable {
             scriptLines.removeElementAt(0);
             int eq = line.indexOf('=');
             String name = eq < 0 ? line : line.substring(0, eq);
-            String[] args = eq < 0 ? new String[0] : split(line.substring(eq + 1));
+            String[] args = eq < 0 ? new String[0] : split(line.substring(eq + 1), '|');
             Message command;
             if (name.equals("say")) {
                 command = new Dialog(0, Integer.parseInt(args[0]), args[1], scriptOwner);
@@ -1237,7 +1238,7 @@ public final class GameScreen implements Renderable {
             } else if (name.equals("walk")) {
                 command = new Component(22, 0, Integer.parseInt(args[0]), Integer.parseInt(args[1]), scriptOwner);
             } else if (name.equals("fight")) {
-                command = new Component(30, "", new int[]{Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3])});
+                command = new Component(30, args[0]);
             } else if (name.equals("shop")) {
                 command = new Component(31, 0);
             } else if (name.equals("open")) {
@@ -1257,11 +1258,12 @@ public final class GameScreen implements Renderable {
         }
     }
 
-    private static String[] split(String text) {
+    // the parts of a text between the separators
+    private static String[] split(String text, char separator) {
         Vector parts = new Vector();
         int start = 0;
         int bar;
-        while ((bar = text.indexOf('|', start)) != -1) {
+        while ((bar = text.indexOf(separator, start)) != -1) {
             parts.addElement(text.substring(start, bar));
             start = bar + 1;
         }
@@ -1306,21 +1308,11 @@ public final class GameScreen implements Renderable {
             walker.moving = true;
             return;
         }
-        case 30: {
-            int[] fight = ((Component) command).xs;
-            int[] types = new int[fight[1]];
-            int[] levels = new int[fight[1]];
-            int[] skills = new int[fight[1]];
-            for (int i = 0; i < types.length; i++) {
-                types[i] = fight[0];
-                levels[i] = fight[2];
-                skills[i] = fight[3];
-            }
+        case 30:
             // the talk goes on after the fight
             actor = null;
-            startBattle(types, levels, skills, true);
+            startBattle(split(((Component) command).text, ','), true);
             return;
-        }
         case 31:
             // the talk waits until the shop is left
             nextScreen = scriptOwner;
@@ -1526,52 +1518,31 @@ public final class GameScreen implements Renderable {
         magicC = new Animation("/battle/magicc.ani");
     }
 
-    // a fight from the scene's monsters: "type&level&skill" entries, one to three of them
+    // a fight of one to three of the scene's monsters, picked at random
     private void randomFight() {
-        String[] kinds = splitList(encounterMonsters);
-        int count = 1 + GameUtil.nextRandom(random, 3);
-        int[] types = new int[count];
-        int[] levels = new int[count];
-        int[] skills = new int[count];
-        for (int i = 0; i < count; i++) {
-            String entry = kinds[GameUtil.nextRandom(random, kinds.length)];
-            int first = entry.indexOf('&');
-            int second = entry.indexOf('&', first + 1);
-            types[i] = Integer.parseInt(entry.substring(0, first));
-            levels[i] = Integer.parseInt(entry.substring(first + 1, second));
-            skills[i] = Integer.parseInt(entry.substring(second + 1));
+        String[] kinds = split(encounterMonsters, ',');
+        String[] picked = new String[1 + GameUtil.nextRandom(random, 3)];
+        for (int i = 0; i < picked.length; i++) {
+            picked[i] = kinds[GameUtil.nextRandom(random, kinds.length)];
         }
-        startBattle(types, levels, skills, false);
+        startBattle(picked, false);
     }
 
-    private static String[] splitList(String list) {
-        Vector parts = new Vector();
-        int start = 0;
-        int comma;
-        while ((comma = list.indexOf(',', start)) != -1) {
-            parts.addElement(list.substring(start, comma));
-            start = comma + 1;
-        }
-        parts.addElement(list.substring(start));
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
-    }
-
-    // a battle: the monsters of the given types and levels (each with one skill, -1 for none);
-    // as many rows as monsters, two at least, and the party fills them in its order
-    final void startBattle(int[] types, int[] levels, int[] skills, boolean fixed) {
+    // a battle with monsters given as "type&level&skill" (skill -1: none); as many rows as monsters,
+    // two at least and three at most (the others wait to come in), and the party fills them in its order
+    final void startBattle(String[] monsters, boolean fixed) {
         loadBattleImages();
         enemies.removeAllElements();
-        for (int i = 0; i < types.length; i++) {
-            Fighter monster = new Fighter(this, types[i]);
-            Fighter.setLevel(monster, levels[i], false);
-            if (skills[i] >= 0) {
-                Fighter.addEntry(monster, skills[i], 1);
+        for (int i = 0; i < monsters.length; i++) {
+            String[] entry = split(monsters[i], '&');
+            Fighter monster = new Fighter(this, Integer.parseInt(entry[0]));
+            Fighter.setLevel(monster, Integer.parseInt(entry[1]), false);
+            if (Integer.parseInt(entry[2]) >= 0) {
+                Fighter.addEntry(monster, Integer.parseInt(entry[2]), 1);
             }
             enemies.addElement(monster);
         }
-        difficulty = Math.max(2, Math.min(3, types.length));
+        difficulty = Math.max(2, Math.min(3, monsters.length));
         heroes = new Fighter[difficulty];
         backSlots = new Fighter[difficulty];
         for (int i = 0; i < party.size() && i < difficulty; i++) {

@@ -35,7 +35,8 @@ public abstract class GameDriver {
     static void waitFor(String what, Check check) {
         long end = System.currentTimeMillis() + 20000;
         while (!check.done()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (state " + GameScreen.state + ", box " + GameScreen.popup + ")",
+                    System.currentTimeMillis() < end);
             sleep(10);
         }
     }
@@ -80,6 +81,15 @@ public abstract class GameDriver {
     // a new game, out of the town by its exit and over the world map to 雁荡山
     static GameScreen toTheMountain() {
         GameScreen game = newGame();
+        toTheTownExit();
+        WorldMapTest.moveTo(1);
+        press(FIRE, LEFT_SOFT);
+        waitState(GameScreen.SCENE);
+        return game;
+    }
+
+    // from the start of a new game down the path to the town's gate, which opens the world map
+    static void toTheTownExit() {
         step(DOWN);
         step(DOWN);
         for (int i = 0; i < 5; i++) {
@@ -88,10 +98,6 @@ public abstract class GameDriver {
         for (int i = 0; i < 6; i++) {
             step(DOWN);
         }
-        WorldMapTest.moveTo(1);
-        press(FIRE, LEFT_SOFT);
-        waitState(GameScreen.SCENE);
-        return game;
     }
 
     // one step of the hero (or a turn where he is stopped), finished

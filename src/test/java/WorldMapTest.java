@@ -32,14 +32,7 @@ public class WorldMapTest extends GameDriver {
 
     @Test
     public void a_theTownExitOpensTheMapAndTheCursorMovesAmongThePoints() {
-        step(DOWN);
-        step(DOWN);
-        for (int i = 0; i < 5; i++) {
-            step(RIGHT);
-        }
-        for (int i = 0; i < 6; i++) {
-            step(DOWN);
-        }
+        toTheTownExit();
         assertEquals(72, GameScreen.state);
         assertNotNull(WorldMap.instance);
         assertEquals(0, selected());

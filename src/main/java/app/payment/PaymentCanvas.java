@@ -209,6 +209,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 
    public final void run() {
       while (running) {
+         long start = System.currentTimeMillis();
          this.repaint();
          this.serviceRepaints();
          switch(state) {
@@ -399,7 +400,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
          }
 
          long now;
-         if ((now = System.currentTimeMillis()) < (long)frameMillis) {
+         if ((now = System.currentTimeMillis() - start) < (long)frameMillis) {
             try {
                Thread.sleep((long)frameMillis - now);
             } catch (InterruptedException e) {

@@ -233,18 +233,22 @@ final class UiHelper {
 
    static String readResource(String path) {
       try {
-         InputStream in = UiHelper.class.getResourceAsStream(path);
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] chunk = new byte[256];
-         int read;
-         while ((read = in.read(chunk)) != -1) {
-            out.write(chunk, 0, read);
-         }
-         in.close();
-         return new String(out.toByteArray(), "UTF-8");
+         return readAll(UiHelper.class.getResourceAsStream(path));
       } catch (Exception e) {
          return "";
       }
+   }
+
+   // the whole stream as UTF-8 text
+   private static String readAll(InputStream in) throws IOException {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] chunk = new byte[256];
+      int read;
+      while ((read = in.read(chunk)) != -1) {
+         out.write(chunk, 0, read);
+      }
+      in.close();
+      return new String(out.toByteArray(), "UTF-8");
    }
 
    // true when the day (y, m, d) comes after the day (y2, m2, d2)
@@ -284,15 +288,7 @@ final class UiHelper {
          if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
             throw new IOException("HTTP " + connection.getResponseCode());
          }
-         InputStream in = connection.openInputStream();
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] chunk = new byte[256];
-         int read;
-         while ((read = in.read(chunk)) != -1) {
-            out.write(chunk, 0, read);
-         }
-         in.close();
-         return new String(out.toByteArray(), "UTF-8");
+         return readAll(connection.openInputStream());
       } finally {
          connection.close();
       }

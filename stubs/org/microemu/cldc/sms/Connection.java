@@ -9,14 +9,14 @@ import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import com.sun.cdc.io.ConnectionBaseInterface;
+import org.microemu.cldc.ClosedConnection;
 
-public class Connection implements ConnectionBaseInterface, MessageConnection {
+public class Connection implements ClosedConnection, MessageConnection {
     // set by a test to let messages go out
     public static boolean serviceAvailable = false;
     private String number;
 
-    public javax.microedition.io.Connection openPrim(String name, int mode, boolean timeouts) {
+    public javax.microedition.io.Connection open(String name) {
         Connection connection = new Connection();
         connection.number = name.substring(name.indexOf("//") + 2);
         return connection;
