@@ -114,7 +114,7 @@ public final class BattleScreen {
             }
             for (int i6 = 0; i6 < this.game.heroes.length; i6++) {
                 if (this.game.heroes[i6] != null) {
-                    if (comboReady && this.game.party.size() == 3) {
+                    if (comboReady && this.game.heroes.length == 3) {
                         if (comboHits[0] == 1) {
                             if (comboPair) {
                                 Fighter.draw(this.game.heroes[1], graphics, Fighter.getAnimation(this.game.heroes[1].kind, this.game),
@@ -168,7 +168,7 @@ public final class BattleScreen {
         } else {
             for (int i6 = 0; i6 < this.game.heroes.length; i6++) {
                 if (this.game.heroes[i6] != null) {
-                    if (comboReady && this.game.party.size() == 3) {
+                    if (comboReady && this.game.heroes.length == 3) {
                         if (comboHits[0] == 1) {
                             if (comboPair) {
                                 Fighter.draw(this.game.heroes[2], graphics, Fighter.getAnimation(this.game.heroes[2].kind, this.game),

@@ -327,10 +327,11 @@ public final class GameScreen implements Renderable {
     static void showLoading(boolean withTip) {
         state = 15;
         loadingStep = 0;
+        loadingTip = GameUtil.nextRandom(random, tipTexts.length);
         canvas.paintNow();
     }
 
-    private static int loadingStep;
+    private static int loadingStep, loadingTip;
 
     // one more step of a long load shown on the loading screen
     static void prepareScreen() {
@@ -349,8 +350,8 @@ public final class GameScreen implements Renderable {
         g.drawString(label, w - GameCanvas.font.stringWidth(label) >> 1, h / 2 - 20, 0);
         g.setColor(0xc8a060);
         g.fillRect(w / 2 - 50, h / 2, Math.min(100, loadingStep * 12), 4);
-        if (tipTexts != null && tipTexts.length > 0) {
-            String[] lines = GameUtil.wrapText(tipTexts[sessionId % tipTexts.length], w - 20, 0);
+        if (tipTexts.length > 0) {
+            String[] lines = GameUtil.wrapText(tipTexts[loadingTip], w - 20, 0);
             for (int i = 0; lines != null && i < lines.length; i++) {
                 GameUtil.drawMarkupTextAt(g, lines[i], 10, h - 60 + i * GameCanvas.font.getHeight(), 0, GameCanvas.font);
             }
@@ -1588,6 +1589,8 @@ public final class GameScreen implements Renderable {
         targets = null;
         labels2 = null;
         fixedBattle = fixed;
+        // steps since the last fight
+        spawnTimer = 0;
         freeKill = false;
         dirty = true;
         muted = true;

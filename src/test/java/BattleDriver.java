@@ -27,7 +27,21 @@ public abstract class BattleDriver extends GameDriver {
 
     // the heroes may be given their commands
     static void untilCommand() {
-        waitFor("the command phase", new Check() {
+        waitFor(new Object() {
+            public String toString() {
+                GameScreen g = canvas.game;
+                if (g.battle == null) {
+                    return "the command phase";
+                }
+                StringBuffer b = new StringBuffer("the command phase: turn " + g.turn + " ready " + g.ready + " stages " + g.activeSprites.size()
+                        + " result " + g.battleResult);
+                Fighter[] all = {g.evolvingPet, g.secondaryPanel, g.heroes[0], g.heroes[1], g.backSlots[0]};
+                for (int i = 0; i < all.length; i++) {
+                    b.append(all[i] == null ? " -" : " " + all[i].kind + ":" + all[i].state + (all[i].alive ? "" : "x"));
+                }
+                return b.toString();
+            }
+        }, new Check() {
             public boolean done() {
                 GameScreen game = canvas.game;
                 return GameScreen.state == 16 && game.turn == 1 && !game.ready && GameScreen.popup == null || GameScreen.state != 16

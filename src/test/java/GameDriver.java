@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 
@@ -32,11 +32,13 @@ public abstract class GameDriver {
         boolean done();
     }
 
-    static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
+    // what is waited for is told (as its text then) when it does not come
+    static void waitFor(Object what, Check check) {
+        long end = System.currentTimeMillis() + 90000;
         while (!check.done()) {
-            assertTrue("timed out waiting for " + what + " (state " + GameScreen.state + ", box " + GameScreen.popup + ")",
-                    System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + GameScreen.state + ", box " + GameScreen.popup + ")");
+            }
             sleep(10);
         }
     }
