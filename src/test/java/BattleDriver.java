@@ -60,18 +60,24 @@ public abstract class BattleDriver extends GameDriver {
         assertEquals(entry, canvas.game.clampCamera);
     }
 
-    // fleeing until it works; each failure lets the enemies act
+    // a flight, with the chance that decides it fixed so that it works
     static void flee() {
-        for (int i = 0; i < 30 && canvas.game.battle != null; i++) {
-            wheel(FLEE);
-            press(FIRE, LEFT_SOFT);
-            if ("逃跑成功".equals(GameScreen.popup == null ? null : GameScreen.popup.elementAt(0))) {
-                press(FIRE);
-                return;
+        wheel(FLEE);
+        press(FIRE);
+        GameScreen.random = always(0);
+        press(LEFT_SOFT);
+        GameScreen.random = new java.util.Random();
+        assertEquals("逃跑成功", GameScreen.popup.elementAt(0));
+        press(FIRE);
+    }
+
+    // a chance that always draws the same number
+    static java.util.Random always(final int number) {
+        return new java.util.Random() {
+            public int nextInt() {
+                return number;
             }
-            press(FIRE);
-            untilCommand();
-        }
+        };
     }
 
     static int enemiesOnTheField() {

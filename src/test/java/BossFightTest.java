@@ -116,6 +116,8 @@ public class BossFightTest extends BattleDriver {
 
     @Test
     public void h_aCombinedAttackWithItsCutIn() {
+        // the chief is whole again, so that he outlasts the cut-in's damage and the swap that follows
+        chief.hp = chief.maxHp;
         int hp = chief.hp;
         Fighter qing = hero(1);
         wheel(COMBO);

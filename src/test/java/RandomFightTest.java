@@ -38,14 +38,12 @@ public class RandomFightTest extends BattleDriver {
 
     @Test
     public void c_aSkillOnAllEnemies() {
-        do {
-            // the inn's care between the fights
-            game.resetCreatureStats();
-            untilRandomFight();
-            if (enemiesOnTheField() < 3) {
-                flee();
-            }
-        } while (GameScreen.state == GameScreen.SCENE);
+        // the inn's care after the fights before; the chance is fixed so that three monsters come out
+        game.resetCreatureStats();
+        GameScreen.random = always(2);
+        untilRandomFight();
+        GameScreen.random = new java.util.Random();
+        assertEquals(3, enemiesOnTheField());
         assertEquals(2, game.heroes[2].kind);
         int[] hp = new int[3];
         for (int i = 0; i < 3; i++) {
