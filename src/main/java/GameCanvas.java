@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -8,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.payment.PaymentCanvas;
+import app.payment.UiHelper;
 
 // The one canvas of the game: it owns the frame thread, hands keys to the current screen and
 // paints it through an off-screen buffer, so that every frame is updated and drawn by this thread.
@@ -55,21 +54,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         thread.start();
     }
 
-    // whole text of a resource, read as UTF-8
+    // whole text of a resource, read as UTF-8; null when there is none
     String readText(String path) {
         try {
-            InputStream in = getClass().getResourceAsStream(path.startsWith("/") ? path : "/" + path);
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[512];
-            int read;
-            while ((read = in.read(chunk)) != -1) {
-                out.write(chunk, 0, read);
-            }
-            in.close();
-            return new String(out.toByteArray(), "UTF-8");
+            return UiHelper.readAll(getClass().getResourceAsStream(path.startsWith("/") ? path : "/" + path));
         } catch (Exception e) {
             return null;
         }

@@ -18,7 +18,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 // Drawing, records, dates, text and the steps of the SMS payment screen (PaymentCanvas).
-final class UiHelper {
+public final class UiHelper {
 
    // back to the first page: the product and its price
    static void resetScreen() {
@@ -239,8 +239,8 @@ final class UiHelper {
       }
    }
 
-   // the whole stream as UTF-8 text
-   private static String readAll(InputStream in) throws IOException {
+   // the whole stream as UTF-8 text (the game's resources too)
+   public static String readAll(InputStream in) throws IOException {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] chunk = new byte[256];
       int read;
