@@ -1212,6 +1212,7 @@ public final class GameScreen implements Renderable {
     private Actor scriptOwner;
     private Vector scriptLines = new Vector();
     private int shownChars;
+    private Image speakerFace;
 
     private void runQueue(Actor owner, Vector talk) {
         scriptOwner = owner;
@@ -1290,6 +1291,9 @@ public final class GameScreen implements Renderable {
         case 0:
         case 68:
             Dialogue.current = (Dialog) command;
+            // the speaker's face, read once for the whole speech
+            int speaker = command.type == 0 ? ((Dialog) command).index : 0;
+            speakerFace = speaker > 0 ? GameUtil.loadImage(null, items2[speaker].headPath) : null;
             return;
         case 22: {
             Component walk = (Component) command;
@@ -1446,11 +1450,8 @@ public final class GameScreen implements Renderable {
         drawPanel(g, 2, y, GameCanvas.screenWidth - 4, h);
         String name = speech.type == 0 && speech.index > 0 ? items2[speech.index].name : "";
         int textX = 10;
-        if (speech.type == 0 && speech.index > 0) {
-            Image face = GameUtil.loadImage(null, items2[speech.index].headPath);
-            if (face != null) {
-                g.drawImage(face, 6, y - face.getHeight(), 0);
-            }
+        if (speakerFace != null) {
+            g.drawImage(speakerFace, 6, y - speakerFace.getHeight(), 0);
         }
         g.setColor(0xffe080);
         g.drawString(name, textX, y + 4, 0);
