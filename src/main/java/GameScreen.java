@@ -697,6 +697,7 @@ public final class GameScreen implements Renderable {
         flags[0] = true;
         flags[1] = true;
         cursor = 0;
+        teaching = true;
         loadMap(0, toScreenX(5), toScreenY(7), 2);
         resetMode();
     }
@@ -728,6 +729,7 @@ public final class GameScreen implements Renderable {
         startTime = 0;
         lastTime = 0;
         noEncounter = false;
+        teaching = false;
         spawnTimer = 0;
         popup = null;
         log.removeAllElements();
@@ -1211,6 +1213,9 @@ public final class GameScreen implements Renderable {
     // the person whose talk runs, the lines still to read, and how much of the speech shows
     private Actor scriptOwner;
     private Vector scriptLines = new Vector();
+    // the teaching fight waits for the first fight of a new game; the rest of a talk waits for its end
+    boolean teaching;
+    private Vector talkAfterFight;
     private int shownChars;
     private Image speakerFace;
 
@@ -1253,10 +1258,28 @@ public final class GameScreen implements Renderable {
                 command = new Component(41, Integer.parseInt(args[0]), Integer.parseInt(args[1]));
             } else if (name.equals("item")) {
                 command = new Component(42, Integer.parseInt(args[0]), Integer.parseInt(args[1]), 0);
+            } else if (name.equals("hint")) {
+                command = new Dialog(1, args[0], Integer.parseInt(args[1]));
+            } else if (name.equals("choose")) {
+                command = new Dialog(2, args[0], 0);
+            } else if (name.equals("frame")) {
+                int[] rect = new int[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    rect[i] = Integer.parseInt(args[i]);
+                }
+                command = new Dialog(4, rect);
+            } else if (name.equals("wait")) {
+                command = new Component(5, Integer.parseInt(args[0]));
+            } else if (name.equals("end")) {
+                command = new Component(6, 0);
             } else {
                 command = new Component(43, Integer.parseInt(args[0]));
             }
             commandQueue.addElement(command);
+        }
+        // in the teaching fight its first message starts on the player's turn
+        if (battle != null && actor == null && commandQueue.size() > 0) {
+            battle.nextMessage();
         }
     }
 
@@ -1349,6 +1372,25 @@ public final class GameScreen implements Renderable {
             openDialog("获得" + WeaponTable.getDescription(null, gift.code, this) + " x" + gift.posX, null);
             break;
         }
+        case 1:
+            // the teaching fight: a hint that waits for its key, a command to choose, a frame that moves
+            // from one place to another, a wait until heroes opened their wheels, the end
+            hintText = ((Dialog) command).text;
+            delay = ((Dialog) command).index;
+            waitingInput = true;
+            return;
+        case 2:
+            currentText = ((Dialog) command).text;
+            return;
+        case 4:
+            battle.highlightRect = ((Dialog) command).values;
+            battle.phase = battle.highlightRect[8];
+            return;
+        case 5:
+            battle.cooldown = ((Component) command).code;
+            return;
+        case 6:
+            return;
         case 43:
             startTime += ((Component) command).code;
             lastTime += ((Component) command).code;
@@ -1594,7 +1636,19 @@ public final class GameScreen implements Renderable {
         spawnTimer = 0;
         freeKill = false;
         dirty = true;
-        muted = true;
+        inFight = teaching;
+        muted = !teaching;
+        if (teaching) {
+            teaching = false;
+            talkAfterFight = commandQueue;
+            commandQueue = new Vector();
+            String[] lines = split(canvas.readText("/script/teach.txt"), '\n');
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i].trim().length() > 0) {
+                    scriptLines.addElement(lines[i].trim());
+                }
+            }
+        }
         BattleScreen.comboActive = false;
         BattleScreen.comboReady = false;
         background2 = GameUtil.loadImage(null, "/battle/bg" + battleBackground + ".png");
@@ -1838,6 +1892,10 @@ public final class GameScreen implements Renderable {
         evolvingPet = null;
         secondaryPanel = null;
         actor = null;
+        if (inFight) {
+            inFight = false;
+            commandQueue = talkAfterFight;
+        }
         resetMode();
     }
 

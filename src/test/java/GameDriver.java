@@ -80,9 +80,15 @@ public abstract class GameDriver {
         return canvas.game;
     }
 
-    // a new game, out of the town by its exit and over the world map to 雁荡山
+    // a new game, out of the town by its exit and over the world map to 雁荡山; the teaching fight
+    // that the first fight would be is left to its own test
     static GameScreen toTheMountain() {
+        return toTheMountain(false);
+    }
+
+    static GameScreen toTheMountain(boolean teaching) {
         GameScreen game = newGame();
+        game.teaching = teaching;
         toTheTownExit();
         WorldMapTest.moveTo(1);
         press(FIRE, LEFT_SOFT);
