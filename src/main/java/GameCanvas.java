@@ -46,6 +46,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScreen.canvas = this;
         game = new GameScreen(this);
         game.init();
+        // the main menu's entry of the game centre, where the game's text gives its address
+        String center = setting("gamecenter");
+        if (center != null) {
+            hasGameCenter = true;
+            gameCenterUrl = center;
+        }
         MenuScreen menu = MenuScreen.getInstance(this);
         menu.showSplash();
         screen = menu;
@@ -61,6 +67,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    // the value of a "@name=" line of the game's text "/tt", or null
+    String setting(String name) {
+        String text = readText("/tt");
+        int at = text.indexOf("@" + name + "=");
+        return at == -1 ? null : text.substring(at + name.length() + 2, text.indexOf("\r\n", at));
+    }
+
+    // the text that scrolls by, as the intro and the closing credits do
+    static void scrollText(String text) {
+        MenuScreen.wrappedLines = GameUtil.wrapText(text, screenWidth - 10, font.stringWidth("一"));
+        MenuScreen.scrollIndex = 0;
     }
 
     public void run() {
@@ -98,10 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameScreen.state == 15 && screen != game && GameScreen.pendingScreen > 0 && --GameScreen.pendingScreen == 0) {
             // the menu is loaded: the story scrolls by, then the main menu comes
             ((MenuScreen) screen).startScrollIntro();
-            String text = readText("/tt");
-            int at = text.indexOf("=", text.indexOf("@intro="));
-            MenuScreen.wrappedLines = GameUtil.wrapText(text.substring(at + 1, text.indexOf("\r\n", at)), screenWidth - 10, font.stringWidth("一"));
-            MenuScreen.scrollIndex = 0;
+            scrollText(setting("intro"));
         }
         screen.update();
         if (++GameScreen.animTick > 1000) {

@@ -206,9 +206,6 @@ public final class GameScreen implements Renderable {
     public final void update() {
         updateNotices();
         switch (state) {
-        case 7:
-            updateFadeOut();
-            break;
         case 8:
             updateFadeIn();
             if (battle != null) {
@@ -242,7 +239,6 @@ public final class GameScreen implements Renderable {
 
     public final void paint(Graphics g) {
         switch (state) {
-        case 7:
         case 8:
             if (battle != null) {
                 battle.paint(g);
@@ -356,13 +352,6 @@ public final class GameScreen implements Renderable {
                 GameUtil.drawMarkupTextAt(g, lines[i], 10, h - 60 + i * GameCanvas.font.getHeight(), 0, GameCanvas.font);
             }
         }
-    }
-
-    // closes the curtain (state 7), then goes to next
-    static void fadeOut(int next) {
-        fadeLevel = 0;
-        fadeState = next;
-        state = 7;
     }
 
     // opens the curtain (state 8), then goes to next
@@ -1073,10 +1062,10 @@ public final class GameScreen implements Renderable {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         for (int i = 0; i < animList.size(); i++) {
             Actor person = (Actor) animList.elementAt(i);
-            Animation.paint(loadSpriteData(person), g, person.originX - cameraX, person.originY - cameraY, person.animStep,
+            Animation.paint(loadSpriteData(person), g, person.originX + TileMap.tileWidth / 2 - cameraX, person.originY - cameraY, person.animStep,
                     person.animCount, GameUtil.isMinusOne(person.direction));
         }
-        Animation.paint(actionAnim, g, anim - cameraX, curY - cameraY, player.animStep, player.animCount,
+        Animation.paint(actionAnim, g, anim + TileMap.tileWidth / 2 - cameraX, curY - cameraY, player.animStep, player.animCount,
                 GameUtil.isMinusOne(player.direction));
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0xffffff);
@@ -1272,6 +1261,8 @@ public final class GameScreen implements Renderable {
                 command = new Component(5, Integer.parseInt(args[0]));
             } else if (name.equals("end")) {
                 command = new Component(6, 0);
+            } else if (name.equals("credits")) {
+                command = new Component(82, 0);
             } else {
                 command = new Component(43, Integer.parseInt(args[0]));
             }
@@ -1391,6 +1382,13 @@ public final class GameScreen implements Renderable {
             return;
         case 6:
             return;
+        case 82:
+            // the end of the journey: the closing credits roll, then the main menu comes
+            backToMenu();
+            pendingScreen = 0;
+            MenuScreen.getInstance(canvas).startScrollCredits();
+            GameCanvas.scrollText(canvas.setting("credits"));
+            break;
         case 43:
             startTime += ((Component) command).code;
             lastTime += ((Component) command).code;
@@ -1934,7 +1932,12 @@ public final class GameScreen implements Renderable {
         drawFrame(g, left, top, true);
         String[] lines = {Fighter.getName(f.kind) + "  LV " + f.level, "气血 " + f.hp + "/" + f.maxHp, "内力 " + f.energy + "/" + f.maxEnergy,
                 "怒气 " + f.rage + "/" + f.maxRage, "攻击 " + f.attack + "  防御 " + f.defense, "内攻 " + f.magic + "  内防 " + f.guard,
-                "经验 " + f.experience + "/" + f.expStep};
+                "经验 " + f.experience + "/" + f.expStep, "装备"};
+        for (int i = 0; i < f.weapons.length; i++) {
+            if (f.weapons[i] != null) {
+                lines[7] += " " + WeaponTable.getDescription(f.weapons[i], f.weapons[i].level, this);
+            }
+        }
         g.setColor(0xffffff);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], left + 16, top + 16 + i * (GameCanvas.font.getHeight() + 4), 0);

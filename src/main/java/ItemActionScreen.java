@@ -842,8 +842,13 @@ public final class ItemActionScreen {
                             options.addElement("给予使用");
                         }
                         
+                        if (WeaponTable.isEquipped(item.level, this.game)) {
+                            options.addElement("给予装备");
+                        }
+                        
                         if (WeaponTable.isUnique(item.level, this.game)) {
                             options.addElement("卖出");
+                            options.addElement("丢弃");
                         }
                         
                         options.addElement("取消");

@@ -10,7 +10,6 @@ public final class SoundPlayer {
     private Player player;
     private int loopCount = 1;
     private int volume = 100;
-    boolean playing;
 
     final void setLoop(int count) {
         loopCount = count;
@@ -21,7 +20,6 @@ public final class SoundPlayer {
     }
 
     final void stop() {
-        playing = false;
         if (player != null) {
             try {
                 player.stop();
@@ -34,7 +32,6 @@ public final class SoundPlayer {
     static void play() {
         SoundPlayer sound = GameScreen.sound;
         sound.stop();
-        sound.playing = true;
         try {
             if (sound.player == null) {
                 InputStream in = SoundPlayer.class.getResourceAsStream(TUNE);

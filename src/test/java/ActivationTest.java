@@ -105,4 +105,17 @@ public class ActivationTest extends PaymentDriver {
         assertTrue(game.backSlots[0] == waiting || game.backSlots[1] == waiting || game.backSlots[2] == waiting);
         assertTrue(waiting.alive);
     }
+
+    @Test
+    public void e_theLastFightOfTheJourneyRollsTheClosingCreditsThenTheMainMenu() {
+        for (int i = 0; i < 10 && game.battle != null; i++) {
+            allAttack();
+        }
+        while (GameScreen.popup != null) {
+            press(FIRE);
+        }
+        waitState(82);
+        assertTrue(MenuScreen.wrappedLines[0].startsWith("雁荡山的山贼已除"));
+        waitState(21);
+    }
 }

@@ -33,7 +33,7 @@ public class BagTest extends GameDriver {
         }
         press(FIRE);
         assertEquals(6, ShopTest.mode());
-        return (String[]) field(game.shop, "menuItems");
+        return (String[]) field(canvas.game.shop, "menuItems");
     }
 
     static void closeBag() {
@@ -47,7 +47,7 @@ public class BagTest extends GameDriver {
     public void a_aConsumableGivenToAHeroRestoresHisLife() {
         Fighter qin = (Fighter) game.party.elementAt(0);
         qin.hp = 100;
-        assertEquals(Arrays.asList("给予使用", "卖出", "取消"), Arrays.asList(options(0, 0)));
+        assertEquals(Arrays.asList("给予使用", "卖出", "丢弃", "取消"), Arrays.asList(options(0, 0)));
         press(FIRE);
         assertEquals(GameScreen.USE_MENU, GameScreen.state);
         press(FIRE);
@@ -71,7 +71,7 @@ public class BagTest extends GameDriver {
 
     @Test
     public void c_partOfAStackIsSoldWithTheQuantityPicker() {
-        assertEquals(Arrays.asList("卖出", "取消"), Arrays.asList(options(4, 0)));
+        assertEquals(Arrays.asList("卖出", "丢弃", "取消"), Arrays.asList(options(4, 0)));
         press(FIRE);
         assertEquals(11, ShopTest.mode());
         press(UP, UP);
@@ -110,5 +110,26 @@ public class BagTest extends GameDriver {
         assertEquals(1, GameScreen.bagItems(3).size());
         closeBag();
         assertFalse(GameScreen.log.contains("3@0"));
+    }
+
+    @Test
+    public void e_aWeaponIsWornByTheChosenHeroAndAHerbIsDiscarded() {
+        Fighter qin = (Fighter) game.party.elementAt(0);
+        WeaponTable sword = (WeaponTable) GameScreen.bagItems(1).elementAt(0);
+        int attack = qin.attack;
+        assertEquals(Arrays.asList("给予装备", "卖出", "丢弃", "取消"), Arrays.asList(options(1, 0)));
+        press(FIRE, FIRE);
+        assertEquals(sword, qin.weapons[0]);
+        assertEquals(attack + 25, qin.attack);
+        assertEquals(0, GameScreen.bagItems(1).size());
+        closeBag();
+        options(0, 1);
+        press(DOWN, DOWN, FIRE);
+        assertEquals("是否确定丢弃 回气散 ?", ShopTest.box());
+        press(LEFT_SOFT);
+        assertEquals("已经丢弃", ShopTest.box());
+        press(FIRE);
+        assertEquals(1, ShopTest.count(4));
+        closeBag();
     }
 }

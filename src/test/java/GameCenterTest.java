@@ -1,17 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+// The game's text gives the game centre's address: the main menu has a seventh entry for it.
 public class GameCenterTest extends GameDriver {
-    // the QQ build: the flag is set before the game starts
-    @BeforeClass
-    public static void startGame() throws Exception {
-        GameCanvas.hasGameCenter = true;
-        GameDriver.startGame();
-    }
-
     @Test
     public void theSeventhEntryAsksToConnectToTheGameCentre() {
         press(FIRE);

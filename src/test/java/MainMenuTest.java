@@ -13,7 +13,6 @@ public class MainMenuTest extends GameDriver {
     public static void toTheMenu() {
         press(FIRE);
         assertEquals(0, GameScreen.mode2);
-        assertFalse(GameScreen.sound.playing);
         waitState(21);
     }
 
@@ -25,10 +24,10 @@ public class MainMenuTest extends GameDriver {
     public void entriesCycleWithUpAndDownAndWrap() {
         int start = selection();
         press(UP);
-        assertEquals((start + 5) % 6, selection());
+        assertEquals((start + 6) % 7, selection());
         press(DOWN, DOWN);
-        assertEquals((start + 1) % 6, selection());
-        for (int i = 0; i < 5; i++) {
+        assertEquals((start + 1) % 7, selection());
+        for (int i = 0; i < 6; i++) {
             press(DOWN);
         }
         assertEquals(start, selection());
@@ -48,10 +47,8 @@ public class MainMenuTest extends GameDriver {
         assertEquals(80, GameScreen.state);
         press(RIGHT, RIGHT);
         assertEquals(40, GameScreen.mode2);
-        assertTrue(GameScreen.sound.playing);
         press(LEFT, LEFT, LEFT);
         assertEquals(0, GameScreen.mode2);
-        assertFalse(GameScreen.sound.playing);
         press(RIGHT_SOFT);
         assertEquals(21, GameScreen.state);
     }

@@ -40,6 +40,10 @@ public class SaveLoadTest extends GameDriver {
         qing.hp = 77;
         qing.experience = qing.expStep;
         game.tryEvolve();
+        // the sword worn by 秦峰
+        BagTest.options(1, 0);
+        press(FIRE, FIRE);
+        BagTest.closeBag();
         for (int i = 0; i < 3; i++) {
             Fighter hero = (Fighter) game.party.elementAt(i);
             levels[i] = hero.level;
@@ -104,6 +108,7 @@ public class SaveLoadTest extends GameDriver {
             assertEquals(levels[i], hero.level);
             assertEquals(hp[i], hero.hp);
             assertEquals(attack[i], hero.attack);
+            assertEquals(i == 0 ? 100 : -1, hero.weapons[0] == null ? -1 : hero.weapons[0].level);
             assertEquals(GameScreen.HERO_SKILLS[i][0], hero.skills[0][0]);
         }
         // the journey goes on: the elder remembers the talk

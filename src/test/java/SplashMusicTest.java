@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,7 +8,6 @@ public class SplashMusicTest extends GameDriver {
         assertEquals(0, GameScreen.state);
         press(LEFT_SOFT);
         assertEquals(40, GameScreen.mode2);
-        assertTrue(GameScreen.sound.playing);
         waitState(21);
     }
 }

@@ -24,14 +24,8 @@ public class Connection implements ClosedConnection, MessageConnection {
 
     public Message newMessage(String type) {
         return new TextMessage() {
-            private String text;
-
+            // no network here: the text goes nowhere
             public void setPayloadText(String value) {
-                text = value;
-            }
-
-            public String getPayloadText() {
-                return text;
             }
         };
     }
