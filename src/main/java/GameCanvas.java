@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // prefix of every record store of the game
     static String storePrefix = "wxqy";
     static boolean hasGameCenter = false;
-    static String gameCenterUrl = "http://localhost/qqgame";
+    static String gameCenterUrl;
     // the game is sold through activation, not as a full version
     boolean fullVersion = false;
     boolean cached = false;
