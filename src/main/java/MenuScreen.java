@@ -145,10 +145,7 @@ public final class MenuScreen implements Renderable {
                break;
             case 4:
                savedMode = GameScreen.state;
-               String text;
-               int keyStart = (text = this.host.readText("/tt")).indexOf("@about=", 0);
-               int valueStart = text.indexOf("=", keyStart);
-               GameScreen.message2 = text.substring(valueStart + 1, text.indexOf("\r\n", valueStart));
+               GameScreen.message2 = this.host.setting("about");
                GameScreen.state = 79;
                wrappedLines = null;
                break;
