@@ -216,7 +216,7 @@ public final class BattleScreen {
             for (int i6 = 0; i6 < this.game.backSlots.length; i6++) {
                 if (this.game.backSlots[i6] != null) {
                     Fighter.draw(this.game.backSlots[i6], graphics, Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            enemyX + this.game.counts[i6] + this.game.enemyShiftX[i6], enemyTop + rowHeight * i6 + 50, -1);
+                            enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6], enemyTop + rowHeight * i6 + 50, -1);
                     this.game.backSlots[i6].width = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
                             this.game.backSlots[i6].frameIndex, this.game.backSlots[i6].frameTick)[0];
                     this.game.backSlots[i6].height = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
@@ -775,6 +775,7 @@ public final class BattleScreen {
                                                 }
                                             }
                                             this.game.targets = remaining;
+                                            b--;
                                         }
                                     }
                                     if (this.game.targets.length == 0) {
@@ -923,7 +924,7 @@ public final class BattleScreen {
                                 fx.costValue--;
                             }
                             if (fx.costValue < 0) {
-                                this.game.heroes[i1].effectList.removeElementAt(i);
+                                this.game.heroes[i1].effectList.removeElementAt(i--);
                             } else if (this.game.heroes[i1].alive) {
                                 applyEffect(this.game.heroes[i1], fx);
                             }
@@ -946,7 +947,7 @@ public final class BattleScreen {
                             fx.costValue--;
                         }
                         if (fx.costValue <= 0) {
-                            this.game.backSlots[i2].effectList.removeElementAt(i3);
+                            this.game.backSlots[i2].effectList.removeElementAt(i3--);
                         } else if (this.game.backSlots[i2].alive) {
                             applyEffect(this.game.backSlots[i2], fx);
                         }
@@ -1285,7 +1286,7 @@ public final class BattleScreen {
                                 Fighter[] slots = this.game.backSlots;
                                 Fighter weakest = null;
                                 for (int i = 0; i < slots.length; i++) {
-                                    if (slots[i] != null) {
+                                    if (slots[i] != null && slots[i].alive) {
                                         Fighter pick;
                                         if (weakest == null) {
                                             pick = slots[i];
@@ -1324,7 +1325,6 @@ public final class BattleScreen {
                                 int[] amounts = new int[this.game.targets.length];
                                 EffectIconDrawer[] effects = new EffectIconDrawer[this.game.targets.length];
                                 for (int i = 0; i < this.game.targets.length; i++) {
-                                    amounts[i] = result[1];
                                     EffectIconDrawer effect = new EffectIconDrawer();
                                     effect.powerValue = effectType;
                                     effect.durationValue = this.game.targets[i].maxHp / 10 * SkillEffect.getRangeValue(skillId, this.game, 1) / 10
@@ -1332,6 +1332,7 @@ public final class BattleScreen {
                                     effect.rangeValue = effect.durationValue;
                                     effects[i] = effect;
                                     effects[i].durationValue = effect.durationValue;
+                                    amounts[i] = effect.durationValue;
                                 }
                                 StageData skillStage = new StageData();
                                 skillStage.targets = this.game.targets;
@@ -1353,10 +1354,10 @@ public final class BattleScreen {
                         // sacrifice: restore the other enemies fully
                         int[] amounts = new int[this.game.backSlots.length];
                         for (byte b = 0; b < this.game.backSlots.length; b++) {
-                            if (this.game.backSlots[b].alive && this.game.backSlots[b] != this.game.secondaryPanel) {
+                            if (this.game.backSlots[b] != null && this.game.backSlots[b].alive && this.game.backSlots[b] != this.game.secondaryPanel) {
+                                amounts[b] = this.game.backSlots[b].maxHp - this.game.backSlots[b].hp;
                                 this.game.backSlots[b].hp = this.game.backSlots[b].maxHp;
                                 this.game.backSlots[b].energy = this.game.backSlots[b].maxEnergy;
-                                amounts[b] = this.game.backSlots[b].maxHp - this.game.backSlots[b].hp;
                             } else if (this.game.backSlots[b] == this.game.secondaryPanel) {
                                 amounts[b] = this.game.backSlots[b].maxHp - this.game.backSlots[b].hp;
                             }
@@ -1396,7 +1397,7 @@ public final class BattleScreen {
                                     int hit = SkillEffect.getHitValue(skillId, this.game, 1);
                                     Fighter.loadKind(this.game.secondaryPanel.kind);
                                     Fighter.loadKind(this.game.evolvingPet.kind);
-                                    result = calcAttackDamage(attack, agility, spirit, victimDefense, hit, 1, this.game.evolvingPet);
+                                    result = calcAttackDamage(attack, victimAgility, spirit, victimDefense, hit, 1, this.game.evolvingPet);
                                 }
                                 if (result[0] == 0) {
                                     stage.locked = true;
@@ -1448,7 +1449,7 @@ public final class BattleScreen {
                                         Fighter.loadKind(this.game.secondaryPanel.kind);
                                         int targetDefense = this.game.targets[i].defense;
                                         Fighter.loadKind(this.game.evolvingPet.kind);
-                                        damage = calcAttackDamage(attack, targetAgility, spirit, targetDefense, hit, 1, this.game.evolvingPet);
+                                        damage = calcAttackDamage(attack, targetAgility, spirit, targetDefense, hit, 1, this.game.targets[i]);
                                     }
                                     amounts[i] = -1 * damage[1];
                                     EffectIconDrawer effect = new EffectIconDrawer();
@@ -2478,7 +2479,7 @@ public final class BattleScreen {
                             dmgResult[1] += dmgResult[1] * 30 / 100;
                         }
                         if (Fighter.hasStatus(source, 43) && cat != 34) {
-                            dmgResult[1] = dmgResult[1] * 20 / 100;
+                            dmgResult[1] += dmgResult[1] * 20 / 100;
                         }
                         dmgResult[1] = -dmgResult[1];
                         fx.rangeValue = dmgResult[1];
@@ -2893,11 +2894,13 @@ public final class BattleScreen {
             for (int i = 0; i < this.headImages.length; i++) {
                 this.headImages[i] = null;
             }
+            this.headImages = null;
         }
         if (this.headAnims != null) {
             for (int i2 = 0; i2 < this.headAnims.length; i2++) {
                 Animation.clear(this.headAnims[i2]);
             }
+            this.headAnims = null;
         }
         if (this.backgroundImage != null) {
             this.backgroundImage = null;

@@ -467,7 +467,7 @@ public final class Fighter {
 				u.skills[j][0] = i;
 				u.skills[j][1] = u.skills[j][1] + 1;
 
-				if (u.queueCount <= 30) {
+				if (!duplication && u.queueCount <= 30) {
 					u.queueCount++;
 				}
 				return true;
@@ -802,7 +802,7 @@ public final class Fighter {
 		x.idleCounter = 0;
 		Fighter holder;
 		if (x.actionCode == -1 && (holder = findEffectHolder(x.game.heroes, 32)) != null) {
-			holder.effectList = null;
+			removeEffect(holder, 32);
 		}
 	}
 
@@ -1057,7 +1057,7 @@ public final class Fighter {
 									&& x.effects[i].powerValue != 44) {
 								if (x.effects[i].powerValue == 3 || x.effects[i].powerValue == 26
 										|| x.effects[i].powerValue == 27) {
-									if (x.hp == x.maxHp * 3 / 100) {
+									if (x.game.targets[i].hp <= x.game.targets[i].maxHp * 3 / 100) {
 										x.game.targets[i].blockTimer = 10;
 										break states;
 									}
