@@ -98,24 +98,24 @@ public final class PathFinder {
                                     // Set parent
                                     neighbor.parent = current;
                                     // Set cost for this node
-                                    neighbor.cost = (byte)cost;
+                                    neighbor.cost = cost;
                                     // Set heat
                                     neighbor.heat = (byte)(Math.abs(neighbor.x - endX) +
                                         Math.abs(neighbor.y - endY));
                                     // Set visited cost
-                                    neighbor.visited = (byte)(neighbor.cost + neighbor.heat);
+                                    neighbor.visited = neighbor.cost + neighbor.heat;
                                 }
                                 // If node already in open list, check the values
-                                else if (cost < current.cost) {
+                                else if (cost < neighbor.cost) {
                                     // New parent
                                     neighbor.parent = current;
                                     // Set cost for this node
-                                    neighbor.cost = (byte)cost;
+                                    neighbor.cost = cost;
                                     // Set heat
                                     neighbor.heat = (byte)(Math.abs(neighbor.x - endX) +
                                         Math.abs(neighbor.y - endY));
                                     // Set visited cost
-                                    neighbor.visited = (byte)(neighbor.cost + neighbor.heat);
+                                    neighbor.visited = neighbor.cost + neighbor.heat;
                                 }
 
                             }

@@ -43,4 +43,11 @@ public class CollisionAndPathTest extends GameDriver {
         }
         assertNull(new PathFinder(game, child).findPath(14, 11, 14, 7));
     }
+
+    @Test
+    public void aLongPathIsAShortestOne() {
+        Actor child = (Actor) game.animList.elementAt(3);
+        // ten cells up, around the water by two cells and back
+        assertEquals(14, new PathFinder(game, child).findPath(14, 11, 14, 1).length);
+    }
 }
