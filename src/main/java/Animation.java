@@ -49,7 +49,7 @@ public final class Animation
 	 */
 	static int getSequenceCount(Animation ani)
 	{
-		if(ani == null)
+		if(ani == null || ani.sequences == null)
 		{
 			return 0;
 		}
@@ -64,7 +64,7 @@ public final class Animation
 	 */
 	static int getSequenceLength(Animation ani, int seq)
 	{
-		if(ani == null)
+		if(ani == null || ani.sequences == null)
 		{
 			return 0;
 		}
@@ -83,7 +83,7 @@ public final class Animation
 	 */
 	public static void paint(Animation ani, Graphics g, int x, int y, int seq, int a, boolean mirror)
 	{
-		if(ani == null)
+		if(ani == null || ani.sequences == null)
 		{
 			return;
 		}
@@ -216,7 +216,7 @@ public final class Animation
 			byte[] mark = new byte[]{74, 65, 67, 75};
 			byte[] mark2 = new byte[]{48, 49, 48};
 			byte[] fileMark = new byte[7];
-			dis.read(fileMark);
+			dis.readFully(fileMark);
 			for(int i = 0; i < mark.length; i++)
 			{
 				if(mark[i] != fileMark[i])
@@ -305,6 +305,7 @@ public final class Animation
 		catch(Exception e)
 		{
 			System.out.println(new StringBuffer().append("ani load error ").append(path).append("   ").append(e.toString()).toString());
+			ani.sequences = null;
 		}
 		return false;
 	}

@@ -52,7 +52,7 @@ public final class SpriteData
 			else
 			{
 				bytes = new byte[length];
-				stream.read(bytes);
+				new DataInputStream(stream).readFully(bytes);
 			}
 			stream.close();
 		}

@@ -64,9 +64,9 @@ public final class TileMap
                 {
                     int alpha = pixelBuffer[i] >>> 24;
                     //grayscale conversion
-                    gray = (pixelBuffer[i] >>> 16) * 3 / 10 +
-                            (pixelBuffer[i] >>> 8) * 59 / 100 +
-                                pixelBuffer[i] * 11 / 100;
+                    gray = ((pixelBuffer[i] >>> 16) & 0xFF) * 3 / 10 +
+                            ((pixelBuffer[i] >>> 8) & 0xFF) * 59 / 100 +
+                                (pixelBuffer[i] & 0xFF) * 11 / 100;
                     pixelBuffer[i] = ((alpha & 0xFF) << 24) | ((gray & 0xFF) << 16) | ((gray & 0xFF) << 8) | (gray & 0xFF);
                 }
                 tileset.image = Image.createRGBImage(pixelBuffer, tileset.image.getWidth(), tileset.image.getHeight(), true);
@@ -170,9 +170,9 @@ public final class TileMap
                     for (int i = 0; i < pixelBuffer.length; i++)
                     {
                         int alpha = pixelBuffer[i] >>> 24;
-                        gray = (pixelBuffer[i] >>> 16) * 3 / 10 +
-                            (pixelBuffer[i] >>> 8) * 50 / 100 +
-                                pixelBuffer[i] * 11 / 100;
+                        gray = ((pixelBuffer[i] >>> 16) & 0xFF) * 3 / 10 +
+                            ((pixelBuffer[i] >>> 8) & 0xFF) * 59 / 100 +
+                                (pixelBuffer[i] & 0xFF) * 11 / 100;
                         pixelBuffer[i] = ((alpha & 0xFF) << 24) | ((gray & 0xFF) << 16) | ((gray & 0xFF) << 8) | (gray & 0xFF);
                     }
                     currentTileset.image = Image.createRGBImage(pixelBuffer, currentTileset.image.getWidth(), currentTileset.image.getHeight(), true);
