@@ -1128,8 +1128,9 @@ public final class GameScreen implements Renderable {
     private void loadGame() {
         showLoading(false);
         resetJourney();
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game" + saveSlot, false);
+            store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game" + saveSlot, false);
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
             SaveManager saves = new SaveManager(this, canvas);
@@ -1143,6 +1144,7 @@ public final class GameScreen implements Renderable {
             party = saves.loadMonsters();
             enemies = saves.loadMonsters();
         } catch (Exception e) {
+            SaveManager.closeStore(store);
             backToMenu();
             return;
         }

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class SaveManager {
 
@@ -484,6 +485,7 @@ public final class SaveManager {
 		if (game != null
 				&& (game.bullets != null && game.bullets.size() > 0 || game.secondaryPanel != null))
 			return;
+		RecordStore store = null;
 		try {
 			int savedState = GameScreen.state;
 			canvas.scoreA = canvas.scoreB = canvas.scoreC = canvas.scoreD = 0;
@@ -495,9 +497,12 @@ public final class SaveManager {
 						+ "/&  " + GameScreen.getDate() + "  "
 						+ GameScreen.getTime();
 			}
-			RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game"
-					+ GameScreen.saveSlot);
-			RecordStore store = RecordStore.openRecordStore(GameCanvas.storePrefix
+			try {
+				RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game"
+						+ GameScreen.saveSlot);
+			} catch (RecordStoreNotFoundException e) {
+			}
+			store = RecordStore.openRecordStore(GameCanvas.storePrefix
 					+ "Game" + GameScreen.saveSlot, true);
 			repaintIfEnabled();
 			records = new Vector();
@@ -529,7 +534,10 @@ public final class SaveManager {
 			repaintIfEnabled();
 			store.closeRecordStore();
 			try {
-				RecordStore.deleteRecordStore("score" + GameCanvas.storePrefix);
+				try {
+					RecordStore.deleteRecordStore("score" + GameCanvas.storePrefix);
+				} catch (RecordStoreNotFoundException e) {
+				}
 				store = RecordStore.openRecordStore("score"
 						+ GameCanvas.storePrefix, true);
 				baos = new ByteArrayOutputStream();
@@ -544,6 +552,7 @@ public final class SaveManager {
 				baos.close();
 				store.closeRecordStore();
 			} catch (Exception e) {
+				closeStore(store);
 			}
 			saveStrings();
 			canvas.canvasState = 68;
@@ -551,14 +560,26 @@ public final class SaveManager {
 			GameScreen.state = savedState;
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			closeStore(store);
 			return;
 		}
 	}
 
-	private void saveStrings() {
+	// a store that a failed write left open is closed, so that the next save may delete it
+	static void closeStore(RecordStore store) {
 		try {
-			RecordStore.deleteRecordStore(GameCanvas.storePrefix + "save");
-			RecordStore store = null;
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private void saveStrings() {
+		RecordStore store = null;
+		try {
+			try {
+				RecordStore.deleteRecordStore(GameCanvas.storePrefix + "save");
+			} catch (RecordStoreNotFoundException e) {
+			}
 			store = RecordStore.openRecordStore(GameCanvas.storePrefix + "save",
 					true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -572,6 +593,7 @@ public final class SaveManager {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			closeStore(store);
 			return;
 		}
 	}

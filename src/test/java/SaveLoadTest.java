@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -60,6 +63,7 @@ public class SaveLoadTest extends GameDriver {
         assertEquals(GameScreen.SCENE, GameScreen.state);
         assertEquals(6, heroX());
         assertEquals(5, heroY());
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("score" + GameCanvas.storePrefix));
     }
 
     @Test
