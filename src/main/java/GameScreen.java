@@ -1839,7 +1839,9 @@ public final class GameScreen implements Renderable {
             for (int j = 0; drops != null && j < drops.length; j++) {
                 if (GameUtil.nextRandom(random, 100) < 50) {
                     addItem(newPathFinder(drops[j][0], drops[j][1]));
-                    found.addElement(WeaponTable.getDescription(null, drops[j][0], this) + " x" + drops[j][1]);
+                    if (!full) {
+                        found.addElement(WeaponTable.getDescription(null, drops[j][0], this) + " x" + drops[j][1]);
+                    }
                 }
             }
         }
@@ -2116,11 +2118,11 @@ public final class GameScreen implements Renderable {
             if (equipping) {
                 int group = item.level / WeaponTable.groupSize;
                 int slot = WeaponTable.groups[group].getItem(item.level).kind < 3 ? 0 : 1;
+                bagItems(group).removeElement(item);
                 if (hero.weapons[slot] != null) {
                     addItem(hero.weapons[slot]);
                 }
                 hero.weapons[slot] = item;
-                bagItems(group).removeElement(item);
                 Fighter.recalcStats(hero);
             } else {
                 WeaponTable.applyFighterBonus(item, this, new Fighter[]{hero});

@@ -684,15 +684,18 @@ public final class ItemActionScreen {
                             GameScreen.confirmSave = false;
                             GameScreen.startTime += price;
                             GameScreen.lastTime += price;
-                            items.removeElement(item);
-                            --this.itemIndex;
+                            this.removeFromBag(item);
+                            
+                            if (!items.contains(item)) {
+                                --this.itemIndex;
+                            }
                             
                             if (this.itemIndex < 0) {
                                 this.subState = 0;
                                 this.itemIndex = 0;
-                                GameScreen.openDialog("银两增加 " + price, null);
                             }
                             
+                            GameScreen.openDialog("银两增加 " + price, null);
                             break;
                         }
                         
@@ -1105,7 +1108,9 @@ public final class ItemActionScreen {
                                     this.itemIndex = 0;
                                     this.descriptionCache = null;
                                 } else {
-                                    --this.itemIndex;
+                                    if (!GameScreen.bagItems(this.itemIds[this.listIndex]).contains(this.selectedItem)) {
+                                        --this.itemIndex;
+                                    }
                                     
                                     if (this.itemIndex < 0) {
                                         this.itemIndex = 0;
@@ -1378,7 +1383,7 @@ public final class ItemActionScreen {
                                 break l1;
                             }
                             
-                            this.itemIndex -= 5;
+                            this.itemIndex -= this.gridColumns;
                             
                             if (this.itemIndex < 0) {
                                 this.itemIndex = 0;
@@ -1469,7 +1474,7 @@ public final class ItemActionScreen {
                                 break l1;
                             }
                             
-                            this.itemIndex += 5;
+                            this.itemIndex += this.gridColumns;
                             
                             if (this.itemIndex >= size) {
                                 this.itemIndex = size - 1;
@@ -1484,7 +1489,7 @@ public final class ItemActionScreen {
                 }
                 
             case 11: {
-                // Bounds for the quantity digits, derived from the stack size
+                // Bounds for the quantity digits, derived from the stack size; more than the stack is refused on OK
                 int leadDigit = 0;
                 byte leadMax = 0;
                 byte restMax = 0;
@@ -1500,7 +1505,7 @@ public final class ItemActionScreen {
                 } else if (this.selectedItem.quality < 1000) {
                     leadDigit = 2;
                     leadMax = (byte) (stackSize / 100);
-                    restMax = (byte) (stackSize % 100);
+                    restMax = 9;
                 }
                 
                 switch (key) {
@@ -1511,6 +1516,11 @@ public final class ItemActionScreen {
                         
                         if ((amount = (short) (this.quantityDigits[0] * 100 + this.quantityDigits[1] * 10 + this.quantityDigits[2])) == 0) {
                             GameScreen.openDialog("您选择了0个物品", null);
+                            break l1;
+                        }
+                        
+                        if (amount > this.selectedItem.quality) {
+                            GameScreen.openDialog("最多可出售" + this.selectedItem.quality + "个", null);
                             break l1;
                         }
                         
@@ -1747,9 +1757,9 @@ public final class ItemActionScreen {
                             
                             if (this.itemIds[this.listIndex] == 0 || this.itemIds[this.listIndex] == 3 || this.itemIds[this.listIndex] == 4 || this.itemIds[this.listIndex] == 5) {
                                 if (item.quality < 10) {
-                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 21 + 12, gridTop + row * 21 + 10, (byte) 1);
+                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 22 + 12, gridTop + row * 22 + 10, (byte) 1);
                                 } else {
-                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 21 + 7, gridTop + row * 21 + 10, (byte) 1);
+                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 22 + 7, gridTop + row * 22 + 10, (byte) 1);
                                 }
                             }
                         } else {
@@ -1759,9 +1769,9 @@ public final class ItemActionScreen {
                             
                             if (this.itemIds[this.listIndex] == 0 || this.itemIds[this.listIndex] == 3 || this.itemIds[this.listIndex] == 4 || this.itemIds[this.listIndex] == 5) {
                                 if (item.quality < 10) {
-                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 21 + 12, gridTop + row * 21 + 10, (byte) 1);
+                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 22 + 12, gridTop + row * 22 + 10, (byte) 1);
                                 } else {
-                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 21 + 7, gridTop + row * 21 + 10, (byte) 1);
+                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 22 + 7, gridTop + row * 22 + 10, (byte) 1);
                                 }
                             }
                         }

@@ -54,6 +54,7 @@ public final class StatCalculator {
 		};
 		for (byte i = 0; i < targets.length; i++) {
 			Fighter target = targets[i];
+			string = "";
 			if (target != null && target.alive) { 
 				switch (weapon.level) {
 				case 0:
@@ -121,14 +122,14 @@ public final class StatCalculator {
 						data[i] = 1;
 					}
 					if (game.background2 == null) {
-						target.hp += data[i];
+						target.hp = Math.min(target.hp + data[i], target.maxHp);
 					}
 					data[i] = target.maxEnergy >> 1; //half of max mp
 					if (data[i] == 0) {
 						data[i] = 1;
 					}
 					if (game.background2 == null) {
-						target.energy += data[i];
+						target.energy = Math.min(target.energy + data[i], target.maxEnergy);
 						string = game.describeUnit(target, true) + "复活了";
 					}
 					break;

@@ -250,7 +250,7 @@ public final class WeaponTable {
 			}
 			int interval = (max - min) / 5;
 			int lower_bound = min + index * interval;
-			int upper_bound = min + (index + 1) * interval;
+			int upper_bound = index == 4 ? max : min + (index + 1) * interval; //the last bucket reaches the strongest
 				
 			Vector vec = new Vector();
 			for (int i = 0; i < data.length; i++) {
@@ -260,8 +260,8 @@ public final class WeaponTable {
 					vec.addElement(data[i] + "");
 				}
 			}	
-			indices = new int[vec.size()];
-			for (int i = 0; i < indices.length; i++) {
+			indices = vec.size() == 0 ? data : new int[vec.size()]; //a bucket no item falls in: the whole group
+			for (int i = 0; i < vec.size(); i++) {
 				indices[i] = Integer.parseInt((String) vec.elementAt(i));
 			}
 			vec.removeAllElements();

@@ -132,4 +132,46 @@ public class BagTest extends GameDriver {
         assertEquals(1, ShopTest.count(4));
         closeBag();
     }
+
+    @Test
+    public void f_theWornWeaponGoesBackIntoAFullBag() {
+        Fighter qin = (Fighter) game.party.elementAt(0);
+        WeaponTable worn = qin.weapons[0];
+        while (GameScreen.bagItems(1).size() < 24) {
+            game.addItem(game.newPathFinder(101, 1));
+        }
+        options(1, 0);
+        press(FIRE, FIRE);
+        assertEquals(101, qin.weapons[0].level);
+        assertTrue(GameScreen.bagItems(1).contains(worn));
+        closeBag();
+    }
+
+    @Test
+    public void g_aReviveGivenToALivingHeroFillsNoMoreThanHisMaximum() {
+        Fighter qin = (Fighter) game.party.elementAt(0);
+        qin.hp = qin.maxHp - 10;
+        game.addItem(game.newPathFinder(10, 1));
+        options(0, 3);
+        press(FIRE, FIRE);
+        assertEquals("秦峰复活了", ShopTest.box());
+        assertEquals(qin.maxHp, qin.hp);
+        assertEquals(qin.maxEnergy, qin.energy);
+        press(FIRE);
+        closeBag();
+    }
+
+    @Test
+    public void h_aStackOfHundredsIsSoldNoFurtherThanItHolds() {
+        game.addItem(game.newPathFinder(400, 149));
+        options(4, 0);
+        press(FIRE, LEFT, DOWN, LEFT, UP, FIRE);
+        assertEquals("最多可出售150个", ShopTest.box());
+        press(FIRE, DOWN, FIRE);
+        assertEquals("是否确定出售 狼皮90个，可获得900银两?", ShopTest.box());
+        press(LEFT_SOFT);
+        assertEquals(60, ShopTest.count(400));
+        press(FIRE);
+        closeBag();
+    }
 }

@@ -119,9 +119,10 @@ public class ShopTest extends GameDriver {
         press(FIRE, FIRE);
         assertEquals("是否确定出售 小还丹 10?", box());
         press(LEFT_SOFT);
+        assertEquals("银两增加 10", box());
         assertEquals(60, GameScreen.startTime);
-        assertEquals(0, count(0));
-        press(RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals(3, count(0));
+        press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(0, mode());
     }
 
