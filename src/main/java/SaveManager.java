@@ -497,11 +497,8 @@ public final class SaveManager {
 						+ "/&  " + GameScreen.getDate() + "  "
 						+ GameScreen.getTime();
 			}
-			try {
-				RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game"
-						+ GameScreen.saveSlot);
-			} catch (RecordStoreNotFoundException e) {
-			}
+			deleteStore(GameCanvas.storePrefix + "Game"
+					+ GameScreen.saveSlot);
 			store = RecordStore.openRecordStore(GameCanvas.storePrefix
 					+ "Game" + GameScreen.saveSlot, true);
 			repaintIfEnabled();
@@ -534,10 +531,7 @@ public final class SaveManager {
 			repaintIfEnabled();
 			store.closeRecordStore();
 			try {
-				try {
-					RecordStore.deleteRecordStore("score" + GameCanvas.storePrefix);
-				} catch (RecordStoreNotFoundException e) {
-				}
+				deleteStore("score" + GameCanvas.storePrefix);
 				store = RecordStore.openRecordStore("score"
 						+ GameCanvas.storePrefix, true);
 				baos = new ByteArrayOutputStream();
@@ -565,6 +559,14 @@ public final class SaveManager {
 		}
 	}
 
+	// a store that is not there yet needs no deleting
+	private static void deleteStore(String name) throws Exception {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (RecordStoreNotFoundException e) {
+		}
+	}
+
 	// a store that a failed write left open is closed, so that the next save may delete it
 	static void closeStore(RecordStore store) {
 		try {
@@ -576,10 +578,7 @@ public final class SaveManager {
 	private void saveStrings() {
 		RecordStore store = null;
 		try {
-			try {
-				RecordStore.deleteRecordStore(GameCanvas.storePrefix + "save");
-			} catch (RecordStoreNotFoundException e) {
-			}
+			deleteStore(GameCanvas.storePrefix + "save");
 			store = RecordStore.openRecordStore(GameCanvas.storePrefix + "save",
 					true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
