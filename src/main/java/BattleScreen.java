@@ -1076,8 +1076,8 @@ public final class BattleScreen {
                 this.game.activeSprites.addElement(stage);
             } else {
                 int skillId = this.game.secondaryPanel.skills[skillIndex][0];
-                int rangeType = SkillEffect.getLevelLimit(skillId, this.game);
-                int effectType = SkillEffect.getCostValue(skillId, this.game);
+                int rangeType = SkillEffect.getRangeType(skillId, this.game);
+                int effectType = SkillEffect.getCategory(skillId, this.game);
                 switch (effectType) {
                     case 0:
                         switch (rangeType) {
@@ -1194,10 +1194,10 @@ public final class BattleScreen {
                                 if (effectType == 42) {
                                     effect.selected = true;
                                 }
-                                effect.durationValue = SkillEffect.getRangeValue(skillId, this.game, 1);
+                                effect.durationValue = SkillEffect.getPercent(skillId, this.game, 1);
                                 effect.powerValue = effectType;
                                 effect.costValue = SkillEffect.getDuration(skillId, this.game, 1);
-                                int chance = SkillEffect.getScaledValue(skillId, this.game, 1);
+                                int chance = SkillEffect.getChance(skillId, this.game, 1);
                                 if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
                                     effect.available = true;
                                 } else {
@@ -1244,10 +1244,10 @@ public final class BattleScreen {
                                         effect.selected = true;
                                     }
                                     effect.rangeValue = -1 * result[1];
-                                    effect.durationValue = SkillEffect.getRangeValue(skillId, this.game, 1);
+                                    effect.durationValue = SkillEffect.getPercent(skillId, this.game, 1);
                                     effect.powerValue = effectType;
                                     effect.costValue = SkillEffect.getDuration(skillId, this.game, 1);
-                                    int chance = SkillEffect.getScaledValue(skillId, this.game, 1);
+                                    int chance = SkillEffect.getChance(skillId, this.game, 1);
                                     if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
                                         effect.available = true;
                                     } else {
@@ -1300,7 +1300,7 @@ public final class BattleScreen {
                                 chosenTargets[0] = weakest;
                                 EffectIconDrawer[] effects = new EffectIconDrawer[1];
                                 EffectIconDrawer effect = new EffectIconDrawer();
-                                effect.durationValue = this.game.targets[0].maxHp / 10 * SkillEffect.getRangeValue(skillId, this.game, 1) / 10
+                                effect.durationValue = this.game.targets[0].maxHp / 10 * SkillEffect.getPercent(skillId, this.game, 1) / 10
                                         * this.game.secondaryPanel.skills[skillIndex][1];
                                 effect.rangeValue = effect.durationValue;
                                 effect.powerValue = effectType;
@@ -1327,7 +1327,7 @@ public final class BattleScreen {
                                 for (int i = 0; i < this.game.targets.length; i++) {
                                     EffectIconDrawer effect = new EffectIconDrawer();
                                     effect.powerValue = effectType;
-                                    effect.durationValue = this.game.targets[i].maxHp / 10 * SkillEffect.getRangeValue(skillId, this.game, 1) / 10
+                                    effect.durationValue = this.game.targets[i].maxHp / 10 * SkillEffect.getPercent(skillId, this.game, 1) / 10
                                             * this.game.secondaryPanel.skills[skillIndex][1];
                                     effect.rangeValue = effect.durationValue;
                                     effects[i] = effect;
@@ -1411,11 +1411,11 @@ public final class BattleScreen {
                                 EffectIconDrawer[] effects = new EffectIconDrawer[1];
                                 EffectIconDrawer effect = new EffectIconDrawer();
                                 effect.rangeValue = stage.damage;
-                                effect.durationValue = SkillEffect.getRangeValue(skillId, this.game, 1);
+                                effect.durationValue = SkillEffect.getPercent(skillId, this.game, 1);
                                 effect.powerValue = effectType;
                                 effect.iconX = skillId;
                                 effect.costValue = SkillEffect.getDuration(skillId, this.game, 1);
-                                int chance = SkillEffect.getScaledValue(skillId, this.game, 1);
+                                int chance = SkillEffect.getChance(skillId, this.game, 1);
                                 if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
                                     effect.available = true;
                                 } else {
@@ -1454,10 +1454,10 @@ public final class BattleScreen {
                                     amounts[i] = -1 * damage[1];
                                     EffectIconDrawer effect = new EffectIconDrawer();
                                     effect.rangeValue = -1 * damage[1];
-                                    effect.durationValue = SkillEffect.getRangeValue(skillId, this.game, 1);
+                                    effect.durationValue = SkillEffect.getPercent(skillId, this.game, 1);
                                     effect.powerValue = effectType;
                                     effect.costValue = SkillEffect.getDuration(skillId, this.game, 1);
-                                    int chance = SkillEffect.getScaledValue(skillId, this.game, 1);
+                                    int chance = SkillEffect.getChance(skillId, this.game, 1);
                                     if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
                                         effect.available = true;
                                     } else {
@@ -2388,7 +2388,7 @@ public final class BattleScreen {
             int targetDefense = targetStats[2];
             int targetLuck = targetStats[6];
             int[] dmgResult = {1, 0};
-            int cat = SkillEffect.getCostValue(skillId, this.game);
+            int cat = SkillEffect.getCategory(skillId, this.game);
             EffectIconDrawer fx = new EffectIconDrawer();
             switch (cat) {
                 case 0:
@@ -2443,8 +2443,8 @@ public final class BattleScreen {
                     fx.iconX = skillId;
                     fx.iconY = level;
                     fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
-                    fx.durationValue = SkillEffect.getRangeValue(skillId, this.game, level);
-                    int chance = SkillEffect.getScaledValue(skillId, this.game, level);
+                    fx.durationValue = SkillEffect.getPercent(skillId, this.game, level);
+                    int chance = SkillEffect.getChance(skillId, this.game, level);
                     if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
                         fx.available = true;
                     } else {
@@ -2557,7 +2557,7 @@ public final class BattleScreen {
                 case 11:
                     fx.powerValue = cat;
                     fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
-                    fx.durationValue = SkillEffect.getRangeValue(skillId, this.game, level);
+                    fx.durationValue = SkillEffect.getPercent(skillId, this.game, level);
                     fx.iconX = skillId;
                     if (fx.available && SkillEffect.getHitValue(skillId, this.game, level) > 0) {
                         dmgResult[0] = 1;
@@ -2572,7 +2572,7 @@ public final class BattleScreen {
                 case 12:
                     fx.powerValue = cat;
                     fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
-                    fx.durationValue = SkillEffect.getRangeValue(skillId, this.game, level);
+                    fx.durationValue = SkillEffect.getPercent(skillId, this.game, level);
                     if (fx.available && SkillEffect.getHitValue(skillId, this.game, level) > 0) {
                         dmgResult[0] = 1;
                         dmgResult[1] = magic / 2;
@@ -2788,7 +2788,7 @@ public final class BattleScreen {
             case 53: {
                 this.game.menuState[this.game.evolvingPet.kind][1] = (byte) this.game.selectedIndex;
                 int skillId;
-                int rangeType = SkillEffect.getLevelLimit(
+                int rangeType = SkillEffect.getRangeType(
                         skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0], this.game);
                 skillType = rangeType;
                 GameScreen.pendingResult = false;
@@ -2915,7 +2915,7 @@ public final class BattleScreen {
         this.animCounter = 0;
         int skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
         new SkillTable(this.game);
-        int rageCost = SkillTable.getSecondaryValue(skillId);
+        int rageCost = SkillTable.getRageCost(skillId);
         if (skillId == 12 || skillId == 14) {
             this.comboHits[0] = 1;
         }

@@ -1953,7 +1953,7 @@ public final class GameScreen implements Renderable {
         int row = BattleScreen.comboActive ? selectedIndex + 4 : selectedIndex;
         int skillId = evolvingPet.skills[row][0];
         if (SkillMenu.options == null) {
-            SkillMenu.options = GameUtil.wrapText(SkillEffect.getDescription(skillId, this) + "&" + SkillEffect.getSkillName(skillId, this),
+            SkillMenu.options = GameUtil.wrapText(SkillEffect.getDescription(skillId, this) + "&" + SkillEffect.getSummary(skillId, this),
                     150, 0);
             SkillMenu.index = 0;
         }

@@ -891,19 +891,19 @@ public final class OptionLoader {
 			pos = text.indexOf("=", text.indexOf("|@intro=", costPos));
 			String intro = text.substring(pos + 1, text.indexOf("\r\n", pos));
 			SkillData skillData = new SkillData();
-			skillData.range = (short) attack;
-			skillData.type = (byte) id;
+			skillData.hit = (short) attack;
+			skillData.id = (byte) id;
 			skillData.duration = (short) value;
-			skillData.cost = (byte) secondValue;
+			skillData.percent = (byte) secondValue;
 			skillData.summary = intro;
-			skillData.rate = (byte) thirdValue;
+			skillData.chance = (byte) thirdValue;
 			skillData.name = name;
 			skillData.effect = script;
-			skillData.power = (byte) app;
-			skillData.maxLevel = (byte) useType;
-			skillData.cooldown = (short) magicCost;
-			skillData.energyCost = (byte) levUpCount;
-			skillData.target = (byte) levUpAdd;
+			skillData.category = (byte) app;
+			skillData.rangeType = (byte) useType;
+			skillData.magicCost = (short) magicCost;
+			skillData.percentStep = (byte) levUpCount;
+			skillData.levelStep = (byte) levUpAdd;
 			SkillTable.skills[i] = skillData;
 		}
 
@@ -927,19 +927,19 @@ public final class OptionLoader {
 				short magicCost = dis.readShort();
 				String intro = dis.readUTF();
 				SkillData skillData = new SkillData();
-				skillData.range = attack;
-				skillData.target = levUpAdd;
-				skillData.energyCost = levUpCount;
-				skillData.type = i;
+				skillData.hit = attack;
+				skillData.levelStep = levUpAdd;
+				skillData.percentStep = levUpCount;
+				skillData.id = i;
 				skillData.duration = value;
-				skillData.cost = secondValue;
+				skillData.percent = secondValue;
 				skillData.summary = intro;
-				skillData.rate = thirdValue;
+				skillData.chance = thirdValue;
 				skillData.name = name;
 				skillData.effect = script;
-				skillData.power = app;
-				skillData.maxLevel = useType;
-				skillData.cooldown = magicCost;
+				skillData.category = app;
+				skillData.rangeType = useType;
+				skillData.magicCost = magicCost;
 				SkillTable.skills[i] = skillData;
 			}
 

@@ -1,16 +1,16 @@
 public final class SkillData
 {
-    byte type;
-    short range;
+    byte id;
+    short hit;
     String name;
     String summary;
     String effect;
-    byte maxLevel;
-    byte power;
-    short cooldown;
+    byte rangeType;
+    byte category;
+    short magicCost;
     short duration;
-    byte energyCost;
-    byte target;
-    byte cost;
-    byte rate;
+    byte percentStep;
+    byte levelStep;
+    byte percent;
+    byte chance;
 }

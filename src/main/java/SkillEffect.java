@@ -2,24 +2,21 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SkillEffect
 {
-    static int getLevelLimit(int skillId, GameScreen gameScreen)
+    static int getRangeType(int skillId, GameScreen gameScreen)
     {
-        SkillTable table = new SkillTable(gameScreen);
-        int maxLevel = SkillTable.getMaxLevel(skillId);
-        return maxLevel;
+        return SkillTable.getRangeType(skillId);
     }
     
-    static int getScaledValue(int skillId, GameScreen gameScreen, int level)
+    static int getChance(int skillId, GameScreen gameScreen, int level)
     {
-        SkillTable table = new SkillTable(gameScreen);
-        int value = SkillTable.getDamage(skillId);
+        int value = SkillTable.getChance(skillId);
         
         if (level > 1)
         {
-            int scale = SkillTable.getTarget(skillId);
-            if (scale > 0)
+            int step = SkillTable.getLevelStep(skillId);
+            if (step > 0)
             {
-                value += scale * (level - 1);
+                value += step * (level - 1);
             }
         }
         
@@ -29,15 +26,12 @@ public final class SkillEffect
     static String getDescription(int skillId, GameScreen gameScreen)
     {
         SkillTable table = new SkillTable(gameScreen);
-        String description = table.describe(skillId);
-        return description;
+        return table.describe(skillId);
     }
     
-    static String getSkillName(int skillId, GameScreen gameScreen)
+    static String getSummary(int skillId, GameScreen gameScreen)
     {
-        SkillTable table = new SkillTable(gameScreen);
-        String name = SkillTable.getSkillSummary(skillId);
-        return name;
+        return SkillTable.getSkillSummary(skillId);
     }
     GameScreen game = null;
     int skillId;
@@ -57,16 +51,12 @@ public final class SkillEffect
     
     static int getForceCost(int skillId, GameScreen gameScreen)
     {
-        SkillTable table = new SkillTable(gameScreen);
-        int range = SkillTable.getCooldown(skillId);
-        return range;
+        return SkillTable.getMagicCost(skillId);
     }
     
-    static int getCostValue(int skillId, GameScreen gameScreen)
+    static int getCategory(int skillId, GameScreen gameScreen)
     {
-        SkillTable table = new SkillTable(gameScreen);
-        int cost = SkillTable.getPower(skillId);
-        return cost;
+        return SkillTable.getCategory(skillId);
     }
     
     final void draw(Graphics g)
@@ -90,7 +80,7 @@ public final class SkillEffect
     {
         for (int i = 0; i < SkillTable.skills.length; i++)
         {
-            if (SkillTable.skills[i].type == skillId)
+            if (SkillTable.skills[i].id == skillId)
             {
                 return SkillTable.skills[i];
             }
@@ -112,15 +102,14 @@ public final class SkillEffect
         selectedIndex = 0;
     }
     
-    static int getRangeValue(int skillId, GameScreen skillTable, int factor)
+    static int getPercent(int skillId, GameScreen gameScreen, int level)
     {
-        SkillTable table = new SkillTable(skillTable);
-        int value = SkillTable.getCost(skillId);
-        int increment = SkillTable.getRate(skillId);
+        int value = SkillTable.getPercent(skillId);
+        int increment = SkillTable.getPercentStep(skillId);
         
-        if (factor > 1)
+        if (level > 1)
         {
-            value += (factor - 1) * increment;
+            value += (level - 1) * increment;
         }
         
         return value;
@@ -128,12 +117,11 @@ public final class SkillEffect
     
     static int getHitValue(int skillId, GameScreen gameScreen, int level)
     {
-        SkillTable table = new SkillTable(gameScreen);
-        int hit = SkillTable.getRange(skillId);
+        int hit = SkillTable.getHit(skillId);
         
         if (level > 1)
         {
-            int delta = SkillTable.getTarget(skillId);
+            int delta = SkillTable.getLevelStep(skillId);
             if (delta > 0)
             {
                 hit += delta * (level - 1);
@@ -145,12 +133,11 @@ public final class SkillEffect
     
     static int getDuration(int skillId, GameScreen gameScreen, int level)
     {
-        SkillTable table = new SkillTable(gameScreen);
         int duration = SkillTable.getSkillDuration(skillId);
         
         if (level > 1)
         {
-            int increment = SkillTable.getTarget(skillId);
+            int increment = SkillTable.getLevelStep(skillId);
             if (increment > 0)
             {
                 duration += increment * (level - 1);

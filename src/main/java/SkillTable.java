@@ -6,52 +6,52 @@ public final class SkillTable
         
     }
     
-    static int getPower(int skillId)
+    static int getCategory(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
-        return skill.power;
+        return skill.category;
     }
     
-    static int getCooldown(int skillId)
+    static int getMagicCost(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
-        return skill.cooldown;
+        return skill.magicCost;
     }
     
-    static int getSecondaryValue(int skillId)
+    static int getRageCost(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
-        return skill.cooldown;
+        return skill.magicCost;
     }
     
-    static int getTarget(int skillId)
+    static int getLevelStep(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
-        return skill.target;
+        return skill.levelStep;
     }
     
-    static int getRate(int skillId)
+    static int getPercentStep(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
-        return skill.energyCost;
+        return skill.percentStep;
     }
     
-    static int getCost(int skillId)
+    static int getPercent(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
-        return skill.cost;
+        return skill.percent;
     }
     
-    static int getDamage(int skillId)
+    static int getChance(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
-        return skill.rate;
+        return skill.chance;
     }
     
-    static int getRange(int skillId)
+    static int getHit(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
-        return skill.range;
+        return skill.hit;
     }
     
     static int getSkillDuration(int skillId)
@@ -66,7 +66,7 @@ public final class SkillTable
         return skill.effect;
     }
     
-    static int getMaxLevel(int skillId)
+    static int getRangeType(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
         if (skill == null)
@@ -75,7 +75,7 @@ public final class SkillTable
         }
         else
         {
-            return skill.maxLevel;
+            return skill.rangeType;
         }
     }
     static SkillData[] skills = null;
@@ -86,7 +86,7 @@ public final class SkillTable
         String result = skill.name;
         result = result + "&";
         
-        int cooldown = getCooldown(skillId);
+        int cost = getMagicCost(skillId);
         String costLabel;
         if (!BattleScreen.comboActive && skillId != 12 && skillId != 13 && skillId != 14 && skillId != 15 && skillId != 16 && skillId != 17)
         {
@@ -96,15 +96,7 @@ public final class SkillTable
         {
             costLabel = "消耗怒气#";
         }
-        result = result + costLabel + cooldown + "/";
-        
-        EffectIconDrawer label;
-        label = new EffectIconDrawer();
-        label.costValue = skill.cost;
-        label.durationValue = skill.duration;
-        label.powerValue = skill.power;
-        int powerValue = skill.rate;
-        label.rangeValue = skill.range;
+        result = result + costLabel + cost + "/";
         
         return result;
     }
@@ -112,7 +104,6 @@ public final class SkillTable
     static String getSkillSummary(int skillId)
     {
         SkillData skill = SkillEffect.findSkill(skillId);
-        String summary = skill.summary;
-        return summary;
+        return skill.summary;
     }
 }

@@ -38,10 +38,10 @@ public class DataTablesTest extends GameDriver {
         assertEquals(3, GameScreen.tipTexts.length);
         assertEquals("http://localhost/games/xiake", MenuScreen.titles[0]);
         assertEquals("破天剑", SkillEffect.findSkill(0).name);
-        assertEquals(30, SkillEffect.findSkill(0).cooldown);
+        assertEquals(30, SkillEffect.findSkill(0).magicCost);
         assertEquals(3, SkillEffect.findSkill(7).duration);
-        assertEquals(10, SkillEffect.findSkill(7).cost);
-        assertEquals(80, SkillEffect.findSkill(7).rate);
+        assertEquals(10, SkillEffect.findSkill(7).percent);
+        assertEquals(80, SkillEffect.findSkill(7).chance);
         assertEquals(4, WorldMap.points.length);
         assertEquals("雁荡山", WorldMap.points[1].name);
         assertEquals(1, WorldMap.points[1].sceneId);
