@@ -448,7 +448,7 @@ public final class BattleScreen {
                         s = new StringBuffer().append(s).append(1).toString();
                     }
                     drawNumber(graphics, charge.value, 15 * (s.length() - 1) + 5,
-                            baseY - Animation.getFrameSize(anim, fighter.frameIndex, fighter.frameTick)[1], charge.age, charge.critical, charge.done);
+                            baseY - Animation.getFrameSize(anim, fighter.frameIndex, fighter.frameTick)[1], charge.age, charge.critical, charge.forceGain);
                 } else {
                     fighter.charges.removeElementAt(b);
                 }
@@ -467,7 +467,7 @@ public final class BattleScreen {
                     new StringBuffer().append(s).append(1).toString();
                 }
                 drawNumber(graphics, charge.value, GameCanvas.screenWidth - 70,
-                        baseY - 5 - Animation.getFrameSize(anim, fighter.frameIndex, fighter.frameTick)[1], charge.age, charge.critical, charge.done);
+                        baseY - 5 - Animation.getFrameSize(anim, fighter.frameIndex, fighter.frameTick)[1], charge.age, charge.critical, charge.forceGain);
             } else {
                 fighter.charges.removeElementAt(b);
             }
@@ -737,12 +737,12 @@ public final class BattleScreen {
                                         if (stage.targets != null) {
                                             this.game.targets = stage.targets;
                                             this.game.secondaryPanel = stage.targets[0];
-                                            if (!this.game.secondaryPanel.alive && stage.effects != null && stage.effects[0].powerValue != 36) {
+                                            if (!this.game.secondaryPanel.alive && stage.effects != null && stage.effects[0].effectId != 36) {
                                                 this.game.secondaryPanel = firstAlive(this.game.backSlots);
                                                 this.game.targets[0] = this.game.secondaryPanel;
                                             }
                                         }
-                                        if (stage.effects != null && stage.effects[0].powerValue != 36
+                                        if (stage.effects != null && stage.effects[0].effectId != 36
                                                 && (this.game.secondaryPanel == null || !this.game.secondaryPanel.alive)) {
                                             return;
                                         }
@@ -764,7 +764,7 @@ public final class BattleScreen {
                                     }
                                     // drop dead targets unless the effect revives
                                     for (byte b = 0; b < this.game.targets.length; b++) {
-                                        if (!this.game.targets[b].alive && stage.effects != null && stage.effects[0].powerValue != 36) {
+                                        if (!this.game.targets[b].alive && stage.effects != null && stage.effects[0].effectId != 36) {
                                             Fighter[] oldTargets = this.game.targets;
                                             Fighter[] remaining = new Fighter[oldTargets.length - 1];
                                             byte next = 0;
@@ -920,10 +920,10 @@ public final class BattleScreen {
                     if (this.game.heroes[i1] != null && this.game.heroes[i1].effectList != null) {
                         for (byte i = 0; i < this.game.heroes[i1].effectList.size(); i++) {
                             EffectIconDrawer fx = (EffectIconDrawer) this.game.heroes[i1].effectList.elementAt(i);
-                            if (fx.powerValue != 33 && fx.powerValue != 32) {
-                                fx.costValue--;
+                            if (fx.effectId != 33 && fx.effectId != 32) {
+                                fx.turnsLeft--;
                             }
-                            if (fx.costValue < 0) {
+                            if (fx.turnsLeft < 0) {
                                 this.game.heroes[i1].effectList.removeElementAt(i--);
                             } else if (this.game.heroes[i1].alive) {
                                 applyEffect(this.game.heroes[i1], fx);
@@ -943,10 +943,10 @@ public final class BattleScreen {
                 if (this.game.backSlots[i2] != null && this.game.backSlots[i2].effectList != null) {
                     for (byte i3 = 0; i3 < this.game.backSlots[i2].effectList.size(); i3++) {
                         EffectIconDrawer fx = (EffectIconDrawer) this.game.backSlots[i2].effectList.elementAt(i3);
-                        if (fx.powerValue != 33 && fx.powerValue != 32) {
-                            fx.costValue--;
+                        if (fx.effectId != 33 && fx.effectId != 32) {
+                            fx.turnsLeft--;
                         }
-                        if (fx.costValue <= 0) {
+                        if (fx.turnsLeft <= 0) {
                             this.game.backSlots[i2].effectList.removeElementAt(i3--);
                         } else if (this.game.backSlots[i2].alive) {
                             applyEffect(this.game.backSlots[i2], fx);
@@ -1100,7 +1100,7 @@ public final class BattleScreen {
                                 EffectIconDrawer effect = new EffectIconDrawer();
                                 effect.rangeValue = -1 * damage[1];
                                 effect.durationValue = -1 * damage[1];
-                                effect.powerValue = effectType;
+                                effect.effectId = effectType;
                                 effects[0] = effect;
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
@@ -1122,7 +1122,7 @@ public final class BattleScreen {
                                     result = calcSkillDamage(magic, spirit, defense, skillId, this.game.secondaryPanel.skills[skillIndex][1], 1);
                                     amounts[i] = -1 * result[1];
                                     EffectIconDrawer effect = new EffectIconDrawer();
-                                    effect.powerValue = effectType;
+                                    effect.effectId = effectType;
                                     effect.rangeValue = -1 * result[1];
                                     effect.durationValue = -1 * result[1];
                                     effects[i] = effect;
@@ -1192,11 +1192,11 @@ public final class BattleScreen {
                                 EffectIconDrawer effect = new EffectIconDrawer();
                                 effect.rangeValue = skillStage.damage;
                                 if (effectType == 42) {
-                                    effect.selected = true;
+                                    effect.forceGain = true;
                                 }
                                 effect.durationValue = SkillEffect.getPercent(skillId, this.game, 1);
-                                effect.powerValue = effectType;
-                                effect.costValue = SkillEffect.getDuration(skillId, this.game, 1);
+                                effect.effectId = effectType;
+                                effect.turnsLeft = SkillEffect.getDuration(skillId, this.game, 1);
                                 int chance = SkillEffect.getChance(skillId, this.game, 1);
                                 if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
                                     effect.available = true;
@@ -1241,12 +1241,12 @@ public final class BattleScreen {
                                     amounts[i] = -1 * result[1];
                                     EffectIconDrawer effect = new EffectIconDrawer();
                                     if (effectType == 42) {
-                                        effect.selected = true;
+                                        effect.forceGain = true;
                                     }
                                     effect.rangeValue = -1 * result[1];
                                     effect.durationValue = SkillEffect.getPercent(skillId, this.game, 1);
-                                    effect.powerValue = effectType;
-                                    effect.costValue = SkillEffect.getDuration(skillId, this.game, 1);
+                                    effect.effectId = effectType;
+                                    effect.turnsLeft = SkillEffect.getDuration(skillId, this.game, 1);
                                     int chance = SkillEffect.getChance(skillId, this.game, 1);
                                     if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
                                         effect.available = true;
@@ -1303,7 +1303,7 @@ public final class BattleScreen {
                                 effect.durationValue = this.game.targets[0].maxHp / 10 * SkillEffect.getPercent(skillId, this.game, 1) / 10
                                         * this.game.secondaryPanel.skills[skillIndex][1];
                                 effect.rangeValue = effect.durationValue;
-                                effect.powerValue = effectType;
+                                effect.effectId = effectType;
                                 effects[0] = effect;
                                 int[] amounts = new int[1];
                                 amounts[0] = effect.durationValue;
@@ -1326,7 +1326,7 @@ public final class BattleScreen {
                                 EffectIconDrawer[] effects = new EffectIconDrawer[this.game.targets.length];
                                 for (int i = 0; i < this.game.targets.length; i++) {
                                     EffectIconDrawer effect = new EffectIconDrawer();
-                                    effect.powerValue = effectType;
+                                    effect.effectId = effectType;
                                     effect.durationValue = this.game.targets[i].maxHp / 10 * SkillEffect.getPercent(skillId, this.game, 1) / 10
                                             * this.game.secondaryPanel.skills[skillIndex][1];
                                     effect.rangeValue = effect.durationValue;
@@ -1366,7 +1366,7 @@ public final class BattleScreen {
                         EffectIconDrawer effect = new EffectIconDrawer();
                         effect.rangeValue = -1 * result[1];
                         effect.durationValue = -1 * result[1];
-                        effect.powerValue = effectType;
+                        effect.effectId = effectType;
                         effects[0] = effect;
                         this.game.secondaryPanel.hp = 0;
                         StageData skillStage = new StageData();
@@ -1412,9 +1412,9 @@ public final class BattleScreen {
                                 EffectIconDrawer effect = new EffectIconDrawer();
                                 effect.rangeValue = stage.damage;
                                 effect.durationValue = SkillEffect.getPercent(skillId, this.game, 1);
-                                effect.powerValue = effectType;
-                                effect.iconX = skillId;
-                                effect.costValue = SkillEffect.getDuration(skillId, this.game, 1);
+                                effect.effectId = effectType;
+                                effect.skillId = skillId;
+                                effect.turnsLeft = SkillEffect.getDuration(skillId, this.game, 1);
                                 int chance = SkillEffect.getChance(skillId, this.game, 1);
                                 if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
                                     effect.available = true;
@@ -1455,8 +1455,8 @@ public final class BattleScreen {
                                     EffectIconDrawer effect = new EffectIconDrawer();
                                     effect.rangeValue = -1 * damage[1];
                                     effect.durationValue = SkillEffect.getPercent(skillId, this.game, 1);
-                                    effect.powerValue = effectType;
-                                    effect.costValue = SkillEffect.getDuration(skillId, this.game, 1);
+                                    effect.effectId = effectType;
+                                    effect.turnsLeft = SkillEffect.getDuration(skillId, this.game, 1);
                                     int chance = SkillEffect.getChance(skillId, this.game, 1);
                                     if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
                                         effect.available = true;
@@ -1466,7 +1466,7 @@ public final class BattleScreen {
                                     if (effect.available) {
                                         Fighter.triggerBonus();
                                     }
-                                    effect.iconX = stage.skillId;
+                                    effect.skillId = stage.skillId;
                                     effects[i] = effect;
                                 }
                                 stage.locked = damage[0] == 0;
@@ -2405,9 +2405,9 @@ public final class BattleScreen {
                     if (Fighter.hasStatus(source, 43) && !Fighter.hasStatus(source, 34)) {
                         dmgResult[1] += dmgResult[1] * 20 / 100;
                     }
-                    fx.powerValue = cat;
-                    fx.iconY = level;
-                    fx.iconX = skillId;
+                    fx.effectId = cat;
+                    fx.skillLevel = level;
+                    fx.skillId = skillId;
                     fx.durationValue = -1 * dmgResult[1];
                     fx.rangeValue = -1 * dmgResult[1];
                     if (dmgResult[0] == 0) {
@@ -2437,12 +2437,12 @@ public final class BattleScreen {
                 case 41:
                 case 45: {
                     if (cat == 34) {
-                        fx.selected = true;
+                        fx.forceGain = true;
                     }
-                    fx.powerValue = cat;
-                    fx.iconX = skillId;
-                    fx.iconY = level;
-                    fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
+                    fx.effectId = cat;
+                    fx.skillId = skillId;
+                    fx.skillLevel = level;
+                    fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
                     fx.durationValue = SkillEffect.getPercent(skillId, this.game, level);
                     int chance = SkillEffect.getChance(skillId, this.game, level);
                     if (GameUtil.nextRandom(GameScreen.random, 100) <= chance) {
@@ -2493,9 +2493,9 @@ public final class BattleScreen {
                     (dmgResult = calcAttackDamage(attack, agility, spirit, targetDefense, rate, -1, target))[1] = dmgResult[1] << 1;
                     fx.durationValue = -dmgResult[1];
                     fx.rangeValue = -dmgResult[1];
-                    fx.powerValue = cat;
+                    fx.effectId = cat;
                     result.startY = -1;
-                    fx.iconX = skillId;
+                    fx.skillId = skillId;
                     break;
                 }
                 case 6:
@@ -2509,10 +2509,10 @@ public final class BattleScreen {
                         dmgResult[1] = target.maxHp * SkillEffect.getHitValue(skillId, this.game, level) / 100;
                     }
                     dmgResult[1] = dmgResult[1];
-                    fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
-                    fx.iconY = level;
-                    fx.iconX = skillId;
-                    fx.powerValue = cat;
+                    fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
+                    fx.skillLevel = level;
+                    fx.skillId = skillId;
+                    fx.effectId = cat;
                     result.startY = -1;
                     fx.durationValue = dmgResult[1];
                     fx.rangeValue = dmgResult[1];
@@ -2520,11 +2520,11 @@ public final class BattleScreen {
                 case 9:
                     if (target == source) {
                         dmgResult[1] = source.maxHp * -2;
-                        fx.powerValue = cat;
+                        fx.effectId = cat;
                     } else {
                         dmgResult[1] = target.maxHp - target.hp + 1;
                         targets[i2].energy = targets[i2].maxEnergy;
-                        fx.powerValue = 6;
+                        fx.effectId = 6;
                     }
                     result.startY = -1;
                     fx.durationValue = dmgResult[1];
@@ -2548,17 +2548,17 @@ public final class BattleScreen {
                         result.locked = true;
                     }
                     dmgResult[1] = -dmgResult[1];
-                    fx.iconX = skillId;
-                    fx.powerValue = cat;
+                    fx.skillId = skillId;
+                    fx.effectId = cat;
                     fx.durationValue = dmgResult[1];
                     fx.rangeValue = dmgResult[1];
                     break;
                 }
                 case 11:
-                    fx.powerValue = cat;
-                    fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
+                    fx.effectId = cat;
+                    fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
                     fx.durationValue = SkillEffect.getPercent(skillId, this.game, level);
-                    fx.iconX = skillId;
+                    fx.skillId = skillId;
                     if (fx.available && SkillEffect.getHitValue(skillId, this.game, level) > 0) {
                         dmgResult[0] = 1;
                         dmgResult[1] = attack / 2;
@@ -2570,8 +2570,8 @@ public final class BattleScreen {
                     }
                     break;
                 case 12:
-                    fx.powerValue = cat;
-                    fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
+                    fx.effectId = cat;
+                    fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
                     fx.durationValue = SkillEffect.getPercent(skillId, this.game, level);
                     if (fx.available && SkillEffect.getHitValue(skillId, this.game, level) > 0) {
                         dmgResult[0] = 1;
@@ -2585,25 +2585,25 @@ public final class BattleScreen {
                     break;
                 case 24:
                     dmgResult[1] = target.maxHp / 5;
-                    fx.powerValue = cat;
-                    fx.iconX = skillId;
+                    fx.effectId = cat;
+                    fx.skillId = skillId;
                     result.startY = -1;
                     fx.durationValue = -dmgResult[1];
                     fx.rangeValue = -dmgResult[1];
                     break;
                 case 25:
-                    fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
-                    fx.powerValue = cat;
+                    fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
+                    fx.effectId = cat;
                     result.startY = -1;
                     fx.durationValue = 0;
                     fx.rangeValue = 0;
                     break;
                 case 28:
-                    fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
-                    fx.powerValue = cat;
+                    fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
+                    fx.effectId = cat;
                     result.startY = -1;
                     fx.durationValue = 0;
-                    fx.iconX = skillId;
+                    fx.skillId = skillId;
                     fx.rangeValue = SkillEffect.getHitValue(skillId, this.game, level);
                     fx.durationValue = fx.rangeValue;
                     break;
@@ -2615,8 +2615,8 @@ public final class BattleScreen {
                     if (Fighter.hasStatus(source, 35)) {
                         dmgResult[1] += dmgResult[1] * 30 / 100;
                     }
-                    fx.powerValue = cat;
-                    fx.iconX = skillId;
+                    fx.effectId = cat;
+                    fx.skillId = skillId;
                     fx.durationValue = -1 * dmgResult[1];
                     fx.rangeValue = -1 * dmgResult[1];
                     if (dmgResult[0] == 0) {
@@ -2631,8 +2631,8 @@ public final class BattleScreen {
                     if (Fighter.hasStatus(source, 35)) {
                         dmgResult[1] += dmgResult[1] * 30 / 100;
                     }
-                    fx.powerValue = cat;
-                    fx.iconX = skillId;
+                    fx.effectId = cat;
+                    fx.skillId = skillId;
                     fx.durationValue = -1 * dmgResult[1];
                     fx.rangeValue = -1 * dmgResult[1];
                     if (dmgResult[0] == 0) {
@@ -2640,16 +2640,16 @@ public final class BattleScreen {
                     }
                     break;
                 case 43: {
-                    fx.costValue = SkillEffect.getDuration(skillId, this.game, level);
+                    fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
                     int rate = SkillEffect.getHitValue(skillId, this.game, level);
                     Fighter.loadKind(this.game.evolvingPet.kind);
                     Fighter.loadKind(target.kind);
                     (dmgResult = calcAttackDamage(attack, agility, spirit, targetDefense, rate, -1, target))[1] = dmgResult[1] + dmgResult[1] * 20 / 100;
                     fx.durationValue = -dmgResult[1];
                     fx.rangeValue = -dmgResult[1];
-                    fx.powerValue = cat;
+                    fx.effectId = cat;
                     result.startY = -1;
-                    fx.iconX = skillId;
+                    fx.skillId = skillId;
                     break;
                 }
                 default:
@@ -3163,7 +3163,7 @@ public final class BattleScreen {
     }
 
     private void applyEffect(Fighter fighter, EffectIconDrawer effect) {
-        switch (effect.powerValue) {
+        switch (effect.effectId) {
             case 5: {
                 int change = -1 * (fighter.hp * effect.durationValue / 100);
                 Charge charge = new Charge();
@@ -3195,13 +3195,13 @@ public final class BattleScreen {
             case 27:
             case 29: {
                 int change = -1 * (fighter.maxHp * effect.durationValue / 100);
-                if (effect.iconY > 1) {
-                    switch (effect.iconX) {
+                if (effect.skillLevel > 1) {
+                    switch (effect.skillId) {
                         case 3:
-                            change -= 20 + 80 * effect.iconY;
+                            change -= 20 + 80 * effect.skillLevel;
                             break;
                         case 11:
-                            change -= 50 * effect.iconY;
+                            change -= 50 * effect.skillLevel;
                             break;
                         default:
                             break;
@@ -3220,7 +3220,7 @@ public final class BattleScreen {
                 }
                 Charge charge = new Charge();
                 charge.value = fighter.maxEnergy / 10;
-                charge.done = true;
+                charge.forceGain = true;
                 fighter.charges.addElement(charge);
                 break;
             }

@@ -2,7 +2,7 @@ public final class Charge {
     int value = 0;
     int age = 0;
     boolean critical = false;
-    boolean done;
+    boolean forceGain;
 
     public Charge() {}
     final void advance() {

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EffectIconDrawer
 {
-    int powerValue = 0;
+    int effectId = 0;
     int rangeValue;
     int durationValue;
-    int costValue;
-    int iconX;
-    int iconY;
+    int turnsLeft;
+    int skillId;
+    int skillLevel;
     boolean available = false;
-    boolean selected = false;
+    boolean forceGain = false;
     
     static void drawEffectIcon(Graphics g, GameScreen gameScreen, int effectId, int x, int y, int value)
     {
@@ -23,7 +23,7 @@ public final class EffectIconDrawer
         {
             case 26:
                 GameUtil.drawImageFrame(g, gameScreen.stateImages[0], x + 10, y + 17, 15, 15, 4);
-                GameScreen.drawNumber(g, (long)value, x + 20, y + 25, (byte)2);
+                GameScreen.drawNumber(g, value, x + 20, y + 25, (byte)2);
                 break;
             case 7:
                 if (turn != 1)
@@ -32,7 +32,7 @@ public final class EffectIconDrawer
                 }
                 
                 GameUtil.drawImageFrame(g, gameScreen.stateImages[0], x - 5, y - 45, 15, 15, 1);
-                GameScreen.drawNumber(g, (long)value, x + 10, y + 8 - 40, (byte)2);
+                GameScreen.drawNumber(g, value, x + 10, y + 8 - 40, (byte)2);
                 break;
             case 25:
                 if (turn != 1)
@@ -41,7 +41,7 @@ public final class EffectIconDrawer
                 }
                 
                 GameUtil.drawImageFrame(g, gameScreen.stateImages[0], x, y, 15, 15, 0);
-                GameScreen.drawNumber(g, (long)value, x + 12, y + 8, (byte)2);
+                GameScreen.drawNumber(g, value, x + 12, y + 8, (byte)2);
                 break;
             case 5:
                 if (turn != 1)
@@ -50,7 +50,7 @@ public final class EffectIconDrawer
                 }
                 
                 GameUtil.drawImageFrame(g, gameScreen.stateImages[0], x + 10, y + 17, 15, 15, 3);
-                GameScreen.drawNumber(g, (long)value, x + 20, y + 25, (byte)2);
+                GameScreen.drawNumber(g, value, x + 20, y + 25, (byte)2);
                 break;
             case 41:
                 if (turn != 1)
@@ -66,7 +66,7 @@ public final class EffectIconDrawer
                 }
                 
                 GameUtil.drawImageFrame(g, gameScreen.stateImages[0], x - 5, y, 15, 15, 1);
-                GameScreen.drawNumber(g, (long)value, x + 5, y + 8, (byte)2);
+                GameScreen.drawNumber(g, value, x + 5, y + 8, (byte)2);
                 break;
             case 43:
                 if (turn != 1)
@@ -75,7 +75,7 @@ public final class EffectIconDrawer
                 }
                 
                 GameUtil.drawImageFrame(g, gameScreen.stateImages[0], x - 5, y, 15, 15, 2);
-                GameScreen.drawNumber(g, (long)value, x + 5, y + 8, (byte)2);
+                GameScreen.drawNumber(g, value, x + 5, y + 8, (byte)2);
                 break;
             case 38:
                 if (turn != 1)
@@ -84,7 +84,7 @@ public final class EffectIconDrawer
                 }
                 
                 GameUtil.drawImageFrame(g, gameScreen.stateImages[0], x, y, 15, 15, 2);
-                GameScreen.drawNumber(g, (long)value, x + 12, y + 8, (byte)2);
+                GameScreen.drawNumber(g, value, x + 12, y + 8, (byte)2);
                 break;
             case 35:
                 if (turn != 1)
@@ -93,7 +93,7 @@ public final class EffectIconDrawer
                 }
                 
                 GameUtil.drawImageFrame(g, gameScreen.stateImages[0], x - 5, y, 15, 15, 0);
-                GameScreen.drawNumber(g, (long)value, x + 5, y + 8, (byte)2);
+                GameScreen.drawNumber(g, value, x + 5, y + 8, (byte)2);
                 break;
             case 31:
                 if (turn != 1)
@@ -102,7 +102,7 @@ public final class EffectIconDrawer
                 }
                 
                 GameUtil.drawImageFrame(g, gameScreen.stateImages[0], x - 5, y, 15, 15, 1);
-                GameScreen.drawNumber(g, (long)value, x + 5, y + 8, (byte)2);
+                GameScreen.drawNumber(g, value, x + 5, y + 8, (byte)2);
                 break;
         }
     }

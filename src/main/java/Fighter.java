@@ -252,7 +252,7 @@ public final class Fighter {
 
 	private static void addCharge(Fighter u, int chargeAmount, boolean fromBattleAction) {
 		Charge c = new Charge();
-		c.done = fromBattleAction;
+		c.forceGain = fromBattleAction;
 		c.critical = u.fastMode;
 		c.value = chargeAmount;
 		u.charges.addElement(c);
@@ -682,7 +682,7 @@ public final class Fighter {
 		}
 		for (byte i = 0; i < x.effectList.size(); i++) {
 			EffectIconDrawer b = (EffectIconDrawer) x.effectList.elementAt(i);
-			if (b.powerValue == buff) {
+			if (b.effectId == buff) {
 				return true;
 			}
 		}
@@ -695,8 +695,8 @@ public final class Fighter {
 		}
 		for (byte i = 0; i < x.effectList.size(); i++) {
 			EffectIconDrawer b = (EffectIconDrawer) x.effectList.elementAt(i);
-			if (b.powerValue == power) {
-				return b.iconY;
+			if (b.effectId == power) {
+				return b.skillLevel;
 			}
 		}
 		return 1;
@@ -721,7 +721,7 @@ public final class Fighter {
 		}
 		for (byte i = 0; i < x.effectList.size(); i++) {
 			EffectIconDrawer b = (EffectIconDrawer) x.effectList.elementAt(i);
-			if (b.powerValue == newBuff.powerValue) {
+			if (b.effectId == newBuff.effectId) {
 				x.effectList.addElement(newBuff);
 				x.effectList.removeElement(b);
 				return true;
@@ -738,7 +738,7 @@ public final class Fighter {
 		}
 		for (byte i = 0; i < x.effectList.size(); i++) {
 			EffectIconDrawer b = (EffectIconDrawer) x.effectList.elementAt(i);
-			if (b.powerValue == 28) {
+			if (b.effectId == 28) {
 				return b;
 			}
 		}
@@ -751,7 +751,7 @@ public final class Fighter {
 		}
 		for (byte i = 0; i < x.effectList.size(); i++) {
 			EffectIconDrawer b = (EffectIconDrawer) x.effectList.elementAt(i);
-			if (b.powerValue == power) {
+			if (b.effectId == power) {
 				x.effectList.removeElementAt(i);
 				return;
 			}
@@ -1053,10 +1053,10 @@ public final class Fighter {
 								x.skillEffect.status = 1;
 							}
 
-							if (x.effects[i].powerValue != 8 && x.effects[i].powerValue != 6
-									&& x.effects[i].powerValue != 44) {
-								if (x.effects[i].powerValue == 3 || x.effects[i].powerValue == 26
-										|| x.effects[i].powerValue == 27) {
+							if (x.effects[i].effectId != 8 && x.effects[i].effectId != 6
+									&& x.effects[i].effectId != 44) {
+								if (x.effects[i].effectId == 3 || x.effects[i].effectId == 26
+										|| x.effects[i].effectId == 27) {
 									if (x.game.targets[i].hp <= x.game.targets[i].maxHp * 3 / 100) {
 										x.game.targets[i].blockTimer = 10;
 										break states;
@@ -1066,15 +1066,15 @@ public final class Fighter {
 										break states;
 									}
 								}
-								if (x.effects[i].powerValue != 25 && x.effects[i].powerValue != 13
-										&& x.effects[i].powerValue != 24 && x.effects[i].powerValue != 19
-										&& x.effects[i].powerValue != 26 && x.effects[i].powerValue != 28
-										&& x.effects[i].powerValue != 31 && x.effects[i].powerValue != 32
-										&& x.effects[i].powerValue != 34 && x.effects[i].powerValue != 35
-										&& x.effects[i].powerValue != 36 && x.effects[i].powerValue != 38
-										&& x.effects[i].powerValue != 43 && x.effects[i].powerValue != 45) {
+								if (x.effects[i].effectId != 25 && x.effects[i].effectId != 13
+										&& x.effects[i].effectId != 24 && x.effects[i].effectId != 19
+										&& x.effects[i].effectId != 26 && x.effects[i].effectId != 28
+										&& x.effects[i].effectId != 31 && x.effects[i].effectId != 32
+										&& x.effects[i].effectId != 34 && x.effects[i].effectId != 35
+										&& x.effects[i].effectId != 36 && x.effects[i].effectId != 38
+										&& x.effects[i].effectId != 43 && x.effects[i].effectId != 45) {
 									applyDamage(x.game.targets[i], x.effects[i].rangeValue, null, x.fastMode,
-											x.effects[i].selected);
+											x.effects[i].forceGain);
 								}
 							}
 
@@ -1125,7 +1125,7 @@ public final class Fighter {
 					for (int i = 0; i < x.game.targets.length; i++) {
 						Fighter u = x.game.targets[i];
 						if (x.actionCode == 1 && x.comboLeft == 10 && x.effects[i] != null
-								&& x.effects[i].powerValue != 6 && x.effects[i].powerValue != 44
+								&& x.effects[i].effectId != 6 && x.effects[i].effectId != 44
 								&& (hasStatus(u, 25) || hasStatus(u, 28))) {
 							int damage;
 							if (hasStatus(u, 25)) {
@@ -1135,7 +1135,7 @@ public final class Fighter {
 							}
 							addCharge(x, -damage, false);
 						}
-						switch (x.effects[i].powerValue) {
+						switch (x.effects[i].effectId) {
 						case 1:
 						case 2:
 						case 7:
@@ -1148,8 +1148,8 @@ public final class Fighter {
 						case 43:
 						case 45:
 							if (!hasEffectObj(u, x.effects[i])) {
-								if (x.effects[i].powerValue == 38) {
-									int boostHp = x.effects[i].iconY;
+								if (x.effects[i].effectId == 38) {
+									int boostHp = x.effects[i].skillLevel;
 									if (boostHp == 1) {
 										x.hp = 1;
 									} else {
@@ -1185,8 +1185,8 @@ public final class Fighter {
 								}
 								if (canApplyEffect) {
 									boolean skip = false;
-									if (x.effects[i].powerValue == 3 || x.effects[i].powerValue == 26
-											|| x.effects[i].powerValue == 27 || x.effects[i].powerValue == 4) {
+									if (x.effects[i].effectId == 3 || x.effects[i].effectId == 26
+											|| x.effects[i].effectId == 27 || x.effects[i].effectId == 4) {
 										if (GameUtil.nextRandom(GameScreen.random, 100) > 70) {
 											skip = true;
 										} else {
@@ -1195,7 +1195,7 @@ public final class Fighter {
 									}
 									if (!hasEffectObj(u, x.effects[i]) && !skip) {
 										replaceEffect(u, x.effects[i]);
-										if (x.effects[i].powerValue == 34) {
+										if (x.effects[i].effectId == 34) {
 											addCharge(u, x.effects[i].rangeValue, true);
 											u.energy += x.effects[i].rangeValue;
 											if (u.energy >= u.maxEnergy) {
@@ -1213,10 +1213,10 @@ public final class Fighter {
 							if (x.comboLeft == 10) {
 								u.alive = true;
 								addCharge(u, x.effects[i].durationValue, false);
-								if (x.effects[i].powerValue == 6) {
+								if (x.effects[i].effectId == 6) {
 									replaceEffect(u, x.effects[i]);
 								}
-								if (x.effects[i].powerValue == 44) {
+								if (x.effects[i].effectId == 44) {
 									replaceEffect(u, x.effects[i]);
 								}
 							}
@@ -1249,7 +1249,7 @@ public final class Fighter {
 								Charge c = new Charge();
 								c.critical = u.fastMode;
 								c.value = u.maxEnergy * 35 / 100;
-								c.done = true;
+								c.forceGain = true;
 								u.charges.addElement(c);
 							}
 							break;
@@ -1260,11 +1260,11 @@ public final class Fighter {
 							}
 							break;
 						case 39: {
-							int boostHp = x.effects[i].iconY;
+							int boostHp = x.effects[i].skillLevel;
 							if (boostHp == 1) {
 								x.hp = 1;
 							} else {
-								x.hp = x.maxHp * SkillEffect.getDuration(x.effects[i].iconX, x.game, boostHp) / 100;
+								x.hp = x.maxHp * SkillEffect.getDuration(x.effects[i].skillId, x.game, boostHp) / 100;
 							}
 							if (x.hp <= 0) {
 								x.hp = 1;
@@ -1348,7 +1348,7 @@ public final class Fighter {
 							Charge c = new Charge();
 							c.critical = x.fastMode;
 							c.value = x.pendingDamage;
-							c.done = true;
+							c.forceGain = true;
 							x.charges.addElement(c);
 							x.energy += x.pendingDamage;
 							if (x.energy > x.maxEnergy) {
@@ -1456,8 +1456,8 @@ public final class Fighter {
 
 		if (x.kind == 1 && hasEntry(x, 10)) {
 			EffectIconDrawer b = new EffectIconDrawer();
-			b.powerValue = 33;
-			b.costValue = 2;
+			b.effectId = 33;
+			b.turnsLeft = 2;
 			if (x.hp == x.maxHp) {
 				replaceEffect(x, b);
 
@@ -1875,16 +1875,16 @@ public final class Fighter {
 			EffectIconDrawer b;
 			for (byte i = 0; i < x.effectList.size(); i++) {
 				b = (EffectIconDrawer) x.effectList.elementAt(i);
-				if (b.powerValue != 25 && b.powerValue != 31 && b.powerValue != 38 && b.powerValue != 35
-						&& b.powerValue != 43 && b.powerValue != 7 && b.powerValue != 4 && b.powerValue != 26
-						&& b.powerValue != 45 && b.powerValue != 5) {
-					EffectIconDrawer.drawEffectIcon(g, x.game, b.powerValue, x1, y1 - h / 2, b.costValue);
+				if (b.effectId != 25 && b.effectId != 31 && b.effectId != 38 && b.effectId != 35
+						&& b.effectId != 43 && b.effectId != 7 && b.effectId != 4 && b.effectId != 26
+						&& b.effectId != 45 && b.effectId != 5) {
+					EffectIconDrawer.drawEffectIcon(g, x.game, b.effectId, x1, y1 - h / 2, b.turnsLeft);
 					BattleScreen.busy = false;
 				} else {
-					EffectIconDrawer.drawEffectIcon(g, x.game, b.powerValue, x1 - 30 + (7 + 8) * i,
-							bottomY - 15, b.costValue);
+					EffectIconDrawer.drawEffectIcon(g, x.game, b.effectId, x1 - 30 + (7 + 8) * i,
+							bottomY - 15, b.turnsLeft);
 
-					if (b.powerValue == 43) {
+					if (b.effectId == 43) {
 						BattleScreen.busy = true;
 					} else {
 						BattleScreen.busy = false;
@@ -2007,7 +2007,7 @@ public final class Fighter {
 			for (byte i = 0; i < f.effectList.size(); i++) {
 				b = (EffectIconDrawer) f.effectList.elementAt(i);
 				if (b != null) {
-					switch (b.powerValue) {
+					switch (b.effectId) {
 					case 1:
 						f.attack += f.attack / 10 * b.durationValue / 10;
 						break;

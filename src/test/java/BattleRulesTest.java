@@ -48,8 +48,8 @@ public class BattleRulesTest extends BattleDriver {
     public void aPoisonHurtsAtTheEndOfEachRoundUntilItsTurnsRunOut() {
         Fighter chief = game.backSlots[0];
         EffectIconDrawer poison = new EffectIconDrawer();
-        poison.powerValue = 5;
-        poison.costValue = 3;
+        poison.effectId = 5;
+        poison.turnsLeft = 3;
         poison.durationValue = 10;
         chief.effectList.addElement(poison);
         for (int round = 0; round < 3; round++) {
