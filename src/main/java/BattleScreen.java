@@ -22,14 +22,14 @@ public final class BattleScreen {
     private Image backgroundImage;
     private Animation[] headAnims;
     private int animCounter = 0;
-    private int skillType = -1;
+    private int comboRangeType = -1;
     private boolean skillDone = false;
     private int[] comboHits = {0, 0, 0};
     private boolean comboPair = false;
     private int shakeX;
     private int shakeY;
     private int shakeStep;
-    static int targetMode = 0;
+    static int approachOffset = 0;
 
     public BattleScreen(GameScreen game, GameCanvas screen) {
         this.game = game;
@@ -92,7 +92,7 @@ public final class BattleScreen {
             // enemies are drawn first while a hero is acting
             for (int i6 = 0; i6 < this.game.backSlots.length; i6++) {
                 if (this.game.backSlots[i6] != null) {
-                    if (comboActive && comboActive && skillType == 0) {
+                    if (comboActive && comboActive && comboRangeType == 0) {
                         Fighter.draw(this.game.secondaryPanel, graphics, Fighter.getAnimation(this.game.secondaryPanel.kind, this.game),
                                 enemyX - this.game.counts[this.game.countdown] + this.game.enemyShiftX[this.game.countdown],
                                 enemyTop + rowHeight * this.game.countdown + 50, -1);
@@ -241,7 +241,7 @@ public final class BattleScreen {
             skillDone = false;
             comboReady = false;
             if (GameScreen.state == 88) {
-                if (!this.game.targetAllies) {
+                if (!this.game.targetEnemies) {
                     Fighter hero = this.game.heroes[this.game.countdown];
                     int[] size = Animation.getFrameSize(Fighter.getAnimation(hero.kind, this.game), hero.frameIndex, hero.frameTick);
                     int cursorX = heroX - (size[0] >> 1);
@@ -695,14 +695,14 @@ public final class BattleScreen {
                             this.game.moveCount = 4;
                             StageData stage = (StageData) this.game.activeSprites.elementAt(0);
                             this.game.activeSprites.removeElementAt(0);
-                            Fighter head = stage.head;
-                            switch (stage.startX) {
+                            Fighter head = stage.source;
+                            switch (stage.action) {
                                 case 1:
                                     if (stage.targets[0] == null) {
                                         return;
                                     }
-                                    if (stage.startY == -1) {
-                                        this.game.evolvingPet = stage.head;
+                                    if (stage.side == -1) {
+                                        this.game.evolvingPet = stage.source;
                                         this.game.secondaryPanel = stage.targets[0];
                                         if (!this.game.secondaryPanel.alive) {
                                             this.game.secondaryPanel = firstAlive(this.game.backSlots);
@@ -710,8 +710,8 @@ public final class BattleScreen {
                                         if (this.game.secondaryPanel == null || !this.game.secondaryPanel.alive) {
                                             return;
                                         }
-                                    } else if (stage.startY == 1) {
-                                        this.game.secondaryPanel = stage.head;
+                                    } else if (stage.side == 1) {
+                                        this.game.secondaryPanel = stage.source;
                                         this.game.evolvingPet = stage.targets[0];
                                         if (!this.game.evolvingPet.alive) {
                                             this.game.evolvingPet = firstAlive(this.game.heroes);
@@ -726,14 +726,14 @@ public final class BattleScreen {
                                     if (!canAct(head)) {
                                         return;
                                     }
-                                    Fighter.performAttack(head, stage.damage, stage.locked, stage.startY, stage.dirty);
+                                    Fighter.performAttack(head, stage.damage, stage.critical, stage.side, stage.dirty);
                                     break;
                                 case 6:
                                     if (stage.targets[0] == null) {
                                         return;
                                     }
-                                    if (stage.startY == -1) {
-                                        this.game.evolvingPet = stage.head;
+                                    if (stage.side == -1) {
+                                        this.game.evolvingPet = stage.source;
                                         if (stage.targets != null) {
                                             this.game.targets = stage.targets;
                                             this.game.secondaryPanel = stage.targets[0];
@@ -746,8 +746,8 @@ public final class BattleScreen {
                                                 && (this.game.secondaryPanel == null || !this.game.secondaryPanel.alive)) {
                                             return;
                                         }
-                                    } else if (stage.startY == 1) {
-                                        this.game.secondaryPanel = stage.head;
+                                    } else if (stage.side == 1) {
+                                        this.game.secondaryPanel = stage.source;
                                         if (stage.targets != null) {
                                             this.game.targets = stage.targets;
                                             if (stage.targets[0].facing == -1) {
@@ -787,18 +787,18 @@ public final class BattleScreen {
                                     if (!canAct(head)) {
                                         return;
                                     }
-                                    Fighter.performSkill(head, stage.skillId, stage.effects, stage.skillLevel, this.game.targets, stage.startY,
-                                            stage.locked, stage.dirty);
+                                    Fighter.performSkill(head, stage.skillId, stage.effects, stage.skillLevel, this.game.targets, stage.side,
+                                            stage.critical, stage.dirty);
                                     break;
                                 case 7:
-                                    Fighter.shiftPosition(head, stage.startY);
+                                    Fighter.shiftPosition(head, stage.side);
                                     break;
                                 case 10:
-                                    if (stage.startY == -1) {
-                                        this.game.evolvingPet = stage.head;
+                                    if (stage.side == -1) {
+                                        this.game.evolvingPet = stage.source;
                                         this.game.secondaryPanel = stage.targets[0];
-                                    } else if (stage.startY == 1) {
-                                        this.game.secondaryPanel = stage.head;
+                                    } else if (stage.side == 1) {
+                                        this.game.secondaryPanel = stage.source;
                                         this.game.evolvingPet = stage.targets[0];
                                     }
                                     if (!head.alive) {
@@ -807,14 +807,14 @@ public final class BattleScreen {
                                     if (!canAct(head)) {
                                         return;
                                     }
-                                    Fighter.slideBack(head, stage.startY);
+                                    Fighter.slideBack(head, stage.side);
                                     break;
                                 case 11:
-                                    if (stage.startY == -1) {
-                                        this.game.evolvingPet = stage.head;
+                                    if (stage.side == -1) {
+                                        this.game.evolvingPet = stage.source;
                                         this.game.secondaryPanel = stage.targets[0];
-                                    } else if (stage.startY == 1) {
-                                        this.game.secondaryPanel = stage.head;
+                                    } else if (stage.side == 1) {
+                                        this.game.secondaryPanel = stage.source;
                                         this.game.evolvingPet = stage.targets[0];
                                     }
                                     if (!head.alive) {
@@ -824,7 +824,7 @@ public final class BattleScreen {
                                         return;
                                     }
                                     this.game.targets = stage.targets;
-                                    Fighter.performAttackAll(head, stage.counts, stage.locked, stage.startY, stage.dirty);
+                                    Fighter.performAttackAll(head, stage.amounts, stage.critical, stage.side, stage.dirty);
                                     break;
                                 case 13:
                                     if (!head.alive) {
@@ -983,9 +983,9 @@ public final class BattleScreen {
                 victim = this.game.heroes[GameUtil.nextRandom(GameScreen.random, this.game.heroes.length)]) {
         }
         if (victim.kind == 0) {
-            targetMode = 35;
+            approachOffset = 35;
         } else {
-            targetMode = 0;
+            approachOffset = 0;
         }
         for (byte i4 = 0; i4 < this.game.heroes.length; i4++) {
             if (this.game.heroes[i4] != null && this.game.heroes[i4].alive && canAct(this.game.heroes[i4])
@@ -1026,13 +1026,13 @@ public final class BattleScreen {
         int[] result = {1, 0};
         if (this.cooldown == -1 && !this.game.fixedBattle && GameUtil.nextRandom(GameScreen.random, 100) < this.game.chances[2]
                 && this.game.secondaryPanel.hp < this.game.chances[1] * this.game.secondaryPanel.maxHp / 100) {
-            stage.locked = false;
-            stage.startX = 13;
-            stage.startY = 1;
+            stage.critical = false;
+            stage.action = 13;
+            stage.side = 1;
             stage.damage = 0;
             stage.skillId = -1;
             stage.skillLevel = -1;
-            stage.head = this.game.secondaryPanel;
+            stage.source = this.game.secondaryPanel;
             this.game.secondaryPanel.acted = true;
             this.game.activeSprites.addElement(stage);
         } else {
@@ -1043,13 +1043,13 @@ public final class BattleScreen {
             } else {
                 useAttack = false;
             }
-            if (this.game.secondaryPanel.queueCount <= 0) {
+            if (this.game.secondaryPanel.skillCount <= 0) {
                 useAttack = true;
             }
             int skillIndex = 0;
             if (!useAttack) {
-                if (this.game.secondaryPanel.queueCount > 0) {
-                    skillIndex = GameUtil.nextRandom(GameScreen.random, this.game.secondaryPanel.queueCount);
+                if (this.game.secondaryPanel.skillCount > 0) {
+                    skillIndex = GameUtil.nextRandom(GameScreen.random, this.game.secondaryPanel.skillCount);
                     if (this.game.secondaryPanel.skills[skillIndex][0] >= 49 && this.game.secondaryPanel.skills[skillIndex][0] <= 58) {
                         useAttack = true;
                     }
@@ -1065,13 +1065,13 @@ public final class BattleScreen {
                 Fighter.loadKind(this.game.evolvingPet.kind);
                 int[] damage = calcAttackDamage(attack, victimAgility, spirit, victimDefense, 100, 1, this.game.evolvingPet);
                 result[1] = damage[1];
-                stage.locked = damage[0] == 0;
-                stage.startX = 1;
-                stage.startY = 1;
+                stage.critical = damage[0] == 0;
+                stage.action = 1;
+                stage.side = 1;
                 stage.damage = -1 * result[1];
                 stage.skillId = -1;
                 stage.skillLevel = -1;
-                stage.head = this.game.secondaryPanel;
+                stage.source = this.game.secondaryPanel;
                 this.game.secondaryPanel.acted = true;
                 this.game.activeSprites.addElement(stage);
             } else {
@@ -1090,12 +1090,12 @@ public final class BattleScreen {
                                 StageData skillStage = new StageData();
                                 skillStage.targets = new Fighter[1];
                                 skillStage.targets[0] = this.game.evolvingPet;
-                                skillStage.startX = 6;
-                                skillStage.startY = 1;
+                                skillStage.action = 6;
+                                skillStage.side = 1;
                                 skillStage.damage = damage[1];
                                 int[] amounts = new int[1];
                                 amounts[0] = -1 * damage[1];
-                                skillStage.counts = amounts;
+                                skillStage.amounts = amounts;
                                 EffectIconDrawer[] effects = new EffectIconDrawer[1];
                                 EffectIconDrawer effect = new EffectIconDrawer();
                                 effect.rangeValue = -1 * damage[1];
@@ -1105,7 +1105,7 @@ public final class BattleScreen {
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
                                 skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.head = this.game.secondaryPanel;
+                                skillStage.source = this.game.secondaryPanel;
                                 this.game.activeSprites.addElement(skillStage);
                                 endTurn(2);
                                 return true;
@@ -1128,16 +1128,16 @@ public final class BattleScreen {
                                     effects[i] = effect;
                                 }
                                 StageData skillStage = new StageData();
-                                skillStage.locked = result[0] == 0;
+                                skillStage.critical = result[0] == 0;
                                 skillStage.targets = new Fighter[1];
                                 skillStage.targets[0] = this.game.evolvingPet;
-                                skillStage.startX = 6;
-                                skillStage.startY = 1;
-                                skillStage.counts = amounts;
+                                skillStage.action = 6;
+                                skillStage.side = 1;
+                                skillStage.amounts = amounts;
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
                                 skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.head = this.game.secondaryPanel;
+                                skillStage.source = this.game.secondaryPanel;
                                 this.game.activeSprites.addElement(skillStage);
                                 break;
                             }
@@ -1165,8 +1165,8 @@ public final class BattleScreen {
                                 StageData skillStage = new StageData();
                                 skillStage.targets = new Fighter[1];
                                 skillStage.targets[0] = this.game.evolvingPet;
-                                skillStage.startX = 6;
-                                skillStage.startY = 1;
+                                skillStage.action = 6;
+                                skillStage.side = 1;
                                 if (SkillEffect.getHitValue(skillId, this.game, 1) > 0) {
                                     Fighter.loadKind(this.game.secondaryPanel.kind);
                                     result = calcSkillDamage(magic, spirit, victimDefense, skillId,
@@ -1183,11 +1183,11 @@ public final class BattleScreen {
                                         result[1] = this.game.targets[0].hp * SkillEffect.getHitValue(skillId, this.game, 1) / 100;
                                     }
                                 }
-                                skillStage.locked = result[0] == 0;
+                                skillStage.critical = result[0] == 0;
                                 skillStage.damage = -1 * result[1];
                                 int[] amounts = new int[1];
                                 amounts[0] = -1 * result[1];
-                                skillStage.counts = amounts;
+                                skillStage.amounts = amounts;
                                 EffectIconDrawer[] effects = new EffectIconDrawer[1];
                                 EffectIconDrawer effect = new EffectIconDrawer();
                                 effect.rangeValue = skillStage.damage;
@@ -1210,7 +1210,7 @@ public final class BattleScreen {
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
                                 skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.head = this.game.secondaryPanel;
+                                skillStage.source = this.game.secondaryPanel;
                                 this.game.activeSprites.addElement(skillStage);
                                 endTurn(2);
                                 return true;
@@ -1259,16 +1259,16 @@ public final class BattleScreen {
                                     effects[i] = effect;
                                 }
                                 StageData skillStage = new StageData();
-                                skillStage.locked = result[0] == 0;
+                                skillStage.critical = result[0] == 0;
                                 skillStage.targets = new Fighter[1];
                                 skillStage.targets = this.game.targets;
-                                skillStage.startX = 6;
-                                skillStage.startY = 1;
-                                skillStage.counts = amounts;
+                                skillStage.action = 6;
+                                skillStage.side = 1;
+                                skillStage.amounts = amounts;
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
                                 skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.head = this.game.secondaryPanel;
+                                skillStage.source = this.game.secondaryPanel;
                                 this.game.activeSprites.addElement(skillStage);
                                 break;
                             }
@@ -1310,13 +1310,13 @@ public final class BattleScreen {
                                 StageData skillStage = new StageData();
                                 skillStage.targets = new Fighter[1];
                                 skillStage.targets[0] = this.game.targets[0];
-                                skillStage.counts = amounts;
+                                skillStage.amounts = amounts;
                                 skillStage.effects = effects;
-                                skillStage.startX = 6;
-                                skillStage.startY = 1;
+                                skillStage.action = 6;
+                                skillStage.side = 1;
                                 skillStage.skillId = skillId;
                                 skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.head = this.game.secondaryPanel;
+                                skillStage.source = this.game.secondaryPanel;
                                 this.game.activeSprites.addElement(skillStage);
                                 break;
                             }
@@ -1336,13 +1336,13 @@ public final class BattleScreen {
                                 }
                                 StageData skillStage = new StageData();
                                 skillStage.targets = this.game.targets;
-                                skillStage.startX = 6;
-                                skillStage.startY = 1;
-                                skillStage.counts = amounts;
+                                skillStage.action = 6;
+                                skillStage.side = 1;
+                                skillStage.amounts = amounts;
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
                                 skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.head = this.game.secondaryPanel;
+                                skillStage.source = this.game.secondaryPanel;
                                 this.game.activeSprites.addElement(skillStage);
                                 break;
                             }
@@ -1372,13 +1372,13 @@ public final class BattleScreen {
                         StageData skillStage = new StageData();
                         skillStage.targets = new Fighter[1];
                         skillStage.targets[0] = this.game.secondaryPanel;
-                        skillStage.counts = amounts;
+                        skillStage.amounts = amounts;
                         skillStage.effects = effects;
-                        skillStage.startX = 6;
-                        skillStage.startY = 1;
+                        skillStage.action = 6;
+                        skillStage.side = 1;
                         skillStage.skillId = skillId;
                         skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                        skillStage.head = this.game.secondaryPanel;
+                        skillStage.source = this.game.secondaryPanel;
                         this.game.activeSprites.addElement(skillStage);
                         endTurn(2);
                         return true;
@@ -1391,8 +1391,8 @@ public final class BattleScreen {
                                 stage = new StageData();
                                 stage.targets = new Fighter[1];
                                 stage.targets[0] = this.game.evolvingPet;
-                                stage.startX = 6;
-                                stage.startY = 1;
+                                stage.action = 6;
+                                stage.side = 1;
                                 if (SkillEffect.getHitValue(skillId, this.game, 1) > 0) {
                                     int hit = SkillEffect.getHitValue(skillId, this.game, 1);
                                     Fighter.loadKind(this.game.secondaryPanel.kind);
@@ -1400,13 +1400,13 @@ public final class BattleScreen {
                                     result = calcAttackDamage(attack, victimAgility, spirit, victimDefense, hit, 1, this.game.evolvingPet);
                                 }
                                 if (result[0] == 0) {
-                                    stage.locked = true;
+                                    stage.critical = true;
                                 }
                                 stage.damage = -1 * result[1];
                                 int[] amounts = new int[1];
                                 amounts[0] = -1 * result[1];
-                                stage.counts = amounts;
-                                stage.locked = result[0] == 0;
+                                stage.amounts = amounts;
+                                stage.critical = result[0] == 0;
                                 stage.skillId = skillId;
                                 EffectIconDrawer[] effects = new EffectIconDrawer[1];
                                 EffectIconDrawer effect = new EffectIconDrawer();
@@ -1428,15 +1428,15 @@ public final class BattleScreen {
                                 stage.effects = effects;
                                 stage.skillId = skillId;
                                 stage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                stage.head = this.game.secondaryPanel;
+                                stage.source = this.game.secondaryPanel;
                                 break;
                             }
                             case 1: {
                                 this.game.targets = collectAlive(false);
                                 stage = new StageData();
                                 stage.targets = this.game.targets;
-                                stage.startX = 6;
-                                stage.startY = 1;
+                                stage.action = 6;
+                                stage.side = 1;
                                 stage.skillId = skillId;
                                 stage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
                                 int[] damage = new int[2];
@@ -1469,10 +1469,10 @@ public final class BattleScreen {
                                     effect.skillId = stage.skillId;
                                     effects[i] = effect;
                                 }
-                                stage.locked = damage[0] == 0;
-                                stage.counts = amounts;
+                                stage.critical = damage[0] == 0;
+                                stage.amounts = amounts;
                                 stage.effects = effects;
-                                stage.head = this.game.secondaryPanel;
+                                stage.source = this.game.secondaryPanel;
                                 break;
                             }
                             default:
@@ -1808,14 +1808,14 @@ public final class BattleScreen {
         }
     }
 
-    final void beginAction(int actionType, boolean targetAllies) {
-        this.game.targetAllies = targetAllies;
+    final void beginAction(int actionType, boolean targetEnemies) {
+        this.game.targetEnemies = targetEnemies;
         this.game.actionType = actionType;
         String s = new StringBuffer().append(GameScreen.state).append("@0").toString();
         GameScreen.log.addElement(s);
         GameScreen.state = 88;
         this.game.countdown = 0;
-        if (this.game.targetAllies) {
+        if (this.game.targetEnemies) {
             while (this.game.backSlots[this.game.countdown] == null || !this.game.backSlots[this.game.countdown].alive) {
                 this.game.countdown++;
             }
@@ -1881,7 +1881,7 @@ public final class BattleScreen {
             return;
         }
         Fighter[] fArr;
-        if (this.game.targetAllies) {
+        if (this.game.targetEnemies) {
             fArr = this.game.backSlots;
         } else {
             fArr = this.game.heroes;
@@ -1894,7 +1894,7 @@ public final class BattleScreen {
             case -5:
             case 53:
                 this.game.secondaryPanel = fArr[this.game.countdown];
-                if (this.game.targetAllies) {
+                if (this.game.targetEnemies) {
                     this.game.secondaryPanel.facing = 1;
                 } else {
                     this.game.secondaryPanel.facing = -1;
@@ -1922,13 +1922,13 @@ public final class BattleScreen {
                             damage[1] += damage[1] * 20 / 100;
                         }
                         StageData stage = new StageData();
-                        stage.startX = 1;
-                        stage.locked = damage[0] != 1;
-                        stage.startY = -1;
+                        stage.action = 1;
+                        stage.critical = damage[0] != 1;
+                        stage.side = -1;
                         stage.damage = -1 * damage[1];
                         stage.skillId = -1;
                         stage.skillLevel = -1;
-                        stage.head = this.game.evolvingPet;
+                        stage.source = this.game.evolvingPet;
                         stage.targets = new Fighter[1];
                         stage.targets[0] = this.game.secondaryPanel;
                         addContribution(this.game.evolvingPet, GameScreen.calcStep(this.game.evolvingPet, damage[1], this.game.secondaryPanel));
@@ -1980,20 +1980,20 @@ public final class BattleScreen {
                         this.game.tickTimer(this.game.shop.selectedItem);
                         this.game.evolvingPet.acted = true;
                         StageData stage = new StageData();
-                        stage.startX = 11;
-                        stage.counts = amounts;
+                        stage.action = 11;
+                        stage.amounts = amounts;
                         if (kind >= 0 && kind <= 3 || kind == 8 || kind == 9) {
                             stage.dirty = true;
                         } else {
                             stage.dirty = false;
                         }
-                        stage.locked = false;
-                        stage.startY = -1;
+                        stage.critical = false;
+                        stage.side = -1;
                         stage.skillId = -1;
                         stage.skillLevel = -1;
                         stage.targets = chosen;
                         this.game.evolvingPet.facing = 1;
-                        stage.head = this.game.evolvingPet;
+                        stage.source = this.game.evolvingPet;
                         this.game.activeSprites.addElement(stage);
                         this.game.itemMenu = null;
                         this.game.selected2 = null;
@@ -2012,7 +2012,7 @@ public final class BattleScreen {
                     this.game.countdown = 0;
                 }
                 while (true) {
-                    if (fArr[this.game.countdown] != null && (fArr[this.game.countdown].alive || !this.game.targetAllies)) {
+                    if (fArr[this.game.countdown] != null && (fArr[this.game.countdown].alive || !this.game.targetEnemies)) {
                         break;
                     }
                     this.game.countdown++;
@@ -2028,7 +2028,7 @@ public final class BattleScreen {
                     this.game.countdown = fArr.length - 1;
                 }
                 while (true) {
-                    if (fArr[this.game.countdown] != null && (fArr[this.game.countdown].alive || !this.game.targetAllies)) {
+                    if (fArr[this.game.countdown] != null && (fArr[this.game.countdown].alive || !this.game.targetEnemies)) {
                         break;
                     }
                     this.game.countdown--;
@@ -2050,7 +2050,7 @@ public final class BattleScreen {
         this.game.selectedIndex = 0;
         String s = new StringBuffer().append(GameScreen.state).append("@0").toString();
         GameScreen.log.addElement(s);
-        SkillMenu.options = null;
+        SkillMenu.lines = null;
         GameScreen.state = 19;
     }
 
@@ -2311,12 +2311,12 @@ public final class BattleScreen {
                     GameScreen.popMode();
                     this.game.options = null;
                     StageData stage = new StageData();
-                    stage.startX = 7;
-                    stage.startY = -1;
+                    stage.action = 7;
+                    stage.side = -1;
                     stage.skillId = -1;
                     stage.skillLevel = -1;
                     this.game.swapTarget = (Fighter) this.game.listC.elementAt(this.game.selectedIndex);
-                    stage.head = this.game.evolvingPet;
+                    stage.source = this.game.evolvingPet;
                     stage.swapIn = this.game.swapTarget;
                     this.game.activeSprites.addElement(stage);
                     break;
@@ -2374,13 +2374,13 @@ public final class BattleScreen {
         int[] changes = new int[targets.length];
         EffectIconDrawer[] icons = new EffectIconDrawer[targets.length];
         StageData result = new StageData();
-        result.startX = 6;
-        result.startY = -1;
-        result.locked = false;
-        result.counts = changes;
+        result.action = 6;
+        result.side = -1;
+        result.critical = false;
+        result.amounts = changes;
         result.skillId = skillId;
         result.skillLevel = level;
-        result.head = source;
+        result.source = source;
         result.targets = targets;
         for (int i2 = 0; i2 < targets.length; i2++) {
             Fighter target = targets[i2];
@@ -2411,7 +2411,7 @@ public final class BattleScreen {
                     fx.durationValue = -1 * dmgResult[1];
                     fx.rangeValue = -1 * dmgResult[1];
                     if (dmgResult[0] == 0) {
-                        result.locked = true;
+                        result.critical = true;
                     }
                     break;
                 }
@@ -2454,7 +2454,7 @@ public final class BattleScreen {
                         Fighter.triggerBonus();
                     }
                     if (dmgResult[0] == 0) {
-                        result.locked = true;
+                        result.critical = true;
                     }
                     if (fx.available && SkillEffect.getHitValue(skillId, this.game, level) > 0) {
                         Fighter.loadKind(source.kind);
@@ -2470,7 +2470,7 @@ public final class BattleScreen {
                             Fighter.removeEffect(source, 5);
                         }
                         if (dmgResult[0] == 0) {
-                            result.locked = true;
+                            result.critical = true;
                         }
                         if (source.kind == 1 && Fighter.hasStatus(source, 33)) {
                             dmgResult[1] = dmgResult[1] * 3 / 2;
@@ -2494,7 +2494,7 @@ public final class BattleScreen {
                     fx.durationValue = -dmgResult[1];
                     fx.rangeValue = -dmgResult[1];
                     fx.effectId = cat;
-                    result.startY = -1;
+                    result.side = -1;
                     fx.skillId = skillId;
                     break;
                 }
@@ -2513,7 +2513,7 @@ public final class BattleScreen {
                     fx.skillLevel = level;
                     fx.skillId = skillId;
                     fx.effectId = cat;
-                    result.startY = -1;
+                    result.side = -1;
                     fx.durationValue = dmgResult[1];
                     fx.rangeValue = dmgResult[1];
                     break;
@@ -2526,7 +2526,7 @@ public final class BattleScreen {
                         targets[i2].energy = targets[i2].maxEnergy;
                         fx.effectId = 6;
                     }
-                    result.startY = -1;
+                    result.side = -1;
                     fx.durationValue = dmgResult[1];
                     fx.rangeValue = dmgResult[1];
                     break;
@@ -2542,10 +2542,10 @@ public final class BattleScreen {
                         dmgResult[1] += dmgResult[1] * 30 / 100;
                     }
                     if (dmgResult[0] == 0) {
-                        result.locked = true;
+                        result.critical = true;
                     }
                     if (dmgResult[0] == 0) {
-                        result.locked = true;
+                        result.critical = true;
                     }
                     dmgResult[1] = -dmgResult[1];
                     fx.skillId = skillId;
@@ -2563,7 +2563,7 @@ public final class BattleScreen {
                         dmgResult[0] = 1;
                         dmgResult[1] = attack / 2;
                         if (dmgResult[0] == 0) {
-                            result.locked = true;
+                            result.critical = true;
                         }
                         dmgResult[1] = -dmgResult[1];
                         fx.rangeValue = dmgResult[1];
@@ -2577,7 +2577,7 @@ public final class BattleScreen {
                         dmgResult[0] = 1;
                         dmgResult[1] = magic / 2;
                         if (dmgResult[0] == 0) {
-                            result.locked = true;
+                            result.critical = true;
                         }
                         dmgResult[1] = -dmgResult[1];
                         fx.rangeValue = dmgResult[1];
@@ -2587,21 +2587,21 @@ public final class BattleScreen {
                     dmgResult[1] = target.maxHp / 5;
                     fx.effectId = cat;
                     fx.skillId = skillId;
-                    result.startY = -1;
+                    result.side = -1;
                     fx.durationValue = -dmgResult[1];
                     fx.rangeValue = -dmgResult[1];
                     break;
                 case 25:
                     fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
                     fx.effectId = cat;
-                    result.startY = -1;
+                    result.side = -1;
                     fx.durationValue = 0;
                     fx.rangeValue = 0;
                     break;
                 case 28:
                     fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
                     fx.effectId = cat;
-                    result.startY = -1;
+                    result.side = -1;
                     fx.durationValue = 0;
                     fx.skillId = skillId;
                     fx.rangeValue = SkillEffect.getHitValue(skillId, this.game, level);
@@ -2620,7 +2620,7 @@ public final class BattleScreen {
                     fx.durationValue = -1 * dmgResult[1];
                     fx.rangeValue = -1 * dmgResult[1];
                     if (dmgResult[0] == 0) {
-                        result.locked = true;
+                        result.critical = true;
                     }
                     break;
                 case 40:
@@ -2636,7 +2636,7 @@ public final class BattleScreen {
                     fx.durationValue = -1 * dmgResult[1];
                     fx.rangeValue = -1 * dmgResult[1];
                     if (dmgResult[0] == 0) {
-                        result.locked = true;
+                        result.critical = true;
                     }
                     break;
                 case 43: {
@@ -2648,7 +2648,7 @@ public final class BattleScreen {
                     fx.durationValue = -dmgResult[1];
                     fx.rangeValue = -dmgResult[1];
                     fx.effectId = cat;
-                    result.startY = -1;
+                    result.side = -1;
                     fx.skillId = skillId;
                     break;
                 }
@@ -2660,7 +2660,7 @@ public final class BattleScreen {
             icons[i2] = fx;
         }
         result.effects = icons;
-        result.counts = changes;
+        result.amounts = changes;
         this.game.activeSprites.addElement(result);
     }
 
@@ -2780,7 +2780,7 @@ public final class BattleScreen {
                 if (this.game.actor != null) {
                     return;
                 }
-                SkillMenu.options = null;
+                SkillMenu.lines = null;
                 GameScreen.popMode();
                 return;
             case -6:
@@ -2790,7 +2790,7 @@ public final class BattleScreen {
                 int skillId;
                 int rangeType = SkillEffect.getRangeType(
                         skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0], this.game);
-                skillType = rangeType;
+                comboRangeType = rangeType;
                 GameScreen.pendingResult = false;
                 switch (rangeType) {
                     case 0:
@@ -2834,15 +2834,15 @@ public final class BattleScreen {
             }
             case -4:
             case 54:
-                if (++SkillMenu.index >= SkillMenu.options.length) {
-                    SkillMenu.index = 0;
+                if (++SkillMenu.firstLine >= SkillMenu.lines.length) {
+                    SkillMenu.firstLine = 0;
                     return;
                 }
                 break;
             case -3:
             case 52:
-                if (--SkillMenu.index < 0) {
-                    SkillMenu.index = SkillMenu.options.length - 1;
+                if (--SkillMenu.firstLine < 0) {
+                    SkillMenu.firstLine = SkillMenu.lines.length - 1;
                     return;
                 }
                 break;
@@ -2850,7 +2850,7 @@ public final class BattleScreen {
             case 56:
                 this.game.scrollY = 0;
                 this.game.selectedIndex++;
-                SkillMenu.options = null;
+                SkillMenu.lines = null;
                 if (this.game.selectedIndex >= i1) {
                     this.game.selectedIndex = 0;
                     return;
@@ -2860,7 +2860,7 @@ public final class BattleScreen {
             case 50:
                 this.game.scrollY = 0;
                 this.game.selectedIndex--;
-                SkillMenu.options = null;
+                SkillMenu.lines = null;
                 if (this.game.selectedIndex < 0) {
                     this.game.selectedIndex = i1 - 1;
                     return;
@@ -3022,7 +3022,7 @@ public final class BattleScreen {
             }
             if (this.animCounter >= Animation.getSequenceLength(this.headAnims[i1 - 12], 0) - 1) {
                 this.animCounter = Animation.getSequenceLength(this.headAnims[i1 - 12], 0) - 1;
-                switch (this.skillType) {
+                switch (this.comboRangeType) {
                     case 0:
                         castComboSingle();
                         break;

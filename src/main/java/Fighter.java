@@ -55,13 +55,13 @@ public final class Fighter {
 	int level = 0;
 	int experience = 0;
 	int expStep = 0;
-	static byte queueCols = 2;
-	int[][] skills = new int[30][Fighter.queueCols];
+	static byte skillColumns = 2;
+	int[][] skills = new int[30][Fighter.skillColumns];
 	boolean alive = true;
 	WeaponTable[] weapons;
 	int[] slotIds;
 	private int targetIndex = -1;
-	int queueCount = 0;
+	int skillCount = 0;
 	int queueWeight = 0;
 	int actionCode = 0;
 	int pending = 0;
@@ -75,7 +75,7 @@ public final class Fighter {
 	Vector effectList;
 	boolean[] flags2 = new boolean[2];
 	boolean hitFlag = false;
-	private boolean fastMode = false;
+	private boolean critical = false;
 	static int phase = 0;
 	static int subTimer = 0;
 	int blockTimer;
@@ -228,7 +228,7 @@ public final class Fighter {
 		this.hitFlag = false;
 		this.pending = 0;
 		this.hasAnim = false;
-		queueCount = 0;
+		skillCount = 0;
 		this.queueWeight = 0;
 		for (int i = 0; i < this.flags2.length; i++) {
 			this.flags2[i] = false;
@@ -253,7 +253,7 @@ public final class Fighter {
 	private static void addCharge(Fighter u, int chargeAmount, boolean fromBattleAction) {
 		Charge c = new Charge();
 		c.forceGain = fromBattleAction;
-		c.critical = u.fastMode;
+		c.critical = u.critical;
 		c.value = chargeAmount;
 		u.charges.addElement(c);
 
@@ -412,7 +412,7 @@ public final class Fighter {
 			if (item == u.skills[i][0]) {
 				u.skills[i][0] = -1;
 				u.skills[i][1] = 0;
-				u.queueCount--;
+				u.skillCount--;
 
 				buff = i;
 			}
@@ -429,7 +429,7 @@ public final class Fighter {
 	}
 
 	static boolean addEntry(Fighter u, int i, int k) {
-		if (u.queueCount >= 30) {
+		if (u.skillCount >= 30) {
 			return false;
 		}
 
@@ -443,8 +443,8 @@ public final class Fighter {
 				u.skills[j][0] = i;
 				u.skills[j][1] = k;
 
-				if (u.queueCount <= 30) {
-					u.queueCount++;
+				if (u.skillCount <= 30) {
+					u.skillCount++;
 				}
 				return true;
 			}
@@ -454,7 +454,7 @@ public final class Fighter {
 	}
 
 	static boolean stackEntry(Fighter u, int i) {
-		if (u.queueCount >= 30) {
+		if (u.skillCount >= 30) {
 			return false;
 		}
 		int buff = -1;
@@ -467,8 +467,8 @@ public final class Fighter {
 				u.skills[j][0] = i;
 				u.skills[j][1] = u.skills[j][1] + 1;
 
-				if (!duplication && u.queueCount <= 30) {
-					u.queueCount++;
+				if (!duplication && u.skillCount <= 30) {
+					u.skillCount++;
 				}
 				return true;
 			}
@@ -481,7 +481,7 @@ public final class Fighter {
 		x.frameIndex = 0;
 		x.frameIndex = 0;
 
-		x.fastMode = slave;
+		x.critical = slave;
 		x.skillEffect = null;
 		x.skillEffect = new SkillEffect(x.game, freeze);
 
@@ -568,7 +568,7 @@ public final class Fighter {
 			for (int t = 0; t < e.targets.length; t++) {
 				for (int k = 0; k < e.root.children[n].count; k++) {
 					DrawItem item = new DrawItem();
-					item.life = k * e.root.children[n].frameStep;
+					item.delay = k * e.root.children[n].frameStep;
 					e.items[t * e.root.children[n].count + k] = item;
 					Fighter target = e.targets[t];
 					MenuNode node = e.root.children[n];
@@ -646,7 +646,7 @@ public final class Fighter {
 		x.frameIndex = 0;
 		x.frameTick = 0;
 		x.repeat = false;
-		x.fastMode = false;
+		x.critical = false;
 
 	}
 
@@ -654,7 +654,7 @@ public final class Fighter {
 		phase = 0;
 		subTimer = 0;
 
-		x.fastMode = slave;
+		x.critical = slave;
 		x.targetIndex = -1;
 
 		x.state = 1;
@@ -761,7 +761,7 @@ public final class Fighter {
 	private static void applyDamage(Fighter u, int kvalue, EffectIconDrawer ef, boolean showStatus, boolean fromBattle) {
 
 		u.game.statusShown = showStatus;
-		u.fastMode = showStatus;
+		u.critical = showStatus;
 		removeEffect(u, 3);
 		removeEffect(u, 26);
 		removeEffect(u, 32);
@@ -847,9 +847,9 @@ public final class Fighter {
 				if (frame != null && frame.width > 0 && frame.height > 0 && stepped != 0) {
 					x.game.shakeTicks = 5;
 					if (x == x.game.evolvingPet) {
-						applyDamage(x.game.secondaryPanel, x.pendingDamage, null, x.fastMode, false);
+						applyDamage(x.game.secondaryPanel, x.pendingDamage, null, x.critical, false);
 					} else if (x == x.game.secondaryPanel) {
-						applyDamage(x.game.evolvingPet, x.pendingDamage, null, x.fastMode, false);
+						applyDamage(x.game.evolvingPet, x.pendingDamage, null, x.critical, false);
 					}
 				}
 				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
@@ -1073,7 +1073,7 @@ public final class Fighter {
 										&& x.effects[i].effectId != 34 && x.effects[i].effectId != 35
 										&& x.effects[i].effectId != 36 && x.effects[i].effectId != 38
 										&& x.effects[i].effectId != 43 && x.effects[i].effectId != 45) {
-									applyDamage(x.game.targets[i], x.effects[i].rangeValue, null, x.fastMode,
+									applyDamage(x.game.targets[i], x.effects[i].rangeValue, null, x.critical,
 											x.effects[i].forceGain);
 								}
 							}
@@ -1089,22 +1089,22 @@ public final class Fighter {
 				if (e.status == 1) {
 					for (int i = 0; i < e.items.length; i++) {
 						if (e.items[i] != null && !e.items[i].finished) {
-							if (e.items[i].life > 0) {
-								e.items[i].life--;
+							if (e.items[i].delay > 0) {
+								e.items[i].delay--;
 							} else {
 								DrawItem d = e.items[i];
-								if (d.layer < Animation.getSequenceLength(e.root.children[e.selectedIndex].icon, 0)) {
+								if (d.animFrame < Animation.getSequenceLength(e.root.children[e.nodeIndex].icon, 0)) {
 									if (e.frameCount % 3 == 0) {
-										d.layer++;
+										d.animFrame++;
 									}
-									if (d.layer >= Animation.getSequenceLength(e.root.children[e.selectedIndex].icon,
+									if (d.animFrame >= Animation.getSequenceLength(e.root.children[e.nodeIndex].icon,
 											0)) {
-										e.selectedIndex++;
-										if (e.selectedIndex >= e.root.children.length) {
+										e.nodeIndex++;
+										if (e.nodeIndex >= e.root.children.length) {
 											d.finished = true;
-											e.selectedIndex = 0;
+											e.nodeIndex = 0;
 										} else {
-											d.layer = 0;
+											d.animFrame = 0;
 										}
 									}
 								}
@@ -1247,7 +1247,7 @@ public final class Fighter {
 								}
 
 								Charge c = new Charge();
-								c.critical = u.fastMode;
+								c.critical = u.critical;
 								c.value = u.maxEnergy * 35 / 100;
 								c.forceGain = true;
 								u.charges.addElement(c);
@@ -1346,7 +1346,7 @@ public final class Fighter {
 							addCharge(x, x.pendingDamage, false);
 						} else {
 							Charge c = new Charge();
-							c.critical = x.fastMode;
+							c.critical = x.critical;
 							c.value = x.pendingDamage;
 							c.forceGain = true;
 							x.charges.addElement(c);
@@ -1560,7 +1560,7 @@ public final class Fighter {
 					hx = x.game.awayX;
 					hy = x.game.awayY;
 				}
-				int px = hx - (kvalue == 1 ? -60 - offsetTo : 50 - offsetTo + BattleScreen.targetMode);
+				int px = hx - (kvalue == 1 ? -60 - offsetTo : 50 - offsetTo + BattleScreen.approachOffset);
 				if (subTimer < 3) {
 					Animation.paint(x.game.dashAnim, g, px, hy, 0, subTimer, GameUtil.isMinusOne(1));
 					break;
@@ -1580,7 +1580,7 @@ public final class Fighter {
 					hx = x.game.awayX;
 					hy = x.game.awayY;
 				}
-				int px = hx - (kvalue == 1 ? -50 - offsetTo : 45 - offsetTo + BattleScreen.targetMode);
+				int px = hx - (kvalue == 1 ? -50 - offsetTo : 45 - offsetTo + BattleScreen.approachOffset);
 				g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, hy - x.game.bodyImage.getHeight() / 2, 0);
 				Animation.paint(anim, g, px, hy, x.frameIndex, x.frameTick, GameUtil.isMinusOne(1));
 
@@ -1596,7 +1596,7 @@ public final class Fighter {
 					hx = x.game.awayX;
 					hy = x.game.awayY;
 				}
-				int px = hx - (kvalue == 1 ? -60 - offsetTo : 45 - offsetTo + BattleScreen.targetMode);
+				int px = hx - (kvalue == 1 ? -60 - offsetTo : 45 - offsetTo + BattleScreen.approachOffset);
 				g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, hy - x.game.bodyImage.getHeight() / 2, 0);
 				Animation.paint(anim, g, px, hy, x.frameIndex, x.frameTick, GameUtil.isMinusOne(1));
 			}
@@ -2149,7 +2149,7 @@ public final class Fighter {
 
 	static void performAttackAll(Fighter x, int[] dmgs, boolean fast, int _msg, boolean rep) {
 
-		x.fastMode = fast;
+		x.critical = fast;
 		x.targetIndex = -1;
 
 		x.actionCode = _msg;

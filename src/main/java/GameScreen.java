@@ -1524,7 +1524,7 @@ public final class GameScreen implements Renderable {
     static boolean busy2, pendingResult;
     // what a successful flight leaves behind
     static Object targetStoredA, pending, labels;
-    boolean ready, busy, targetAllies, fixedBattle, freeKill, statusShown, dirty, inFight;
+    boolean ready, busy, targetEnemies, fixedBattle, freeKill, statusShown, dirty, inFight;
     Fighter evolvingPet, secondaryPanel, swapTarget, leftPanel;
     String[] labels2, options;
     byte[][] menuState, cellStates = new byte[3][4];
@@ -1952,17 +1952,17 @@ public final class GameScreen implements Renderable {
     private void paintSkillMenu(Graphics g) {
         int row = BattleScreen.comboActive ? selectedIndex + 4 : selectedIndex;
         int skillId = evolvingPet.skills[row][0];
-        if (SkillMenu.options == null) {
-            SkillMenu.options = GameUtil.wrapText(SkillEffect.getDescription(skillId, this) + "&" + SkillEffect.getSummary(skillId, this),
+        if (SkillMenu.lines == null) {
+            SkillMenu.lines = GameUtil.wrapText(SkillEffect.getDescription(skillId, this) + "&" + SkillEffect.getSummary(skillId, this),
                     150, 0);
-            SkillMenu.index = 0;
+            SkillMenu.firstLine = 0;
         }
         int lineHeight = GameCanvas.font.getHeight();
         int left = GameCanvas.screenWidth - 170 >> 1;
         int top = GameCanvas.screenHeight - 4 * lineHeight - 60;
         drawPanel(g, left, top, 170, 4 * lineHeight + 20);
-        for (int i = 0; i < 4 && SkillMenu.index + i < SkillMenu.options.length; i++) {
-            GameUtil.drawMarkupTextAt(g, SkillMenu.options[SkillMenu.index + i], left + 10, top + 10 + i * lineHeight, 0, GameCanvas.font);
+        for (int i = 0; i < 4 && SkillMenu.firstLine + i < SkillMenu.lines.length; i++) {
+            GameUtil.drawMarkupTextAt(g, SkillMenu.lines[SkillMenu.firstLine + i], left + 10, top + 10 + i * lineHeight, 0, GameCanvas.font);
         }
         g.setColor(0xffff80);
         g.drawString((selectedIndex + 1) + "", left + 160 - GameCanvas.font.stringWidth("9"), top + 10, 0);

@@ -200,7 +200,7 @@ public final class SaveManager {
 			p.burst = dis.readInt();
 			int[][] sLv = new int[30][4];
 			for (int i = 0; i < 30; i++)
-				for (int j = 0; j < Fighter.queueCols; j++)
+				for (int j = 0; j < Fighter.skillColumns; j++)
 					sLv[i][j] = dis.readInt();
 			p.skills = sLv;
 			boolean[] tb = new boolean[2];
@@ -416,7 +416,7 @@ public final class SaveManager {
 			dos.writeInt(p.critRate);
 			dos.writeInt(p.burst);
 			for (int i = 0; i < 30; i++)
-				for (int j = 0; j < Fighter.queueCols; j++)
+				for (int j = 0; j < Fighter.skillColumns; j++)
 					dos.writeInt(p.skills[i][j]);
 			for (int i = 0; i < p.flags2.length; i++)
 				dos.writeBoolean(p.flags2[i]);

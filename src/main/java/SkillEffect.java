@@ -36,7 +36,7 @@ public final class SkillEffect
     GameScreen game = null;
     int skillId;
     int frameCount = 0;
-    int selectedIndex = 0;
+    int nodeIndex = 0;
     MenuNode root;
     DrawItem[] items = null;
     int direction;
@@ -68,10 +68,10 @@ public final class SkillEffect
         
         for (int i = 0; i < items.length; i++)
         {
-            if ((items[i] != null) && (!items[i].finished) && (items[i].life <= 0))
+            if ((items[i] != null) && (!items[i].finished) && (items[i].delay <= 0))
             {
                 DrawItem item = items[i];
-                Animation.paint(root.children[selectedIndex].icon, g, item.x, item.y, 0, item.layer, GameUtil.isMinusOne(direction));
+                Animation.paint(root.children[nodeIndex].icon, g, item.x, item.y, 0, item.animFrame, GameUtil.isMinusOne(direction));
             }
         }
     }
@@ -99,7 +99,7 @@ public final class SkillEffect
             }
         }
         root = null;
-        selectedIndex = 0;
+        nodeIndex = 0;
     }
     
     static int getPercent(int skillId, GameScreen gameScreen, int level)

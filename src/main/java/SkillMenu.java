@@ -1,5 +1,5 @@
-// The skill menu of a battle: the pages of the chosen skill's description and the page shown.
+// The skill menu of a battle: the wrapped lines of the chosen skill's description and the first line shown.
 public final class SkillMenu {
-    static String[] options;
-    static int index;
+    static String[] lines;
+    static int firstLine;
 }

@@ -1,14 +1,14 @@
 public final class StageData {
-    int startX;
-    int startY;
+    int action;
+    int side;
     int damage;
-    int[] counts;
+    int[] amounts;
     EffectIconDrawer[] effects;
     int skillLevel;
     int skillId;
-    Fighter head;
+    Fighter source;
     Fighter swapIn;
     Fighter[] targets;
     boolean dirty = false;
-    boolean locked = false;
+    boolean critical = false;
 }
