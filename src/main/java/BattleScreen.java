@@ -90,30 +90,30 @@ public final class BattleScreen {
         if (this.game.evolvingPet != null && (this.game.evolvingPet.state == 10 || this.game.evolvingPet.state == 1
                 || this.game.evolvingPet.state == 6)) {
             // enemies are drawn first while a hero is acting
-            for (int i6 = 0; i6 < this.game.backSlots.length; i6++) {
-                if (this.game.backSlots[i6] != null) {
+            for (int i = 0; i < this.game.backSlots.length; i++) {
+                if (this.game.backSlots[i] != null) {
                     if (comboActive && comboActive && comboRangeType == 0) {
                         Fighter.draw(this.game.secondaryPanel, graphics, Fighter.getAnimation(this.game.secondaryPanel.kind, this.game),
                                 enemyX - this.game.counts[this.game.countdown] + this.game.enemyShiftX[this.game.countdown],
                                 enemyTop + rowHeight * this.game.countdown + 50, -1);
                     } else {
-                        Fighter.draw(this.game.backSlots[i6], graphics, Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                                enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6], enemyTop + rowHeight * i6 + 50, -1);
+                        Fighter.draw(this.game.backSlots[i], graphics, Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
+                                enemyX - this.game.counts[i] + this.game.enemyShiftX[i], enemyTop + rowHeight * i + 50, -1);
                     }
-                    this.game.backSlots[i6].width = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            this.game.backSlots[i6].frameIndex, this.game.backSlots[i6].frameTick)[0];
-                    this.game.backSlots[i6].height = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            this.game.backSlots[i6].frameIndex, this.game.backSlots[i6].frameTick)[1];
-                    this.game.backSlots[i6].posX = enemyX - this.game.counts[i6];
-                    this.game.backSlots[i6].posY = enemyTop + rowHeight * i6 + 45;
-                    if (this.game.backSlots[i6] == this.game.secondaryPanel) {
-                        this.game.awayX = enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6];
-                        this.game.awayY = enemyTop + rowHeight * i6 + 50;
+                    this.game.backSlots[i].width = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
+                            this.game.backSlots[i].frameIndex, this.game.backSlots[i].frameTick)[0];
+                    this.game.backSlots[i].height = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
+                            this.game.backSlots[i].frameIndex, this.game.backSlots[i].frameTick)[1];
+                    this.game.backSlots[i].posX = enemyX - this.game.counts[i];
+                    this.game.backSlots[i].posY = enemyTop + rowHeight * i + 45;
+                    if (this.game.backSlots[i] == this.game.secondaryPanel) {
+                        this.game.awayX = enemyX - this.game.counts[i] + this.game.enemyShiftX[i];
+                        this.game.awayY = enemyTop + rowHeight * i + 50;
                     }
                 }
             }
-            for (int i6 = 0; i6 < this.game.heroes.length; i6++) {
-                if (this.game.heroes[i6] != null) {
+            for (int i = 0; i < this.game.heroes.length; i++) {
+                if (this.game.heroes[i] != null) {
                     if (comboReady && this.game.heroes.length == 3) {
                         if (comboHits[0] == 1) {
                             if (comboPair) {
@@ -140,22 +140,22 @@ public final class BattleScreen {
                             Fighter.draw(this.game.heroes[2], graphics, Fighter.getAnimation(this.game.heroes[2].kind, this.game),
                                     heroX + this.game.heroBaseX[2] - this.game.heroShiftX[2], heroTop + (rowHeight << 1) + 50, 1);
                         } else {
-                            Fighter.draw(this.game.heroes[i6], graphics, Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                                    heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6], heroTop + rowHeight * i6 + 50, 1);
+                            Fighter.draw(this.game.heroes[i], graphics, Fighter.getAnimation(this.game.heroes[i].kind, this.game),
+                                    heroX + this.game.heroBaseX[i] - this.game.heroShiftX[i], heroTop + rowHeight * i + 50, 1);
                         }
                     } else {
-                        Fighter.draw(this.game.heroes[i6], graphics, Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                                heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6], heroTop + rowHeight * i6 + 50, 1);
+                        Fighter.draw(this.game.heroes[i], graphics, Fighter.getAnimation(this.game.heroes[i].kind, this.game),
+                                heroX + this.game.heroBaseX[i] - this.game.heroShiftX[i], heroTop + rowHeight * i + 50, 1);
                     }
-                    this.game.heroes[i6].width = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                            this.game.heroes[i6].frameIndex, this.game.heroes[i6].frameTick)[0];
-                    this.game.heroes[i6].height = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                            this.game.heroes[i6].frameIndex, this.game.heroes[i6].frameTick)[1];
-                    this.game.heroes[i6].posX = heroX + this.game.heroBaseX[i6];
-                    this.game.heroes[i6].posY = heroTop + rowHeight * i6 + 45;
-                    if (this.game.heroes[i6] == this.game.evolvingPet) {
-                        this.game.homeX = heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6];
-                        this.game.homeY = heroTop + rowHeight * i6 + 50;
+                    this.game.heroes[i].width = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i].kind, this.game),
+                            this.game.heroes[i].frameIndex, this.game.heroes[i].frameTick)[0];
+                    this.game.heroes[i].height = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i].kind, this.game),
+                            this.game.heroes[i].frameIndex, this.game.heroes[i].frameTick)[1];
+                    this.game.heroes[i].posX = heroX + this.game.heroBaseX[i];
+                    this.game.heroes[i].posY = heroTop + rowHeight * i + 45;
+                    if (this.game.heroes[i] == this.game.evolvingPet) {
+                        this.game.homeX = heroX + this.game.heroBaseX[i] - this.game.heroShiftX[i];
+                        this.game.homeY = heroTop + rowHeight * i + 50;
                     }
                 }
             }
@@ -166,8 +166,8 @@ public final class BattleScreen {
                 this.game.secondaryPanel.skillEffect.draw(graphics);
             }
         } else {
-            for (int i6 = 0; i6 < this.game.heroes.length; i6++) {
-                if (this.game.heroes[i6] != null) {
+            for (int i = 0; i < this.game.heroes.length; i++) {
+                if (this.game.heroes[i] != null) {
                     if (comboReady && this.game.heroes.length == 3) {
                         if (comboHits[0] == 1) {
                             if (comboPair) {
@@ -194,38 +194,38 @@ public final class BattleScreen {
                             Fighter.draw(this.game.heroes[2], graphics, Fighter.getAnimation(this.game.heroes[2].kind, this.game),
                                     heroX + this.game.heroBaseX[2] - this.game.heroShiftX[2], heroTop + (rowHeight << 1) + 50, 1);
                         } else {
-                            Fighter.draw(this.game.heroes[i6], graphics, Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                                    heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6], heroTop + rowHeight * i6 + 50, 1);
+                            Fighter.draw(this.game.heroes[i], graphics, Fighter.getAnimation(this.game.heroes[i].kind, this.game),
+                                    heroX + this.game.heroBaseX[i] - this.game.heroShiftX[i], heroTop + rowHeight * i + 50, 1);
                         }
                     } else {
-                        Fighter.draw(this.game.heroes[i6], graphics, Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                                heroX - this.game.heroBaseX[i6] + this.game.heroShiftX[i6], heroTop + rowHeight * i6 + 50, 1);
+                        Fighter.draw(this.game.heroes[i], graphics, Fighter.getAnimation(this.game.heroes[i].kind, this.game),
+                                heroX - this.game.heroBaseX[i] + this.game.heroShiftX[i], heroTop + rowHeight * i + 50, 1);
                     }
-                    this.game.heroes[i6].width = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                            this.game.heroes[i6].frameIndex, this.game.heroes[i6].frameTick)[0];
-                    this.game.heroes[i6].height = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i6].kind, this.game),
-                            this.game.heroes[i6].frameIndex, this.game.heroes[i6].frameTick)[1];
-                    this.game.heroes[i6].posX = (i6 % 3 == 0 ? heroX : heroX) + this.game.heroBaseX[i6];
-                    this.game.heroes[i6].posY = heroTop + rowHeight * i6 + 45;
-                    if (this.game.heroes[i6] == this.game.evolvingPet) {
-                        this.game.homeX = heroX + this.game.heroBaseX[i6] - this.game.heroShiftX[i6];
-                        this.game.homeY = heroTop + rowHeight * i6 + 50;
+                    this.game.heroes[i].width = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i].kind, this.game),
+                            this.game.heroes[i].frameIndex, this.game.heroes[i].frameTick)[0];
+                    this.game.heroes[i].height = Animation.getFrameSize(Fighter.getAnimation(this.game.heroes[i].kind, this.game),
+                            this.game.heroes[i].frameIndex, this.game.heroes[i].frameTick)[1];
+                    this.game.heroes[i].posX = (i % 3 == 0 ? heroX : heroX) + this.game.heroBaseX[i];
+                    this.game.heroes[i].posY = heroTop + rowHeight * i + 45;
+                    if (this.game.heroes[i] == this.game.evolvingPet) {
+                        this.game.homeX = heroX + this.game.heroBaseX[i] - this.game.heroShiftX[i];
+                        this.game.homeY = heroTop + rowHeight * i + 50;
                     }
                 }
             }
-            for (int i6 = 0; i6 < this.game.backSlots.length; i6++) {
-                if (this.game.backSlots[i6] != null) {
-                    Fighter.draw(this.game.backSlots[i6], graphics, Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6], enemyTop + rowHeight * i6 + 50, -1);
-                    this.game.backSlots[i6].width = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            this.game.backSlots[i6].frameIndex, this.game.backSlots[i6].frameTick)[0];
-                    this.game.backSlots[i6].height = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i6].kind, this.game),
-                            this.game.backSlots[i6].frameIndex, this.game.backSlots[i6].frameTick)[1];
-                    this.game.backSlots[i6].posX = enemyX - this.game.counts[i6];
-                    this.game.backSlots[i6].posY = enemyTop + rowHeight * i6 + 45;
-                    if (this.game.backSlots[i6] == this.game.secondaryPanel) {
-                        this.game.awayX = enemyX - this.game.counts[i6] + this.game.enemyShiftX[i6];
-                        this.game.awayY = enemyTop + rowHeight * i6 + 50;
+            for (int i = 0; i < this.game.backSlots.length; i++) {
+                if (this.game.backSlots[i] != null) {
+                    Fighter.draw(this.game.backSlots[i], graphics, Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
+                            enemyX - this.game.counts[i] + this.game.enemyShiftX[i], enemyTop + rowHeight * i + 50, -1);
+                    this.game.backSlots[i].width = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
+                            this.game.backSlots[i].frameIndex, this.game.backSlots[i].frameTick)[0];
+                    this.game.backSlots[i].height = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
+                            this.game.backSlots[i].frameIndex, this.game.backSlots[i].frameTick)[1];
+                    this.game.backSlots[i].posX = enemyX - this.game.counts[i];
+                    this.game.backSlots[i].posY = enemyTop + rowHeight * i + 45;
+                    if (this.game.backSlots[i] == this.game.secondaryPanel) {
+                        this.game.awayX = enemyX - this.game.counts[i] + this.game.enemyShiftX[i];
+                        this.game.awayY = enemyTop + rowHeight * i + 50;
                     }
                 }
             }
@@ -376,8 +376,8 @@ public final class BattleScreen {
             graphics.fillTriangle(cx - 240, cy + 34, cx - 240, cy + 41, cx - 76, cy + 12);
             graphics.fillTriangle(cx + 240, cy + 34, cx + 240, cy + 41, cx + 76, cy + 12);
             graphics.setColor(oldColor);
-            for (int i9 = 0; i9 < 3; i9++) {
-                Fighter.popupPos[i9] = 0;
+            for (int i = 0; i < 3; i++) {
+                Fighter.popupPos[i] = 0;
             }
         }
         if (GameScreen.popup != null) {
@@ -499,9 +499,9 @@ public final class BattleScreen {
         long abs = Math.abs(value);
         String s = new StringBuffer().append("").append(abs).toString();
         int length = s.length();
-        for (int i8 = 0; i8 < length; i8++) {
+        for (int i = 0; i < length; i++) {
             // digit strip is ordered 1..9, 0
-            int digit = Integer.parseInt(s.substring(i8, i8 + 1));
+            int digit = Integer.parseInt(s.substring(i, i + 1));
             if (digit == 0) {
                 digit = 9;
             } else {
@@ -652,18 +652,18 @@ public final class BattleScreen {
                 }
                 this.game.turn = 1;
                 Fighter[] heroes = this.game.heroes;
-                int i7 = 0;
+                int i = 0;
                 int first;
                 while (true) {
-                    if (i7 >= heroes.length) {
+                    if (i >= heroes.length) {
                         first = -1;
                         break;
                     }
-                    if (heroes[i7] != null && heroes[i7].alive && !heroes[i7].acted && canAct(heroes[i7])) {
-                        first = i7;
+                    if (heroes[i] != null && heroes[i].alive && !heroes[i].acted && canAct(heroes[i])) {
+                        first = i;
                         break;
                     }
-                    i7++;
+                    i++;
                 }
                 this.game.subTurn = first;
                 clearSelection();
@@ -681,8 +681,8 @@ public final class BattleScreen {
                 boolean targetsIdle = true;
                 Fighter[] currentTargets = this.game.targets;
                 if (currentTargets != null) {
-                    for (int i8 = 0; i8 < currentTargets.length; i8++) {
-                        if (currentTargets[i8] != null && currentTargets[i8].state != 0 && currentTargets[i8].state != 8) {
+                    for (int i = 0; i < currentTargets.length; i++) {
+                        if (currentTargets[i] != null && currentTargets[i].state != 0 && currentTargets[i].state != 8) {
                             targetsIdle = false;
                             break;
                         }
@@ -867,10 +867,10 @@ public final class BattleScreen {
                 Fighter.tick(this.game.secondaryPanel);
             }
             if (this.game.targets != null) {
-                for (int i13 = 0; i13 < this.game.targets.length; i13++) {
-                    if (this.game.targets[i13] != null && this.game.targets[i13] != this.game.evolvingPet
-                            && this.game.targets[i13] != this.game.secondaryPanel) {
-                        Fighter.tick(this.game.targets[i13]);
+                for (int i = 0; i < this.game.targets.length; i++) {
+                    if (this.game.targets[i] != null && this.game.targets[i] != this.game.evolvingPet
+                            && this.game.targets[i] != this.game.secondaryPanel) {
+                        Fighter.tick(this.game.targets[i]);
                     }
                 }
             }
@@ -881,30 +881,30 @@ public final class BattleScreen {
                 this.game.battleResult = 1;
             }
         }
-        for (int i14 = 0; i14 < this.game.heroes.length; i14++) {
-            if (this.game.heroes[i14] != null && this.game.heroes[i14].state == 0 && this.game.heroes[i14].state == 0
-                    && canAct(this.game.heroes[i14])) {
-                if (this.game.heroes[i14].alive && !Fighter.hasStatus(this.game.heroes[i14], 32)) {
-                    if (this.game.heroes[i14].frameIndex < Fighter.getAnimation(this.game.heroes[i14].kind, this.game).sequences.length) {
-                        this.game.heroes[i14].frameTick = GameScreen.animTick / 2
-                                % Fighter.getAnimation(this.game.heroes[i14].kind, this.game).sequences[this.game.heroes[i14].frameIndex].length;
+        for (int i = 0; i < this.game.heroes.length; i++) {
+            if (this.game.heroes[i] != null && this.game.heroes[i].state == 0 && this.game.heroes[i].state == 0
+                    && canAct(this.game.heroes[i])) {
+                if (this.game.heroes[i].alive && !Fighter.hasStatus(this.game.heroes[i], 32)) {
+                    if (this.game.heroes[i].frameIndex < Fighter.getAnimation(this.game.heroes[i].kind, this.game).sequences.length) {
+                        this.game.heroes[i].frameTick = GameScreen.animTick / 2
+                                % Fighter.getAnimation(this.game.heroes[i].kind, this.game).sequences[this.game.heroes[i].frameIndex].length;
                     }
                 } else {
                     if (GameScreen.animTick / 2 % 2 == 0) {
-                        this.game.heroes[i14].frameTick++;
+                        this.game.heroes[i].frameTick++;
                     }
-                    if (this.game.heroes[i14].frameTick >= this.game.deathAnim.sequences[0].length) {
-                        this.game.heroes[i14].frameTick = this.game.deathAnim.sequences[0].length - 1;
+                    if (this.game.heroes[i].frameTick >= this.game.deathAnim.sequences[0].length) {
+                        this.game.heroes[i].frameTick = this.game.deathAnim.sequences[0].length - 1;
                     }
                 }
             }
         }
-        for (int i15 = 0; i15 < this.game.backSlots.length; i15++) {
-            if (this.game.backSlots[i15] != null && this.game.backSlots[i15].state == 0 && this.game.backSlots[i15].state == 0
-                    && canAct(this.game.backSlots[i15])
-                    && this.game.backSlots[i15].frameIndex < Fighter.getAnimation(this.game.backSlots[i15].kind, this.game).sequences.length) {
-                this.game.backSlots[i15].frameTick = GameScreen.animTick / 2
-                        % Fighter.getAnimation(this.game.backSlots[i15].kind, this.game).sequences[this.game.backSlots[i15].frameIndex].length;
+        for (int i = 0; i < this.game.backSlots.length; i++) {
+            if (this.game.backSlots[i] != null && this.game.backSlots[i].state == 0 && this.game.backSlots[i].state == 0
+                    && canAct(this.game.backSlots[i])
+                    && this.game.backSlots[i].frameIndex < Fighter.getAnimation(this.game.backSlots[i].kind, this.game).sequences.length) {
+                this.game.backSlots[i].frameTick = GameScreen.animTick / 2
+                        % Fighter.getAnimation(this.game.backSlots[i].kind, this.game).sequences[this.game.backSlots[i].frameIndex].length;
             }
         }
     }
@@ -916,19 +916,19 @@ public final class BattleScreen {
                 comboReady = false;
                 resetActed(this.game.heroes);
                 resetActed(this.game.backSlots);
-                for (int i1 = 0; i1 < this.game.heroes.length; i1++) {
-                    if (this.game.heroes[i1] != null && this.game.heroes[i1].effectList != null) {
-                        for (byte i = 0; i < this.game.heroes[i1].effectList.size(); i++) {
-                            EffectIconDrawer fx = (EffectIconDrawer) this.game.heroes[i1].effectList.elementAt(i);
+                for (int i = 0; i < this.game.heroes.length; i++) {
+                    if (this.game.heroes[i] != null && this.game.heroes[i].effectList != null) {
+                        for (byte j = 0; j < this.game.heroes[i].effectList.size(); j++) {
+                            EffectIconDrawer fx = (EffectIconDrawer) this.game.heroes[i].effectList.elementAt(j);
                             if (fx.effectId != 33 && fx.effectId != 32) {
                                 fx.turnsLeft--;
                             }
                             if (fx.turnsLeft < 0) {
-                                this.game.heroes[i1].effectList.removeElementAt(i--);
-                            } else if (this.game.heroes[i1].alive) {
-                                applyEffect(this.game.heroes[i1], fx);
+                                this.game.heroes[i].effectList.removeElementAt(j--);
+                            } else if (this.game.heroes[i].alive) {
+                                applyEffect(this.game.heroes[i], fx);
                             }
-                            Fighter.recomputeStats(this.game.heroes[i1]);
+                            Fighter.recomputeStats(this.game.heroes[i]);
                         }
                     }
                 }
@@ -939,19 +939,19 @@ public final class BattleScreen {
         if (allActed(this.game.backSlots)) {
             resetActed(this.game.heroes);
             resetActed(this.game.backSlots);
-            for (int i2 = 0; i2 < this.game.backSlots.length; i2++) {
-                if (this.game.backSlots[i2] != null && this.game.backSlots[i2].effectList != null) {
-                    for (byte i3 = 0; i3 < this.game.backSlots[i2].effectList.size(); i3++) {
-                        EffectIconDrawer fx = (EffectIconDrawer) this.game.backSlots[i2].effectList.elementAt(i3);
+            for (int i = 0; i < this.game.backSlots.length; i++) {
+                if (this.game.backSlots[i] != null && this.game.backSlots[i].effectList != null) {
+                    for (byte j = 0; j < this.game.backSlots[i].effectList.size(); j++) {
+                        EffectIconDrawer fx = (EffectIconDrawer) this.game.backSlots[i].effectList.elementAt(j);
                         if (fx.effectId != 33 && fx.effectId != 32) {
                             fx.turnsLeft--;
                         }
                         if (fx.turnsLeft <= 0) {
-                            this.game.backSlots[i2].effectList.removeElementAt(i3--);
-                        } else if (this.game.backSlots[i2].alive) {
-                            applyEffect(this.game.backSlots[i2], fx);
+                            this.game.backSlots[i].effectList.removeElementAt(j--);
+                        } else if (this.game.backSlots[i].alive) {
+                            applyEffect(this.game.backSlots[i], fx);
                         }
-                        Fighter.recomputeStats(this.game.backSlots[i2]);
+                        Fighter.recomputeStats(this.game.backSlots[i]);
                     }
                 }
             }
@@ -987,27 +987,27 @@ public final class BattleScreen {
         } else {
             approachOffset = 0;
         }
-        for (byte i4 = 0; i4 < this.game.heroes.length; i4++) {
-            if (this.game.heroes[i4] != null && this.game.heroes[i4].alive && canAct(this.game.heroes[i4])
-                    && Fighter.hasStatus(this.game.heroes[i4], 30) && Fighter.hasStatus(this.game.heroes[i4], 4)) {
-                victim = this.game.heroes[i4];
+        for (byte i = 0; i < this.game.heroes.length; i++) {
+            if (this.game.heroes[i] != null && this.game.heroes[i].alive && canAct(this.game.heroes[i])
+                    && Fighter.hasStatus(this.game.heroes[i], 30) && Fighter.hasStatus(this.game.heroes[i], 4)) {
+                victim = this.game.heroes[i];
                 break;
             }
         }
         this.game.evolvingPet = victim;
         Fighter[] enemies = this.game.backSlots;
         int found = -1;
-        for (int i6 = 0; i6 < enemies.length; i6++) {
-            if (enemies[i6] != null && !enemies[i6].acted && enemies[i6].alive && canAct(enemies[i6])) {
-                found = i6;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null && !enemies[i].acted && enemies[i].alive && canAct(enemies[i])) {
+                found = i;
                 break;
             }
         }
         int chosen = found;
         if (found == -1) {
-            for (int i8 = 0; i8 < enemies.length; i8++) {
-                if (enemies[i8] != null && enemies[i8].alive && !enemies[i8].acted) {
-                    chosen = i8;
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i] != null && enemies[i].alive && !enemies[i].acted) {
+                    chosen = i;
                     break;
                 }
             }
@@ -1863,9 +1863,9 @@ public final class BattleScreen {
             this.game.labels2[this.game.clampCamera] = "";
         }
         this.effectAnim = new Animation("/magic/jineng31.ani");
-        for (byte i1 = 0; i1 < this.game.backSlots.length; i1++) {
-            if (this.game.backSlots[i1] != null && this.game.backSlots[i1].alive) {
-                this.game.backSlots[i1].hasAnim = true;
+        for (byte i = 0; i < this.game.backSlots.length; i++) {
+            if (this.game.backSlots[i] != null && this.game.backSlots[i].alive) {
+                this.game.backSlots[i].hasAnim = true;
             }
         }
     }
@@ -1880,11 +1880,11 @@ public final class BattleScreen {
         if (this.game.turn != 1) {
             return;
         }
-        Fighter[] fArr;
+        Fighter[] targetRow;
         if (this.game.targetEnemies) {
-            fArr = this.game.backSlots;
+            targetRow = this.game.backSlots;
         } else {
-            fArr = this.game.heroes;
+            targetRow = this.game.heroes;
         }
         switch (key) {
             case -7:
@@ -1893,7 +1893,7 @@ public final class BattleScreen {
             case -6:
             case -5:
             case 53:
-                this.game.secondaryPanel = fArr[this.game.countdown];
+                this.game.secondaryPanel = targetRow[this.game.countdown];
                 if (this.game.targetEnemies) {
                     this.game.secondaryPanel.facing = 1;
                 } else {
@@ -2008,15 +2008,15 @@ public final class BattleScreen {
             case -2:
             case 56:
                 this.game.countdown++;
-                if (this.game.countdown >= fArr.length) {
+                if (this.game.countdown >= targetRow.length) {
                     this.game.countdown = 0;
                 }
                 while (true) {
-                    if (fArr[this.game.countdown] != null && (fArr[this.game.countdown].alive || !this.game.targetEnemies)) {
+                    if (targetRow[this.game.countdown] != null && (targetRow[this.game.countdown].alive || !this.game.targetEnemies)) {
                         break;
                     }
                     this.game.countdown++;
-                    if (this.game.countdown >= fArr.length) {
+                    if (this.game.countdown >= targetRow.length) {
                         this.game.countdown = 0;
                     }
                 }
@@ -2025,22 +2025,22 @@ public final class BattleScreen {
             case 50:
                 this.game.countdown--;
                 if (this.game.countdown < 0) {
-                    this.game.countdown = fArr.length - 1;
+                    this.game.countdown = targetRow.length - 1;
                 }
                 while (true) {
-                    if (fArr[this.game.countdown] != null && (fArr[this.game.countdown].alive || !this.game.targetEnemies)) {
+                    if (targetRow[this.game.countdown] != null && (targetRow[this.game.countdown].alive || !this.game.targetEnemies)) {
                         break;
                     }
                     this.game.countdown--;
                     if (this.game.countdown < 0) {
-                        this.game.countdown = fArr.length - 1;
+                        this.game.countdown = targetRow.length - 1;
                     }
                 }
                 break;
             default:
                 break;
         }
-        this.game.secondaryPanel = fArr[this.game.countdown];
+        this.game.secondaryPanel = targetRow[this.game.countdown];
         if (this.game.actor != null && this.game.actor.type == 1 && this.game.delay == 0) {
             nextMessage();
         }
@@ -2382,8 +2382,8 @@ public final class BattleScreen {
         result.skillLevel = level;
         result.source = source;
         result.targets = targets;
-        for (int i2 = 0; i2 < targets.length; i2++) {
-            Fighter target = targets[i2];
+        for (int i = 0; i < targets.length; i++) {
+            Fighter target = targets[i];
             int[] targetStats = getStats(target);
             int targetDefense = targetStats[2];
             int targetLuck = targetStats[6];
@@ -2523,7 +2523,7 @@ public final class BattleScreen {
                         fx.effectId = cat;
                     } else {
                         dmgResult[1] = target.maxHp - target.hp + 1;
-                        targets[i2].energy = targets[i2].maxEnergy;
+                        targets[i].energy = targets[i].maxEnergy;
                         fx.effectId = 6;
                     }
                     result.side = -1;
@@ -2656,8 +2656,8 @@ public final class BattleScreen {
                     break;
             }
             addContribution(source, GameScreen.calcStep(source, dmgResult[1], target));
-            changes[i2] = dmgResult[1];
-            icons[i2] = fx;
+            changes[i] = dmgResult[1];
+            icons[i] = fx;
         }
         result.effects = icons;
         result.amounts = changes;
@@ -2716,63 +2716,63 @@ public final class BattleScreen {
     }
 
     final void handleSkillKey(int key) {
-        int i1 = GameScreen.getSkillCount(this.game.evolvingPet);
+        int skillCount = GameScreen.getSkillCount(this.game.evolvingPet);
         if (this.game.evolvingPet.kind == 0) {
             if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 4 && !comboActive) {
-                i1 = 1;
+                skillCount = 1;
             } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d >= 4
                     && GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 8 && !comboActive) {
-                i1 = 2;
+                skillCount = 2;
             } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d >= 8
                     && GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 12 && !comboActive) {
-                i1 = 3;
+                skillCount = 3;
             } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d >= 12
                     && GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 16 && !comboActive) {
-                i1 = 4;
+                skillCount = 4;
             } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d >= 16
                     && GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 20 && comboActive) {
-                i1 = 1;
+                skillCount = 1;
             } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d == 20 && comboActive) {
-                i1 = 2;
+                skillCount = 2;
             }
         } else if (this.game.evolvingPet.kind == 1) {
             if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 4 && !comboActive) {
-                i1 = 1;
+                skillCount = 1;
             } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d >= 4
                     && GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 8 && !comboActive) {
-                i1 = 2;
+                skillCount = 2;
             } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d >= 8
                     && GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 12 && !comboActive) {
-                i1 = 3;
+                skillCount = 3;
             } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d >= 12
                     && GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 16 && !comboActive) {
-                i1 = 4;
+                skillCount = 4;
             } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d >= 16
                     && GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 20 && comboActive) {
-                i1 = 1;
+                skillCount = 1;
             } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d == 20 && comboActive) {
-                i1 = 2;
+                skillCount = 2;
             }
         } else if (this.game.evolvingPet.kind == 2) {
             if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 4 && !comboActive) {
-                i1 = 1;
+                skillCount = 1;
             } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d >= 4
                     && GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 8 && !comboActive) {
-                i1 = 2;
+                skillCount = 2;
             } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d >= 8
                     && GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 12 && !comboActive) {
-                i1 = 3;
+                skillCount = 3;
             } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d >= 12
                     && GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 16 && !comboActive) {
-                i1 = 4;
+                skillCount = 4;
             } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d >= 16
                     && GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 20 && comboActive) {
-                i1 = 1;
+                skillCount = 1;
             } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d == 20 && comboActive) {
-                i1 = 2;
+                skillCount = 2;
             }
         }
-        if (i1 <= 0) {
+        if (skillCount <= 0) {
             return;
         }
         switch (key) {
@@ -2851,7 +2851,7 @@ public final class BattleScreen {
                 this.game.scrollY = 0;
                 this.game.selectedIndex++;
                 SkillMenu.lines = null;
-                if (this.game.selectedIndex >= i1) {
+                if (this.game.selectedIndex >= skillCount) {
                     this.game.selectedIndex = 0;
                     return;
                 }
@@ -2862,7 +2862,7 @@ public final class BattleScreen {
                 this.game.selectedIndex--;
                 SkillMenu.lines = null;
                 if (this.game.selectedIndex < 0) {
-                    this.game.selectedIndex = i1 - 1;
+                    this.game.selectedIndex = skillCount - 1;
                     return;
                 }
                 break;
@@ -2880,8 +2880,8 @@ public final class BattleScreen {
         }
         if (this.headAnims == null) {
             this.headAnims = new Animation[6];
-            for (int i2 = 0; i2 < this.headAnims.length; i2++) {
-                this.headAnims[i2] = new Animation(new StringBuffer().append("/magic/heticg").append(i2).append(".ani").toString());
+            for (int i = 0; i < this.headAnims.length; i++) {
+                this.headAnims[i] = new Animation(new StringBuffer().append("/magic/heticg").append(i).append(".ani").toString());
             }
         }
         if (this.backgroundImage == null) {
@@ -2897,8 +2897,8 @@ public final class BattleScreen {
             this.headImages = null;
         }
         if (this.headAnims != null) {
-            for (int i2 = 0; i2 < this.headAnims.length; i2++) {
-                Animation.clear(this.headAnims[i2]);
+            for (int i = 0; i < this.headAnims.length; i++) {
+                Animation.clear(this.headAnims[i]);
             }
             this.headAnims = null;
         }
@@ -3003,7 +3003,7 @@ public final class BattleScreen {
     }
 
     final void updateCombo() {
-        int i1 = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
+        int skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
         shakeX += 5;
         if (shakeX >= 150 && shakeX < 180) {
             shakeStep++;
@@ -3020,8 +3020,8 @@ public final class BattleScreen {
             if (GameScreen.animTick % 4 == 0) {
                 this.animCounter++;
             }
-            if (this.animCounter >= Animation.getSequenceLength(this.headAnims[i1 - 12], 0) - 1) {
-                this.animCounter = Animation.getSequenceLength(this.headAnims[i1 - 12], 0) - 1;
+            if (this.animCounter >= Animation.getSequenceLength(this.headAnims[skillId - 12], 0) - 1) {
+                this.animCounter = Animation.getSequenceLength(this.headAnims[skillId - 12], 0) - 1;
                 switch (this.comboRangeType) {
                     case 0:
                         castComboSingle();
@@ -3053,7 +3053,7 @@ public final class BattleScreen {
     }
 
     final void paintCombo(Graphics g) {
-        int i2 = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
+        int skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(62, 17, 83);
@@ -3071,17 +3071,17 @@ public final class BattleScreen {
             GameUtil.drawImageRegion(g, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 7,
                     GameCanvas.screenWidth, GameCanvas.screenHeight - 40, 40);
         }
-        if (i2 == 12 || i2 == 14) {
+        if (skillId == 12 || skillId == 14) {
             drawComboHeads(g, 0);
         }
-        if (i2 == 13 || i2 == 16) {
+        if (skillId == 13 || skillId == 16) {
             drawComboHeads(g, 2);
         }
-        if (i2 == 15 || i2 == 17) {
+        if (skillId == 15 || skillId == 17) {
             drawComboHeads(g, 1);
         }
         if (shakeX >= 195) {
-            Animation.paint(this.headAnims[i2 - 12], g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, this.animCounter, false);
+            Animation.paint(this.headAnims[skillId - 12], g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, this.animCounter, false);
         }
     }
 

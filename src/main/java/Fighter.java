@@ -250,15 +250,15 @@ public final class Fighter {
 		expStep = GameScreen.expForLevel(level);
 	}
 
-	private static void addCharge(Fighter u, int chargeAmount, boolean fromBattleAction) {
+	private static void addCharge(Fighter u, int amount, boolean forceGain) {
 		Charge c = new Charge();
-		c.forceGain = fromBattleAction;
+		c.forceGain = forceGain;
 		c.critical = u.critical;
-		c.value = chargeAmount;
+		c.value = amount;
 		u.charges.addElement(c);
 
-		if (!fromBattleAction)
-			changeHp(u, chargeAmount);
+		if (!forceGain)
+			changeHp(u, amount);
 	}
 
 	static int getSkillCount(Fighter u) {
@@ -397,19 +397,19 @@ public final class Fighter {
 		return infos[kind].flags;
 	}
 
-	static boolean hasEntry(Fighter u, int i) {
+	static boolean hasEntry(Fighter u, int skillId) {
 		for (int j = 0; j < u.skills.length; j++) {
-			if (i == u.skills[j][0]) {
+			if (skillId == u.skills[j][0]) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	static void removeEntry(Fighter u, int item) {
+	static void removeEntry(Fighter u, int skillId) {
 		byte buff = -1;
 		for (byte i = 0; i < u.skills.length; i++) {
-			if (item == u.skills[i][0]) {
+			if (skillId == u.skills[i][0]) {
 				u.skills[i][0] = -1;
 				u.skills[i][1] = 0;
 				u.skillCount--;
@@ -428,20 +428,20 @@ public final class Fighter {
 		}
 	}
 
-	static boolean addEntry(Fighter u, int i, int k) {
+	static boolean addEntry(Fighter u, int skillId, int level) {
 		if (u.skillCount >= 30) {
 			return false;
 		}
 
-		boolean duplication = hasEntry(u, i);
+		boolean duplication = hasEntry(u, skillId);
 		if (duplication) {
 			return false;
 		}
 
 		for (int j = 0; j < u.skills.length; j++) {
 			if (u.skills[j][0] == -1) {
-				u.skills[j][0] = i;
-				u.skills[j][1] = k;
+				u.skills[j][0] = skillId;
+				u.skills[j][1] = level;
 
 				if (u.skillCount <= 30) {
 					u.skillCount++;
@@ -453,18 +453,18 @@ public final class Fighter {
 		return false;
 	}
 
-	static boolean stackEntry(Fighter u, int i) {
+	static boolean stackEntry(Fighter u, int skillId) {
 		if (u.skillCount >= 30) {
 			return false;
 		}
 		int buff = -1;
-		boolean duplication = hasEntry(u, i);
+		boolean duplication = hasEntry(u, skillId);
 		if (duplication) {
-			buff = i;
+			buff = skillId;
 		}
 		for (int j = 0; j < u.skills.length; j++) {
 			if (u.skills[j][0] == buff) {
-				u.skills[j][0] = i;
+				u.skills[j][0] = skillId;
 				u.skills[j][1] = u.skills[j][1] + 1;
 
 				if (!duplication && u.skillCount <= 30) {
@@ -476,18 +476,18 @@ public final class Fighter {
 		return false;
 	}
 
-	static void performSkill(Fighter x, int freeze, EffectIconDrawer[] output, int openAir, Fighter[] chosen,
-			int baseX, boolean slave, boolean rep) {
+	static void performSkill(Fighter x, int skillId, EffectIconDrawer[] effects, int level, Fighter[] targets,
+			int side, boolean critical, boolean rep) {
 		x.frameIndex = 0;
 		x.frameIndex = 0;
 
-		x.critical = slave;
+		x.critical = critical;
 		x.skillEffect = null;
-		x.skillEffect = new SkillEffect(x.game, freeze);
+		x.skillEffect = new SkillEffect(x.game, skillId);
 
 		SkillEffect e = x.skillEffect;
 		int direction = x == x.game.evolvingPet ? 1 : -1;
-		e.targets = chosen;
+		e.targets = targets;
 		e.root = new MenuNode(e.game);
 		MenuNode root = e.root;
 		new SkillTable(e.game);
@@ -602,14 +602,14 @@ public final class Fighter {
 		x.holdTimer = 20;
 
 		x.comboLeft = 10;
-		x.effects = output;
+		x.effects = effects;
 		x.lastDamage = 0;
 		x.frameTick = 0;
 		phase = 0;
 		subTimer = 0;
 		x.targetIndex = -1;
 		x.repeat = rep;
-		x.actionCode = baseX;
+		x.actionCode = side;
 	}
 
 	static void placeFacing(Fighter x, int _a) {
@@ -630,8 +630,8 @@ public final class Fighter {
 		}
 	}
 
-	static void shiftPosition(Fighter x, int msg) {
-		x.actionCode = msg;
+	static void shiftPosition(Fighter x, int side) {
+		x.actionCode = side;
 
 		x.targetIndex = -1;
 		x.state = 7;
@@ -650,52 +650,52 @@ public final class Fighter {
 
 	}
 
-	static void performAttack(Fighter x, int msg, boolean slave, int msgx, boolean rep) {
+	static void performAttack(Fighter x, int damage, boolean critical, int side, boolean rep) {
 		phase = 0;
 		subTimer = 0;
 
-		x.critical = slave;
+		x.critical = critical;
 		x.targetIndex = -1;
 
 		x.state = 1;
 
-		x.actionCode = msgx;
+		x.actionCode = side;
 		x.repeat = rep;
 
 		if (x.kind == 1 && hasStatus(x, 33)) {
-			msg = msg * 3 / 2;
+			damage = damage * 3 / 2;
 		}
 		if (x.effectList != null && hasStatus(x, 35)) {
 		}
 		if (x.effectList != null && hasStatus(x, 43)) {
 		}
 
-		x.pendingDamage = msg;
+		x.pendingDamage = damage;
 		x.frameIndex = 0;
 		x.frameTick = 0;
 
 	}
 
-	static boolean hasStatus(Fighter x, int buff) {
+	static boolean hasStatus(Fighter x, int effectId) {
 		if (x.effectList == null) {
 			return false;
 		}
 		for (byte i = 0; i < x.effectList.size(); i++) {
 			EffectIconDrawer b = (EffectIconDrawer) x.effectList.elementAt(i);
-			if (b.effectId == buff) {
+			if (b.effectId == effectId) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static int getEffectValue(Fighter x, int power) {
+	private static int getEffectLevel(Fighter x, int effectId) {
 		if (x.effectList == null) {
 			return 1;
 		}
 		for (byte i = 0; i < x.effectList.size(); i++) {
 			EffectIconDrawer b = (EffectIconDrawer) x.effectList.elementAt(i);
-			if (b.effectId == power) {
+			if (b.effectId == effectId) {
 				return b.skillLevel;
 			}
 		}
@@ -745,50 +745,50 @@ public final class Fighter {
 		return null;
 	}
 
-	static void removeEffect(Fighter x, int power) {
+	static void removeEffect(Fighter x, int effectId) {
 		if (x.effectList == null) {
 			return;
 		}
 		for (byte i = 0; i < x.effectList.size(); i++) {
 			EffectIconDrawer b = (EffectIconDrawer) x.effectList.elementAt(i);
-			if (b.effectId == power) {
+			if (b.effectId == effectId) {
 				x.effectList.removeElementAt(i);
 				return;
 			}
 		}
 	}
 
-	private static void applyDamage(Fighter u, int kvalue, EffectIconDrawer ef, boolean showStatus, boolean fromBattle) {
+	private static void applyDamage(Fighter u, int amount, EffectIconDrawer ef, boolean critical, boolean forceGain) {
 
-		u.game.statusShown = showStatus;
-		u.critical = showStatus;
+		u.game.statusShown = critical;
+		u.critical = critical;
 		removeEffect(u, 3);
 		removeEffect(u, 26);
 		removeEffect(u, 32);
-		if (kvalue < 0 && u.actionCode == -1 && !fromBattle) {
+		if (amount < 0 && u.actionCode == -1 && !forceGain) {
 			Fighter holder = findEffectHolder(u.game.heroes, 31);
 			if (holder != null && holder.kind != u.kind) {
 				// the holder takes a share of the damage
-				addCharge(holder, kvalue * SkillEffect.getHitValue(5, u.game, getEffectValue(holder, 31)) / 100, false);
-				kvalue = kvalue * (100 - SkillEffect.getHitValue(5, u.game, getEffectValue(holder, 31))) / 100;
+				addCharge(holder, amount * SkillEffect.getHitValue(5, u.game, getEffectLevel(holder, 31)) / 100, false);
+				amount = amount * (100 - SkillEffect.getHitValue(5, u.game, getEffectLevel(holder, 31))) / 100;
 			}
 			if (hasStatus(u, 38)) {
-				kvalue = 0;
+				amount = 0;
 			}
 		}
 		if (u.actionCode == -1) {
 			Fighter guardian = findEffectHolder(u.game.heroes, 45);
 			Fighter daZhaoGuardian = findEffectHolder(u.game.heroes, 43);
 			if (guardian != null && guardian.kind == u.kind) {
-				kvalue = kvalue >> 1;
+				amount = amount >> 1;
 			} else if (daZhaoGuardian != null && daZhaoGuardian.kind == u.kind) {
-				kvalue = kvalue * 80 / 100;
+				amount = amount * 80 / 100;
 			}
 		}
 		u.state = 2;
 		u.hitTimer = 20;
-		u.lastDamage = kvalue;
-		addCharge(u, u.lastDamage, fromBattle);
+		u.lastDamage = amount;
+		addCharge(u, u.lastDamage, forceGain);
 	}
 
 	static boolean triggerBonus() {
@@ -806,9 +806,9 @@ public final class Fighter {
 		}
 	}
 
-	private static Fighter findEffectHolder(Fighter[] units, int target) {
+	private static Fighter findEffectHolder(Fighter[] units, int effectId) {
 		for (byte i = 0; i < units.length; i++) {
-			if (units[i] != null && hasStatus(units[i], target)) {
+			if (units[i] != null && hasStatus(units[i], effectId)) {
 				return units[i];
 			}
 		}
@@ -888,7 +888,7 @@ public final class Fighter {
 					if (hasStatus(target, 25) || hasStatus(target, 28)) {
 						int damage;
 						if (hasStatus(target, 25)) {
-							damage = target.attack * SkillEffect.getHitValue(1, x.game, getEffectValue(target, 25))
+							damage = target.attack * SkillEffect.getHitValue(1, x.game, getEffectLevel(target, 25))
 									/ 100;
 						} else {
 							damage = target.defense * findDefendEffect(target, 28).durationValue / 100;
@@ -1129,7 +1129,7 @@ public final class Fighter {
 								&& (hasStatus(u, 25) || hasStatus(u, 28))) {
 							int damage;
 							if (hasStatus(u, 25)) {
-								damage = u.attack * SkillEffect.getHitValue(1, x.game, getEffectValue(u, 25)) / 100;
+								damage = u.attack * SkillEffect.getHitValue(1, x.game, getEffectLevel(u, 25)) / 100;
 							} else {
 								damage = u.defense * findDefendEffect(u, 28).durationValue / 100;
 							}
@@ -1149,8 +1149,8 @@ public final class Fighter {
 						case 45:
 							if (!hasEffectObj(u, x.effects[i])) {
 								if (x.effects[i].effectId == 38) {
-									int boostHp = x.effects[i].skillLevel;
-									if (boostHp == 1) {
+									int level = x.effects[i].skillLevel;
+									if (level == 1) {
 										x.hp = 1;
 									} else {
 										x.hp = x.maxHp * x.effects[i].durationValue / 100;
@@ -1260,11 +1260,11 @@ public final class Fighter {
 							}
 							break;
 						case 39: {
-							int boostHp = x.effects[i].skillLevel;
-							if (boostHp == 1) {
+							int level = x.effects[i].skillLevel;
+							if (level == 1) {
 								x.hp = 1;
 							} else {
-								x.hp = x.maxHp * SkillEffect.getDuration(x.effects[i].skillId, x.game, boostHp) / 100;
+								x.hp = x.maxHp * SkillEffect.getDuration(x.effects[i].skillId, x.game, level) / 100;
 							}
 							if (x.hp <= 0) {
 								x.hp = 1;
@@ -1447,7 +1447,7 @@ public final class Fighter {
 		return false;
 	}
 
-	public static void draw(Fighter x, Graphics g, Animation anim, int x1, int y1, int kvalue) {
+	public static void draw(Fighter x, Graphics g, Animation anim, int x1, int y1, int side) {
 		int bottomY;
 		if (x.state != 3 && x.state != 7 && x.alive && x.state != 1 && x.state != 6) {
 			g.drawImage(x.game.bodyImage, x1 - x.game.bodyImage.getWidth() / 2, y1 - x.game.bodyImage.getHeight() / 2,
@@ -1479,15 +1479,15 @@ public final class Fighter {
 			}
 			x.frameIndex = 0;
 			if (!x.hasAnim || x.animCounter != Animation.getSequenceLength(x.game.battle.effectAnim, 0) - 2) {
-				if (kvalue == 1 && (!x.alive || hasStatus(x, 32))) {
+				if (side == 1 && (!x.alive || hasStatus(x, 32))) {
 					if (x.kind == 0) {
 						Animation.paint(x.game.downAnim, g, (GameCanvas.screenWidth >> 1) + 35, y1, 0, x.frameTick,
-								GameUtil.isMinusOne(kvalue));
+								GameUtil.isMinusOne(side));
 					} else {
-						Animation.paint(x.game.downAnim, g, x1, y1, 0, x.frameTick, GameUtil.isMinusOne(kvalue));
+						Animation.paint(x.game.downAnim, g, x1, y1, 0, x.frameTick, GameUtil.isMinusOne(side));
 					}
 				} else {
-					Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(kvalue));
+					Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(side));
 				}
 			}
 			if (x.hasAnim && x.animCounter < Animation.getSequenceLength(x.game.battle.effectAnim, 0)) {
@@ -1535,18 +1535,18 @@ public final class Fighter {
 			}
 			switch (phase) {
 			case 0: {
-				int px = x1 + (kvalue == 1 ? subTimer : -2 * subTimer);
+				int px = x1 + (side == 1 ? subTimer : -2 * subTimer);
 				g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, y1 - x.game.bodyImage.getHeight() / 2, 0);
 				Animation.paint(anim, g, px, y1, x.frameIndex, x.frameTick, GameUtil.isMinusOne(1));
 			}
 				break;
 			case 1: {
-				int px = x1 + (kvalue == 1 ? subTimer : -2 * subTimer);
+				int px = x1 + (side == 1 ? subTimer : -2 * subTimer);
 				if (x.kind == 0) {
 					Animation.paint(x.game.dashAnim, g, px, y1, 0, subTimer, GameUtil.isMinusOne(x.kind));
 					break;
 				}
-				Animation.paint(x.game.animB, g, px - (kvalue == 1 ? 5 : -5), y1, 0, subTimer,
+				Animation.paint(x.game.animB, g, px - (side == 1 ? 5 : -5), y1, 0, subTimer,
 						GameUtil.isMinusOne(x.kind));
 			}
 				break;
@@ -1560,7 +1560,7 @@ public final class Fighter {
 					hx = x.game.awayX;
 					hy = x.game.awayY;
 				}
-				int px = hx - (kvalue == 1 ? -60 - offsetTo : 50 - offsetTo + BattleScreen.approachOffset);
+				int px = hx - (side == 1 ? -60 - offsetTo : 50 - offsetTo + BattleScreen.approachOffset);
 				if (subTimer < 3) {
 					Animation.paint(x.game.dashAnim, g, px, hy, 0, subTimer, GameUtil.isMinusOne(1));
 					break;
@@ -1580,7 +1580,7 @@ public final class Fighter {
 					hx = x.game.awayX;
 					hy = x.game.awayY;
 				}
-				int px = hx - (kvalue == 1 ? -50 - offsetTo : 45 - offsetTo + BattleScreen.approachOffset);
+				int px = hx - (side == 1 ? -50 - offsetTo : 45 - offsetTo + BattleScreen.approachOffset);
 				g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, hy - x.game.bodyImage.getHeight() / 2, 0);
 				Animation.paint(anim, g, px, hy, x.frameIndex, x.frameTick, GameUtil.isMinusOne(1));
 
@@ -1596,7 +1596,7 @@ public final class Fighter {
 					hx = x.game.awayX;
 					hy = x.game.awayY;
 				}
-				int px = hx - (kvalue == 1 ? -60 - offsetTo : 45 - offsetTo + BattleScreen.approachOffset);
+				int px = hx - (side == 1 ? -60 - offsetTo : 45 - offsetTo + BattleScreen.approachOffset);
 				g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, hy - x.game.bodyImage.getHeight() / 2, 0);
 				Animation.paint(anim, g, px, hy, x.frameIndex, x.frameTick, GameUtil.isMinusOne(1));
 			}
@@ -1609,7 +1609,7 @@ public final class Fighter {
 		{
 			int dx = 0;
 			Animation body = anim;
-			if (kvalue == -1) {
+			if (side == -1) {
 				int dy = 0;
 				if (x.hitTimer > 16) {
 					dx = -8;
@@ -1713,17 +1713,17 @@ public final class Fighter {
 			paintBody: {
 				switch (phase) {
 				case 0: {
-					int sx = x1 + (kvalue != -1 ? -1 * subTimer : subTimer);
+					int sx = x1 + (side != -1 ? -1 * subTimer : subTimer);
 					g.drawImage(x.game.bodyImage, sx - x.game.bodyImage.getWidth() / 2, y1 - x.game.bodyImage.getHeight() / 2, 0);
 					Animation.paint(anim, g, sx, y1, x.frameIndex, x.frameTick, GameUtil.isMinusOne(1));
 					break paintBody;
 				}
 				case 1:
 					if (subTimer < 2) {
-						Animation.paint(x.game.animB, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(kvalue * -1));
+						Animation.paint(x.game.animB, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(side * -1));
 					}
 					if (subTimer < 3) {
-						Animation.paint(x.game.dashAnim, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(kvalue * -1));
+						Animation.paint(x.game.dashAnim, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(side * -1));
 					}
 					break paintBody;
 				case 2: {
@@ -1736,12 +1736,12 @@ public final class Fighter {
 						hx = x.game.awayX;
 						hy = x.game.awayY;
 					}
-					int sx = hx - (kvalue != -1 ? offsetTo + 40 : -40 - offsetTo);
+					int sx = hx - (side != -1 ? offsetTo + 40 : -40 - offsetTo);
 					if (subTimer < 3) {
 						Animation.paint(x.game.dashAnim, g, sx, hy, 0, subTimer, GameUtil.isMinusOne(1));
 						break paintBody;
 					}
-					px = hx - (kvalue != -1 ? offsetTo + 40 : -40 - offsetTo);
+					px = hx - (side != -1 ? offsetTo + 40 : -40 - offsetTo);
 					py = hy;
 					break;
 				}
@@ -1848,10 +1848,10 @@ public final class Fighter {
 				Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, !GameUtil.isSpecialKey(x.kind));
 			} else if (phase == 3) {
 				if (subTimer < 2) {
-					Animation.paint(x.game.animB, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(kvalue * -1));
+					Animation.paint(x.game.animB, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(side * -1));
 				}
 				if (subTimer < 3) {
-					Animation.paint(x.game.dashAnim, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(kvalue * -1));
+					Animation.paint(x.game.dashAnim, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(side * -1));
 				}
 
 			}
@@ -2136,28 +2136,28 @@ public final class Fighter {
 
 	}
 
-	static void slideBack(Fighter x, int msg) {
+	static void slideBack(Fighter x, int side) {
 		x.targetIndex = -1;
 
 		x.state = 10;
 
-		x.actionCode = msg;
+		x.actionCode = side;
 		x.pendingDamage = 0;
 		x.frameIndex = 0;
 		x.frameTick = 0;
 	}
 
-	static void performAttackAll(Fighter x, int[] dmgs, boolean fast, int _msg, boolean rep) {
+	static void performAttackAll(Fighter x, int[] amounts, boolean critical, int side, boolean rep) {
 
-		x.critical = fast;
+		x.critical = critical;
 		x.targetIndex = -1;
 
-		x.actionCode = _msg;
+		x.actionCode = side;
 		x.repeat = rep;
 
-		for (byte i = 0; i < dmgs.length; i++) {
+		for (byte i = 0; i < amounts.length; i++) {
 			if (x.game.targets[i] != null && x.game.targets[i].alive) {
-				x.game.targets[i].pendingDamage = dmgs[i];
+				x.game.targets[i].pendingDamage = amounts[i];
 				x.game.targets[i].state = 11;
 				x.game.targets[i].frameIndex = 0;
 				x.game.targets[i].frameTick = 0;
