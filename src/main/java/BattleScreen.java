@@ -435,7 +435,6 @@ public final class BattleScreen {
     }
 
     private void drawCharges(Graphics graphics, Fighter fighter, int baseY, Animation anim, int side) {
-        new Charge();
         if (side == 1) {
             for (byte b = 0; b < fighter.charges.size(); b++) {
                 Charge charge = (Charge) fighter.charges.elementAt(b);
@@ -462,10 +461,6 @@ public final class BattleScreen {
                 return;
             }
             if (charge.age < 10) {
-                String s = new StringBuffer().append("").append(charge.value).toString();
-                if (charge.value >= 0) {
-                    new StringBuffer().append(s).append(1).toString();
-                }
                 drawNumber(graphics, charge.value, GameCanvas.screenWidth - 70,
                         baseY - 5 - Animation.getFrameSize(anim, fighter.frameIndex, fighter.frameTick)[1], charge.age, charge.critical, charge.forceGain);
             } else {
@@ -2914,7 +2909,6 @@ public final class BattleScreen {
         shakeStep = 0;
         this.animCounter = 0;
         int skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
-        new SkillTable(this.game);
         int rageCost = SkillTable.getRageCost(skillId);
         if (skillId == 12 || skillId == 14) {
             this.comboHits[0] = 1;

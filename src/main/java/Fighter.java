@@ -126,14 +126,10 @@ public final class Fighter {
 	}
 
 	public static Animation getAnimation(int kind, GameScreen g) {
-		new ImageTable(g);
-		Animation img;
-		img = ImageTable.getCachedImage(kind);
-		return img;
+		return ImageTable.getCachedImage(kind);
 	}
 
 	public static Animation getImageAnim(int unitId, GameScreen g) {
-		new ImageTable(g);
 		Animation img;
 		if (GameScreen.canvas.cached) {
 			SpriteInfo spriteInfo = infos[unitId];
@@ -490,7 +486,6 @@ public final class Fighter {
 		e.targets = targets;
 		e.root = new MenuNode(e.game);
 		MenuNode root = e.root;
-		new SkillTable(e.game);
 		String keys = SkillTable.getEffectName(e.skillId);
 
 		// the key list is comma separated, one effect node per key
@@ -1896,7 +1891,6 @@ public final class Fighter {
 	}
 
 	private static int[] getBaseStats(int type, GameScreen g) {
-		new ImageTable(g);
 		int[] stats = new int[8];
 		for (int i = 0; i < stats.length; i++) {
 			stats[i] = infos[type].baseAtt[i];
@@ -2001,30 +1995,29 @@ public final class Fighter {
 			applyWeapon(u, u.weapons[i]);
 		}
 
-		Fighter f = u;
 		EffectIconDrawer b;
-		if (u.effectList != null && f.effectList.size() > 0) {
-			for (byte i = 0; i < f.effectList.size(); i++) {
-				b = (EffectIconDrawer) f.effectList.elementAt(i);
+		if (u.effectList != null && u.effectList.size() > 0) {
+			for (byte i = 0; i < u.effectList.size(); i++) {
+				b = (EffectIconDrawer) u.effectList.elementAt(i);
 				if (b != null) {
 					switch (b.effectId) {
 					case 1:
-						f.attack += f.attack / 10 * b.durationValue / 10;
+						u.attack += u.attack / 10 * b.durationValue / 10;
 						break;
 					case 2:
-						f.magic += f.magic / 10 * b.durationValue / 10;
+						u.magic += u.magic / 10 * b.durationValue / 10;
 						break;
 					case 7:
-						f.accuracy += f.accuracy / 10 * b.durationValue / 10;
+						u.accuracy += u.accuracy / 10 * b.durationValue / 10;
 						break;
 					case 18:
-						f.attack -= f.attack / 10 * b.durationValue / 10;
+						u.attack -= u.attack / 10 * b.durationValue / 10;
 						break;
 					case 19:
-						f.accuracy -= f.accuracy * b.durationValue / 100;
+						u.accuracy -= u.accuracy * b.durationValue / 100;
 						break;
 					case 22:
-						f.magic -= f.magic / 10 * b.durationValue / 10;
+						u.magic -= u.magic / 10 * b.durationValue / 10;
 						break;
 					default:
 						break;
