@@ -5,14 +5,14 @@ public final class ActionHandler {
     // after the direction changed: the sequence of that direction, from its first frame
     static void refresh(Actor actor) {
         int sequence = actor.direction == 2 ? 0 : actor.direction == 0 ? 1 : 2;
-        actor.updateAnim(sequence, actor.world.loadSpriteData(actor));
+        actor.updateAnim(sequence, actor.world.walkAnim(actor));
     }
 
     // the next frame of the sequence
     static void tick(Actor actor) {
-        int length = Animation.getSequenceLength(actor.world.loadSpriteData(actor), actor.animStep);
+        int length = Animation.getSequenceLength(actor.world.walkAnim(actor), actor.animSequence);
         if (length > 0) {
-            actor.animCount = (actor.animCount + 1) % length;
+            actor.animFrame = (actor.animFrame + 1) % length;
         }
     }
 }

@@ -20,29 +20,29 @@ public class Actor {
 
     int cellWidth;
     int cellHeight;
-    int cellCount;
-    int animStep = 0;
-    int animCount = 0;
+    int manId;
+    int animSequence = 0;
+    int animFrame = 0;
     int lastAnim = 0;
 
     int[] cache;
     boolean flipped = false;
     boolean dead = false;
 
-  void updateAnim(int reference, Animation animation) {
-      if (reference >= Animation.getSequenceCount(animation)) {
-          animCount = 0;
-          animStep = 0;
+  void updateAnim(int sequence, Animation animation) {
+      if (sequence >= Animation.getSequenceCount(animation)) {
+          animFrame = 0;
+          animSequence = 0;
           return;
       }
-      if (reference != animStep) {
-          animCount = 0;
+      if (sequence != animSequence) {
+          animFrame = 0;
       }
-      animStep = reference;
+      animSequence = sequence;
   }
 
     public Actor(GameScreen world, int originX, int originY, int cellWidth, int cellHeight,
-        Vector animationIndices, int cellCount) {
+        Vector animationIndices, int manId) {
         this.world = null;
         state = 0;
         behavior = null;
@@ -50,8 +50,8 @@ public class Actor {
         active = true;
         this.originX = 0;
         this.originY = 0;
-        animStep = 0;
-        animCount = 0;
+        animSequence = 0;
+        animFrame = 0;
 
         this.world = world;
         this.originX = originX;
@@ -59,7 +59,7 @@ public class Actor {
         this.messages = null;
         this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;
-        this.cellCount = cellCount;
+        this.manId = manId;
     }
 
     // Adds a dialogue queue to this actor
@@ -77,12 +77,12 @@ public class Actor {
             return null;
         }
         // Get the count
-        int messageCount = queues.size();
+        int queueCount = queues.size();
         Vector currentQueue = null;
         int entryCount = 0;
         int storedMessageId = 0;
         // Go through all the dialog queues
-        for (int i = 0; i < messageCount; i++) {
+        for (int i = 0; i < queueCount; i++) {
             // Get the queue at this index,
             if ( (currentQueue = (Vector)queues.elementAt(i)) != null) {
                 // Get the entry count,

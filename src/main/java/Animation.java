@@ -78,10 +78,10 @@ public final class Animation
 	 * @param x
 	 * @param y
 	 * @param seq
-	 * @param a
+	 * @param frame
 	 * @param mirror
 	 */
-	public static void paint(Animation ani, Graphics g, int x, int y, int seq, int a, boolean mirror)
+	public static void paint(Animation ani, Graphics g, int x, int y, int seq, int frame, boolean mirror)
 	{
 		if(ani == null || ani.sequences == null)
 		{
@@ -91,11 +91,11 @@ public final class Animation
 		{
 			seq = 0;
 		}
-		if (a > ani.sequences[seq].length - 1) // 防止动作种类与帧数量不匹配
+		if (frame > ani.sequences[seq].length - 1) // 防止动作种类与帧数量不匹配
         {
-    		a = 0;
+    		frame = 0;
         }
-		int frameTrans = ani.sequences[seq][a];//获取image序列index->第seq种序列对应第index个动画真正帧数据的编号
+		int frameTrans = ani.sequences[seq][frame];//获取image序列index->第seq种序列对应第index个动画真正帧数据的编号
 		int yy, xx, xy;
 		for(int i = 0; i < ani.frameParts[frameTrans].length; i++)
 		{
@@ -237,7 +237,7 @@ public final class Animation
 				return false;
 			}
 			
-			ani.imageCount = (int)dis.readByte();
+			ani.imageCount = dis.readByte();
 			ani.images = new Image[ani.imageCount];
 			ani.imagePaths = new String[ani.imageCount];
 			for(int i = 0; i < ani.imageCount; i++)
@@ -247,10 +247,10 @@ public final class Animation
 			}
 			
 			//所有骨骼动画机制部件[部件编号][shortx,shorty,shortpartsize_w,shortpartsize_h,imgID]
-			ani.parts = new short[(int)dis.read()][5];//骨骼动画机制部件总数
+			ani.parts = new short[dis.read()][5];//骨骼动画机制部件总数
 			for(int i = 0; i < ani.parts.length; i++)
 			{
-				ani.parts[i][4] = (short) dis.readByte();//图片序号
+				ani.parts[i][4] = dis.readByte();//图片序号
 				ani.parts[i][0] = dis.readShort();
 				ani.parts[i][1] = dis.readShort();
 				ani.parts[i][2] = dis.readShort();
@@ -259,14 +259,14 @@ public final class Animation
 			
 			//所有骨骼动画机制的帧数据[区域left,top,right,bottom,边框left,top,right,bottom]
 			//所有骨骼动画机制的帧中部件数据[第几帧][部件号][第几个部件(对应parts),xx,yy,xy对称处理]
-			ani.frames = new short[(int)dis.readShort()][8];
+			ani.frames = new short[dis.readShort()][8];
 			ani.frameParts = new short[ani.frames.length][][];//骨骼动画机制的帧总数
 			for(int i = 0; i < ani.frames.length; i++)
 			{
-				ani.frames[i][0] = (short)dis.readByte();
-				ani.frames[i][1] = (short)dis.readByte();
-				ani.frames[i][2] = (short)dis.readByte();
-				ani.frames[i][3] = (short)dis.readByte();
+				ani.frames[i][0] = dis.readByte();
+				ani.frames[i][1] = dis.readByte();
+				ani.frames[i][2] = dis.readByte();
+				ani.frames[i][3] = dis.readByte();
 				ani.frames[i][4] = dis.readShort();
 				ani.frames[i][5] = dis.readShort();
 					
@@ -280,15 +280,15 @@ public final class Animation
 					ani.frameParts[i][j][0] = dis.readShort();
 					ani.frameParts[i][j][1] = dis.readShort();
 					ani.frameParts[i][j][2] = dis.readShort();
-					ani.frameParts[i][j][3] = (short)dis.readByte();
+					ani.frameParts[i][j][3] = dis.readByte();
 				}
 			}
 			
 			//动画帧序列
-			ani.sequences = new short[(int)dis.read()][];//帧序列种类数量
+			ani.sequences = new short[dis.read()][];//帧序列种类数量
 			for(int i = 0; i < ani.sequences.length; i++)
 			{
-				ani.sequences[i] = new short[(int)dis.read()];//帧数量
+				ani.sequences[i] = new short[dis.read()];//帧数量
 				for(int j = 0; j < ani.sequences[i].length; j++)
 				{
 					ani.sequences[i][j] = dis.readShort();
@@ -369,7 +369,7 @@ public final class Animation
 		}
 	}
 	
-	static int[] getFrameSize(Animation ani, int seq, int a)//获取第seq个序列，第a帧宽高
+	static int[] getFrameSize(Animation ani, int seq, int frame)//获取第seq个序列，第frame帧宽高
 	{
 		if(ani == null)
 		{
@@ -379,14 +379,14 @@ public final class Animation
 		{
 			seq = 0;
 		}
-		if(a >= ani.sequences[seq].length)
+		if(frame >= ani.sequences[seq].length)
 		{
-			a = 0;
+			frame = 0;
 		}
 		int[] size = null;
 		try
 		{
-			size = ani.frameSizes[ani.sequences[seq][a]];
+			size = ani.frameSizes[ani.sequences[seq][frame]];
 		}
 		catch(Exception e)
 		{
@@ -394,7 +394,7 @@ public final class Animation
 		return size;
 	}
 	
-	static Rect getFrameRect(Animation ani, int seq, int a)
+	static Rect getFrameRect(Animation ani, int seq, int frame)
 	{
 		if(ani == null)
 		{
@@ -404,11 +404,11 @@ public final class Animation
 		{
 			seq = 0;
 		}
-		if(a >= ani.sequences[seq].length)
+		if(frame >= ani.sequences[seq].length)
 		{
-			a = 0;
+			frame = 0;
 		}
-		int index = ani.sequences[seq][a];
+		int index = ani.sequences[seq][frame];
 		short top, bottom,left,right;
 		left = ani.frames[index][4];
 		top = ani.frames[index][5];
@@ -426,16 +426,16 @@ public final class Animation
 		return rect;
 	}
 	
-	public static Rect getFrameRegion(Animation ani,int seq,int a){
+	public static Rect getFrameRegion(Animation ani,int seq,int frame){
 	    if (seq >= ani.sequences.length)
         {
             seq = 0;
         }
-        if (a >= ani.sequences[seq].length)
+        if (frame >= ani.sequences[seq].length)
         {
-            a = 0;
+            frame = 0;
         }
-        int index = ani.sequences[seq][a];
+        int index = ani.sequences[seq][frame];
         short top, bottom,left,right;
         left = ani.frames[index][0];
         top = ani.frames[index][1];

@@ -61,13 +61,13 @@ public final class BattleScreen {
         if (GameCanvas.screenHeight > 300) {
             enemyTop = 65 + areaHeight / 5;
         }
-        int rowHeight = areaHeight / GameScreen.difficulty - 20;
+        int rowHeight = areaHeight / GameScreen.slotCount - 20;
         int heroX = GameCanvas.screenWidth - this.game.enemyColumnX;
         int heroTop = enemyTop;
         if (rowHeight > 60) {
             rowHeight = 50;
         }
-        if (GameScreen.difficulty <= 2) {
+        if (GameScreen.slotCount <= 2) {
             enemyTop += 30;
         }
         if (Dialogue.current == null && introStep == 0) {
@@ -87,26 +87,26 @@ public final class BattleScreen {
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
-        if (this.game.evolvingPet != null && (this.game.evolvingPet.state == 10 || this.game.evolvingPet.state == 1
-                || this.game.evolvingPet.state == 6)) {
+        if (this.game.activeHero != null && (this.game.activeHero.state == 10 || this.game.activeHero.state == 1
+                || this.game.activeHero.state == 6)) {
             // enemies are drawn first while a hero is acting
-            for (int i = 0; i < this.game.backSlots.length; i++) {
-                if (this.game.backSlots[i] != null) {
+            for (int i = 0; i < this.game.enemySlots.length; i++) {
+                if (this.game.enemySlots[i] != null) {
                     if (comboActive && comboActive && comboRangeType == 0) {
-                        Fighter.draw(this.game.secondaryPanel, graphics, Fighter.getAnimation(this.game.secondaryPanel.kind, this.game),
-                                enemyX - this.game.counts[this.game.countdown] + this.game.enemyShiftX[this.game.countdown],
-                                enemyTop + rowHeight * this.game.countdown + 50, -1);
+                        Fighter.draw(this.game.activeEnemy, graphics, Fighter.getAnimation(this.game.activeEnemy.kind, this.game),
+                                enemyX - this.game.counts[this.game.targetSlot] + this.game.enemyShiftX[this.game.targetSlot],
+                                enemyTop + rowHeight * this.game.targetSlot + 50, -1);
                     } else {
-                        Fighter.draw(this.game.backSlots[i], graphics, Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
+                        Fighter.draw(this.game.enemySlots[i], graphics, Fighter.getAnimation(this.game.enemySlots[i].kind, this.game),
                                 enemyX - this.game.counts[i] + this.game.enemyShiftX[i], enemyTop + rowHeight * i + 50, -1);
                     }
-                    this.game.backSlots[i].width = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
-                            this.game.backSlots[i].frameIndex, this.game.backSlots[i].frameTick)[0];
-                    this.game.backSlots[i].height = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
-                            this.game.backSlots[i].frameIndex, this.game.backSlots[i].frameTick)[1];
-                    this.game.backSlots[i].posX = enemyX - this.game.counts[i];
-                    this.game.backSlots[i].posY = enemyTop + rowHeight * i + 45;
-                    if (this.game.backSlots[i] == this.game.secondaryPanel) {
+                    this.game.enemySlots[i].width = Animation.getFrameSize(Fighter.getAnimation(this.game.enemySlots[i].kind, this.game),
+                            this.game.enemySlots[i].frameIndex, this.game.enemySlots[i].frameTick)[0];
+                    this.game.enemySlots[i].height = Animation.getFrameSize(Fighter.getAnimation(this.game.enemySlots[i].kind, this.game),
+                            this.game.enemySlots[i].frameIndex, this.game.enemySlots[i].frameTick)[1];
+                    this.game.enemySlots[i].posX = enemyX - this.game.counts[i];
+                    this.game.enemySlots[i].posY = enemyTop + rowHeight * i + 45;
+                    if (this.game.enemySlots[i] == this.game.activeEnemy) {
                         this.game.awayX = enemyX - this.game.counts[i] + this.game.enemyShiftX[i];
                         this.game.awayY = enemyTop + rowHeight * i + 50;
                     }
@@ -153,17 +153,17 @@ public final class BattleScreen {
                             this.game.heroes[i].frameIndex, this.game.heroes[i].frameTick)[1];
                     this.game.heroes[i].posX = heroX + this.game.heroBaseX[i];
                     this.game.heroes[i].posY = heroTop + rowHeight * i + 45;
-                    if (this.game.heroes[i] == this.game.evolvingPet) {
+                    if (this.game.heroes[i] == this.game.activeHero) {
                         this.game.homeX = heroX + this.game.heroBaseX[i] - this.game.heroShiftX[i];
                         this.game.homeY = heroTop + rowHeight * i + 50;
                     }
                 }
             }
-            if (this.game.evolvingPet != null && this.game.evolvingPet.state == 6 && this.game.evolvingPet.skillEffect != null) {
-                this.game.evolvingPet.skillEffect.draw(graphics);
+            if (this.game.activeHero != null && this.game.activeHero.state == 6 && this.game.activeHero.skillEffect != null) {
+                this.game.activeHero.skillEffect.draw(graphics);
             }
-            if (this.game.secondaryPanel != null && this.game.secondaryPanel.state == 6 && this.game.secondaryPanel.skillEffect != null) {
-                this.game.secondaryPanel.skillEffect.draw(graphics);
+            if (this.game.activeEnemy != null && this.game.activeEnemy.state == 6 && this.game.activeEnemy.skillEffect != null) {
+                this.game.activeEnemy.skillEffect.draw(graphics);
             }
         } else {
             for (int i = 0; i < this.game.heroes.length; i++) {
@@ -207,33 +207,33 @@ public final class BattleScreen {
                             this.game.heroes[i].frameIndex, this.game.heroes[i].frameTick)[1];
                     this.game.heroes[i].posX = (i % 3 == 0 ? heroX : heroX) + this.game.heroBaseX[i];
                     this.game.heroes[i].posY = heroTop + rowHeight * i + 45;
-                    if (this.game.heroes[i] == this.game.evolvingPet) {
+                    if (this.game.heroes[i] == this.game.activeHero) {
                         this.game.homeX = heroX + this.game.heroBaseX[i] - this.game.heroShiftX[i];
                         this.game.homeY = heroTop + rowHeight * i + 50;
                     }
                 }
             }
-            for (int i = 0; i < this.game.backSlots.length; i++) {
-                if (this.game.backSlots[i] != null) {
-                    Fighter.draw(this.game.backSlots[i], graphics, Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
+            for (int i = 0; i < this.game.enemySlots.length; i++) {
+                if (this.game.enemySlots[i] != null) {
+                    Fighter.draw(this.game.enemySlots[i], graphics, Fighter.getAnimation(this.game.enemySlots[i].kind, this.game),
                             enemyX - this.game.counts[i] + this.game.enemyShiftX[i], enemyTop + rowHeight * i + 50, -1);
-                    this.game.backSlots[i].width = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
-                            this.game.backSlots[i].frameIndex, this.game.backSlots[i].frameTick)[0];
-                    this.game.backSlots[i].height = Animation.getFrameSize(Fighter.getAnimation(this.game.backSlots[i].kind, this.game),
-                            this.game.backSlots[i].frameIndex, this.game.backSlots[i].frameTick)[1];
-                    this.game.backSlots[i].posX = enemyX - this.game.counts[i];
-                    this.game.backSlots[i].posY = enemyTop + rowHeight * i + 45;
-                    if (this.game.backSlots[i] == this.game.secondaryPanel) {
+                    this.game.enemySlots[i].width = Animation.getFrameSize(Fighter.getAnimation(this.game.enemySlots[i].kind, this.game),
+                            this.game.enemySlots[i].frameIndex, this.game.enemySlots[i].frameTick)[0];
+                    this.game.enemySlots[i].height = Animation.getFrameSize(Fighter.getAnimation(this.game.enemySlots[i].kind, this.game),
+                            this.game.enemySlots[i].frameIndex, this.game.enemySlots[i].frameTick)[1];
+                    this.game.enemySlots[i].posX = enemyX - this.game.counts[i];
+                    this.game.enemySlots[i].posY = enemyTop + rowHeight * i + 45;
+                    if (this.game.enemySlots[i] == this.game.activeEnemy) {
                         this.game.awayX = enemyX - this.game.counts[i] + this.game.enemyShiftX[i];
                         this.game.awayY = enemyTop + rowHeight * i + 50;
                     }
                 }
             }
-            if (this.game.evolvingPet != null && this.game.evolvingPet.state == 6 && this.game.evolvingPet.skillEffect != null) {
-                this.game.evolvingPet.skillEffect.draw(graphics);
+            if (this.game.activeHero != null && this.game.activeHero.state == 6 && this.game.activeHero.skillEffect != null) {
+                this.game.activeHero.skillEffect.draw(graphics);
             }
-            if (this.game.secondaryPanel != null && this.game.secondaryPanel.state == 6 && this.game.secondaryPanel.skillEffect != null) {
-                this.game.secondaryPanel.skillEffect.draw(graphics);
+            if (this.game.activeEnemy != null && this.game.activeEnemy.state == 6 && this.game.activeEnemy.skillEffect != null) {
+                this.game.activeEnemy.skillEffect.draw(graphics);
             }
         }
         if (this.game.turn == 1) {
@@ -242,58 +242,58 @@ public final class BattleScreen {
             comboReady = false;
             if (GameScreen.state == 88) {
                 if (!this.game.targetEnemies) {
-                    Fighter hero = this.game.heroes[this.game.countdown];
+                    Fighter hero = this.game.heroes[this.game.targetSlot];
                     int[] size = Animation.getFrameSize(Fighter.getAnimation(hero.kind, this.game), hero.frameIndex, hero.frameTick);
                     int cursorX = heroX - (size[0] >> 1);
-                    int cursorY = heroTop + rowHeight * this.game.countdown + size[1] / 2 - 30;
+                    int cursorY = heroTop + rowHeight * this.game.targetSlot + size[1] / 2 - 30;
                     int[] shiftDown = {0, 10, 0};
                     int[] shiftBoth = {0, 0, 10};
                     GameUtil.drawTransformed(graphics, 0, GameScreen.cellImage,
-                            cursorX - 10 - shiftDown[this.game.countdown] + shiftBoth[this.game.countdown],
-                            cursorY + shiftDown[this.game.countdown] + shiftBoth[this.game.countdown], 0, 0,
+                            cursorX - 10 - shiftDown[this.game.targetSlot] + shiftBoth[this.game.targetSlot],
+                            cursorY + shiftDown[this.game.targetSlot] + shiftBoth[this.game.targetSlot], 0, 0,
                             GameScreen.cellImage.getWidth(), GameScreen.cellImage.getHeight(), 0);
-                    this.game.drawFighterInfo(graphics, this.game.heroes[this.game.countdown],
-                            this.game.homeX - 25 - shiftDown[this.game.countdown],
-                            heroTop + rowHeight * this.game.countdown + 50 - size[1]);
-                    this.game.drawFighterStatus(graphics, this.game.heroes[this.game.countdown], -1);
-                    if (this.game.heroes[this.game.countdown] != null) {
-                        this.game.drawFighterStatus(graphics, this.game.heroes[this.game.countdown], -1);
+                    this.game.drawFighterInfo(graphics, this.game.heroes[this.game.targetSlot],
+                            this.game.homeX - 25 - shiftDown[this.game.targetSlot],
+                            heroTop + rowHeight * this.game.targetSlot + 50 - size[1]);
+                    this.game.drawFighterStatus(graphics, this.game.heroes[this.game.targetSlot], -1);
+                    if (this.game.heroes[this.game.targetSlot] != null) {
+                        this.game.drawFighterStatus(graphics, this.game.heroes[this.game.targetSlot], -1);
                     }
                     return;
                 }
-                Fighter enemy = this.game.backSlots[this.game.countdown];
+                Fighter enemy = this.game.enemySlots[this.game.targetSlot];
                 int[] size = Animation.getFrameSize(Fighter.getAnimation(enemy.kind, this.game), enemy.frameIndex, enemy.frameTick);
                 int cursorX = enemyX + (size[0] >> 1);
-                int cursorY = enemyTop + rowHeight * this.game.countdown - size[1] / 2 + 10;
+                int cursorY = enemyTop + rowHeight * this.game.targetSlot - size[1] / 2 + 10;
                 GameUtil.drawTransformed(graphics, 2, GameScreen.cellImage, cursorX - (GameScreen.animTick / 6 % 2 << 1), cursorY + 40, 0, 0,
                         GameScreen.cellImage.getWidth(), GameScreen.cellImage.getHeight(), 0);
-                this.game.drawFighterInfo(graphics, this.game.backSlots[this.game.countdown], this.game.awayX,
-                        enemyTop + rowHeight * this.game.countdown + 80 - size[1] - (this.game.backSlots[this.game.countdown].kind != 24
-                        && this.game.backSlots[this.game.countdown].kind != 27 && this.game.backSlots[this.game.countdown].kind != 30 ? 0 : 20));
-                this.game.drawFighterStatus(graphics, this.game.backSlots[this.game.countdown], 1);
-                if (this.game.backSlots[this.game.countdown] != null) {
-                    this.game.drawFighterStatus(graphics, this.game.backSlots[this.game.countdown], 1);
+                this.game.drawFighterInfo(graphics, this.game.enemySlots[this.game.targetSlot], this.game.awayX,
+                        enemyTop + rowHeight * this.game.targetSlot + 80 - size[1] - (this.game.enemySlots[this.game.targetSlot].kind != 24
+                        && this.game.enemySlots[this.game.targetSlot].kind != 27 && this.game.enemySlots[this.game.targetSlot].kind != 30 ? 0 : 20));
+                this.game.drawFighterStatus(graphics, this.game.enemySlots[this.game.targetSlot], 1);
+                if (this.game.enemySlots[this.game.targetSlot] != null) {
+                    this.game.drawFighterStatus(graphics, this.game.enemySlots[this.game.targetSlot], 1);
                 }
                 return;
             }
             int side;
             Fighter current;
             int[] size;
-            if (this.game.subTurn < GameScreen.difficulty) {
+            if (this.game.subTurn < GameScreen.slotCount) {
                 side = 1;
                 Animation anim = Fighter.getAnimation(this.game.heroes[this.game.subTurn].kind, this.game);
                 current = this.game.heroes[this.game.subTurn];
                 size = Animation.getFrameSize(anim, current.frameIndex, current.frameTick);
             } else {
                 side = -1;
-                Animation anim = Fighter.getAnimation(this.game.backSlots[this.game.subTurn - GameScreen.difficulty].kind, this.game);
-                current = this.game.backSlots[this.game.subTurn - GameScreen.difficulty];
+                Animation anim = Fighter.getAnimation(this.game.enemySlots[this.game.subTurn - GameScreen.slotCount].kind, this.game);
+                current = this.game.enemySlots[this.game.subTurn - GameScreen.slotCount];
                 size = Animation.getFrameSize(anim, current.frameIndex, current.frameTick);
             }
             int arrowX;
             int arrowY;
             int transform;
-            if (selected < GameScreen.difficulty) {
+            if (selected < GameScreen.slotCount) {
                 arrowX = heroX - 70 + (!this.game.ready ? GameScreen.animTick / 6 % 2 << 1 : 0);
                 arrowY = heroTop + rowHeight * selected + 50 - size[1] / 2 - 10;
                 transform = 0;
@@ -304,8 +304,8 @@ public final class BattleScreen {
             }
             GameUtil.drawTransformed(graphics, transform, GameScreen.cellImage, arrowX, arrowY, 0, 0, GameScreen.cellImage.getWidth(),
                     GameScreen.cellImage.getHeight(), 0);
-            if (this.game.subTurn < GameScreen.difficulty && this.game.ready) {
-                int menuIndex = this.game.clampCamera;
+            if (this.game.subTurn < GameScreen.slotCount && this.game.ready) {
+                int menuIndex = this.game.commandIndex;
                 if (pendingMode < 0) {
                     // command wheel
                     int areaW = GameCanvas.screenWidth - 20;
@@ -318,7 +318,7 @@ public final class BattleScreen {
                     graphics.drawImage(this.game.menuSideImage, areaW - 54, (areaH >> 1) - 35, 20);
                     Animation.paint(this.game.menuCursorAnim, graphics, slots[menuIndex][0], slots[menuIndex][1], 0,
                             GameScreen.animTick / 2 % Animation.getSequenceLength(this.game.menuCursorAnim, 0), false);
-                    if (this.game.clampCamera == 6) {
+                    if (this.game.commandIndex == 6) {
                         if (GameScreen.animTick % 4 == 0) {
                             this.animFrame++;
                             if (this.animFrame >= Animation.getSequenceLength(this.game.killIconAnim, 0)) {
@@ -331,7 +331,7 @@ public final class BattleScreen {
             }
             this.game.drawFighterStatus(graphics, current, side);
             graphics.setColor(color);
-            if (!this.game.ready && this.game.subTurn < GameScreen.difficulty && !this.game.heroes[this.game.subTurn].acted
+            if (!this.game.ready && this.game.subTurn < GameScreen.slotCount && !this.game.heroes[this.game.subTurn].acted
                     && canAct(this.game.heroes[this.game.subTurn])) {
                 GameUtil.drawImageFrame(graphics, this.game.arrowImage, arrowX + GameScreen.cellImage.getWidth(), arrowY - 9, 14, 21,
                         GameScreen.animTick / 3 % 2);
@@ -343,10 +343,10 @@ public final class BattleScreen {
                         Fighter.getAnimation(this.game.heroes[b].kind, this.game), -1);
             }
         }
-        for (byte b = 0; b < this.game.backSlots.length; b++) {
-            if (this.game.backSlots[b] != null) {
-                drawCharges(graphics, this.game.backSlots[b], enemyTop + rowHeight * b + 50,
-                        Fighter.getAnimation(this.game.backSlots[b].kind, this.game), 1);
+        for (byte b = 0; b < this.game.enemySlots.length; b++) {
+            if (this.game.enemySlots[b] != null) {
+                drawCharges(graphics, this.game.enemySlots[b], enemyTop + rowHeight * b + 50,
+                        Fighter.getAnimation(this.game.enemySlots[b].kind, this.game), 1);
             }
         }
         if (Fighter.popupPos[0] == 1) {
@@ -383,9 +383,9 @@ public final class BattleScreen {
         if (GameScreen.popup != null) {
             this.game.drawPopup(graphics);
         }
-        if (this.game.actor != null) {
+        if (this.game.currentCommand != null) {
             int oldColor = graphics.getColor();
-            switch (this.game.actor.type) {
+            switch (this.game.currentCommand.type) {
                 case 1:
                     if (this.game.hintText != null) {
                         int left = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.hintText) - 40) / 2;
@@ -538,23 +538,23 @@ public final class BattleScreen {
     }
 
     final void nextMessage() {
-        this.game.actor = null;
+        this.game.currentCommand = null;
         this.game.waitingInput = false;
         if (this.game.commandQueue != null && this.game.commandQueue.size() > 0) {
-            this.game.actor = (Message) this.game.commandQueue.elementAt(0);
+            this.game.currentCommand = (Message) this.game.commandQueue.elementAt(0);
             this.game.commandQueue.removeElementAt(0);
-            this.game.handleEvent(this.game.actor);
+            this.game.handleEvent(this.game.currentCommand);
         }
     }
 
     final void update() {
-        if (this.game.hasFlagged(true)) {
+        if (this.game.sideAlive(true)) {
             GameScreen.busy2 = false;
         } else {
             GameScreen.busy2 = true;
         }
-        if (this.game.actor != null) {
-            Message message = this.game.actor;
+        if (this.game.currentCommand != null) {
+            Message message = this.game.currentCommand;
             switch (message.type) {
                 case 0:
                     this.game.updateText();
@@ -639,10 +639,10 @@ public final class BattleScreen {
                         Fighter.clearAction(this.game.heroes[i]);
                     }
                 }
-                for (byte i = 0; i < this.game.backSlots.length; i++) {
-                    if (this.game.backSlots[i] != null && this.game.backSlots[i].alive) {
-                        this.game.backSlots[i].facing = 1;
-                        Fighter.clearAction(this.game.backSlots[i]);
+                for (byte i = 0; i < this.game.enemySlots.length; i++) {
+                    if (this.game.enemySlots[i] != null && this.game.enemySlots[i].alive) {
+                        this.game.enemySlots[i].facing = 1;
+                        Fighter.clearAction(this.game.enemySlots[i]);
                     }
                 }
                 this.game.turn = 1;
@@ -670,9 +670,9 @@ public final class BattleScreen {
                 this.game.turn = this.game.returnMode;
             }
         } else if (this.game.turn == 2) {
-            int stageCount = this.game.activeSprites.size();
-            if ((this.game.evolvingPet == null || this.game.evolvingPet.state == 0)
-                    && (this.game.secondaryPanel == null || this.game.secondaryPanel.state == 0)) {
+            int stageCount = this.game.actionQueue.size();
+            if ((this.game.activeHero == null || this.game.activeHero.state == 0)
+                    && (this.game.activeEnemy == null || this.game.activeEnemy.state == 0)) {
                 boolean targetsIdle = true;
                 Fighter[] currentTargets = this.game.targets;
                 if (currentTargets != null) {
@@ -688,8 +688,8 @@ public final class BattleScreen {
                         this.game.moveCount--;
                         if (this.game.moveCount <= 0) {
                             this.game.moveCount = 4;
-                            StageData stage = (StageData) this.game.activeSprites.elementAt(0);
-                            this.game.activeSprites.removeElementAt(0);
+                            StageData stage = (StageData) this.game.actionQueue.elementAt(0);
+                            this.game.actionQueue.removeElementAt(0);
                             Fighter head = stage.source;
                             switch (stage.action) {
                                 case 1:
@@ -697,21 +697,21 @@ public final class BattleScreen {
                                         return;
                                     }
                                     if (stage.side == -1) {
-                                        this.game.evolvingPet = stage.source;
-                                        this.game.secondaryPanel = stage.targets[0];
-                                        if (!this.game.secondaryPanel.alive) {
-                                            this.game.secondaryPanel = firstAlive(this.game.backSlots);
+                                        this.game.activeHero = stage.source;
+                                        this.game.activeEnemy = stage.targets[0];
+                                        if (!this.game.activeEnemy.alive) {
+                                            this.game.activeEnemy = firstAlive(this.game.enemySlots);
                                         }
-                                        if (this.game.secondaryPanel == null || !this.game.secondaryPanel.alive) {
+                                        if (this.game.activeEnemy == null || !this.game.activeEnemy.alive) {
                                             return;
                                         }
                                     } else if (stage.side == 1) {
-                                        this.game.secondaryPanel = stage.source;
-                                        this.game.evolvingPet = stage.targets[0];
-                                        if (!this.game.evolvingPet.alive) {
-                                            this.game.evolvingPet = firstAlive(this.game.heroes);
+                                        this.game.activeEnemy = stage.source;
+                                        this.game.activeHero = stage.targets[0];
+                                        if (!this.game.activeHero.alive) {
+                                            this.game.activeHero = firstAlive(this.game.heroes);
                                         }
-                                        if (this.game.evolvingPet == null || !this.game.evolvingPet.alive) {
+                                        if (this.game.activeHero == null || !this.game.activeHero.alive) {
                                             return;
                                         }
                                     }
@@ -728,32 +728,32 @@ public final class BattleScreen {
                                         return;
                                     }
                                     if (stage.side == -1) {
-                                        this.game.evolvingPet = stage.source;
+                                        this.game.activeHero = stage.source;
                                         if (stage.targets != null) {
                                             this.game.targets = stage.targets;
-                                            this.game.secondaryPanel = stage.targets[0];
-                                            if (!this.game.secondaryPanel.alive && stage.effects != null && stage.effects[0].effectId != 36) {
-                                                this.game.secondaryPanel = firstAlive(this.game.backSlots);
-                                                this.game.targets[0] = this.game.secondaryPanel;
+                                            this.game.activeEnemy = stage.targets[0];
+                                            if (!this.game.activeEnemy.alive && stage.effects != null && stage.effects[0].effectId != 36) {
+                                                this.game.activeEnemy = firstAlive(this.game.enemySlots);
+                                                this.game.targets[0] = this.game.activeEnemy;
                                             }
                                         }
                                         if (stage.effects != null && stage.effects[0].effectId != 36
-                                                && (this.game.secondaryPanel == null || !this.game.secondaryPanel.alive)) {
+                                                && (this.game.activeEnemy == null || !this.game.activeEnemy.alive)) {
                                             return;
                                         }
                                     } else if (stage.side == 1) {
-                                        this.game.secondaryPanel = stage.source;
+                                        this.game.activeEnemy = stage.source;
                                         if (stage.targets != null) {
                                             this.game.targets = stage.targets;
                                             if (stage.targets[0].facing == -1) {
-                                                this.game.evolvingPet = stage.targets[0];
-                                                if (!this.game.evolvingPet.alive) {
-                                                    this.game.evolvingPet = firstAlive(this.game.heroes);
-                                                    this.game.targets[0] = this.game.evolvingPet;
+                                                this.game.activeHero = stage.targets[0];
+                                                if (!this.game.activeHero.alive) {
+                                                    this.game.activeHero = firstAlive(this.game.heroes);
+                                                    this.game.targets[0] = this.game.activeHero;
                                                 }
                                             }
                                         }
-                                        if (this.game.evolvingPet == null || !this.game.evolvingPet.alive) {
+                                        if (this.game.activeHero == null || !this.game.activeHero.alive) {
                                             return;
                                         }
                                     }
@@ -790,11 +790,11 @@ public final class BattleScreen {
                                     break;
                                 case 10:
                                     if (stage.side == -1) {
-                                        this.game.evolvingPet = stage.source;
-                                        this.game.secondaryPanel = stage.targets[0];
+                                        this.game.activeHero = stage.source;
+                                        this.game.activeEnemy = stage.targets[0];
                                     } else if (stage.side == 1) {
-                                        this.game.secondaryPanel = stage.source;
-                                        this.game.evolvingPet = stage.targets[0];
+                                        this.game.activeEnemy = stage.source;
+                                        this.game.activeHero = stage.targets[0];
                                     }
                                     if (!head.alive) {
                                         return;
@@ -806,11 +806,11 @@ public final class BattleScreen {
                                     break;
                                 case 11:
                                     if (stage.side == -1) {
-                                        this.game.evolvingPet = stage.source;
-                                        this.game.secondaryPanel = stage.targets[0];
+                                        this.game.activeHero = stage.source;
+                                        this.game.activeEnemy = stage.targets[0];
                                     } else if (stage.side == 1) {
-                                        this.game.secondaryPanel = stage.source;
-                                        this.game.evolvingPet = stage.targets[0];
+                                        this.game.activeEnemy = stage.source;
+                                        this.game.activeHero = stage.targets[0];
                                     }
                                     if (!head.alive) {
                                         return;
@@ -855,24 +855,24 @@ public final class BattleScreen {
                     }
                 }
             }
-            if (this.game.evolvingPet != null) {
-                Fighter.tick(this.game.evolvingPet);
+            if (this.game.activeHero != null) {
+                Fighter.tick(this.game.activeHero);
             }
-            if (this.game.secondaryPanel != null && this.game.evolvingPet != this.game.secondaryPanel) {
-                Fighter.tick(this.game.secondaryPanel);
+            if (this.game.activeEnemy != null && this.game.activeHero != this.game.activeEnemy) {
+                Fighter.tick(this.game.activeEnemy);
             }
             if (this.game.targets != null) {
                 for (int i = 0; i < this.game.targets.length; i++) {
-                    if (this.game.targets[i] != null && this.game.targets[i] != this.game.evolvingPet
-                            && this.game.targets[i] != this.game.secondaryPanel) {
+                    if (this.game.targets[i] != null && this.game.targets[i] != this.game.activeHero
+                            && this.game.targets[i] != this.game.activeEnemy) {
                         Fighter.tick(this.game.targets[i]);
                     }
                 }
             }
-            if (!this.game.hasFlagged(true)) {
+            if (!this.game.sideAlive(true)) {
                 this.game.battleResult = -1;
             }
-            if (!this.game.hasFlagged(false)) {
+            if (!this.game.sideAlive(false)) {
                 this.game.battleResult = 1;
             }
         }
@@ -894,12 +894,12 @@ public final class BattleScreen {
                 }
             }
         }
-        for (int i = 0; i < this.game.backSlots.length; i++) {
-            if (this.game.backSlots[i] != null && this.game.backSlots[i].state == 0 && this.game.backSlots[i].state == 0
-                    && canAct(this.game.backSlots[i])
-                    && this.game.backSlots[i].frameIndex < Fighter.getAnimation(this.game.backSlots[i].kind, this.game).sequences.length) {
-                this.game.backSlots[i].frameTick = GameScreen.animTick / 2
-                        % Fighter.getAnimation(this.game.backSlots[i].kind, this.game).sequences[this.game.backSlots[i].frameIndex].length;
+        for (int i = 0; i < this.game.enemySlots.length; i++) {
+            if (this.game.enemySlots[i] != null && this.game.enemySlots[i].state == 0 && this.game.enemySlots[i].state == 0
+                    && canAct(this.game.enemySlots[i])
+                    && this.game.enemySlots[i].frameIndex < Fighter.getAnimation(this.game.enemySlots[i].kind, this.game).sequences.length) {
+                this.game.enemySlots[i].frameTick = GameScreen.animTick / 2
+                        % Fighter.getAnimation(this.game.enemySlots[i].kind, this.game).sequences[this.game.enemySlots[i].frameIndex].length;
             }
         }
     }
@@ -910,7 +910,7 @@ public final class BattleScreen {
                 this.game.busy = false;
                 comboReady = false;
                 resetActed(this.game.heroes);
-                resetActed(this.game.backSlots);
+                resetActed(this.game.enemySlots);
                 for (int i = 0; i < this.game.heroes.length; i++) {
                     if (this.game.heroes[i] != null && this.game.heroes[i].effectList != null) {
                         for (byte j = 0; j < this.game.heroes[i].effectList.size(); j++) {
@@ -931,22 +931,22 @@ public final class BattleScreen {
             }
             return false;
         }
-        if (allActed(this.game.backSlots)) {
+        if (allActed(this.game.enemySlots)) {
             resetActed(this.game.heroes);
-            resetActed(this.game.backSlots);
-            for (int i = 0; i < this.game.backSlots.length; i++) {
-                if (this.game.backSlots[i] != null && this.game.backSlots[i].effectList != null) {
-                    for (byte j = 0; j < this.game.backSlots[i].effectList.size(); j++) {
-                        EffectIconDrawer fx = (EffectIconDrawer) this.game.backSlots[i].effectList.elementAt(j);
+            resetActed(this.game.enemySlots);
+            for (int i = 0; i < this.game.enemySlots.length; i++) {
+                if (this.game.enemySlots[i] != null && this.game.enemySlots[i].effectList != null) {
+                    for (byte j = 0; j < this.game.enemySlots[i].effectList.size(); j++) {
+                        EffectIconDrawer fx = (EffectIconDrawer) this.game.enemySlots[i].effectList.elementAt(j);
                         if (fx.effectId != 33 && fx.effectId != 32) {
                             fx.turnsLeft--;
                         }
                         if (fx.turnsLeft <= 0) {
-                            this.game.backSlots[i].effectList.removeElementAt(j--);
-                        } else if (this.game.backSlots[i].alive) {
-                            applyEffect(this.game.backSlots[i], fx);
+                            this.game.enemySlots[i].effectList.removeElementAt(j--);
+                        } else if (this.game.enemySlots[i].alive) {
+                            applyEffect(this.game.enemySlots[i], fx);
                         }
-                        Fighter.recomputeStats(this.game.backSlots[i]);
+                        Fighter.recomputeStats(this.game.enemySlots[i]);
                     }
                 }
             }
@@ -989,8 +989,8 @@ public final class BattleScreen {
                 break;
             }
         }
-        this.game.evolvingPet = victim;
-        Fighter[] enemies = this.game.backSlots;
+        this.game.activeHero = victim;
+        Fighter[] enemies = this.game.enemySlots;
         int found = -1;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null && !enemies[i].acted && enemies[i].alive && canAct(enemies[i])) {
@@ -1007,12 +1007,12 @@ public final class BattleScreen {
                 }
             }
         }
-        this.game.secondaryPanel = enemies[chosen];
-        int[] victimStats = getStats(this.game.evolvingPet);
+        this.game.activeEnemy = enemies[chosen];
+        int[] victimStats = getStats(this.game.activeHero);
         int victimDefense = victimStats[2];
         int victimAgility = victimStats[3];
-        Fighter.loadKind(this.game.evolvingPet.kind);
-        int[] attackerStats = getStats(this.game.secondaryPanel);
+        Fighter.loadKind(this.game.activeHero.kind);
+        int[] attackerStats = getStats(this.game.activeEnemy);
         int attack = attackerStats[1];
         int agility = attackerStats[3];
         int magic = attackerStats[4];
@@ -1020,16 +1020,16 @@ public final class BattleScreen {
         StageData stage = new StageData();
         int[] result = {1, 0};
         if (this.cooldown == -1 && !this.game.fixedBattle && GameUtil.nextRandom(GameScreen.random, 100) < this.game.chances[2]
-                && this.game.secondaryPanel.hp < this.game.chances[1] * this.game.secondaryPanel.maxHp / 100) {
+                && this.game.activeEnemy.hp < this.game.chances[1] * this.game.activeEnemy.maxHp / 100) {
             stage.critical = false;
             stage.action = 13;
             stage.side = 1;
             stage.damage = 0;
             stage.skillId = -1;
             stage.skillLevel = -1;
-            stage.source = this.game.secondaryPanel;
-            this.game.secondaryPanel.acted = true;
-            this.game.activeSprites.addElement(stage);
+            stage.source = this.game.activeEnemy;
+            this.game.activeEnemy.acted = true;
+            this.game.actionQueue.addElement(stage);
         } else {
             int threshold = GameUtil.nextRandom(GameScreen.random, 10) + 50;
             boolean useAttack;
@@ -1038,14 +1038,14 @@ public final class BattleScreen {
             } else {
                 useAttack = false;
             }
-            if (this.game.secondaryPanel.skillCount <= 0) {
+            if (this.game.activeEnemy.skillCount <= 0) {
                 useAttack = true;
             }
             int skillIndex = 0;
             if (!useAttack) {
-                if (this.game.secondaryPanel.skillCount > 0) {
-                    skillIndex = GameUtil.nextRandom(GameScreen.random, this.game.secondaryPanel.skillCount);
-                    if (this.game.secondaryPanel.skills[skillIndex][0] >= 49 && this.game.secondaryPanel.skills[skillIndex][0] <= 58) {
+                if (this.game.activeEnemy.skillCount > 0) {
+                    skillIndex = GameUtil.nextRandom(GameScreen.random, this.game.activeEnemy.skillCount);
+                    if (this.game.activeEnemy.skills[skillIndex][0] >= 49 && this.game.activeEnemy.skills[skillIndex][0] <= 58) {
                         useAttack = true;
                     }
                 } else {
@@ -1053,12 +1053,12 @@ public final class BattleScreen {
                 }
             }
             stage.targets = new Fighter[1];
-            stage.targets[0] = this.game.evolvingPet;
-            this.game.secondaryPanel.acted = true;
+            stage.targets[0] = this.game.activeHero;
+            this.game.activeEnemy.acted = true;
             if (useAttack) {
-                Fighter.loadKind(this.game.secondaryPanel.kind);
-                Fighter.loadKind(this.game.evolvingPet.kind);
-                int[] damage = calcAttackDamage(attack, victimAgility, spirit, victimDefense, 100, 1, this.game.evolvingPet);
+                Fighter.loadKind(this.game.activeEnemy.kind);
+                Fighter.loadKind(this.game.activeHero.kind);
+                int[] damage = calcAttackDamage(attack, victimAgility, spirit, victimDefense, 100, 1, this.game.activeHero);
                 result[1] = damage[1];
                 stage.critical = damage[0] == 0;
                 stage.action = 1;
@@ -1066,25 +1066,25 @@ public final class BattleScreen {
                 stage.damage = -1 * result[1];
                 stage.skillId = -1;
                 stage.skillLevel = -1;
-                stage.source = this.game.secondaryPanel;
-                this.game.secondaryPanel.acted = true;
-                this.game.activeSprites.addElement(stage);
+                stage.source = this.game.activeEnemy;
+                this.game.activeEnemy.acted = true;
+                this.game.actionQueue.addElement(stage);
             } else {
-                int skillId = this.game.secondaryPanel.skills[skillIndex][0];
+                int skillId = this.game.activeEnemy.skills[skillIndex][0];
                 int rangeType = SkillEffect.getRangeType(skillId, this.game);
                 int effectType = SkillEffect.getCategory(skillId, this.game);
                 switch (effectType) {
                     case 0:
                         switch (rangeType) {
                             case 0: {
-                                Fighter.loadKind(this.game.secondaryPanel.kind);
+                                Fighter.loadKind(this.game.activeEnemy.kind);
                                 int[] damage = calcSkillDamage(magic, spirit, victimDefense, skillId,
-                                        this.game.secondaryPanel.skills[skillIndex][1], 1);
+                                        this.game.activeEnemy.skills[skillIndex][1], 1);
                                 this.game.targets = new Fighter[1];
-                                this.game.targets[0] = this.game.evolvingPet;
+                                this.game.targets[0] = this.game.activeHero;
                                 StageData skillStage = new StageData();
                                 skillStage.targets = new Fighter[1];
-                                skillStage.targets[0] = this.game.evolvingPet;
+                                skillStage.targets[0] = this.game.activeHero;
                                 skillStage.action = 6;
                                 skillStage.side = 1;
                                 skillStage.damage = damage[1];
@@ -1099,9 +1099,9 @@ public final class BattleScreen {
                                 effects[0] = effect;
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
-                                skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.source = this.game.secondaryPanel;
-                                this.game.activeSprites.addElement(skillStage);
+                                skillStage.skillLevel = this.game.activeEnemy.skills[skillIndex][1];
+                                skillStage.source = this.game.activeEnemy;
+                                this.game.actionQueue.addElement(skillStage);
                                 endTurn(2);
                                 return true;
                             }
@@ -1111,10 +1111,10 @@ public final class BattleScreen {
                                 EffectIconDrawer[] effects = new EffectIconDrawer[this.game.targets.length];
                                 for (int i = 0; i < this.game.targets.length; i++) {
                                     int[] targetStats = getStats(this.game.targets[i]);
-                                    Fighter.loadKind(this.game.secondaryPanel.kind);
+                                    Fighter.loadKind(this.game.activeEnemy.kind);
                                     int defense = targetStats[2];
                                     Fighter.loadKind(this.game.targets[i].kind);
-                                    result = calcSkillDamage(magic, spirit, defense, skillId, this.game.secondaryPanel.skills[skillIndex][1], 1);
+                                    result = calcSkillDamage(magic, spirit, defense, skillId, this.game.activeEnemy.skills[skillIndex][1], 1);
                                     amounts[i] = -1 * result[1];
                                     EffectIconDrawer effect = new EffectIconDrawer();
                                     effect.effectId = effectType;
@@ -1125,15 +1125,15 @@ public final class BattleScreen {
                                 StageData skillStage = new StageData();
                                 skillStage.critical = result[0] == 0;
                                 skillStage.targets = new Fighter[1];
-                                skillStage.targets[0] = this.game.evolvingPet;
+                                skillStage.targets[0] = this.game.activeHero;
                                 skillStage.action = 6;
                                 skillStage.side = 1;
                                 skillStage.amounts = amounts;
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
-                                skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.source = this.game.secondaryPanel;
-                                this.game.activeSprites.addElement(skillStage);
+                                skillStage.skillLevel = this.game.activeEnemy.skills[skillIndex][1];
+                                skillStage.source = this.game.activeEnemy;
+                                this.game.actionQueue.addElement(skillStage);
                                 break;
                             }
                             default:
@@ -1156,16 +1156,16 @@ public final class BattleScreen {
                         switch (rangeType) {
                             case 0: {
                                 this.game.targets = new Fighter[1];
-                                this.game.targets[0] = this.game.evolvingPet;
+                                this.game.targets[0] = this.game.activeHero;
                                 StageData skillStage = new StageData();
                                 skillStage.targets = new Fighter[1];
-                                skillStage.targets[0] = this.game.evolvingPet;
+                                skillStage.targets[0] = this.game.activeHero;
                                 skillStage.action = 6;
                                 skillStage.side = 1;
                                 if (SkillEffect.getHitValue(skillId, this.game, 1) > 0) {
-                                    Fighter.loadKind(this.game.secondaryPanel.kind);
+                                    Fighter.loadKind(this.game.activeEnemy.kind);
                                     result = calcSkillDamage(magic, spirit, victimDefense, skillId,
-                                            this.game.secondaryPanel.skills[skillIndex][1], 1);
+                                            this.game.activeEnemy.skills[skillIndex][1], 1);
                                     if (effectType == 42) {
                                         result[0] = 1;
                                         result[1] = this.game.targets[0].maxEnergy * SkillEffect.getHitValue(skillId, this.game, 1) / 100;
@@ -1204,9 +1204,9 @@ public final class BattleScreen {
                                 effects[0] = effect;
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
-                                skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.source = this.game.secondaryPanel;
-                                this.game.activeSprites.addElement(skillStage);
+                                skillStage.skillLevel = this.game.activeEnemy.skills[skillIndex][1];
+                                skillStage.source = this.game.activeEnemy;
+                                this.game.actionQueue.addElement(skillStage);
                                 endTurn(2);
                                 return true;
                             }
@@ -1217,10 +1217,10 @@ public final class BattleScreen {
                                 for (int i = 0; i < this.game.targets.length; i++) {
                                     if (SkillEffect.getHitValue(skillId, this.game, 1) > 0) {
                                         int[] targetStats = getStats(this.game.targets[i]);
-                                        Fighter.loadKind(this.game.secondaryPanel.kind);
+                                        Fighter.loadKind(this.game.activeEnemy.kind);
                                         int defense = targetStats[2];
                                         Fighter.loadKind(this.game.targets[i].kind);
-                                        result = calcSkillDamage(magic, spirit, defense, skillId, this.game.secondaryPanel.skills[skillIndex][1], 1);
+                                        result = calcSkillDamage(magic, spirit, defense, skillId, this.game.activeEnemy.skills[skillIndex][1], 1);
                                         if (effectType == 42) {
                                             result[0] = 1;
                                             result[1] = this.game.targets[i].maxEnergy * SkillEffect.getHitValue(skillId, this.game, 1) / 100;
@@ -1262,9 +1262,9 @@ public final class BattleScreen {
                                 skillStage.amounts = amounts;
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
-                                skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.source = this.game.secondaryPanel;
-                                this.game.activeSprites.addElement(skillStage);
+                                skillStage.skillLevel = this.game.activeEnemy.skills[skillIndex][1];
+                                skillStage.source = this.game.activeEnemy;
+                                this.game.actionQueue.addElement(skillStage);
                                 break;
                             }
                             default:
@@ -1278,7 +1278,7 @@ public final class BattleScreen {
                                 // heal the weakest enemy
                                 this.game.targets = new Fighter[1];
                                 Fighter[] chosenTargets = this.game.targets;
-                                Fighter[] slots = this.game.backSlots;
+                                Fighter[] slots = this.game.enemySlots;
                                 Fighter weakest = null;
                                 for (int i = 0; i < slots.length; i++) {
                                     if (slots[i] != null && slots[i].alive) {
@@ -1296,7 +1296,7 @@ public final class BattleScreen {
                                 EffectIconDrawer[] effects = new EffectIconDrawer[1];
                                 EffectIconDrawer effect = new EffectIconDrawer();
                                 effect.durationValue = this.game.targets[0].maxHp / 10 * SkillEffect.getPercent(skillId, this.game, 1) / 10
-                                        * this.game.secondaryPanel.skills[skillIndex][1];
+                                        * this.game.activeEnemy.skills[skillIndex][1];
                                 effect.rangeValue = effect.durationValue;
                                 effect.effectId = effectType;
                                 effects[0] = effect;
@@ -1310,9 +1310,9 @@ public final class BattleScreen {
                                 skillStage.action = 6;
                                 skillStage.side = 1;
                                 skillStage.skillId = skillId;
-                                skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.source = this.game.secondaryPanel;
-                                this.game.activeSprites.addElement(skillStage);
+                                skillStage.skillLevel = this.game.activeEnemy.skills[skillIndex][1];
+                                skillStage.source = this.game.activeEnemy;
+                                this.game.actionQueue.addElement(skillStage);
                                 break;
                             }
                             case 3: {
@@ -1323,7 +1323,7 @@ public final class BattleScreen {
                                     EffectIconDrawer effect = new EffectIconDrawer();
                                     effect.effectId = effectType;
                                     effect.durationValue = this.game.targets[i].maxHp / 10 * SkillEffect.getPercent(skillId, this.game, 1) / 10
-                                            * this.game.secondaryPanel.skills[skillIndex][1];
+                                            * this.game.activeEnemy.skills[skillIndex][1];
                                     effect.rangeValue = effect.durationValue;
                                     effects[i] = effect;
                                     effects[i].durationValue = effect.durationValue;
@@ -1336,9 +1336,9 @@ public final class BattleScreen {
                                 skillStage.amounts = amounts;
                                 skillStage.effects = effects;
                                 skillStage.skillId = skillId;
-                                skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                skillStage.source = this.game.secondaryPanel;
-                                this.game.activeSprites.addElement(skillStage);
+                                skillStage.skillLevel = this.game.activeEnemy.skills[skillIndex][1];
+                                skillStage.source = this.game.activeEnemy;
+                                this.game.actionQueue.addElement(skillStage);
                                 break;
                             }
                             default:
@@ -1347,14 +1347,14 @@ public final class BattleScreen {
                         break;
                     case 9: {
                         // sacrifice: restore the other enemies fully
-                        int[] amounts = new int[this.game.backSlots.length];
-                        for (byte b = 0; b < this.game.backSlots.length; b++) {
-                            if (this.game.backSlots[b] != null && this.game.backSlots[b].alive && this.game.backSlots[b] != this.game.secondaryPanel) {
-                                amounts[b] = this.game.backSlots[b].maxHp - this.game.backSlots[b].hp;
-                                this.game.backSlots[b].hp = this.game.backSlots[b].maxHp;
-                                this.game.backSlots[b].energy = this.game.backSlots[b].maxEnergy;
-                            } else if (this.game.backSlots[b] == this.game.secondaryPanel) {
-                                amounts[b] = this.game.backSlots[b].maxHp - this.game.backSlots[b].hp;
+                        int[] amounts = new int[this.game.enemySlots.length];
+                        for (byte b = 0; b < this.game.enemySlots.length; b++) {
+                            if (this.game.enemySlots[b] != null && this.game.enemySlots[b].alive && this.game.enemySlots[b] != this.game.activeEnemy) {
+                                amounts[b] = this.game.enemySlots[b].maxHp - this.game.enemySlots[b].hp;
+                                this.game.enemySlots[b].hp = this.game.enemySlots[b].maxHp;
+                                this.game.enemySlots[b].energy = this.game.enemySlots[b].maxEnergy;
+                            } else if (this.game.enemySlots[b] == this.game.activeEnemy) {
+                                amounts[b] = this.game.enemySlots[b].maxHp - this.game.enemySlots[b].hp;
                             }
                         }
                         EffectIconDrawer[] effects = new EffectIconDrawer[1];
@@ -1363,18 +1363,18 @@ public final class BattleScreen {
                         effect.durationValue = -1 * result[1];
                         effect.effectId = effectType;
                         effects[0] = effect;
-                        this.game.secondaryPanel.hp = 0;
+                        this.game.activeEnemy.hp = 0;
                         StageData skillStage = new StageData();
                         skillStage.targets = new Fighter[1];
-                        skillStage.targets[0] = this.game.secondaryPanel;
+                        skillStage.targets[0] = this.game.activeEnemy;
                         skillStage.amounts = amounts;
                         skillStage.effects = effects;
                         skillStage.action = 6;
                         skillStage.side = 1;
                         skillStage.skillId = skillId;
-                        skillStage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                        skillStage.source = this.game.secondaryPanel;
-                        this.game.activeSprites.addElement(skillStage);
+                        skillStage.skillLevel = this.game.activeEnemy.skills[skillIndex][1];
+                        skillStage.source = this.game.activeEnemy;
+                        this.game.actionQueue.addElement(skillStage);
                         endTurn(2);
                         return true;
                     }
@@ -1382,17 +1382,17 @@ public final class BattleScreen {
                         switch (rangeType) {
                             case 0: {
                                 this.game.targets = new Fighter[1];
-                                this.game.targets[0] = this.game.evolvingPet;
+                                this.game.targets[0] = this.game.activeHero;
                                 stage = new StageData();
                                 stage.targets = new Fighter[1];
-                                stage.targets[0] = this.game.evolvingPet;
+                                stage.targets[0] = this.game.activeHero;
                                 stage.action = 6;
                                 stage.side = 1;
                                 if (SkillEffect.getHitValue(skillId, this.game, 1) > 0) {
                                     int hit = SkillEffect.getHitValue(skillId, this.game, 1);
-                                    Fighter.loadKind(this.game.secondaryPanel.kind);
-                                    Fighter.loadKind(this.game.evolvingPet.kind);
-                                    result = calcAttackDamage(attack, victimAgility, spirit, victimDefense, hit, 1, this.game.evolvingPet);
+                                    Fighter.loadKind(this.game.activeEnemy.kind);
+                                    Fighter.loadKind(this.game.activeHero.kind);
+                                    result = calcAttackDamage(attack, victimAgility, spirit, victimDefense, hit, 1, this.game.activeHero);
                                 }
                                 if (result[0] == 0) {
                                     stage.critical = true;
@@ -1422,8 +1422,8 @@ public final class BattleScreen {
                                 effects[0] = effect;
                                 stage.effects = effects;
                                 stage.skillId = skillId;
-                                stage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
-                                stage.source = this.game.secondaryPanel;
+                                stage.skillLevel = this.game.activeEnemy.skills[skillIndex][1];
+                                stage.source = this.game.activeEnemy;
                                 break;
                             }
                             case 1: {
@@ -1433,7 +1433,7 @@ public final class BattleScreen {
                                 stage.action = 6;
                                 stage.side = 1;
                                 stage.skillId = skillId;
-                                stage.skillLevel = this.game.secondaryPanel.skills[skillIndex][1];
+                                stage.skillLevel = this.game.activeEnemy.skills[skillIndex][1];
                                 int[] damage = new int[2];
                                 int[] amounts = new int[this.game.targets.length];
                                 EffectIconDrawer[] effects = new EffectIconDrawer[this.game.targets.length];
@@ -1441,9 +1441,9 @@ public final class BattleScreen {
                                     if (SkillEffect.getHitValue(skillId, this.game, 1) > 0) {
                                         int hit = SkillEffect.getHitValue(skillId, this.game, 1);
                                         int targetAgility = this.game.targets[i].accuracy;
-                                        Fighter.loadKind(this.game.secondaryPanel.kind);
+                                        Fighter.loadKind(this.game.activeEnemy.kind);
                                         int targetDefense = this.game.targets[i].defense;
-                                        Fighter.loadKind(this.game.evolvingPet.kind);
+                                        Fighter.loadKind(this.game.activeHero.kind);
                                         damage = calcAttackDamage(attack, targetAgility, spirit, targetDefense, hit, 1, this.game.targets[i]);
                                     }
                                     amounts[i] = -1 * damage[1];
@@ -1467,19 +1467,19 @@ public final class BattleScreen {
                                 stage.critical = damage[0] == 0;
                                 stage.amounts = amounts;
                                 stage.effects = effects;
-                                stage.source = this.game.secondaryPanel;
+                                stage.source = this.game.activeEnemy;
                                 break;
                             }
                             default:
                                 break;
                         }
-                        this.game.activeSprites.addElement(stage);
+                        this.game.actionQueue.addElement(stage);
                         endTurn(2);
                         return true;
                     default:
                         break;
                 }
-                this.game.secondaryPanel.acted = true;
+                this.game.activeEnemy.acted = true;
             }
         }
         endTurn(2);
@@ -1487,37 +1487,37 @@ public final class BattleScreen {
     }
 
     private void clearSelection() {
-        this.game.evolvingPet = null;
-        this.game.secondaryPanel = null;
+        this.game.activeHero = null;
+        this.game.activeEnemy = null;
         this.game.ready = false;
         this.game.labels2 = null;
     }
 
     final void replaceEnemy() {
-        this.game.secondaryPanel = null;
-        this.game.backSlots[this.game.countdown] = null;
-        this.game.secondaryPanel = GameScreen.findFreeUnit(this.game.bullets, this.game.backSlots, this.game.activeSprites);
-        if (this.game.secondaryPanel == null) {
-            if (!this.game.hasFlagged(false)) {
+        this.game.activeEnemy = null;
+        this.game.enemySlots[this.game.targetSlot] = null;
+        this.game.activeEnemy = GameScreen.findFreeUnit(this.game.waitingEnemies, this.game.enemySlots, this.game.actionQueue);
+        if (this.game.activeEnemy == null) {
+            if (!this.game.sideAlive(false)) {
                 this.game.endBattle();
                 return;
             }
             GameScreen.state = 16;
             return;
         }
-        this.game.secondaryPanel.acted = false;
+        this.game.activeEnemy.acted = false;
         this.game.turn = 2;
-        this.game.backSlots[this.game.countdown] = this.game.secondaryPanel;
-        this.game.counts[this.game.countdown] = Animation.getFrameSize(Fighter.getAnimation(this.game.secondaryPanel.kind, this.game),
-                this.game.secondaryPanel.frameIndex, this.game.secondaryPanel.frameTick)[0] + 30;
-        Fighter.placeFacing(this.game.secondaryPanel, -1);
+        this.game.enemySlots[this.game.targetSlot] = this.game.activeEnemy;
+        this.game.counts[this.game.targetSlot] = Animation.getFrameSize(Fighter.getAnimation(this.game.activeEnemy.kind, this.game),
+                this.game.activeEnemy.frameIndex, this.game.activeEnemy.frameTick)[0] + 30;
+        Fighter.placeFacing(this.game.activeEnemy, -1);
         GameScreen.state = 16;
     }
 
     private void handleMessageKey(int key) {
-        switch (this.game.actor.type) {
+        switch (this.game.currentCommand.type) {
             case 0:
-                this.game.showStatus();
+                this.game.advanceSpeech();
                 break;
             case 1:
                 if (key == this.game.delay || key == 53 || key == -6) {
@@ -1533,7 +1533,7 @@ public final class BattleScreen {
                 }
                 this.game.waitingInput = false;
                 if (key == -6 || key == -5 || key == 53) {
-                    if (this.game.labels2 != null && this.game.labels2[this.game.clampCamera].equals(this.game.currentText)) {
+                    if (this.game.labels2 != null && this.game.labels2[this.game.commandIndex].equals(this.game.currentText)) {
                         nextMessage();
                     } else {
                         this.game.waitingInput = true;
@@ -1561,14 +1561,14 @@ public final class BattleScreen {
 
     final void handleCommandKey(int key) {
         int offset = 0;
-        if (this.game.actor != null) {
+        if (this.game.currentCommand != null) {
             handleMessageKey(key);
         }
         if (this.game.waitingInput) {
             return;
         }
         if (this.game.turn != 1) {
-            if (this.game.actor != null && this.game.actor.type == 1 && this.game.delay == 0) {
+            if (this.game.currentCommand != null && this.game.currentCommand.type == 1 && this.game.delay == 0) {
                 nextMessage();
             }
             return;
@@ -1578,7 +1578,7 @@ public final class BattleScreen {
                 case -6:
                 case -5:
                 case 53:
-                    if (this.game.subTurn < GameScreen.difficulty && this.game.heroes[this.game.subTurn].alive
+                    if (this.game.subTurn < GameScreen.slotCount && this.game.heroes[this.game.subTurn].alive
                             && !this.game.heroes[this.game.subTurn].acted && canAct(this.game.heroes[this.game.subTurn])) {
                         Fighter fighter = this.game.heroes[this.game.subTurn];
                         if (this.game.freeKill) {
@@ -1589,29 +1589,29 @@ public final class BattleScreen {
                         }
                         this.game.ready = true;
                         this.game.labels2 = new String[]{"攻击", "物品", "商城", "合技", "逃跑", "技能", "必杀"};
-                        this.game.clampCamera = this.game.menuState[fighter.kind][0];
-                        this.game.evolvingPet = fighter;
+                        this.game.commandIndex = this.game.menuState[fighter.kind][0];
+                        this.game.activeHero = fighter;
                     }
                     break;
                 case -2:
                 case 56: {
-                    if (this.game.subTurn >= GameScreen.difficulty) {
-                        offset = GameScreen.difficulty;
+                    if (this.game.subTurn >= GameScreen.slotCount) {
+                        offset = GameScreen.slotCount;
                     }
                     this.game.subTurn -= offset;
                     this.game.subTurn++;
-                    if (this.game.subTurn >= GameScreen.difficulty) {
+                    if (this.game.subTurn >= GameScreen.slotCount) {
                         this.game.subTurn = 0;
                     }
                     Fighter[] row;
                     if (offset > 0) {
-                        row = this.game.backSlots;
+                        row = this.game.enemySlots;
                     } else {
                         row = this.game.heroes;
                     }
                     while (row[this.game.subTurn] == null) {
                         this.game.subTurn++;
-                        if (this.game.subTurn >= GameScreen.difficulty) {
+                        if (this.game.subTurn >= GameScreen.slotCount) {
                             this.game.subTurn = 0;
                         }
                     }
@@ -1620,24 +1620,24 @@ public final class BattleScreen {
                 }
                 case -1:
                 case 50: {
-                    if (this.game.subTurn >= GameScreen.difficulty) {
-                        offset = GameScreen.difficulty;
+                    if (this.game.subTurn >= GameScreen.slotCount) {
+                        offset = GameScreen.slotCount;
                     }
                     this.game.subTurn -= offset;
                     this.game.subTurn--;
                     if (this.game.subTurn < 0) {
-                        this.game.subTurn = GameScreen.difficulty - 1;
+                        this.game.subTurn = GameScreen.slotCount - 1;
                     }
                     Fighter[] row;
                     if (offset > 0) {
-                        row = this.game.backSlots;
+                        row = this.game.enemySlots;
                     } else {
                         row = this.game.heroes;
                     }
                     while (row[this.game.subTurn] == null) {
                         this.game.subTurn--;
                         if (this.game.subTurn < 0) {
-                            this.game.subTurn = GameScreen.difficulty - 1;
+                            this.game.subTurn = GameScreen.slotCount - 1;
                         }
                     }
                     this.game.subTurn += offset;
@@ -1657,8 +1657,8 @@ public final class BattleScreen {
             case -6:
             case -5:
             case 53: {
-                this.game.menuState[this.game.evolvingPet.kind][0] = (byte) this.game.clampCamera;
-                String str = this.game.labels2[this.game.clampCamera];
+                this.game.menuState[this.game.activeHero.kind][0] = (byte) this.game.commandIndex;
+                String str = this.game.labels2[this.game.commandIndex];
                 if (str.equals("必杀")) {
                     if (this.game.freeKill) {
                         this.game.freeKill = false;
@@ -1688,12 +1688,12 @@ public final class BattleScreen {
                     break;
                 }
                 if (str.equals("逃跑")) {
-                    if (this.game.evolvingPet.alive) {
-                        if (!GameScreen.confirmSave) {
-                            GameScreen.showMessage2("是否确定逃跑？");
+                    if (this.game.activeHero.alive) {
+                        if (!GameScreen.confirmed) {
+                            GameScreen.askYesNo("是否确定逃跑？");
                             break;
                         }
-                        GameScreen.confirmSave = false;
+                        GameScreen.confirmed = false;
                         tryFlee(false);
                     }
                     break;
@@ -1717,7 +1717,7 @@ public final class BattleScreen {
                         this.comboHits[i] = 0;
                     }
                     this.comboPair = false;
-                    if (Fighter.getSkillCount(this.game.evolvingPet) == 0) {
+                    if (Fighter.getSkillCount(this.game.activeHero) == 0) {
                         GameScreen.openDialog("目前暂无特技", null);
                         break;
                     }
@@ -1725,28 +1725,28 @@ public final class BattleScreen {
                     break;
                 }
                 if (str.equals("商城")) {
-                    if (this.game.evolvingPet.alive) {
+                    if (this.game.activeHero.alive) {
                         this.game.openShop();
                     }
                     break;
                 }
                 if (str.equals("物品")) {
-                    if (this.game.evolvingPet.alive) {
+                    if (this.game.activeHero.alive) {
                         this.game.openItemMenu();
                     }
                     break;
                 }
                 if (str.equals("合技")) {
                     comboActive = true;
-                    if (this.game.evolvingPet.kind == 0 && this.game.learnedSkills[0][4] == 0 && this.game.learnedSkills[0][5] == 0) {
+                    if (this.game.activeHero.kind == 0 && this.game.learnedSkills[0][4] == 0 && this.game.learnedSkills[0][5] == 0) {
                         GameScreen.openDialog("目前暂无合体技能", null);
                         break;
                     }
-                    if (this.game.evolvingPet.kind == 1 && this.game.learnedSkills[1][4] == 0 && this.game.learnedSkills[1][5] == 0) {
+                    if (this.game.activeHero.kind == 1 && this.game.learnedSkills[1][4] == 0 && this.game.learnedSkills[1][5] == 0) {
                         GameScreen.openDialog("目前暂无合体技能", null);
                         break;
                     }
-                    if (this.game.evolvingPet.kind == 2 && this.game.learnedSkills[2][4] == 0 && this.game.learnedSkills[2][5] == 0) {
+                    if (this.game.activeHero.kind == 2 && this.game.learnedSkills[2][4] == 0 && this.game.learnedSkills[2][5] == 0) {
                         GameScreen.openDialog("目前暂无合体技能", null);
                         break;
                     }
@@ -1757,48 +1757,48 @@ public final class BattleScreen {
             case -4:
             case 54:
                 this.delay = 0;
-                if (this.game.clampCamera != 6) {
-                    this.game.clampCamera++;
-                    if (this.game.clampCamera >= this.game.labels2.length - 1) {
-                        this.game.clampCamera = 0;
+                if (this.game.commandIndex != 6) {
+                    this.game.commandIndex++;
+                    if (this.game.commandIndex >= this.game.labels2.length - 1) {
+                        this.game.commandIndex = 0;
                     }
                     break;
                 }
-                this.game.clampCamera = 0;
+                this.game.commandIndex = 0;
                 break;
             case -3:
             case 52:
                 this.delay = 0;
-                if (this.game.clampCamera != 6) {
-                    this.game.clampCamera--;
-                    if (this.game.clampCamera < 0) {
-                        this.game.clampCamera = this.game.labels2.length - 2;
+                if (this.game.commandIndex != 6) {
+                    this.game.commandIndex--;
+                    if (this.game.commandIndex < 0) {
+                        this.game.commandIndex = this.game.labels2.length - 2;
                     }
                     break;
                 }
-                this.game.clampCamera = 0;
+                this.game.commandIndex = 0;
                 break;
             case -2:
             case 56:
                 this.delay = 0;
-                if (this.game.clampCamera != 6) {
-                    this.game.clampCamera++;
-                    if (this.game.clampCamera >= this.game.labels2.length - 1) {
-                        this.game.clampCamera = 0;
+                if (this.game.commandIndex != 6) {
+                    this.game.commandIndex++;
+                    if (this.game.commandIndex >= this.game.labels2.length - 1) {
+                        this.game.commandIndex = 0;
                     }
                     break;
                 }
-                this.game.clampCamera = 0;
+                this.game.commandIndex = 0;
                 break;
             case -1:
             case 50:
                 this.delay = 0;
-                this.game.clampCamera = 6;
+                this.game.commandIndex = 6;
                 break;
             default:
                 break;
         }
-        if (this.game.actor != null && this.game.actor.type == 1 && this.game.delay == 0) {
+        if (this.game.currentCommand != null && this.game.currentCommand.type == 1 && this.game.delay == 0) {
             nextMessage();
         }
     }
@@ -1807,20 +1807,20 @@ public final class BattleScreen {
         this.game.targetEnemies = targetEnemies;
         this.game.actionType = actionType;
         String s = new StringBuffer().append(GameScreen.state).append("@0").toString();
-        GameScreen.log.addElement(s);
+        GameScreen.modeStack.addElement(s);
         GameScreen.state = 88;
-        this.game.countdown = 0;
+        this.game.targetSlot = 0;
         if (this.game.targetEnemies) {
-            while (this.game.backSlots[this.game.countdown] == null || !this.game.backSlots[this.game.countdown].alive) {
-                this.game.countdown++;
+            while (this.game.enemySlots[this.game.targetSlot] == null || !this.game.enemySlots[this.game.targetSlot].alive) {
+                this.game.targetSlot++;
             }
-            this.game.secondaryPanel = this.game.backSlots[this.game.countdown];
+            this.game.activeEnemy = this.game.enemySlots[this.game.targetSlot];
             return;
         }
-        while (this.game.heroes[this.game.countdown] == null || !this.game.heroes[this.game.countdown].alive) {
-            this.game.countdown++;
+        while (this.game.heroes[this.game.targetSlot] == null || !this.game.heroes[this.game.targetSlot].alive) {
+            this.game.targetSlot++;
         }
-        this.game.secondaryPanel = this.game.heroes[this.game.countdown];
+        this.game.activeEnemy = this.game.heroes[this.game.targetSlot];
     }
 
     final void updateKillEffect() {
@@ -1855,18 +1855,18 @@ public final class BattleScreen {
 
     final void startKill() {
         if (this.game.labels2 != null) {
-            this.game.labels2[this.game.clampCamera] = "";
+            this.game.labels2[this.game.commandIndex] = "";
         }
         this.effectAnim = new Animation("/magic/jineng31.ani");
-        for (byte i = 0; i < this.game.backSlots.length; i++) {
-            if (this.game.backSlots[i] != null && this.game.backSlots[i].alive) {
-                this.game.backSlots[i].hasAnim = true;
+        for (byte i = 0; i < this.game.enemySlots.length; i++) {
+            if (this.game.enemySlots[i] != null && this.game.enemySlots[i].alive) {
+                this.game.enemySlots[i].hasAnim = true;
             }
         }
     }
 
     final void handleTargetKey(int key) {
-        if (this.game.actor != null) {
+        if (this.game.currentCommand != null) {
             handleMessageKey(key);
         }
         if (this.game.waitingInput) {
@@ -1877,7 +1877,7 @@ public final class BattleScreen {
         }
         Fighter[] targetRow;
         if (this.game.targetEnemies) {
-            targetRow = this.game.backSlots;
+            targetRow = this.game.enemySlots;
         } else {
             targetRow = this.game.heroes;
         }
@@ -1888,32 +1888,32 @@ public final class BattleScreen {
             case -6:
             case -5:
             case 53:
-                this.game.secondaryPanel = targetRow[this.game.countdown];
+                this.game.activeEnemy = targetRow[this.game.targetSlot];
                 if (this.game.targetEnemies) {
-                    this.game.secondaryPanel.facing = 1;
+                    this.game.activeEnemy.facing = 1;
                 } else {
-                    this.game.secondaryPanel.facing = -1;
+                    this.game.activeEnemy.facing = -1;
                 }
                 switch (this.game.actionType) {
                     case 0: {
                         GameScreen.popMode();
-                        getStats(this.game.evolvingPet);
-                        int[] targetStats = getStats(this.game.secondaryPanel);
+                        getStats(this.game.activeHero);
+                        int[] targetStats = getStats(this.game.activeEnemy);
                         int targetDefense = targetStats[2];
-                        this.game.evolvingPet.acted = true;
-                        Fighter.loadKind(this.game.secondaryPanel.kind);
-                        int[] actorStats = getStats(this.game.evolvingPet);
+                        this.game.activeHero.acted = true;
+                        Fighter.loadKind(this.game.activeEnemy.kind);
+                        int[] actorStats = getStats(this.game.activeHero);
                         int attack = actorStats[1];
                         int agility = actorStats[3];
                         int spirit = actorStats[5];
-                        this.game.evolvingPet.acted = true;
-                        Fighter.loadKind(this.game.evolvingPet.kind);
-                        Fighter.loadKind(this.game.secondaryPanel.kind);
-                        int[] damage = calcAttackDamage(attack, agility, spirit, targetDefense, 100, -1, this.game.secondaryPanel);
-                        if (Fighter.hasStatus(this.game.evolvingPet, 35)) {
+                        this.game.activeHero.acted = true;
+                        Fighter.loadKind(this.game.activeHero.kind);
+                        Fighter.loadKind(this.game.activeEnemy.kind);
+                        int[] damage = calcAttackDamage(attack, agility, spirit, targetDefense, 100, -1, this.game.activeEnemy);
+                        if (Fighter.hasStatus(this.game.activeHero, 35)) {
                             damage[1] += damage[1] * 30 / 100;
                         }
-                        if (Fighter.hasStatus(this.game.evolvingPet, 43)) {
+                        if (Fighter.hasStatus(this.game.activeHero, 43)) {
                             damage[1] += damage[1] * 20 / 100;
                         }
                         StageData stage = new StageData();
@@ -1923,34 +1923,34 @@ public final class BattleScreen {
                         stage.damage = -1 * damage[1];
                         stage.skillId = -1;
                         stage.skillLevel = -1;
-                        stage.source = this.game.evolvingPet;
+                        stage.source = this.game.activeHero;
                         stage.targets = new Fighter[1];
-                        stage.targets[0] = this.game.secondaryPanel;
-                        addContribution(this.game.evolvingPet, GameScreen.calcStep(this.game.evolvingPet, damage[1], this.game.secondaryPanel));
-                        this.game.activeSprites.addElement(stage);
+                        stage.targets[0] = this.game.activeEnemy;
+                        addContribution(this.game.activeHero, GameScreen.calcStep(this.game.activeHero, damage[1], this.game.activeEnemy));
+                        this.game.actionQueue.addElement(stage);
                         endTurn(2);
                         break;
                     }
                     case 1:
                         if (!comboActive) {
-                            int skillId = this.game.evolvingPet.skills[this.game.selectedIndex][0];
-                            if (skillId == 5 && this.game.secondaryPanel.alive) {
+                            int skillId = this.game.activeHero.skills[this.game.selectedIndex][0];
+                            if (skillId == 5 && this.game.activeEnemy.alive) {
                                 GameScreen.openDialog("只可对死亡角色使用", null);
                                 break;
                             }
-                            if (skillId != 5 && !this.game.secondaryPanel.alive) {
+                            if (skillId != 5 && !this.game.activeEnemy.alive) {
                                 GameScreen.openDialog("不能对死亡角色使用", null);
                                 break;
                             }
                             int cost = SkillEffect.getForceCost(skillId, this.game);
-                            if (cost <= this.game.evolvingPet.energy) {
+                            if (cost <= this.game.activeHero.energy) {
                                 this.game.targets = new Fighter[1];
-                                this.game.targets[0] = this.game.secondaryPanel;
-                                this.game.evolvingPet.acted = true;
-                                spendForce(this.game.evolvingPet, cost);
-                                castSkill(this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
-                                        this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][1],
-                                        this.game.evolvingPet, this.game.targets);
+                                this.game.targets[0] = this.game.activeEnemy;
+                                this.game.activeHero.acted = true;
+                                spendForce(this.game.activeHero, cost);
+                                castSkill(this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
+                                        this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][1],
+                                        this.game.activeHero, this.game.targets);
                                 GameScreen.popMode();
                                 GameScreen.popMode();
                                 endTurn(2);
@@ -1963,17 +1963,17 @@ public final class BattleScreen {
                         startCombo();
                         break;
                     case 3: {
-                        if (!this.game.secondaryPanel.alive && this.game.shop.selectedItem.level != 10) {
+                        if (!this.game.activeEnemy.alive && this.game.shop.selectedItem.level != 10) {
                             this.game.addLine("不能对死亡角色使用");
                             return;
                         }
                         GameScreen.popMode();
                         int kind = this.game.shop.selectedItem.level;
                         Fighter[] chosen = new Fighter[1];
-                        chosen[0] = this.game.heroes[this.game.countdown];
+                        chosen[0] = this.game.heroes[this.game.targetSlot];
                         int[] amounts = WeaponTable.getBonuses(this.game.shop.selectedItem, this.game, chosen);
-                        this.game.tickTimer(this.game.shop.selectedItem);
-                        this.game.evolvingPet.acted = true;
+                        this.game.useOne(this.game.shop.selectedItem);
+                        this.game.activeHero.acted = true;
                         StageData stage = new StageData();
                         stage.action = 11;
                         stage.amounts = amounts;
@@ -1987,9 +1987,9 @@ public final class BattleScreen {
                         stage.skillId = -1;
                         stage.skillLevel = -1;
                         stage.targets = chosen;
-                        this.game.evolvingPet.facing = 1;
-                        stage.source = this.game.evolvingPet;
-                        this.game.activeSprites.addElement(stage);
+                        this.game.activeHero.facing = 1;
+                        stage.source = this.game.activeHero;
+                        this.game.actionQueue.addElement(stage);
                         this.game.itemMenu = null;
                         this.game.selected2 = null;
                         this.game.selectedIndex = 0;
@@ -2002,41 +2002,41 @@ public final class BattleScreen {
                 break;
             case -2:
             case 56:
-                this.game.countdown++;
-                if (this.game.countdown >= targetRow.length) {
-                    this.game.countdown = 0;
+                this.game.targetSlot++;
+                if (this.game.targetSlot >= targetRow.length) {
+                    this.game.targetSlot = 0;
                 }
                 while (true) {
-                    if (targetRow[this.game.countdown] != null && (targetRow[this.game.countdown].alive || !this.game.targetEnemies)) {
+                    if (targetRow[this.game.targetSlot] != null && (targetRow[this.game.targetSlot].alive || !this.game.targetEnemies)) {
                         break;
                     }
-                    this.game.countdown++;
-                    if (this.game.countdown >= targetRow.length) {
-                        this.game.countdown = 0;
+                    this.game.targetSlot++;
+                    if (this.game.targetSlot >= targetRow.length) {
+                        this.game.targetSlot = 0;
                     }
                 }
                 break;
             case -1:
             case 50:
-                this.game.countdown--;
-                if (this.game.countdown < 0) {
-                    this.game.countdown = targetRow.length - 1;
+                this.game.targetSlot--;
+                if (this.game.targetSlot < 0) {
+                    this.game.targetSlot = targetRow.length - 1;
                 }
                 while (true) {
-                    if (targetRow[this.game.countdown] != null && (targetRow[this.game.countdown].alive || !this.game.targetEnemies)) {
+                    if (targetRow[this.game.targetSlot] != null && (targetRow[this.game.targetSlot].alive || !this.game.targetEnemies)) {
                         break;
                     }
-                    this.game.countdown--;
-                    if (this.game.countdown < 0) {
-                        this.game.countdown = targetRow.length - 1;
+                    this.game.targetSlot--;
+                    if (this.game.targetSlot < 0) {
+                        this.game.targetSlot = targetRow.length - 1;
                     }
                 }
                 break;
             default:
                 break;
         }
-        this.game.secondaryPanel = targetRow[this.game.countdown];
-        if (this.game.actor != null && this.game.actor.type == 1 && this.game.delay == 0) {
+        this.game.activeEnemy = targetRow[this.game.targetSlot];
+        if (this.game.currentCommand != null && this.game.currentCommand.type == 1 && this.game.delay == 0) {
             nextMessage();
         }
     }
@@ -2044,7 +2044,7 @@ public final class BattleScreen {
     private void openSkillMenu() {
         this.game.selectedIndex = 0;
         String s = new StringBuffer().append(GameScreen.state).append("@0").toString();
-        GameScreen.log.addElement(s);
+        GameScreen.modeStack.addElement(s);
         SkillMenu.lines = null;
         GameScreen.state = 19;
     }
@@ -2150,10 +2150,10 @@ public final class BattleScreen {
         Fighter[] targets;
         if (enemies) {
             Vector result = new Vector();
-            for (int i = 0; i < this.game.backSlots.length; i++) {
-                if (this.game.backSlots[i] != null && this.game.backSlots[i].alive) {
-                    this.game.backSlots[i].facing = 1;
-                    result.addElement(this.game.backSlots[i]);
+            for (int i = 0; i < this.game.enemySlots.length; i++) {
+                if (this.game.enemySlots[i] != null && this.game.enemySlots[i].alive) {
+                    this.game.enemySlots[i].facing = 1;
+                    result.addElement(this.game.enemySlots[i]);
                 }
             }
             int size = result.size();
@@ -2255,7 +2255,7 @@ public final class BattleScreen {
             case -5:
             case 53: {
                 String s = new StringBuffer().append(GameScreen.state).append("@0").toString();
-                GameScreen.log.addElement(s);
+                GameScreen.modeStack.addElement(s);
                 GameScreen.state = 18;
                 GameScreen.selectedIndex2 = 0;
                 if (this.game.canSwap((Fighter) this.game.listC.elementAt(this.game.selectedIndex))) {
@@ -2311,9 +2311,9 @@ public final class BattleScreen {
                     stage.skillId = -1;
                     stage.skillLevel = -1;
                     this.game.swapTarget = (Fighter) this.game.listC.elementAt(this.game.selectedIndex);
-                    stage.source = this.game.evolvingPet;
+                    stage.source = this.game.activeHero;
                     stage.swapIn = this.game.swapTarget;
-                    this.game.activeSprites.addElement(stage);
+                    this.game.actionQueue.addElement(stage);
                     break;
                 }
                 if (str.equals("状态属性")) {
@@ -2483,7 +2483,7 @@ public final class BattleScreen {
                 }
                 case 4: {
                     int rate = SkillEffect.getHitValue(skillId, this.game, level);
-                    Fighter.loadKind(this.game.evolvingPet.kind);
+                    Fighter.loadKind(this.game.activeHero.kind);
                     Fighter.loadKind(target.kind);
                     (dmgResult = calcAttackDamage(attack, agility, spirit, targetDefense, rate, -1, target))[1] = dmgResult[1] << 1;
                     fx.durationValue = -dmgResult[1];
@@ -2527,7 +2527,7 @@ public final class BattleScreen {
                     break;
                 case 10: {
                     int rate = SkillEffect.getHitValue(skillId, this.game, level);
-                    Fighter.loadKind(this.game.evolvingPet.kind);
+                    Fighter.loadKind(this.game.activeHero.kind);
                     Fighter.loadKind(target.kind);
                     dmgResult = calcAttackDamage(attack, agility, spirit, targetDefense, rate, -1, target);
                     if (source.kind == 1 && Fighter.hasStatus(source, 33)) {
@@ -2637,7 +2637,7 @@ public final class BattleScreen {
                 case 43: {
                     fx.turnsLeft = SkillEffect.getDuration(skillId, this.game, level);
                     int rate = SkillEffect.getHitValue(skillId, this.game, level);
-                    Fighter.loadKind(this.game.evolvingPet.kind);
+                    Fighter.loadKind(this.game.activeHero.kind);
                     Fighter.loadKind(target.kind);
                     (dmgResult = calcAttackDamage(attack, agility, spirit, targetDefense, rate, -1, target))[1] = dmgResult[1] + dmgResult[1] * 20 / 100;
                     fx.durationValue = -dmgResult[1];
@@ -2656,7 +2656,7 @@ public final class BattleScreen {
         }
         result.effects = icons;
         result.amounts = changes;
-        this.game.activeSprites.addElement(result);
+        this.game.actionQueue.addElement(result);
     }
 
     private static void spendForce(Fighter fighter, int cost) {
@@ -2675,10 +2675,10 @@ public final class BattleScreen {
 
     private void castComboSingle() {
         this.game.targets = new Fighter[1];
-        this.game.targets[0] = this.game.secondaryPanel;
-        this.game.evolvingPet.acted = true;
-        castSkill(this.game.evolvingPet.skills[this.game.selectedIndex + 4][0], this.game.evolvingPet.skills[this.game.selectedIndex + 4][1],
-                this.game.evolvingPet, this.game.targets);
+        this.game.targets[0] = this.game.activeEnemy;
+        this.game.activeHero.acted = true;
+        castSkill(this.game.activeHero.skills[this.game.selectedIndex + 4][0], this.game.activeHero.skills[this.game.selectedIndex + 4][1],
+                this.game.activeHero, this.game.targets);
         GameScreen.popMode();
         GameScreen.popMode();
         endTurn(2);
@@ -2686,13 +2686,13 @@ public final class BattleScreen {
 
     private void castOnAll(boolean enemies) {
         int cost;
-        if ((cost = SkillEffect.getForceCost(this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
-                this.game)) <= this.game.evolvingPet.energy) {
+        if ((cost = SkillEffect.getForceCost(this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
+                this.game)) <= this.game.activeHero.energy) {
             this.game.targets = collectAlive(enemies);
-            spendForce(this.game.evolvingPet, cost);
-            castSkill(this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
-                    this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][1],
-                    this.game.evolvingPet, this.game.targets);
+            spendForce(this.game.activeHero, cost);
+            castSkill(this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
+                    this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][1],
+                    this.game.activeHero, this.game.targets);
             GameScreen.popMode();
             endTurn(2);
             return;
@@ -2703,16 +2703,16 @@ public final class BattleScreen {
 
     private void castComboOnAll(boolean enemies) {
         this.game.targets = collectAlive(enemies);
-        castSkill(this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
-                this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][1],
-                this.game.evolvingPet, this.game.targets);
+        castSkill(this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0],
+                this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][1],
+                this.game.activeHero, this.game.targets);
         GameScreen.popMode();
         endTurn(2);
     }
 
     final void handleSkillKey(int key) {
-        int skillCount = GameScreen.getSkillCount(this.game.evolvingPet);
-        if (this.game.evolvingPet.kind == 0) {
+        int skillCount = GameScreen.getSkillCount(this.game.activeHero);
+        if (this.game.activeHero.kind == 0) {
             if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 4 && !comboActive) {
                 skillCount = 1;
             } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d >= 4
@@ -2730,7 +2730,7 @@ public final class BattleScreen {
             } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d == 20 && comboActive) {
                 skillCount = 2;
             }
-        } else if (this.game.evolvingPet.kind == 1) {
+        } else if (this.game.activeHero.kind == 1) {
             if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 4 && !comboActive) {
                 skillCount = 1;
             } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d >= 4
@@ -2748,7 +2748,7 @@ public final class BattleScreen {
             } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d == 20 && comboActive) {
                 skillCount = 2;
             }
-        } else if (this.game.evolvingPet.kind == 2) {
+        } else if (this.game.activeHero.kind == 2) {
             if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 4 && !comboActive) {
                 skillCount = 1;
             } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d >= 4
@@ -2772,7 +2772,7 @@ public final class BattleScreen {
         }
         switch (key) {
             case -7:
-                if (this.game.actor != null) {
+                if (this.game.currentCommand != null) {
                     return;
                 }
                 SkillMenu.lines = null;
@@ -2781,10 +2781,10 @@ public final class BattleScreen {
             case -6:
             case -5:
             case 53: {
-                this.game.menuState[this.game.evolvingPet.kind][1] = (byte) this.game.selectedIndex;
+                this.game.menuState[this.game.activeHero.kind][1] = (byte) this.game.selectedIndex;
                 int skillId;
                 int rangeType = SkillEffect.getRangeType(
-                        skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0], this.game);
+                        skillId = this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0], this.game);
                 comboRangeType = rangeType;
                 GameScreen.pendingResult = false;
                 switch (rangeType) {
@@ -2809,16 +2809,16 @@ public final class BattleScreen {
                         startCombo();
                         return;
                     case 4: {
-                        Fighter[] targets = {this.game.evolvingPet};
+                        Fighter[] targets = {this.game.activeHero};
                         int cost;
-                        if ((cost = SkillEffect.getForceCost(skillId, this.game)) > this.game.evolvingPet.energy) {
+                        if ((cost = SkillEffect.getForceCost(skillId, this.game)) > this.game.activeHero.energy) {
                             GameScreen.popMode();
                             GameScreen.openDialog("内力不足", null);
                             return;
                         }
-                        spendForce(this.game.evolvingPet, cost);
-                        castSkill(skillId, this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][1],
-                                this.game.evolvingPet, targets);
+                        spendForce(this.game.activeHero, cost);
+                        castSkill(skillId, this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][1],
+                                this.game.activeHero, targets);
                         GameScreen.popMode();
                         endTurn(2);
                         return;
@@ -2908,7 +2908,7 @@ public final class BattleScreen {
         shakeY = 0;
         shakeStep = 0;
         this.animCounter = 0;
-        int skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
+        int skillId = this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
         int rageCost = SkillTable.getRageCost(skillId);
         if (skillId == 12 || skillId == 14) {
             this.comboHits[0] = 1;
@@ -2924,7 +2924,7 @@ public final class BattleScreen {
         } else {
             this.comboPair = false;
         }
-        if (rageCost > this.game.evolvingPet.rage) {
+        if (rageCost > this.game.activeHero.rage) {
             GameScreen.popMode();
             GameScreen.openDialog("怒气不足", null);
             return;
@@ -2951,7 +2951,7 @@ public final class BattleScreen {
             } else {
                 if (party1.alive && party2.alive) {
                     comboReady = true;
-                    spendRage(this.game.evolvingPet, rageCost);
+                    spendRage(this.game.activeHero, rageCost);
                     GameScreen.state = 139;
                     return;
                 }
@@ -2965,7 +2965,7 @@ public final class BattleScreen {
                 if (!party1.alive && party2.alive && party3.alive) {
                     if (skillId != 14 && skillId != 16) {
                         comboReady = true;
-                        spendRage(this.game.evolvingPet, rageCost);
+                        spendRage(this.game.activeHero, rageCost);
                         GameScreen.state = 139;
                         return;
                     }
@@ -2975,7 +2975,7 @@ public final class BattleScreen {
                 if (party1.alive && !party2.alive && party3.alive) {
                     if (skillId != 12 && skillId != 17) {
                         comboReady = true;
-                        spendRage(this.game.evolvingPet, rageCost);
+                        spendRage(this.game.activeHero, rageCost);
                         GameScreen.state = 139;
                         return;
                     }
@@ -2991,13 +2991,13 @@ public final class BattleScreen {
                 }
             }
             comboReady = true;
-            spendRage(this.game.evolvingPet, rageCost);
+            spendRage(this.game.activeHero, rageCost);
             GameScreen.state = 139;
         }
     }
 
     final void updateCombo() {
-        int skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
+        int skillId = this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
         shakeX += 5;
         if (shakeX >= 150 && shakeX < 180) {
             shakeStep++;
@@ -3030,10 +3030,10 @@ public final class BattleScreen {
                         castComboOnAll(false);
                         break;
                     case 4: {
-                        Fighter[] targets = {this.game.evolvingPet};
-                        this.game.menuState[this.game.evolvingPet.kind][1] = (byte) this.game.selectedIndex;
-                        castSkill(this.game.evolvingPet.skills[this.game.selectedIndex + 4][0], this.game.evolvingPet.skills[this.game.selectedIndex + 4][1],
-                                this.game.evolvingPet, targets);
+                        Fighter[] targets = {this.game.activeHero};
+                        this.game.menuState[this.game.activeHero.kind][1] = (byte) this.game.selectedIndex;
+                        castSkill(this.game.activeHero.skills[this.game.selectedIndex + 4][0], this.game.activeHero.skills[this.game.selectedIndex + 4][1],
+                                this.game.activeHero, targets);
                         GameScreen.popMode();
                         endTurn(2);
                         break;
@@ -3047,7 +3047,7 @@ public final class BattleScreen {
     }
 
     final void paintCombo(Graphics g) {
-        int skillId = this.game.evolvingPet.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
+        int skillId = this.game.activeHero.skills[!comboActive ? this.game.selectedIndex : this.game.selectedIndex + 4][0];
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(62, 17, 83);
@@ -3229,7 +3229,7 @@ public final class BattleScreen {
             default:
                 break;
         }
-        if (!this.game.hasFlagged(false)) {
+        if (!this.game.sideAlive(false)) {
             this.game.endBattle();
         }
     }

@@ -127,13 +127,13 @@ public final class Component extends Message
         this.height = h;
 	}
 	
-	Component(int behaviour, int x, int y, int width, Actor actor)
+	Component(int behaviour, int code, int x, int y, Actor actor)
 	{
 		super(22);
 		this.visible = true;
-		this.code = x;
-		this.posX = y;
-		this.posY = width;
+		this.code = code;
+		this.posX = x;
+		this.posY = y;
 		this.handler = actor;
 	}
 	

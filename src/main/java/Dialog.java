@@ -11,15 +11,15 @@ public final class Dialog extends Message {
     int[] values;
     String tag;
 
-    Dialog(int messageId, int optionId, String target) {
+    Dialog(int messageId, int yesTalk, String question) {
         super(68);
         text = "";
         label = "";
         this.target = null;
         enabled = true;
         selected = false;
-        text = target;
-        param = optionId;
+        text = question;
+        param = yesTalk;
     }
 
     Dialog(int messageId, String text, Actor target) {

@@ -482,7 +482,7 @@ public final class Fighter {
 		x.skillEffect = new SkillEffect(x.game, skillId);
 
 		SkillEffect e = x.skillEffect;
-		int direction = x == x.game.evolvingPet ? 1 : -1;
+		int direction = x == x.game.activeHero ? 1 : -1;
 		e.targets = targets;
 		e.root = new MenuNode(e.game);
 		MenuNode root = e.root;
@@ -841,10 +841,10 @@ public final class Fighter {
 				frame = Animation.getFrameRect(getAnimation(x.kind, x.game), x.frameIndex, x.frameTick);
 				if (frame != null && frame.width > 0 && frame.height > 0 && stepped != 0) {
 					x.game.shakeTicks = 5;
-					if (x == x.game.evolvingPet) {
-						applyDamage(x.game.secondaryPanel, x.pendingDamage, null, x.critical, false);
-					} else if (x == x.game.secondaryPanel) {
-						applyDamage(x.game.evolvingPet, x.pendingDamage, null, x.critical, false);
+					if (x == x.game.activeHero) {
+						applyDamage(x.game.activeEnemy, x.pendingDamage, null, x.critical, false);
+					} else if (x == x.game.activeEnemy) {
+						applyDamage(x.game.activeHero, x.pendingDamage, null, x.critical, false);
 					}
 				}
 				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
@@ -874,10 +874,10 @@ public final class Fighter {
 
 				if (x.frameTick >= Animation.getSequenceLength(getAnimation(x.kind, x.game), x.frameIndex)) {
 					Fighter target = null;
-					if (x == x.game.evolvingPet) {
-						target = x.game.secondaryPanel;
-					} else if (x == x.game.secondaryPanel) {
-						target = x.game.evolvingPet;
+					if (x == x.game.activeHero) {
+						target = x.game.activeEnemy;
+					} else if (x == x.game.activeEnemy) {
+						target = x.game.activeHero;
 					}
 					// counter damage from the target's reflecting effects
 					if (hasStatus(target, 25) || hasStatus(target, 28)) {
@@ -914,7 +914,7 @@ public final class Fighter {
 					clearAction(x);
 				} else {
 					if (x.game.party.indexOf(x) != -1) {
-						if (GameScreen.state == 8 || !x.game.dirty || x.game.hasFlagged(true)) {
+						if (GameScreen.state == 8 || !x.game.dirty || x.game.sideAlive(true)) {
 							clearAction(x);
 						} else if (GameScreen.canvas.fullVersion) {
 							PurchaseMenu.reviveTeam(x.game, x);
@@ -1318,8 +1318,8 @@ public final class Fighter {
 			} else {
 				int p = x.game.indexOf2(x, false);
 				x.game.counts[p] += 15;
-				if (x.game.counts[p] >= Animation.getFrameSize(getAnimation(x.game.backSlots[p].kind, x.game),
-						x.game.backSlots[p].frameIndex, x.game.backSlots[p].frameTick)[0] + 30) {
+				if (x.game.counts[p] >= Animation.getFrameSize(getAnimation(x.game.enemySlots[p].kind, x.game),
+						x.game.enemySlots[p].frameIndex, x.game.enemySlots[p].frameTick)[0] + 30) {
 					x.state = 8;
 				}
 			}
@@ -1482,7 +1482,7 @@ public final class Fighter {
 						Animation.paint(x.game.downAnim, g, x1, y1, 0, x.frameTick, GameUtil.isMinusOne(side));
 					}
 				} else {
-					Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(side));
+					Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, GameUtil.isMirroredKind(side));
 				}
 			}
 			if (x.hasAnim && x.animCounter < Animation.getSequenceLength(x.game.battle.effectAnim, 0)) {
@@ -1496,11 +1496,11 @@ public final class Fighter {
 					x.alive = true;
 					x.hasAnim = false;
 					x.animCounter = 0;
-					for (byte i = 0; i < x.game.backSlots.length; i++) {
-						if (x.game.backSlots[i] != null) {
-							x.game.backSlots[i].hasAnim = false;
-							x.game.backSlots[i].animCounter = 0;
-							x.game.backSlots[i].alive = false;
+					for (byte i = 0; i < x.game.enemySlots.length; i++) {
+						if (x.game.enemySlots[i] != null) {
+							x.game.enemySlots[i].hasAnim = false;
+							x.game.enemySlots[i].animCounter = 0;
+							x.game.enemySlots[i].alive = false;
 						}
 					}
 					Animation.clear(x.game.battle.effectAnim);
@@ -1548,7 +1548,7 @@ public final class Fighter {
 			case 2: {
 				int hx;
 				int hy;
-				if (x != x.game.evolvingPet) {
+				if (x != x.game.activeHero) {
 					hx = x.game.homeX;
 					hy = x.game.homeY;
 				} else {
@@ -1568,7 +1568,7 @@ public final class Fighter {
 			case 5: {
 				int hx;
 				int hy;
-				if (x != x.game.evolvingPet) {
+				if (x != x.game.activeHero) {
 					hx = x.game.homeX;
 					hy = x.game.homeY;
 				} else {
@@ -1584,7 +1584,7 @@ public final class Fighter {
 			default: {
 				int hx;
 				int hy;
-				if (x != x.game.evolvingPet) {
+				if (x != x.game.activeHero) {
 					hx = x.game.homeX;
 					hy = x.game.homeY;
 				} else {
@@ -1689,7 +1689,7 @@ public final class Fighter {
 				offsetY = 0;
 			}
 			Animation hurt = getImageAnim(x.kind, x.game);
-			Animation.paint(hurt, g, x1 + offsetX, y1 + offsetY, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
+			Animation.paint(hurt, g, x1 + offsetX, y1 + offsetY, x.frameIndex, x.frameTick, GameUtil.isMirroredKind(x.kind));
 		}
 			break;
 		case 6:
@@ -1724,7 +1724,7 @@ public final class Fighter {
 				case 2: {
 					int hx;
 					int hy;
-					if (x == x.game.evolvingPet) {
+					if (x == x.game.activeHero) {
 						hx = x.game.homeX;
 						hy = x.game.homeY;
 					} else {
@@ -1744,7 +1744,7 @@ public final class Fighter {
 				case 5: {
 					int hx;
 					int hy;
-					if (x == x.game.evolvingPet) {
+					if (x == x.game.activeHero) {
 						hx = x.game.homeX;
 						hy = x.game.homeY;
 					} else {
@@ -1767,7 +1767,7 @@ public final class Fighter {
 					break paintBody;
 				}
 				default:
-					if (x == x.game.evolvingPet) {
+					if (x == x.game.activeHero) {
 						px = x.game.homeX;
 						py = x.game.homeY;
 						break;
@@ -1791,7 +1791,7 @@ public final class Fighter {
 			int py = y1;
 
 			g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, py - x.game.bodyImage.getHeight() / 2, 0);
-			Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
+			Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isMirroredKind(x.kind));
 		}
 			break;
 		case 11: {
@@ -1799,7 +1799,7 @@ public final class Fighter {
 			int py = y1;
 			int element = x.game.shop.selectedItem.level;
 			g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, py - x.game.bodyImage.getHeight() / 2, 0);
-			Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
+			Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isMirroredKind(x.kind));
 
 			if (element >= 4 && element != 8 && element != 9) {
 				if (element < 8) {
@@ -1817,7 +1817,7 @@ public final class Fighter {
 			int py = y1;
 			if (x.alive) {
 				g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, py - x.game.bodyImage.getHeight() / 2, 0);
-				Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
+				Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isMirroredKind(x.kind));
 			}
 		}
 			break;
@@ -1825,13 +1825,13 @@ public final class Fighter {
 			if (phase == 0) {
 
 				int h = Animation.getFrameSize(anim, x.frameIndex, x.frameTick)[1];
-				Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, GameUtil.isSpecialKey(x.kind));
+				Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, GameUtil.isMirroredKind(x.kind));
 				GameUtil.drawImageRegion(g, x.game.stateImages[1], 129, 0, 43, 22, 0,
 						x1 - 21 - subTimer * (x1 - GameCanvas.screenWidth / 2) / 5, y1 - 22 - h / 2, 0);
 
 			} else if (phase == 1) {
 				int h = Animation.getFrameSize(anim, x.frameIndex, x.frameTick)[1];
-				Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, !GameUtil.isSpecialKey(x.kind));
+				Animation.paint(anim, g, x1, y1, x.frameIndex, x.frameTick, !GameUtil.isMirroredKind(x.kind));
 
 				GameUtil.drawImageRegion(g, x.game.stateImages[1], 129, 0, 43, 22, 0,
 						GameCanvas.screenWidth / 2 - 21, y1 - 22 - h / 2, 0);
@@ -1840,7 +1840,7 @@ public final class Fighter {
 				int px = x1 + subTimer;
 				int py = y1;
 				g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, py - x.game.bodyImage.getHeight() / 2, 0);
-				Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, !GameUtil.isSpecialKey(x.kind));
+				Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, !GameUtil.isMirroredKind(x.kind));
 			} else if (phase == 3) {
 				if (subTimer < 2) {
 					Animation.paint(x.game.animB, g, x1, y1, 0, subTimer, GameUtil.isMinusOne(side * -1));

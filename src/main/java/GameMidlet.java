@@ -4,32 +4,32 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
     // The canvas (game screen) of the game
-    private static GameCanvas gameScreen;
+    private static GameCanvas canvas;
     // Reference to this display
     private Display display = Display.getDisplay(this);
 
     public GameMidlet() {
         // Create the game canvas
-        gameScreen = new GameCanvas(this);
+        canvas = new GameCanvas(this);
     }
 
     protected void startApp() {
         // If it is not busy...
         if ( !SystemHub.paymentCanvas.busy) {
             // Display the GameCanvas
-            display.setCurrent(gameScreen);
+            display.setCurrent(canvas);
         }
     }
 
     protected void pauseApp() {
         // Take focus from the game
-        gameScreen.pause();
+        canvas.pause();
     }
 
     protected void destroyApp(boolean unconditional) {
         try {
             // Destroy the game
-            gameScreen.destroy();
+            canvas.destroy();
         } catch (Exception e) {}
     }
 }

@@ -27,21 +27,21 @@ public final class GameScreen implements Renderable {
     static int cursorFrame;
     static SoundPlayer sound = new SoundPlayer();
     // music volume 0..100
-    static byte mode2;
+    static byte musicVolume;
     static int saveSlot;
     static String[] saveNames = {"", "", ""};
     static int progress;
-    static String message2;
-    static int counter3;
+    static String pageText;
+    static int settingsReturnState;
     static int phase;
     static boolean blockInput;
     // frames the loading screen stays before the next screen
     static int pendingScreen;
     // the mode stack: "state@0" entries that popMode() returns to
-    static Vector log = new Vector();
+    static Vector modeStack = new Vector();
     // texts of the open information boxes, the first one shown; null when none is open
     static Vector popup;
-    static boolean confirmSave;
+    static boolean confirmed;
     // the open box asks yes or no about the key that opened it
     private static boolean asking;
     private static int askedKey;
@@ -58,26 +58,26 @@ public final class GameScreen implements Renderable {
     static NamedRef[] panels;
     static TextEntry[] items2;
     static String[] tipTexts;
-    static Vector[] animFrames;
+    static Vector[] bags;
     static ItemInfo[][] itemTable;
     static StateRecord[] chapters;
     static int[][] levelGrowth;
 
     // ---- the journey, as saved ----
-    static boolean[] flags;
+    static boolean[] openPoints;
     static int[] slots2 = new int[4];
     static int[] giftStates = new int[5];
     static boolean[] unlockFlags = new boolean[8];
     static int tick, sessionId, spawnTimer, lastSpawn, spawnCount, moveStep, bonusTotal, tickCount;
     static int expMultiplier = 1, bonusPoints, bonusPointsTotal;
     // silver, and all the silver ever earned
-    static long startTime, lastTime;
+    static long silverHeld, silverEarned;
     static boolean paused2, treasureOpened, autoSave2, needsSave, renamedHero, busy4;
     static boolean enabled = true;
     boolean toolsUnlocked, largeFont, autoSave, needsRedraw, soundFlag, dirty2;
     int killCount, pendingValue, bonusCount, trainingPoints, keyCount, coins, nextLevel;
     // the scene the hero is in
-    int lastRow;
+    int currentScene;
     byte counter;
     byte[] charSlots = new byte[3];
     byte[][] slotCounters = new byte[4][2];
@@ -170,11 +170,11 @@ public final class GameScreen implements Renderable {
             PurchaseMenu.handleMenuKey(key, this);
             break;
         case 16:
-            if (key == 57 && !ready && turn == 1 && subTurn >= 0 && subTurn < difficulty) {
+            if (key == 57 && !ready && turn == 1 && subTurn >= 0 && subTurn < slotCount) {
                 // key 9 opens the list of the party, to send a member into the fight
-                evolvingPet = heroes[subTurn];
+                activeHero = heroes[subTurn];
                 selectedIndex = 0;
-                log.addElement("" + state + "@0");
+                modeStack.addElement("" + state + "@0");
                 state = RESERVE;
             } else {
                 battle.handleCommandKey(key);
@@ -246,7 +246,7 @@ public final class GameScreen implements Renderable {
             paintTransition(g);
             break;
         case 15:
-            paintScene(g);
+            paintLoading(g);
             break;
         case SCENE:
         case SCENE_MENU:
@@ -299,22 +299,22 @@ public final class GameScreen implements Renderable {
         } else if (state == USE_MENU) {
             paintUseMenu(g);
         }
-        drawCursorSprites(g);
+        drawNotices(g);
     }
 
     // the state before the last push
     static void popMode() {
-        if (log.size() == 0) {
+        if (modeStack.size() == 0) {
             return;
         }
-        String entry = (String) log.elementAt(log.size() - 1);
-        log.removeElementAt(log.size() - 1);
+        String entry = (String) modeStack.elementAt(modeStack.size() - 1);
+        modeStack.removeElementAt(modeStack.size() - 1);
         state = Integer.parseInt(entry.substring(0, entry.indexOf("@")));
     }
 
     // the scene takes over again with an empty mode stack
     static void resetMode() {
-        log.removeAllElements();
+        modeStack.removeAllElements();
         state = SCENE;
     }
 
@@ -336,7 +336,7 @@ public final class GameScreen implements Renderable {
     }
 
     // the loading picture (state 15), with a hint of the game
-    final void paintScene(Graphics g) {
+    final void paintLoading(Graphics g) {
         int w = GameCanvas.screenWidth;
         int h = GameCanvas.screenHeight;
         g.setColor(0);
@@ -390,7 +390,7 @@ public final class GameScreen implements Renderable {
     }
 
     // a yes/no question; "yes" sends the key that asked it again with confirmSave set
-    static void showMessage2(String question) {
+    static void askYesNo(String question) {
         popup = null;
         openDialog(question, null);
         asking = true;
@@ -414,9 +414,9 @@ public final class GameScreen implements Renderable {
         if (asking) {
             asking = false;
             if (yes) {
-                confirmSave = true;
+                confirmed = true;
                 canvas.screen.keyPressed(askedKey);
-                confirmSave = false;
+                confirmed = false;
             }
         }
         return true;
@@ -462,7 +462,7 @@ public final class GameScreen implements Renderable {
     }
 
     // the notices over whatever screen is shown
-    final void drawCursorSprites(Graphics g) {
+    final void drawNotices(Graphics g) {
         for (int i = 0; i < notices.size(); i++) {
             String line = (String) ((Object[]) notices.elementAt(i))[0];
             int w = GameCanvas.font.stringWidth(line) + 16;
@@ -628,13 +628,13 @@ public final class GameScreen implements Renderable {
     TileMap map;
     Actor player;
     // the hero's position in pixels (top left of his cell), his world-map point, and his walking
-    int anim, curY, cursor, actionCount;
+    int heroX, heroY, worldPoint, actionCount;
     // the scene's people, and its exits and event places
-    Vector animList, commandList;
+    Vector people, places;
     // keys of steps still to walk
-    Vector items = new Vector();
+    Vector pendingSteps = new Vector();
     // the hero's walking animation
-    Animation actionAnim;
+    Animation heroAnim;
     // the world map is open
     boolean active2;
     private Actor sceneEvents;
@@ -653,11 +653,11 @@ public final class GameScreen implements Renderable {
         return tile * TileMap.tileHeight;
     }
 
-    static int encodeX(int x) {
+    static int toCellX(int x) {
         return x / TileMap.tileWidth;
     }
 
-    static int encodeY(int y) {
+    static int toCellY(int y) {
         return y / TileMap.tileHeight;
     }
 
@@ -674,18 +674,18 @@ public final class GameScreen implements Renderable {
             }
             party.addElement(hero);
         }
-        startTime = 500;
-        lastTime = 500;
-        addItem(newPathFinder(0, 3));
-        addItem(newPathFinder(4, 2));
-        addItem(newPathFinder(14, 1));
-        addItem(newPathFinder(100, 1));
-        addItem(newPathFinder(300, 1));
-        addItem(newPathFinder(300, 1));
-        addItem(newPathFinder(400, 3));
-        flags[0] = true;
-        flags[1] = true;
-        cursor = 0;
+        silverHeld = 500;
+        silverEarned = 500;
+        addItem(newItem(0, 3));
+        addItem(newItem(4, 2));
+        addItem(newItem(14, 1));
+        addItem(newItem(100, 1));
+        addItem(newItem(300, 1));
+        addItem(newItem(300, 1));
+        addItem(newItem(400, 3));
+        openPoints[0] = true;
+        openPoints[1] = true;
+        worldPoint = 0;
         teaching = true;
         loadMap(0, toScreenX(5), toScreenY(7), 2);
         resetMode();
@@ -703,8 +703,8 @@ public final class GameScreen implements Renderable {
         deadMembers.removeAllElements();
         log2.removeAllElements();
         equipments.removeAllElements();
-        for (int i = 0; i < animFrames.length; i++) {
-            animFrames[i].removeAllElements();
+        for (int i = 0; i < bags.length; i++) {
+            bags[i].removeAllElements();
         }
         for (int i = 0; i < itemTable.length; i++) {
             for (int j = 0; j < itemTable[i].length; j++) {
@@ -712,16 +712,16 @@ public final class GameScreen implements Renderable {
             }
         }
         learnedSkills = new int[3][6];
-        flags = new boolean[WorldMap.points.length];
+        openPoints = new boolean[WorldMap.points.length];
         progress = 0;
         trainingPoints = 0;
-        startTime = 0;
-        lastTime = 0;
+        silverHeld = 0;
+        silverEarned = 0;
         noEncounter = false;
         teaching = false;
         spawnTimer = 0;
         popup = null;
-        log.removeAllElements();
+        modeStack.removeAllElements();
     }
 
     // loads a scene and puts the hero in it at (x, y) facing dir
@@ -729,24 +729,24 @@ public final class GameScreen implements Renderable {
         if (map != null) {
             map.release();
         }
-        lastRow = sceneId;
+        currentScene = sceneId;
         map = new TileMap();
         map.load("/map/s" + sceneId + ".bin");
-        anim = x;
-        curY = y;
+        heroX = x;
+        heroY = y;
         player.direction = dir;
         stepLeft = 0;
         // a few steps in a new scene before its monsters come out
         spawnTimer = 0;
-        items.removeAllElements();
-        buildMapImage();
+        pendingSteps.removeAllElements();
+        buildScene();
         refreshLayout();
     }
 
     // builds the scene's people, places and script from its map; after the world map it builds them anew
-    final void buildMapImage() {
-        animList = new Vector();
-        commandList = new Vector();
+    final void buildScene() {
+        people = new Vector();
+        places = new Vector();
         sceneEvents = new Actor(this, 0, 0, 0, 0, null, 0);
         encounterRate = 0;
         encounterMonsters = null;
@@ -762,13 +762,13 @@ public final class GameScreen implements Renderable {
                         TileMap.tileWidth, TileMap.tileHeight, null, cellValue(region, "man"));
                 person.direction = cellValue(region, "dir");
                 ActionHandler.refresh(person);
-                animList.addElement(person);
+                people.addElement(person);
             } else {
-                commandList.addElement(region);
+                places.addElement(region);
             }
         }
         readSceneScript();
-        actionAnim = getUnitAnim(player);
+        heroAnim = getUnitAnim(player);
         ActionHandler.refresh(player);
         active2 = false;
     }
@@ -790,7 +790,7 @@ public final class GameScreen implements Renderable {
     // "/script/s<scene>.txt": "@man=<n>" starts the talks of person n (0: the scene's own events),
     // "@queue=<id>" starts one talk, and the lines after it are its commands
     private void readSceneScript() {
-        String script = canvas.readText("/script/s" + lastRow + ".txt");
+        String script = canvas.readText("/script/s" + currentScene + ".txt");
         if (script == null) {
             return;
         }
@@ -823,9 +823,9 @@ public final class GameScreen implements Renderable {
         if (man == 0) {
             return sceneEvents;
         }
-        for (int i = 0; i < animList.size(); i++) {
-            Actor person = (Actor) animList.elementAt(i);
-            if (person.cellCount == man) {
+        for (int i = 0; i < people.size(); i++) {
+            Actor person = (Actor) people.elementAt(i);
+            if (person.manId == man) {
                 return person;
             }
         }
@@ -834,10 +834,10 @@ public final class GameScreen implements Renderable {
 
     // the camera follows the hero
     final void refreshLayout() {
-        cameraX = clamp(anim + TileMap.tileWidth / 2 - GameCanvas.screenWidth / 2, map.pixelWidth - GameCanvas.screenWidth);
-        cameraY = clamp(curY + TileMap.tileHeight / 2 - GameCanvas.screenHeight / 2, map.pixelHeight - GameCanvas.screenHeight);
-        player.originX = anim;
-        player.originY = curY;
+        cameraX = clamp(heroX + TileMap.tileWidth / 2 - GameCanvas.screenWidth / 2, map.pixelWidth - GameCanvas.screenWidth);
+        cameraY = clamp(heroY + TileMap.tileHeight / 2 - GameCanvas.screenHeight / 2, map.pixelHeight - GameCanvas.screenHeight);
+        player.originX = heroX;
+        player.originY = heroY;
     }
 
     private static int clamp(int value, int max) {
@@ -848,11 +848,11 @@ public final class GameScreen implements Renderable {
     }
 
     // the walking animation of a person of the scene, from the mapman table through the man table
-    final Animation loadSpriteData(Actor actor) {
+    final Animation walkAnim(Actor actor) {
         if (actor == player) {
             return getUnitAnim(player);
         }
-        return sprite(items2[actor.cellCount].mapManId);
+        return sprite(items2[actor.manId].mapManId);
     }
 
     // the hero's walking animation: mapman entry 0
@@ -887,16 +887,16 @@ public final class GameScreen implements Renderable {
         for (int cx = x / TileMap.tileWidth; cx <= (x + w - 1) / TileMap.tileWidth; cx++) {
             for (int cy = y / TileMap.tileHeight; cy <= (y + h - 1) / TileMap.tileHeight; cy++) {
                 for (int layer = 0; layer < map.layout.length; layer++) {
-                    if (map.getTileIndex(map.layout[layer][cx][cy]) != 0) {
+                    if (map.blockValue(map.layout[layer][cx][cy]) != 0) {
                         return 2;
                     }
                 }
             }
         }
-        for (int i = -1; i < animList.size(); i++) {
-            Actor other = i < 0 ? player : (Actor) animList.elementAt(i);
+        for (int i = -1; i < people.size(); i++) {
+            Actor other = i < 0 ? player : (Actor) people.elementAt(i);
             if (other != actor && other.active) {
-                Rect box = Animation.getFrameRegion(loadSpriteData(other), other.animStep, other.animCount);
+                Rect box = Animation.getFrameRegion(walkAnim(other), other.animSequence, other.animFrame);
                 if (rectsOverlap(x, y, w, h, other.originX + box.x, other.originY + box.y, box.width, box.height)) {
                     return 3;
                 }
@@ -906,7 +906,7 @@ public final class GameScreen implements Renderable {
     }
 
     private int blocked(Actor actor, int x, int y) {
-        Rect box = Animation.getFrameRegion(loadSpriteData(actor), actor.animStep, actor.animCount);
+        Rect box = Animation.getFrameRegion(walkAnim(actor), actor.animSequence, actor.animFrame);
         return checkCollision(x + box.x, y + box.y, box.width, box.height, actor);
     }
 
@@ -919,13 +919,13 @@ public final class GameScreen implements Renderable {
     }
 
     private void sceneKey(int key) {
-        if (actor != null) {
+        if (currentCommand != null) {
             handleKey(key);
             return;
         }
         int direction = key == -1 || key == 50 ? 0 : key == -2 || key == 56 ? 2 : key == -3 || key == 52 ? -1 : key == -4 || key == 54 ? 1 : 9;
         if (direction != 9) {
-            items.addElement(new Integer(direction));
+            pendingSteps.addElement(new Integer(direction));
         } else if ((key == -5 || key == 53) && stepLeft == 0) {
             talk();
         } else if (key == -6) {
@@ -940,40 +940,40 @@ public final class GameScreen implements Renderable {
     // a key released while walking drops the steps it asked for
     final void dispatchKey(int key) {
         int direction = key == -1 ? 0 : key == -2 ? 2 : key == -3 ? -1 : key == -4 ? 1 : 9;
-        for (int i = items.size() - 1; i >= 0; i--) {
-            if (((Integer) items.elementAt(i)).intValue() == direction) {
-                items.removeElementAt(i);
+        for (int i = pendingSteps.size() - 1; i >= 0; i--) {
+            if (((Integer) pendingSteps.elementAt(i)).intValue() == direction) {
+                pendingSteps.removeElementAt(i);
             }
         }
     }
 
     // no more steps
     final void onCancel() {
-        items.removeAllElements();
+        pendingSteps.removeAllElements();
     }
 
     private void updateScene() {
-        if (actor != null) {
+        if (currentCommand != null) {
             updateCommand();
         } else if (commandQueue.size() > 0) {
             nextCommand();
         }
         updateAnim();
         if (stepLeft > 0) {
-            anim += 4 * stepX(player.direction);
-            curY += 4 * stepY(player.direction);
+            heroX += 4 * stepX(player.direction);
+            heroY += 4 * stepY(player.direction);
             stepLeft -= 4;
             ActionHandler.tick(player);
             refreshLayout();
             if (stepLeft == 0) {
                 stepDone();
             }
-        } else if (items.size() > 0 && actor == null && state == SCENE) {
-            int direction = ((Integer) items.elementAt(0)).intValue();
-            items.removeElementAt(0);
+        } else if (pendingSteps.size() > 0 && currentCommand == null && state == SCENE) {
+            int direction = ((Integer) pendingSteps.elementAt(0)).intValue();
+            pendingSteps.removeElementAt(0);
             player.direction = direction;
             ActionHandler.refresh(player);
-            if (blocked(player, anim + TileMap.tileWidth * stepX(direction), curY + TileMap.tileHeight * stepY(direction)) == 0) {
+            if (blocked(player, heroX + TileMap.tileWidth * stepX(direction), heroY + TileMap.tileHeight * stepY(direction)) == 0) {
                 stepLeft = TileMap.tileWidth;
                 actionCount++;
             }
@@ -982,8 +982,8 @@ public final class GameScreen implements Renderable {
 
     // the people walking in the scene step on
     final void updateAnim() {
-        for (int i = 0; i < animList.size(); i++) {
-            Actor person = (Actor) animList.elementAt(i);
+        for (int i = 0; i < people.size(); i++) {
+            Actor person = (Actor) people.elementAt(i);
             if (person.moving && animTick % 2 == 0) {
                 ActionHandler.tick(person);
             }
@@ -992,18 +992,18 @@ public final class GameScreen implements Renderable {
 
     // the hero reached the next cell: an exit, an event place, or a fight
     private void stepDone() {
-        int cellX = encodeX(anim);
-        int cellY = encodeY(curY);
-        for (int i = 0; i < commandList.size(); i++) {
-            ObjectData place = (ObjectData) commandList.elementAt(i);
+        int cellX = toCellX(heroX);
+        int cellY = toCellY(heroY);
+        for (int i = 0; i < places.size(); i++) {
+            ObjectData place = (ObjectData) places.elementAt(i);
             int x = cellValue(place, "x");
             int y = cellValue(place, "y");
             if (cellX >= x && cellY >= y && cellX < x + cellValue(place, "w") && cellY < y + cellValue(place, "h")) {
                 if (place.typeCode == 2) {
-                    items.removeAllElements();
+                    pendingSteps.removeAllElements();
                     int to = cellValue(place, "scene");
                     if (to < 0) {
-                        WorldMap.enter(this, cursor, 0, 1, 0, SCENE);
+                        WorldMap.enter(this, worldPoint, 0, 1, 0, SCENE);
                     } else {
                         showLoading(false);
                         loadMap(to, toScreenX(cellValue(place, "tx")), toScreenY(cellValue(place, "ty")), cellValue(place, "dir"));
@@ -1030,10 +1030,10 @@ public final class GameScreen implements Renderable {
 
     // 5 or fire: the person in front of the hero says what he has to say
     private void talk() {
-        int x = anim + TileMap.tileWidth * stepX(player.direction);
-        int y = curY + TileMap.tileHeight * stepY(player.direction);
-        for (int i = 0; i < animList.size(); i++) {
-            Actor person = (Actor) animList.elementAt(i);
+        int x = heroX + TileMap.tileWidth * stepX(player.direction);
+        int y = heroY + TileMap.tileHeight * stepY(player.direction);
+        for (int i = 0; i < people.size(); i++) {
+            Actor person = (Actor) people.elementAt(i);
             if (Math.abs(person.originX - x) < TileMap.tileWidth && Math.abs(person.originY - y) < TileMap.tileHeight) {
                 person.direction = player.direction == 1 ? -1 : player.direction == -1 ? 1 : 2 - player.direction;
                 ActionHandler.refresh(person);
@@ -1060,17 +1060,17 @@ public final class GameScreen implements Renderable {
             }
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        for (int i = 0; i < animList.size(); i++) {
-            Actor person = (Actor) animList.elementAt(i);
-            Animation.paint(loadSpriteData(person), g, person.originX + TileMap.tileWidth / 2 - cameraX, person.originY - cameraY, person.animStep,
-                    person.animCount, GameUtil.isMinusOne(person.direction));
+        for (int i = 0; i < people.size(); i++) {
+            Actor person = (Actor) people.elementAt(i);
+            Animation.paint(walkAnim(person), g, person.originX + TileMap.tileWidth / 2 - cameraX, person.originY - cameraY, person.animSequence,
+                    person.animFrame, GameUtil.isMinusOne(person.direction));
         }
-        Animation.paint(actionAnim, g, anim + TileMap.tileWidth / 2 - cameraX, curY - cameraY, player.animStep, player.animCount,
+        Animation.paint(heroAnim, g, heroX + TileMap.tileWidth / 2 - cameraX, heroY - cameraY, player.animSequence, player.animFrame,
                 GameUtil.isMinusOne(player.direction));
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0xffffff);
         g.drawString(banner, 4, 2, 0);
-        if (actor != null && (actor.type == 0 || actor.type == 68)) {
+        if (currentCommand != null && (currentCommand.type == 0 || currentCommand.type == 68)) {
             paintSpeech(g);
         }
         drawOverlay(g, true);
@@ -1091,11 +1091,11 @@ public final class GameScreen implements Renderable {
             } else if (menuIndex == 1) {
                 openShop();
             } else if (menuIndex == 2) {
-                log.addElement("" + state + "@0");
+                modeStack.addElement("" + state + "@0");
                 state = SAVE_MENU;
                 saveSlot = 0;
             } else {
-                WorldMap.enter(this, cursor, 0, 0, 0, SCENE);
+                WorldMap.enter(this, worldPoint, 0, 0, 0, SCENE);
             }
         }
     }
@@ -1139,7 +1139,7 @@ public final class GameScreen implements Renderable {
             saves.loadGameInfo();
             saves.loadTasks();
             for (int i = 0; i < saves.saveVersion; i++) {
-                animFrames[i] = saves.loadItems();
+                bags[i] = saves.loadItems();
             }
             party = saves.loadMonsters();
             enemies = saves.loadMonsters();
@@ -1161,7 +1161,7 @@ public final class GameScreen implements Renderable {
             progress = Math.max(progress, ((SkillTable2) buffs.elementAt(i)).skillId);
         }
         // the hero's cell was saved, not his pixel position
-        loadMap(lastRow, toScreenX(anim), toScreenY(curY), 2);
+        loadMap(currentScene, toScreenX(heroX), toScreenY(heroY), 2);
         resetMode();
     }
 
@@ -1193,7 +1193,7 @@ public final class GameScreen implements Renderable {
     // ---- the script ----
 
     // the command running now, and the ones after it
-    Message actor;
+    Message currentCommand;
     Vector commandQueue = new Vector();
     boolean waitingInput, muted;
     int delay;
@@ -1271,7 +1271,7 @@ public final class GameScreen implements Renderable {
             commandQueue.addElement(command);
         }
         // in the teaching fight its first message starts on the player's turn
-        if (battle != null && actor == null && commandQueue.size() > 0) {
+        if (battle != null && currentCommand == null && commandQueue.size() > 0) {
             battle.nextMessage();
         }
     }
@@ -1292,11 +1292,11 @@ public final class GameScreen implements Renderable {
     }
 
     private void nextCommand() {
-        actor = null;
+        currentCommand = null;
         if (commandQueue.size() > 0) {
-            actor = (Message) commandQueue.elementAt(0);
+            currentCommand = (Message) commandQueue.elementAt(0);
             commandQueue.removeElementAt(0);
-            handleEvent(actor);
+            handleEvent(currentCommand);
         }
     }
 
@@ -1314,7 +1314,7 @@ public final class GameScreen implements Renderable {
         case 22: {
             Component walk = (Component) command;
             Actor walker = walk.handler;
-            int[][] path = new PathFinder(this, walker).findPath(encodeX(walker.originX), encodeY(walker.originY), walk.posX, walk.posY);
+            int[][] path = new PathFinder(this, walker).findPath(toCellX(walker.originX), toCellY(walker.originY), walk.posX, walk.posY);
             if (path == null) {
                 break;
             }
@@ -1331,18 +1331,18 @@ public final class GameScreen implements Renderable {
         }
         case 30:
             // the talk goes on after the fight
-            actor = null;
+            currentCommand = null;
             startBattle(split(((Component) command).text, ','), true);
             return;
         case 31:
             // the talk waits until the shop is left
             nextScreen = scriptOwner;
             shop = new ItemActionScreen(this, canvas, 0);
-            log.addElement("" + state + "@0");
+            modeStack.addElement("" + state + "@0");
             state = SHOP;
             return;
         case 21:
-            flags[((Component) command).code] = ((Component) command).selected;
+            openPoints[((Component) command).code] = ((Component) command).selected;
             break;
         case 25:
             // the story reaches a task, which the journey keeps
@@ -1350,8 +1350,8 @@ public final class GameScreen implements Renderable {
             buffs.addElement(new SkillTable2(this, progress));
             break;
         case 40:
-            actor = null;
-            WorldMap.enter(this, cursor, 0, ((Component) command).code, 0, SCENE);
+            currentCommand = null;
+            WorldMap.enter(this, worldPoint, 0, ((Component) command).code, 0, SCENE);
             return;
         case 41:
             originX = ((Component) command).posX;
@@ -1361,7 +1361,7 @@ public final class GameScreen implements Renderable {
             return;
         case 42: {
             Component gift = (Component) command;
-            addItem(newPathFinder(gift.code, gift.posX));
+            addItem(newItem(gift.code, gift.posX));
             openDialog("获得" + WeaponTable.getDescription(null, gift.code, this) + " x" + gift.posX, null);
             break;
         }
@@ -1392,26 +1392,26 @@ public final class GameScreen implements Renderable {
             GameCanvas.scrollText(canvas.setting("credits"));
             break;
         case 43:
-            startTime += ((Component) command).code;
-            lastTime += ((Component) command).code;
+            silverHeld += ((Component) command).code;
+            silverEarned += ((Component) command).code;
             openDialog("获得银两 " + ((Component) command).code, null);
             break;
         default:
             break;
         }
-        actor = null;
+        currentCommand = null;
     }
 
     // a running command goes on: the speech shows letter by letter, a person walks his path
     private void updateCommand() {
-        if (actor.type == 0 || actor.type == 68) {
+        if (currentCommand.type == 0 || currentCommand.type == 68) {
             updateText();
-        } else if (actor.type == 31) {
+        } else if (currentCommand.type == 31) {
             // back in the scene from the shop's lists
             nextScreen = null;
             nextCommand();
-        } else if (actor.type == 22) {
-            Component walk = (Component) actor;
+        } else if (currentCommand.type == 22) {
+            Component walk = (Component) currentCommand;
             Actor walker = walk.handler;
             if (walk.code >= walk.xs.length) {
                 walker.moving = false;
@@ -1432,28 +1432,28 @@ public final class GameScreen implements Renderable {
     }
 
     final void updateText() {
-        if (shownChars < ((Dialog) actor).text.length()) {
+        if (shownChars < ((Dialog) currentCommand).text.length()) {
             shownChars++;
         }
     }
 
     // a key on the running command: a speech shows all at once, then ends; a question is answered
     final void handleKey(int key) {
-        if (actor == null) {
+        if (currentCommand == null) {
             return;
         }
-        if (actor.type == 0) {
-            showStatus();
-        } else if (actor.type == 68 && (key == -6 || key == -5 || key == 53 || key == -7)) {
-            Dialog question = (Dialog) actor;
+        if (currentCommand.type == 0) {
+            advanceSpeech();
+        } else if (currentCommand.type == 68 && (key == -6 || key == -5 || key == 53 || key == -7)) {
+            Dialog question = (Dialog) currentCommand;
             Dialogue.current = null;
-            actor = null;
+            currentCommand = null;
             branchOnFlag(question.param, -1, scriptOwner, key != -7);
         }
     }
 
-    final void showStatus() {
-        Dialog speech = (Dialog) actor;
+    final void advanceSpeech() {
+        Dialog speech = (Dialog) currentCommand;
         if (shownChars < speech.text.length()) {
             shownChars = speech.text.length();
             return;
@@ -1470,13 +1470,13 @@ public final class GameScreen implements Renderable {
         if (branch != null) {
             runQueue(owner, branch);
         }
-        actor = null;
+        currentCommand = null;
     }
 
     // the shop or bag the script waited on is closed: the talk goes on
     static void showRoute(Actor owner) {
         nextScreen = null;
-        canvas.game.actor = null;
+        canvas.game.currentCommand = null;
     }
 
     // the scene the shop was opened from
@@ -1485,7 +1485,7 @@ public final class GameScreen implements Renderable {
     }
 
     private void paintSpeech(Graphics g) {
-        Dialog speech = (Dialog) actor;
+        Dialog speech = (Dialog) currentCommand;
         int lineHeight = GameCanvas.font.getHeight();
         int h = lineHeight * 4 + 16;
         int y = GameCanvas.screenHeight - h - 2;
@@ -1513,19 +1513,19 @@ public final class GameScreen implements Renderable {
     // ---- battle ----
 
     BattleScreen battle;
-    static int difficulty;
-    Fighter[] heroes, backSlots, targets;
-    Vector listC, listE, activeSprites, bullets, visibleItems;
+    static int slotCount;
+    Fighter[] heroes, enemySlots, targets;
+    Vector listC, listE, actionQueue, waitingEnemies, visibleItems;
     int[] counts, heroShiftX, heroBaseX, enemyShiftX, chances;
     int enemyColumnX = 60, anchorX = 30, slideOffset, returnMode, turn, subTurn, battleResult, moveCount;
-    int countdown, homeX, homeY, awayX, awayY, clampCamera, actionType, selectedIndex, scrollY;
+    int targetSlot, homeX, homeY, awayX, awayY, commandIndex, actionType, selectedIndex, scrollY;
     int shakeTicks, pauseTimer, stateTimer;
     static int selectedIndex2, transitionFrame;
     static boolean busy2, pendingResult;
     // what a successful flight leaves behind
     static Object targetStoredA, pending, labels;
     boolean ready, busy, targetEnemies, fixedBattle, freeKill, statusShown, dirty, inFight;
-    Fighter evolvingPet, secondaryPanel, swapTarget, leftPanel;
+    Fighter activeHero, activeEnemy, swapTarget, leftPanel;
     String[] labels2, options;
     byte[][] menuState, cellStates = new byte[3][4];
     // the bag or shop open now, and what the battle's item use leaves behind
@@ -1586,19 +1586,19 @@ public final class GameScreen implements Renderable {
             }
             enemies.addElement(monster);
         }
-        difficulty = Math.max(2, Math.min(3, monsters.length));
-        heroes = new Fighter[difficulty];
-        backSlots = new Fighter[difficulty];
-        for (int i = 0; i < party.size() && i < difficulty; i++) {
+        slotCount = Math.max(2, Math.min(3, monsters.length));
+        heroes = new Fighter[slotCount];
+        enemySlots = new Fighter[slotCount];
+        for (int i = 0; i < party.size() && i < slotCount; i++) {
             heroes[i] = (Fighter) party.elementAt(i);
         }
-        bullets = new Vector();
+        waitingEnemies = new Vector();
         for (int i = 0; i < enemies.size(); i++) {
             Fighter monster = (Fighter) enemies.elementAt(i);
-            if (i < difficulty) {
-                backSlots[i] = monster;
+            if (i < slotCount) {
+                enemySlots[i] = monster;
             } else {
-                bullets.addElement(monster);
+                waitingEnemies.addElement(monster);
             }
         }
         for (int i = 0; i < party.size() + enemies.size(); i++) {
@@ -1608,14 +1608,14 @@ public final class GameScreen implements Renderable {
             f.hasAnim = false;
             f.charges.removeAllElements();
         }
-        counts = new int[difficulty];
-        heroShiftX = new int[difficulty];
-        heroBaseX = new int[difficulty];
-        enemyShiftX = new int[difficulty];
+        counts = new int[slotCount];
+        heroShiftX = new int[slotCount];
+        heroBaseX = new int[slotCount];
+        enemyShiftX = new int[slotCount];
         chances = new int[]{0, 30, 25};
         menuState = new byte[3][2];
         cellStates = new byte[3][4];
-        activeSprites = new Vector();
+        actionQueue = new Vector();
         listC = party;
         listE = new Vector();
         visibleItems = new Vector();
@@ -1626,8 +1626,8 @@ public final class GameScreen implements Renderable {
         moveCount = 4;
         ready = false;
         busy = false;
-        evolvingPet = null;
-        secondaryPanel = null;
+        activeHero = null;
+        activeEnemy = null;
         swapTarget = null;
         targets = null;
         labels2 = null;
@@ -1653,7 +1653,7 @@ public final class GameScreen implements Renderable {
         BattleScreen.comboReady = false;
         background2 = GameUtil.loadImage(null, "/battle/bg" + battleBackground + ".png");
         battle = new BattleScreen(this, canvas);
-        log.removeAllElements();
+        modeStack.removeAllElements();
         fadeIn(16);
     }
 
@@ -1677,37 +1677,37 @@ public final class GameScreen implements Renderable {
                 in.actionCode = 1;
                 in.facing = -1;
                 heroShiftX[i] = Animation.getFrameSize(Fighter.getAnimation(in.kind, this), 0, 0)[0] + 30;
-                if (evolvingPet == hero) {
-                    evolvingPet = in;
+                if (activeHero == hero) {
+                    activeHero = in;
                 }
-            } else if ((hero.state == 7 || hero.state == 4) && hero != evolvingPet && hero != secondaryPanel) {
+            } else if ((hero.state == 7 || hero.state == 4) && hero != activeHero && hero != activeEnemy) {
                 Fighter.tick(hero);
             }
         }
-        if (turn == 1 && bullets.size() > 0) {
-            for (int i = 0; i < backSlots.length; i++) {
-                if (backSlots[i] != null && !backSlots[i].alive && backSlots[i].state == 0) {
-                    countdown = i;
+        if (turn == 1 && waitingEnemies.size() > 0) {
+            for (int i = 0; i < enemySlots.length; i++) {
+                if (enemySlots[i] != null && !enemySlots[i].alive && enemySlots[i].state == 0) {
+                    targetSlot = i;
                     battle.replaceEnemy();
                     break;
                 }
             }
         }
         if (battle.effectAnim != null && state == 16) {
-            log.addElement("" + state + "@0");
+            modeStack.addElement("" + state + "@0");
             state = KILL;
         }
     }
 
     // true while a fighter of that side (heroes, or enemies with the ones still to come) lives
-    final boolean hasFlagged(boolean heroSide) {
-        Fighter[] side = heroSide ? heroes : backSlots;
+    final boolean sideAlive(boolean heroSide) {
+        Fighter[] side = heroSide ? heroes : enemySlots;
         for (int i = 0; i < side.length; i++) {
             if (side[i] != null && side[i].alive) {
                 return true;
             }
         }
-        return !heroSide && bullets.size() > 0;
+        return !heroSide && waitingEnemies.size() > 0;
     }
 
     // the next monster waiting to come in
@@ -1754,7 +1754,7 @@ public final class GameScreen implements Renderable {
     }
 
     final int indexOf2(Fighter fighter, boolean heroSide) {
-        Fighter[] side = heroSide ? heroes : backSlots;
+        Fighter[] side = heroSide ? heroes : enemySlots;
         for (int i = 0; i < side.length; i++) {
             if (side[i] == fighter) {
                 return i;
@@ -1790,7 +1790,7 @@ public final class GameScreen implements Renderable {
         return none;
     }
 
-    final void showLevelCap() {
+    final void showLevelUps() {
         for (int i = 0; i < levelUps.size(); i++) {
             openDialog((String) levelUps.elementAt(i), null);
         }
@@ -1838,7 +1838,7 @@ public final class GameScreen implements Renderable {
             int[][] drops = Fighter.getMatrix(monster.kind);
             for (int j = 0; drops != null && j < drops.length; j++) {
                 if (GameUtil.nextRandom(random, 100) < 50) {
-                    addItem(newPathFinder(drops[j][0], drops[j][1]));
+                    addItem(newItem(drops[j][0], drops[j][1]));
                     if (!full) {
                         found.addElement(WeaponTable.getDescription(null, drops[j][0], this) + " x" + drops[j][1]);
                     }
@@ -1850,8 +1850,8 @@ public final class GameScreen implements Renderable {
             silver *= 2;
         }
         killCount += enemies.size();
-        startTime += silver;
-        lastTime += silver;
+        silverHeld += silver;
+        silverEarned += silver;
         for (int i = 0; i < party.size(); i++) {
             Fighter hero = (Fighter) party.elementAt(i);
             if (hero.alive) {
@@ -1864,7 +1864,7 @@ public final class GameScreen implements Renderable {
             openDialog("获得" + found.elementAt(i), null);
         }
         if (!tryEvolve()) {
-            showLevelCap();
+            showLevelUps();
         }
     }
 
@@ -1890,10 +1890,10 @@ public final class GameScreen implements Renderable {
         battle = null;
         background2 = null;
         enemies.removeAllElements();
-        bullets.removeAllElements();
-        evolvingPet = null;
-        secondaryPanel = null;
-        actor = null;
+        waitingEnemies.removeAllElements();
+        activeHero = null;
+        activeEnemy = null;
+        currentCommand = null;
         if (inFight) {
             inFight = false;
             commandQueue = talkAfterFight;
@@ -1904,7 +1904,7 @@ public final class GameScreen implements Renderable {
     // the fighters stand in their places again
     static void resetBattleView() {
         GameScreen game = canvas.game;
-        for (int i = 0; i < difficulty; i++) {
+        for (int i = 0; i < slotCount; i++) {
             game.counts[i] = 0;
             game.heroShiftX[i] = 0;
         }
@@ -1919,13 +1919,13 @@ public final class GameScreen implements Renderable {
     final void openItemMenu() {
         shop = new ItemActionScreen(this, canvas, 0);
         shop.buildTabList();
-        log.addElement("" + state + "@0");
+        modeStack.addElement("" + state + "@0");
         state = SHOP;
     }
 
     // the status page of the party member chosen in the list
     static void showFighterInfo() {
-        log.addElement("" + state + "@0");
+        modeStack.addElement("" + state + "@0");
         state = STATUS;
     }
 
@@ -1951,7 +1951,7 @@ public final class GameScreen implements Renderable {
     // the skill menu (state 19): the chosen skill and its description, which left and right scroll
     private void paintSkillMenu(Graphics g) {
         int row = BattleScreen.comboActive ? selectedIndex + 4 : selectedIndex;
-        int skillId = evolvingPet.skills[row][0];
+        int skillId = activeHero.skills[row][0];
         if (SkillMenu.lines == null) {
             SkillMenu.lines = GameUtil.wrapText(SkillEffect.getDescription(skillId, this) + "&" + SkillEffect.getSummary(skillId, this),
                     150, 0);
@@ -2019,15 +2019,15 @@ public final class GameScreen implements Renderable {
 
     // the bag of an item group
     static Vector bagItems(int group) {
-        return animFrames[group];
+        return bags[group];
     }
 
     // the equipment of one kind in the weapon and armour bags
     static Vector itemsOfType(int kind) {
         Vector found = new Vector();
         for (int group = 1; group <= 2; group++) {
-            for (int i = 0; i < animFrames[group].size(); i++) {
-                WeaponTable item = (WeaponTable) animFrames[group].elementAt(i);
+            for (int i = 0; i < bags[group].size(); i++) {
+                WeaponTable item = (WeaponTable) bags[group].elementAt(i);
                 if (WeaponTable.groups[group].getItem(item.level).kind == kind) {
                     found.addElement(item);
                 }
@@ -2037,14 +2037,14 @@ public final class GameScreen implements Renderable {
     }
 
     // count items of an id
-    final WeaponTable newPathFinder(int itemId, int count) {
+    final WeaponTable newItem(int itemId, int count) {
         return new WeaponTable(this, itemId, count);
     }
 
     // into its group's bag; usable items and misc items stack
     final void addItem(WeaponTable item) {
         int group = item.level / WeaponTable.groupSize;
-        Vector bag = animFrames[group];
+        Vector bag = bags[group];
         full = false;
         if (WeaponTable.groups[group].craftable || WeaponTable.getGroupName(group).indexOf("杂项") != -1) {
             for (int i = 0; i < bag.size(); i++) {
@@ -2063,7 +2063,7 @@ public final class GameScreen implements Renderable {
     }
 
     // one of the item is used up; true when it was
-    final boolean tickTimer(WeaponTable item) {
+    final boolean useOne(WeaponTable item) {
         if (--item.quality <= 0) {
             bagItems(item.level / WeaponTable.groupSize).removeElement(item);
         }
@@ -2089,12 +2089,12 @@ public final class GameScreen implements Renderable {
     final void openUseMenu() {
         equipping = false;
         menuIndex = 0;
-        log.addElement("" + state + "@0");
+        modeStack.addElement("" + state + "@0");
         state = USE_MENU;
     }
 
     // "给予装备": the hero to equip is chosen in the party list
-    final void openSubMenu27() {
+    final void openEquipMenu() {
         openUseMenu();
         equipping = true;
     }
@@ -2126,7 +2126,7 @@ public final class GameScreen implements Renderable {
                 Fighter.recalcStats(hero);
             } else {
                 WeaponTable.applyFighterBonus(item, this, new Fighter[]{hero});
-                tickTimer(item);
+                useOne(item);
             }
             Vector bag = bagItems(item.level / WeaponTable.groupSize);
             shop.exitDetail();

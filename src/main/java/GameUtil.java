@@ -124,31 +124,30 @@ public final class GameUtil {
 
     public static int nextRandom(Random random, int range) {
         if (random != null) {
-            int number = ( (random.nextInt() & Integer.MAX_VALUE) % range);
-            return number;
+            return (random.nextInt() & Integer.MAX_VALUE) % range;
         }
         return -1;
     }
 
-    public static byte toBitIndex(int x, int y) {
-        // x:  0, y:  0 -> 0
-        byte index = 0;
-        if (x == 0 && y == 0) {
-            index = 0;
+    public static byte flipTransform(int flipX, int flipY) {
+        // flipX:  0, flipY:  0 -> 0
+        byte transform = 0;
+        if (flipX == 0 && flipY == 0) {
+            transform = 0;
         }
-        // x:  1, y:  0 -> 2
-        else if (x == 1 && y == 0) {
-            index = 2;
+        // flipX:  1, flipY:  0 -> 2
+        else if (flipX == 1 && flipY == 0) {
+            transform = 2;
         }
-        // x:  0, y:  1 -> 1
-        else if (x == 0 && y == 1) {
-            index = 1;
+        // flipX:  0, flipY:  1 -> 1
+        else if (flipX == 0 && flipY == 1) {
+            transform = 1;
         }
-        // x:  1, y:  1 -> 3
-        else if (x == 1 && y == 1) {
-            index = 3;
+        // flipX:  1, flipY:  1 -> 3
+        else if (flipX == 1 && flipY == 1) {
+            transform = 3;
         }
-        return index;
+        return transform;
     }
 
     public static void drawTransformed(Graphics graphics, int transform, Image image, int destX, int destY,
@@ -158,13 +157,13 @@ public final class GameUtil {
 
     static String[] wrapText(String text, int maxWidth, int mode) {
         Vector pendingSegments = new Vector();
-        String pendingSpeaker = null;
-        String spearkerPrefixe = null;
+        String colorMarker = null;
+        String leadingMarker = null;
 
         if (text.length() > 0) {
-            spearkerPrefixe = text.substring(0, 1);
-            if (!spearkerPrefixe.equals("#") && !spearkerPrefixe.equals("$") && !spearkerPrefixe.equals("*")) {
-                spearkerPrefixe = null;
+            leadingMarker = text.substring(0, 1);
+            if (!leadingMarker.equals("#") && !leadingMarker.equals("$") && !leadingMarker.equals("*")) {
+                leadingMarker = null;
             }
         }
 
@@ -173,8 +172,8 @@ public final class GameUtil {
             int charCounter = 0;
 
             // Carry the active color marker over to the next line
-            if (pendingSpeaker != null && spearkerPrefixe == null) {
-                currentChunk = (new StringBuffer()).append(pendingSpeaker).append(currentChunk).toString();
+            if (colorMarker != null && leadingMarker == null) {
+                currentChunk = (new StringBuffer()).append(colorMarker).append(currentChunk).toString();
             }
 
             while (text.length() > 0) {
@@ -182,16 +181,16 @@ public final class GameUtil {
                 String currentToken = text.substring(0, 1);
                 boolean specialCharFound = true;
                 if (currentToken.equals("#")) {
-                    pendingSpeaker = currentToken;
+                    colorMarker = currentToken;
                 }
                 else if (currentToken.equals("$")) {
-                    pendingSpeaker = currentToken;
+                    colorMarker = currentToken;
                 }
                 else if (currentToken.equals("*")) {
-                    pendingSpeaker = currentToken;
+                    colorMarker = currentToken;
                 }
                 else if (currentToken.equals("/")) {
-                    pendingSpeaker = null;
+                    colorMarker = null;
                 }
                 else if (currentToken.equals("&")) {
                     text = text.substring(1, text.length());
@@ -214,7 +213,7 @@ public final class GameUtil {
                 if (charCounter >= maxWidth) {
                     // Line is full: leave this character for the next line
                     currentChunk = textCacheForEntry;
-                    spearkerPrefixe = null;
+                    leadingMarker = null;
                     break;
                 }
 
@@ -298,25 +297,20 @@ public final class GameUtil {
     // Updates the draw color for supported markup characters.
     // Returns true if the glyph was a marker and we applied a color change.
     private static boolean applyMarkupColor(Graphics graphics, String glyph, int baseColor) {
-        int color;
         if (glyph.equals("#")) {
-            color = 0xff3f4d;
-            graphics.setColor(color);
+            graphics.setColor(0xff3f4d);
             return true;
         }
         if (glyph.equals("$")) {
-            color = 0x35eeff;
-            graphics.setColor(color);
+            graphics.setColor(0x35eeff);
             return true;
         }
         if (glyph.equals("*")) {
-            color = 0x3dffb8;
-            graphics.setColor(color);
+            graphics.setColor(0x3dffb8);
             return true;
         }
         if (glyph.equals("/")) {
-            color = baseColor;
-            graphics.setColor(color);
+            graphics.setColor(baseColor);
             return true;
         }
         return false;
@@ -329,14 +323,14 @@ public final class GameUtil {
         return false;
     }
 
-    public static final boolean isSpecialKey(int keyCode) {
-        int[] specialKeys = {
+    public static final boolean isMirroredKind(int kind) {
+        int[] mirroredKinds = {
             9, 10, 42, 43, 38,
             24, 28, 29, 36, 48,
             51, 52, 53, 54
         };
-        for (byte index = 0; index < specialKeys.length; index++) {
-            if (keyCode == specialKeys[index]) {
+        for (byte index = 0; index < mirroredKinds.length; index++) {
+            if (kind == mirroredKinds[index]) {
                 return true;
             }
         }
@@ -345,7 +339,7 @@ public final class GameUtil {
 
     // Safely draw an image region (clipping width and height if needed)
     public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int width,
-        int height, int anchor, int destX, int destY, int type) {
+        int height, int transform, int destX, int destY, int anchor) {
         if (width > 0 && height > 0) {
             if (width > image.getWidth()) {
                 width = image.getWidth();
@@ -363,7 +357,7 @@ public final class GameUtil {
                 height = image.getHeight() - y;
             }
 
-            graphics.drawRegion(image, x, y, width, height, anchor, destX, destY, type);
+            graphics.drawRegion(image, x, y, width, height, transform, destX, destY, anchor);
         }
     }
 

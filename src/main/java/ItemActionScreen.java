@@ -47,7 +47,7 @@ public final class ItemActionScreen {
     
     final void buildTabList() {
         if (this.game.battle != null) {
-            this.cursorIndex = this.game.cellStates[this.game.evolvingPet.kind][2];
+            this.cursorIndex = this.game.cellStates[this.game.activeHero.kind][2];
         } else {
             this.cursorIndex = 0;
         }
@@ -95,7 +95,7 @@ public final class ItemActionScreen {
         byte kind;
         if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) == 6 || kind == 7 || kind == 8) {
             showEquipTab = true;
-            if (GameScreen.animFrames[1].size() == 0) {
+            if (GameScreen.bags[1].size() == 0) {
                 GameScreen.openDialog("没有可以锻造的物品", null);
                 return;
             }
@@ -106,7 +106,7 @@ public final class ItemActionScreen {
             }
         } else {
             showEquipTab = false;
-            if (GameScreen.animFrames[2].size() == 0) {
+            if (GameScreen.bags[2].size() == 0) {
                 GameScreen.openDialog("没有可以锻造的物品", null);
                 return;
             }
@@ -174,7 +174,7 @@ public final class ItemActionScreen {
     
     final void buildExchangeList() {
         if (this.game.battle != null) {
-            this.cursorIndex = this.game.cellStates[this.game.evolvingPet.kind][3];
+            this.cursorIndex = this.game.cellStates[this.game.activeHero.kind][3];
         } else {
             this.cursorIndex = 0;
         }
@@ -241,15 +241,15 @@ public final class ItemActionScreen {
                 switch (this.cursorIndex) {
                     case 4:
                         // First press asks for confirmation, the second one heals the party
-                        if (!GameScreen.confirmSave) {
-                            GameScreen.showMessage2("队伍生命全部恢复，收费200银两，是否确定");
+                        if (!GameScreen.confirmed) {
+                            GameScreen.askYesNo("队伍生命全部恢复，收费200银两，是否确定");
                             break l1;
                         }
                         
-                        GameScreen.confirmSave = false;
+                        GameScreen.confirmed = false;
                         long remaining;
                         
-                        if ((remaining = GameScreen.startTime - 200L) < 0L) {
+                        if ((remaining = GameScreen.silverHeld - 200L) < 0L) {
                             if (this.canvas.fullVersion) {
                                 PurchaseMenu.grantSilver(this.game);
                                 GameScreen.busy4 = true;
@@ -266,7 +266,7 @@ public final class ItemActionScreen {
                                 }
                             }
                         } else {
-                            GameScreen.startTime = remaining;
+                            GameScreen.silverHeld = remaining;
                             this.game.resetCreatureStats();
                             GameScreen.openDialog("队伍已经恢复到最佳状态", null);
                             GameScreen.busy4 = true;
@@ -372,22 +372,22 @@ public final class ItemActionScreen {
                     }
                     
                     if (this.game.battle != null) {
-                        this.game.cellStates[this.game.evolvingPet.kind][3] = (byte) this.itemIndex;
+                        this.game.cellStates[this.game.activeHero.kind][3] = (byte) this.itemIndex;
                     }
                     
                     int itemId = indices[this.itemIndex];
                     
-                    if (!GameScreen.confirmSave) {
+                    if (!GameScreen.confirmed) {
                         if (WeaponTable.getEnhancementCostPoints(itemId, this.game) > 0) {
-                            GameScreen.showMessage2("是否确定兑换 " + WeaponTable.getDescription(null, itemId, this.game) + " ? 需要 " + WeaponTable.getEnhancementCostPoints(itemId, this.game) + " 点修炼点数");
+                            GameScreen.askYesNo("是否确定兑换 " + WeaponTable.getDescription(null, itemId, this.game) + " ? 需要 " + WeaponTable.getEnhancementCostPoints(itemId, this.game) + " 点修炼点数");
                         } else {
-                            GameScreen.showMessage2("是否确定购买 " + WeaponTable.getDescription(null, itemId, this.game) + " ? 价格 " + WeaponTable.getWeight(itemId, this.game) + " 银两");
+                            GameScreen.askYesNo("是否确定购买 " + WeaponTable.getDescription(null, itemId, this.game) + " ? 价格 " + WeaponTable.getWeight(itemId, this.game) + " 银两");
                         }
                         
                         break l2;
                     }
                     
-                    GameScreen.confirmSave = false;
+                    GameScreen.confirmed = false;
                     
                     int points;
                     
@@ -401,7 +401,7 @@ public final class ItemActionScreen {
                     } else {
                         int price = WeaponTable.getWeight(itemId, this.game);
                         
-                        if (GameScreen.startTime - price < 0L) {
+                        if (GameScreen.silverHeld - price < 0L) {
                             if (this.canvas.fullVersion) {
                                 PurchaseMenu.grantSilver(this.game);
                             } else {
@@ -420,12 +420,12 @@ public final class ItemActionScreen {
                         }
                         
                         if (!this.game.full) {
-                            GameScreen.startTime -= price;
+                            GameScreen.silverHeld -= price;
                         }
                     }
                     
                     WeaponTable bought;
-                    this.game.addItem(bought = this.game.newPathFinder(itemId, WeaponTable.getAttack(itemId, this.game)));
+                    this.game.addItem(bought = this.game.newItem(itemId, WeaponTable.getAttack(itemId, this.game)));
                     
                     if (!this.game.full) {
                         GameScreen.openDialog("购买成功！已经放入行囊", null);
@@ -676,14 +676,14 @@ public final class ItemActionScreen {
                             WeaponTable item = (WeaponTable) items.elementAt(this.itemIndex);
                             int price = this.getSellPrice(item);
                             
-                            if (!GameScreen.confirmSave) {
-                                GameScreen.showMessage2("是否确定出售 " + WeaponTable.getDescription(item, item.level, this.game) + " " + price + "?");
+                            if (!GameScreen.confirmed) {
+                                GameScreen.askYesNo("是否确定出售 " + WeaponTable.getDescription(item, item.level, this.game) + " " + price + "?");
                                 break l1;
                             }
                             
-                            GameScreen.confirmSave = false;
-                            GameScreen.startTime += price;
-                            GameScreen.lastTime += price;
+                            GameScreen.confirmed = false;
+                            GameScreen.silverHeld += price;
+                            GameScreen.silverEarned += price;
                             this.removeFromBag(item);
                             
                             if (!items.contains(item)) {
@@ -832,7 +832,7 @@ public final class ItemActionScreen {
                         WeaponTable item = (WeaponTable) items.elementAt(this.itemIndex);
                         
                         if (this.game.battle != null) {
-                            this.game.cellStates[this.game.evolvingPet.kind][2] = (byte) this.itemIndex;
+                            this.game.cellStates[this.game.activeHero.kind][2] = (byte) this.itemIndex;
                         }
                         
                         this.menuItems = null;
@@ -1022,12 +1022,12 @@ public final class ItemActionScreen {
                                 break l1;
                             }
                             
-                            if (!GameScreen.confirmSave) {
-                                GameScreen.showMessage2("是否确定用 " + WeaponTable.getDescription(this.savedItem, this.savedItem.level, this.game) + " 对 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + " 进行锻造?");
+                            if (!GameScreen.confirmed) {
+                                GameScreen.askYesNo("是否确定用 " + WeaponTable.getDescription(this.savedItem, this.savedItem.level, this.game) + " 对 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + " 进行锻造?");
                                 break l1;
                             }
                             
-                            GameScreen.confirmSave = false;
+                            GameScreen.confirmed = false;
                             
                             int enhancementCount = this.selectedItem.getEnhancementCount();
                             
@@ -1068,14 +1068,14 @@ public final class ItemActionScreen {
                             
                             int price = this.getSellPrice(this.selectedItem);
                             
-                            if (!GameScreen.confirmSave) {
-                                GameScreen.showMessage2("是否确定出售 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + "，可获得" + price + "银两?");
+                            if (!GameScreen.confirmed) {
+                                GameScreen.askYesNo("是否确定出售 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + "，可获得" + price + "银两?");
                                 break l1;
                             }
                             
-                            GameScreen.confirmSave = false;
-                            GameScreen.startTime += price;
-                            GameScreen.lastTime += price;
+                            GameScreen.confirmed = false;
+                            GameScreen.silverHeld += price;
+                            GameScreen.silverEarned += price;
                             this.removeFromBag(this.selectedItem);
                             
                             if ((WeaponTable.isCraftable(this.selectedItem.level, this.game) || WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.level, this.game)).indexOf("杂项") != -1) && this.selectedItem.quality <= 0 || !WeaponTable.isCraftable(this.selectedItem.level, this.game) && (WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.level, this.game))).indexOf("杂项") == -1) {
@@ -1099,8 +1099,8 @@ public final class ItemActionScreen {
                                 break l1;
                             }
                             
-                            if (GameScreen.confirmSave) {
-                                GameScreen.confirmSave = false;
+                            if (GameScreen.confirmed) {
+                                GameScreen.confirmed = false;
                                 
                                 if (this.removeFromBag(this.selectedItem) <= 0) {
                                     this.exitDetail();
@@ -1123,7 +1123,7 @@ public final class ItemActionScreen {
                                 break l1;
                             }
                             
-                            GameScreen.showMessage2("是否确定丢弃 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + " ?");
+                            GameScreen.askYesNo("是否确定丢弃 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + " ?");
                             break l1;
                         }
                         
@@ -1133,7 +1133,7 @@ public final class ItemActionScreen {
                         }
                         
                         if (option.equals("给予装备")) {
-                            this.game.openSubMenu27();
+                            this.game.openEquipMenu();
                             break l1;
                         }
                         
@@ -1164,7 +1164,7 @@ public final class ItemActionScreen {
                                     this.game.party.copyInto(fighters);
                                     WeaponTable.applyFighterBonus(this.selectedItem, this.game, fighters);
                                     
-                                    if (this.game.tickTimer(this.selectedItem)) {
+                                    if (this.game.useOne(this.selectedItem)) {
                                         Vector items = GameScreen.bagItems(WeaponTable.getGroupIndex(this.selectedItem.level, this.game));
                                         
                                         if (items.size() <= 0) {
@@ -1526,14 +1526,14 @@ public final class ItemActionScreen {
                         
                         int total = this.getSellPrice(this.selectedItem) * amount;
                         
-                        if (!GameScreen.confirmSave) {
-                            GameScreen.showMessage2("是否确定出售 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + amount + "个，可获得" + total + "银两?");
+                        if (!GameScreen.confirmed) {
+                            GameScreen.askYesNo("是否确定出售 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + amount + "个，可获得" + total + "银两?");
                             break l1;
                         }
                         
-                        GameScreen.confirmSave = false;
-                        GameScreen.startTime += total;
-                        GameScreen.lastTime += total;
+                        GameScreen.confirmed = false;
+                        GameScreen.silverHeld += total;
+                        GameScreen.silverEarned += total;
                         
                         WeaponTable soldItem = this.selectedItem;
                         int groupIndex = WeaponTable.getGroupIndex(soldItem.level, this.game);
@@ -1733,7 +1733,7 @@ public final class ItemActionScreen {
         } else if (items != null) {
             count = items.size();
         } else {
-            count = GameScreen.animFrames[this.itemIds[this.listIndex]].size();
+            count = GameScreen.bags[this.itemIds[this.listIndex]].size();
         }
         
         // Keep the selected row within the four visible rows
@@ -1763,7 +1763,7 @@ public final class ItemActionScreen {
                                 }
                             }
                         } else {
-                            WeaponTable item = (WeaponTable) GameScreen.animFrames[this.itemIds[this.listIndex]].elementAt((firstRow + row) * 6 + col);
+                            WeaponTable item = (WeaponTable) GameScreen.bags[this.itemIds[this.listIndex]].elementAt((firstRow + row) * 6 + col);
                             
                             GameUtil.drawImageFrame(graphics, WeaponTable.loadWeaponIcon(item.level, this.game), gridLeft + col * 22 + 4, gridTop + row * 22 + 4, 14, 14, WeaponTable.getRank(item.level, this.game));
                             

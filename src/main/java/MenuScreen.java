@@ -95,9 +95,9 @@ public final class MenuScreen implements Renderable {
       this.selection = 0;
       GameScreen.showLoading(false);
       GameScreen.pendingScreen = 5;
-      if(GameScreen.mode2 > 0) {
+      if(GameScreen.musicVolume > 0) {
          GameScreen.sound.setLoop(1);
-         GameScreen.sound.setVolume(GameScreen.mode2);
+         GameScreen.sound.setVolume(GameScreen.musicVolume);
          SoundPlayer.play();
       } else {
          GameScreen.sound.stop();
@@ -112,11 +112,11 @@ public final class MenuScreen implements Renderable {
          case -7:
          case -5:
          case 53:
-            GameScreen.mode2 = 0;
+            GameScreen.musicVolume = 0;
             this.loadResources();
             break;
          case -6:
-            GameScreen.mode2 = 40;
+            GameScreen.musicVolume = 40;
             this.loadResources();
          }
          return;
@@ -145,7 +145,7 @@ public final class MenuScreen implements Renderable {
                break;
             case 4:
                savedMode = GameScreen.state;
-               GameScreen.message2 = this.host.setting("about");
+               GameScreen.pageText = this.host.setting("about");
                GameScreen.state = 79;
                wrappedLines = null;
                break;
@@ -424,7 +424,7 @@ public final class MenuScreen implements Renderable {
          GameScreen.paintTransition(g);
          return;
       case 15:
-         new GameScreen(this.host).paintScene(g);
+         new GameScreen(this.host).paintLoading(g);
          return;
       case 21:
          int menuColor = g.getColor();
@@ -608,7 +608,7 @@ public final class MenuScreen implements Renderable {
    }
 
    static void openSettings(int returnState) {
-      GameScreen.counter3 = returnState;
+      GameScreen.settingsReturnState = returnState;
       settingsCursor = 0;
       GameScreen.state = 80;
       GameScreen.phase = 1;
@@ -617,7 +617,7 @@ public final class MenuScreen implements Renderable {
    static void showHelp(GameCanvas host) {
       savedMode = GameScreen.state;
       String text;
-      GameScreen.message2 = (text = host.readText("help")).substring(0, text.length());
+      GameScreen.pageText = (text = host.readText("help")).substring(0, text.length());
       GameScreen.state = 78;
       wrappedLines = null;
       GameScreen.phase = 1;
@@ -629,7 +629,7 @@ public final class MenuScreen implements Renderable {
       case -6:
       case -5:
       case 53:
-         GameScreen.message2 = null;
+         GameScreen.pageText = null;
          wrappedLines = null;
          GameScreen.state = savedMode;
          return;
@@ -686,7 +686,7 @@ public final class MenuScreen implements Renderable {
       }
 
       if(wrappedLines == null) {
-         String message = GameScreen.message2;
+         String message = GameScreen.pageText;
          String body = message.substring(1, message.length());
          wrappedLines = GameUtil.wrapText(body, 136, GameCanvas.font.stringWidth("一"));
          scrollIndex = 0;
@@ -719,18 +719,18 @@ public final class MenuScreen implements Renderable {
       case -6:
       case -5:
       case 53:
-         GameScreen.state = GameScreen.counter3;
+         GameScreen.state = GameScreen.settingsReturnState;
          break;
       case -4:
       case 54:
          if(settingsCursor == 0) {
-            if((GameScreen.mode2 += 20) >= maxVolume) {
-               GameScreen.mode2 = (byte)maxVolume;
+            if((GameScreen.musicVolume += 20) >= maxVolume) {
+               GameScreen.musicVolume = (byte)maxVolume;
             }
 
-            if(GameScreen.mode2 > 0) {
+            if(GameScreen.musicVolume > 0) {
                GameScreen.sound.setLoop(-1);
-               GameScreen.sound.setVolume(GameScreen.mode2);
+               GameScreen.sound.setVolume(GameScreen.musicVolume);
                SoundPlayer.play();
                return;
             }
@@ -742,13 +742,13 @@ public final class MenuScreen implements Renderable {
       case -3:
       case 52:
          if(settingsCursor == 0) {
-            if((GameScreen.mode2 -= 20) < 0) {
-               GameScreen.mode2 = 0;
+            if((GameScreen.musicVolume -= 20) < 0) {
+               GameScreen.musicVolume = 0;
             }
 
-            if(GameScreen.mode2 > 0) {
+            if(GameScreen.musicVolume > 0) {
                GameScreen.sound.setLoop(-1);
-               GameScreen.sound.setVolume(GameScreen.mode2);
+               GameScreen.sound.setVolume(GameScreen.musicVolume);
                SoundPlayer.play();
                return;
             }
@@ -802,7 +802,7 @@ public final class MenuScreen implements Renderable {
          }
 
          x += 10;
-         byte volume = GameScreen.mode2;
+         byte volume = GameScreen.musicVolume;
          int barTop = top + 14;
          int barLeft = x;
          int filledBars = volume / 20;

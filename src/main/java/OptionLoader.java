@@ -140,9 +140,9 @@ public final class OptionLoader {
 		int eqPos = text.indexOf("=", countPos);
 		int count = Integer.parseInt(text.substring(eqPos + 1, text.indexOf("\r\n", eqPos)));
 		WeaponTable.groups = new ItemGroup[count];
-		GameScreen.animFrames = new Vector[WeaponTable.groups.length];
-		for (int i = 0; i < GameScreen.animFrames.length; i++)
-			GameScreen.animFrames[i] = new Vector();
+		GameScreen.bags = new Vector[WeaponTable.groups.length];
+		for (int i = 0; i < GameScreen.bags.length; i++)
+			GameScreen.bags[i] = new Vector();
 
 		int imgPathPos = text.indexOf("=", text.indexOf("@imgPath", eqPos));
 		WeaponTable.currentName = text.substring(imgPathPos + 1, text.indexOf("\r\n", imgPathPos));
@@ -295,9 +295,9 @@ public final class OptionLoader {
 		try {
 			byte count = dis.readByte();
 			WeaponTable.groups = new ItemGroup[count];
-			GameScreen.animFrames = new Vector[WeaponTable.groups.length];
-			for (int i = 0; i < GameScreen.animFrames.length; i++)
-				GameScreen.animFrames[i] = new Vector();
+			GameScreen.bags = new Vector[WeaponTable.groups.length];
+			for (int i = 0; i < GameScreen.bags.length; i++)
+				GameScreen.bags[i] = new Vector();
 
 			WeaponTable.currentName = dis.readUTF();
 			WeaponTable.count = 10;

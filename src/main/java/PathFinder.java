@@ -12,9 +12,9 @@ public final class PathFinder {
         this.world = world;
         this.actor = actor;
         this.nodes = new PathNode[this.world.map.columns][this.world.map.rows];
-        for (byte b = 0; b < this.world.map.columns; b++) {
-            for (byte b2 = 0; b2 < this.world.map.rows; b2++) {
-                this.nodes[b][b2] = new PathNode(this, b, b2);
+        for (byte x = 0; x < this.world.map.columns; x++) {
+            for (byte y = 0; y < this.world.map.rows; y++) {
+                this.nodes[x][y] = new PathNode(this, x, y);
             }
         }
     }
@@ -23,11 +23,11 @@ public final class PathFinder {
         // Clear the node lists
         this.openList.removeAllElements();
         this.closedList.removeAllElements();
-        // Mark the start node and apply heat values to it
+        // Mark the start node and give it its estimate
         PathNode startNode;
         (startNode = this.nodes[startX][startY]).cost = 0;
-        startNode.heat = (byte)(Math.abs(startNode.x - endX) + Math.abs(startNode.y - endY));
-        startNode.visited = (byte)(startNode.cost + startNode.heat);
+        startNode.estimate = (byte)(Math.abs(startNode.x - endX) + Math.abs(startNode.y - endY));
+        startNode.total = startNode.cost + startNode.estimate;
         startNode.parent = startNode;
         // Add the start node to the open list
         this.openList.addElement(startNode);
@@ -44,7 +44,7 @@ public final class PathFinder {
                 int lowest = 2147483647;
                 PathNode best = null;
                 for (int i = 0; i < candidates.size(); i++) {
-                    int total = ( (PathNode)candidates.elementAt(i)).visited;
+                    int total = ( (PathNode)candidates.elementAt(i)).total;
                     if (lowest > total) {
                         best = ( (PathNode)candidates.elementAt(i));
                         lowest = total;
@@ -71,11 +71,10 @@ public final class PathFinder {
                         // Check if the actor can move on it
                         else {
                             Rect rect;
-                            Animation animation;
                             // Get actor frame rectangle
                             int cellX = neighbor.x * TileMap.tileWidth + (rect = Animation.getFrameRegion(
-                                animation = this.world.loadSpriteData(this.actor),
-                                this.actor.animStep, this.actor.animCount)).x;
+                                this.world.walkAnim(this.actor),
+                                this.actor.animSequence, this.actor.animFrame)).x;
                             int cellY = neighbor.y * TileMap.tileHeight + rect.y;
                             if (this.world.checkCollision(cellX, cellY, rect.width, rect.height, this.actor) !=
                                 0) {
@@ -99,11 +98,11 @@ public final class PathFinder {
                                     neighbor.parent = current;
                                     // Set cost for this node
                                     neighbor.cost = cost;
-                                    // Set heat
-                                    neighbor.heat = (byte)(Math.abs(neighbor.x - endX) +
+                                    // Set the estimate
+                                    neighbor.estimate = (byte)(Math.abs(neighbor.x - endX) +
                                         Math.abs(neighbor.y - endY));
-                                    // Set visited cost
-                                    neighbor.visited = neighbor.cost + neighbor.heat;
+                                    // Set the total
+                                    neighbor.total = neighbor.cost + neighbor.estimate;
                                 }
                                 // If node already in open list, check the values
                                 else if (cost < neighbor.cost) {
@@ -111,11 +110,11 @@ public final class PathFinder {
                                     neighbor.parent = current;
                                     // Set cost for this node
                                     neighbor.cost = cost;
-                                    // Set heat
-                                    neighbor.heat = (byte)(Math.abs(neighbor.x - endX) +
+                                    // Set the estimate
+                                    neighbor.estimate = (byte)(Math.abs(neighbor.x - endX) +
                                         Math.abs(neighbor.y - endY));
-                                    // Set visited cost
-                                    neighbor.visited = neighbor.cost + neighbor.heat;
+                                    // Set the total
+                                    neighbor.total = neighbor.cost + neighbor.estimate;
                                 }
 
                             }

@@ -4,8 +4,8 @@ final class PathNode
     public int y;
     public PathNode parent;
     public int cost = 0;
-    public int heat = 0;
-    public int visited = 0;
+    public int estimate = 0;
+    public int total = 0;
     
     public PathNode(PathFinder finder, int x, int y)
     {

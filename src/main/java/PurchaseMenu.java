@@ -84,8 +84,8 @@ public final class PurchaseMenu {
                         desc = "增加10000银两！";
                         payId = "##6" + codeSuffix;
                         if (ok = SystemHub.paymentCanvas.showPayment(GameScreen.canvas.midlet, GameScreen.canvas, desc, 2, 0, GameCanvas.storePrefix, payId)) {
-                            GameScreen.startTime += 10000L;
-                            GameScreen.lastTime += 10000L;
+                            GameScreen.silverHeld += 10000L;
+                            GameScreen.silverEarned += 10000L;
                             (new SaveManager(gs, GameScreen.canvas)).saveGame(false);
                             GameScreen.openDialog("增加10000银两！自动保存完毕", null);
                             return;
@@ -313,8 +313,8 @@ public final class PurchaseMenu {
         boolean success;
         if (success = SystemHub.paymentCanvas.showPayment(GameScreen.canvas.midlet, GameScreen.canvas, desc, 2, 0, GameCanvas.storePrefix, paymentCode)) {
             gs.addProgress(200);
-            GameScreen.startTime += 2000L;
-            GameScreen.lastTime += 2000L;
+            GameScreen.silverHeld += 2000L;
+            GameScreen.silverEarned += 2000L;
             gs.battle.startKill();
             return;
         } 
@@ -323,7 +323,7 @@ public final class PurchaseMenu {
     }
     
     public static void resetState() {
-        GameScreen.log.addElement((new StringBuffer()).append("").append(GameScreen.state).append("@0").toString());
+        GameScreen.modeStack.addElement((new StringBuffer()).append("").append(GameScreen.state).append("@0").toString());
         GameScreen.state = 84;
         selectedIndex = 0;
         GameScreen.phase = 1;
@@ -360,8 +360,8 @@ public final class PurchaseMenu {
         String paymentCode = "##6" + codeSuffix;
         boolean success;
         if (success = SystemHub.paymentCanvas.showPayment(GameScreen.canvas.midlet, GameScreen.canvas, desc, 2, 0, GameCanvas.storePrefix, paymentCode)) {
-            GameScreen.startTime += 10000L;
-            GameScreen.lastTime += 10000L;
+            GameScreen.silverHeld += 10000L;
+            GameScreen.silverEarned += 10000L;
             (new SaveManager(gs, GameScreen.canvas)).saveGame(false);
             GameScreen.openDialog("银两已经增加，谢谢！自动保存完毕", null);
             GameScreen.needsSave = true;
@@ -377,7 +377,7 @@ public final class PurchaseMenu {
         for (byte i = 0; i < selectedEquipment.length; i++) {
             int equipmentId = selectedEquipment[i];
             int attackValue = WeaponTable.getAttack(equipmentId, gs);
-            WeaponTable newFighter = gs.newPathFinder(equipmentId, attackValue);
+            WeaponTable newFighter = gs.newItem(equipmentId, attackValue);
             gs.addItem(newFighter);
         }
 
@@ -401,8 +401,8 @@ public final class PurchaseMenu {
         boolean success;
         if (success = SystemHub.paymentCanvas.showPayment(GameScreen.canvas.midlet, GameScreen.canvas, description, 2, 0, GameCanvas.storePrefix, paymentCode)) {
         	gs.addProgress(200);
-            GameScreen.startTime += 2000L;
-            GameScreen.lastTime += 2000L;
+            GameScreen.silverHeld += 2000L;
+            GameScreen.silverEarned += 2000L;
             for (byte j = 0; j < gs.party.size(); j++) {
                 Fighter updatedFighter = (Fighter)gs.party.elementAt(j);
                 updatedFighter.alive = true;

@@ -28,9 +28,9 @@ public final class SaveManager {
 			GameScreen.slots2 = new int[4];
 			for (int i = 0; i < 4; i++)
 				GameScreen.slots2[i] = dis.readInt();
-			GameScreen.flags = new boolean[WorldMap.points.length];
-			for (int i = 0; i < GameScreen.flags.length; i++)
-				GameScreen.flags[i] = dis.readBoolean();
+			GameScreen.openPoints = new boolean[WorldMap.points.length];
+			for (int i = 0; i < GameScreen.openPoints.length; i++)
+				GameScreen.openPoints[i] = dis.readBoolean();
 			GameScreen.giftStates[0] = dis.readInt();
 			GameScreen.giftStates[1] = dis.readInt();
 			GameScreen.giftStates[2] = dis.readInt();
@@ -51,8 +51,8 @@ public final class SaveManager {
 			GameScreen.spawnCount = dis.readInt();
 			game.autoSave = dis.readBoolean();
 			GameScreen.moveStep = dis.readInt();
-			GameScreen.startTime = dis.readLong();
-			GameScreen.lastTime = dis.readLong();
+			GameScreen.silverHeld = dis.readLong();
+			GameScreen.silverEarned = dis.readLong();
 			game.trainingPoints = dis.readInt();
 			GameScreen.bonusTotal = dis.readInt();
 			game.needsRedraw = dis.readBoolean();
@@ -60,7 +60,7 @@ public final class SaveManager {
 			game.dirty2 = dis.readBoolean();
 			dis.readBoolean(); // padding
 			GameScreen.tickCount = dis.readInt();
-			game.lastRow = dis.readInt();
+			game.currentScene = dis.readInt();
 			game.nextLevel = dis.readInt();
 			game.charSlots = new byte[3];
 			for (byte i = 0; i < game.charSlots.length; i++)
@@ -82,9 +82,9 @@ public final class SaveManager {
 			game.coins = dis.readInt();
 
 			saveVersion = dis.readInt();
-			game.cursor = dis.readInt();
-			game.anim = dis.readInt();
-			game.curY = dis.readInt();
+			game.worldPoint = dis.readInt();
+			game.heroX = dis.readInt();
+			game.heroY = dis.readInt();
 			game.player.rank = dis.readInt();
 			for (byte i = 0; i < GameScreen.chapters.length; i++) {
 				GameScreen.chapters[i].unlocked = dis.readBoolean();
@@ -93,7 +93,7 @@ public final class SaveManager {
 			int animCount = dis.readInt();
 			for (int i = 0; i < animCount; i++) {
 				int val = dis.readInt();
-				game.addPending2(val, game.anim, game.curY,
+				game.addPending2(val, game.heroX, game.heroY,
 						game.player.rank, 0);
 			}
 			int itemCount = dis.readInt();
@@ -219,7 +219,7 @@ public final class SaveManager {
 					t = new WeaponTable(game, type, val);
 					for (int j = 0; j < gemCount; j++) {
 						int lv = dis.readInt();
-						WeaponTable temp = game.newPathFinder(lv,
+						WeaponTable temp = game.newItem(lv,
 								WeaponTable.getAttack(type, game));
 						t.enhancements.addElement(temp);
 					}
@@ -246,7 +246,7 @@ public final class SaveManager {
 			t.enhancements = new Vector();
 			for (int i = 0; i < num; i++) {
 				int skillType = dis.readInt();
-				WeaponTable temp = game.newPathFinder(skillType,
+				WeaponTable temp = game.newItem(skillType,
 						WeaponTable.getAttack(type, game));
 				t.enhancements.addElement(temp);
 			}
@@ -483,7 +483,7 @@ public final class SaveManager {
 	final void saveGame(boolean flag) {
 		repaintEnabled = flag;
 		if (game != null
-				&& (game.bullets != null && game.bullets.size() > 0 || game.secondaryPanel != null))
+				&& (game.waitingEnemies != null && game.waitingEnemies.size() > 0 || game.activeEnemy != null))
 			return;
 		RecordStore store = null;
 		try {
@@ -507,8 +507,8 @@ public final class SaveManager {
 			repaintIfEnabled();
 			saveTasks();
 			repaintIfEnabled();
-			for (int i = 0; i < GameScreen.animFrames.length; i++)
-				writeSkillList(GameScreen.animFrames[i]);
+			for (int i = 0; i < GameScreen.bags.length; i++)
+				writeSkillList(GameScreen.bags[i]);
 			repaintIfEnabled();
 			writeMonsterList(game.party);
 			writeMonsterList(game.enemies);
@@ -645,8 +645,8 @@ public final class SaveManager {
 			DataOutputStream dos = new DataOutputStream(baos);
 			for (int i = 0; i < GameScreen.slots2.length; i++)
 				dos.writeInt(GameScreen.slots2[i]);
-			for (int i = 0; i < GameScreen.flags.length; i++)
-				dos.writeBoolean(GameScreen.flags[i]);
+			for (int i = 0; i < GameScreen.openPoints.length; i++)
+				dos.writeBoolean(GameScreen.openPoints[i]);
 			dos.writeInt(GameScreen.giftStates[0]);
 			dos.writeInt(GameScreen.giftStates[1]);
 			dos.writeInt(GameScreen.giftStates[2]);
@@ -667,8 +667,8 @@ public final class SaveManager {
 			dos.writeInt(GameScreen.spawnCount);
 			dos.writeBoolean(game.autoSave);
 			dos.writeInt(GameScreen.moveStep);
-			dos.writeLong(GameScreen.startTime);
-			dos.writeLong(GameScreen.lastTime);
+			dos.writeLong(GameScreen.silverHeld);
+			dos.writeLong(GameScreen.silverEarned);
 			dos.writeInt(game.trainingPoints);
 			dos.writeInt(GameScreen.bonusTotal);
 			dos.writeBoolean(game.needsRedraw);
@@ -676,7 +676,7 @@ public final class SaveManager {
 			dos.writeBoolean(game.dirty2);
 			dos.writeBoolean(false);
 			dos.writeInt(GameScreen.tickCount);
-			dos.writeInt(game.lastRow);
+			dos.writeInt(game.currentScene);
 			dos.writeInt(game.nextLevel);
 			for (byte i = 0; i < game.charSlots.length; i++)
 				dos.writeByte(game.charSlots[i]);
@@ -696,10 +696,10 @@ public final class SaveManager {
 			dos.writeBoolean(GameScreen.autoSave2);
 			dos.writeInt(game.coins);
 
-			dos.writeInt(GameScreen.animFrames.length);
-			dos.writeInt(game.cursor);
-			dos.writeInt(GameScreen.encodeX(game.anim));
-			dos.writeInt(GameScreen.encodeY(game.curY));
+			dos.writeInt(GameScreen.bags.length);
+			dos.writeInt(game.worldPoint);
+			dos.writeInt(GameScreen.toCellX(game.heroX));
+			dos.writeInt(GameScreen.toCellY(game.heroY));
 			dos.writeInt(game.player.rank);
 			for (byte i = 0; i < GameScreen.chapters.length; i++) {
 				dos.writeBoolean(GameScreen.chapters[i].unlocked);

@@ -9,17 +9,17 @@ import java.io.InputStream;
  */
 public final class SpriteData
 {
-	public Bitmap[] names;// 图片资源
+	public Bitmap[] tilesets;// 图片资源
 	public Frame2[] frames;// 帧数据
 	public PieceInfo[][] pieces;// 解析图片资源
 	public FrameData[][] parts;// 逐帧排列
 	private Rect[][] boxes;// 碰撞框
-	public ObjectData[] groups;// 资源
+	public ObjectData[] regions;// 资源
 	private byte[] data;// 数据
-	public int boundLeft;// 边界：左
-	public int boundTop;// 边界：上
-	public int boundRight;// 边界：右
-	public int boundBottom;// 边界：下
+	public int mapWidth;// 地图宽
+	public int mapHeight;// 地图高
+	public int tileWidth;// 图块宽
+	public int tileHeight;// 图块高
 	private short[] indices;// imageIDs
 	private String path;// 资源路径
 	private String basePath;// 基本路径
@@ -126,10 +126,10 @@ public final class SpriteData
 			{
 				ByteArrayInputStream bis = new ByteArrayInputStream(this.data, secBoundary + 1, this.data.length - secBoundary - 1);
 				DataInputStream dis = new DataInputStream(bis);
-				this.boundLeft = dis.readShort();
-				this.boundTop = dis.readShort();
-				this.boundRight = dis.readShort();
-				this.boundBottom = dis.readShort();
+				this.mapWidth = dis.readShort();
+				this.mapHeight = dis.readShort();
+				this.tileWidth = dis.readShort();
+				this.tileHeight = dis.readShort();
 				dis.close();
 				bis.close();
 			}
@@ -158,7 +158,7 @@ public final class SpriteData
 		return false;
 	}
 
-	public final boolean loadNames()
+	public final boolean loadTilesets()
 	{
 		if(this.path == null)
 		{
@@ -178,23 +178,23 @@ public final class SpriteData
 				int length = dis.readShort();
 				if(length > 0)
 				{
-					this.names = new Bitmap[length];
+					this.tilesets = new Bitmap[length];
 				}
 				for(int i = 0; i < length; i++)
 				{
-					this.names[i] = new Bitmap();
-					this.names[i].id = dis.readShort();
-					this.names[i].path = dis.readUTF();
-					if(!this.names[i].path.substring(0, 1).equals("/"))
+					this.tilesets[i] = new Bitmap();
+					this.tilesets[i].id = dis.readShort();
+					this.tilesets[i].path = dis.readUTF();
+					if(!this.tilesets[i].path.substring(0, 1).equals("/"))
 					{
-						this.names[i].path = new StringBuffer().append("/").append(this.names[i].path).toString();
+						this.tilesets[i].path = new StringBuffer().append("/").append(this.tilesets[i].path).toString();
 					}
-					this.names[i].path = new StringBuffer().append(this.basePath).append(this.names[i].path).toString();
+					this.tilesets[i].path = new StringBuffer().append(this.basePath).append(this.tilesets[i].path).toString();
 					int idx = -1;
-					if((idx = this.names[i].path.indexOf(".ps")) != -1)
+					if((idx = this.tilesets[i].path.indexOf(".ps")) != -1)
 					{
-						String newPath = this.names[i].path.substring(0, idx);
-						this.names[i].path = new StringBuffer().append(newPath).append(".png").toString();
+						String newPath = this.tilesets[i].path.substring(0, idx);
+						this.tilesets[i].path = new StringBuffer().append(newPath).append(".png").toString();
 					}
 				}
 				dis.close();
@@ -380,7 +380,7 @@ public final class SpriteData
 							{
 								this.parts[i][j].parts[k] = new Cell();
 								this.parts[i][j].parts[k].name = dis.readUTF();
-								this.parts[i][j].parts[k].type = (short)dis.readByte();
+								this.parts[i][j].parts[k].type = dis.readByte();
 								readValue(this.parts[i][j].parts[k], dis);
 							}
 						}
@@ -398,7 +398,7 @@ public final class SpriteData
 		return false;
 	}
 
-	public final boolean loadGroups()
+	public final boolean loadRegions()
 	{
 		if(this.path == null)
 		{
@@ -418,22 +418,22 @@ public final class SpriteData
 				int length = dis.readShort();
 				if(length > 0)
 				{
-					this.groups = new ObjectData[length];
+					this.regions = new ObjectData[length];
 				}
 				for(int i = 0; i < length; i++)
 				{
-					this.groups[i] = new ObjectData();
-					this.groups[i].typeCode = dis.readShort();
+					this.regions[i] = new ObjectData();
+					this.regions[i].typeCode = dis.readShort();
 					int count = dis.readShort();
 					if(count > 0)
 					{
-						this.groups[i].items = new Cell[count];
+						this.regions[i].items = new Cell[count];
 						for(int j = 0; j < count; j++)
 						{
-							this.groups[i].items[j] = new Cell();
-							this.groups[i].items[j].name = dis.readUTF();
-							this.groups[i].items[j].type = dis.readShort();
-							readValue(this.groups[i].items[j], dis);
+							this.regions[i].items[j] = new Cell();
+							this.regions[i].items[j].name = dis.readUTF();
+							this.regions[i].items[j].type = dis.readShort();
+							readValue(this.regions[i].items[j], dis);
 						}
 					}
 				}

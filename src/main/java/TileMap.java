@@ -21,7 +21,7 @@ public final class TileMap
     private int gray;
     public short[][][] layout;
     
-    final int getTileIndex(int tileId)
+    final int blockValue(int tileId)
     {
         if (tileId == 0)
         {
@@ -52,7 +52,7 @@ public final class TileMap
         {
             return 0;
         }
-        byte[] indices = tileData[tilesetIndex];
+        byte[] blockValues = tileData[tilesetIndex];
         if (tileset.image == null)
         {
             tileset.image = GameUtil.loadImage(tileset.image, tileset.path);
@@ -79,7 +79,7 @@ public final class TileMap
         int tilesPerRow = imageWidth / TileMap.tileWidth;
         int tileX = frame.srcX / TileMap.tileWidth;
         int tileY = frame.srcY / TileMap.tileHeight;
-        return indices[tileX + tileY * tilesPerRow];
+        return blockValues[tileX + tileY * tilesPerRow];
     }
     
     final void clearCache()
@@ -134,11 +134,11 @@ public final class TileMap
         return null;
     }
     
-    public final void drawTiles(Graphics g, int startX, int startY, int cols, int rows)
+    public final void drawTiles(Graphics g, int startX, int startY, int column, int row)
     {
         for (int layer = 0; layer < layout.length - 1; layer++)
         {
-            if ((layer == 0) && (layout[layer][cols][rows] == 0))
+            if ((layer == 0) && (layout[layer][column][row] == 0))
             {
                 int oldColor = g.getColor();
                 g.setColor(0, 0, 0);
@@ -146,7 +146,7 @@ public final class TileMap
                 g.setColor(oldColor);
             }
             
-            short tileID = layout[layer][cols][rows];
+            short tileID = layout[layer][column][row];
             if (tileID == 0)
             {
                 continue;
@@ -159,7 +159,7 @@ public final class TileMap
             }
             
             this.currentTileset = findTileset(tile.tilesetId);
-            byte flipBits = GameUtil.toBitIndex(tile.flipX, tile.flipY);
+            byte transform = GameUtil.flipTransform(tile.flipX, tile.flipY);
             if (currentTileset.image == null)
             {
                 currentTileset.image = GameUtil.loadImage(this.currentTileset.image, this.currentTileset.path);
@@ -181,7 +181,7 @@ public final class TileMap
                 }
             }
             
-            GameUtil.drawImageRegion(g, currentTileset.image, tile.srcX, tile.srcY, tile.width, tile.height, flipBits, startX, startY, 0);
+            GameUtil.drawImageRegion(g, currentTileset.image, tile.srcX, tile.srcY, tile.width, tile.height, transform, startX, startY, 0);
         }
     }
     
@@ -190,25 +190,25 @@ public final class TileMap
         SpriteData map = new SpriteData();
         map.setPath(mapPath);
         map.loadHeader();
-        map.loadNames();
+        map.loadTilesets();
         map.loadFrames();
-        map.loadGroups();
+        map.loadRegions();
         map.loadPieces();
         map.loadParts();
         map.loadBoxes();
         
-        this.pixelWidth = map.boundLeft;
-        this.pixelHeight = map.boundTop;
-        tileWidth = map.boundRight;
-        tileHeight = map.boundBottom;
+        this.pixelWidth = map.mapWidth;
+        this.pixelHeight = map.mapHeight;
+        tileWidth = map.tileWidth;
+        tileHeight = map.tileHeight;
         
         this.columns = (this.pixelWidth / tileWidth);
         this.rows = (this.pixelHeight / tileHeight);
         
-        this.tilesets = map.names;
+        this.tilesets = map.tilesets;
         this.mapTiles = map.frames;
         this.events = map.parts;
-        this.regions = map.groups;
+        this.regions = map.regions;
         this.objects = map.pieces;
         this.layout = new short[objects.length][columns][rows];
         

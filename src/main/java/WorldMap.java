@@ -88,7 +88,7 @@ public final class WorldMap {
 
     private static void drawPlayer(Graphics g, int x, int y) {
         Animation anim = game.getUnitAnim(game.player);
-        Animation.paint(anim, g, x, y, game.player.animStep, game.player.animCount, GameUtil.isMinusOne(game.player.direction));
+        Animation.paint(anim, g, x, y, game.player.animSequence, game.player.animFrame, GameUtil.isMinusOne(game.player.direction));
     }
 
     private Image getBigMap() {
@@ -114,7 +114,7 @@ public final class WorldMap {
             int lx = points[idx].labelX - Math.abs(offsetX);
             int ly = points[idx].labelY - Math.abs(offsetY);
             if (sx >= 0 && sx < viewWidth + 10 && sy >= 0 && sy < viewHeight + 10) {
-                if (GameScreen.flags[idx]) {
+                if (GameScreen.openPoints[idx]) {
                     // the selected open point blinks
                     if (selectedIndex != idx || (GameScreen.animTick / 3) % 2 == 0) {
                         g.drawImage(pointIcon, sx + originX, sy + originY, 0);
@@ -135,7 +135,7 @@ public final class WorldMap {
             else y = 0;
             GameScreen.fillArgbRect(g, 0, y, w, lineH, 0x88000000);
             String text = "按5键进入   " + points[selectedIndex].name;
-            if (!GameScreen.flags[selectedIndex]) text = points[selectedIndex].name;
+            if (!GameScreen.openPoints[selectedIndex]) text = points[selectedIndex].name;
             g.setColor(16777215);
             g.drawString(text, w - GameCanvas.font.stringWidth(text) >> 1, y, 0);
         }
@@ -143,50 +143,46 @@ public final class WorldMap {
             drawPlayer(g, startX - Math.abs(offsetX) + 5 + originX, startY - Math.abs(offsetY) + 10 + originY);
             int cx = cursorX - Math.abs(offsetX) + 6 + originX;
             int cy = cursorY - Math.abs(offsetY) + 6 + originY;
-            int ringX = cx;
-            int ringY = cy;
-            Graphics g2 = g;
             int prevColor = g.getColor();
-            g2.setColor(0, 0, 255);
+            g.setColor(0, 0, 255);
             int r1 = 20 - GameScreen.animTick % 20;
-            g2.drawRoundRect(ringX - r1 / 2, ringY - r1 / 2, r1, r1, 20, 20);
-            g2.setColor(0xFF, 0, 0);
+            g.drawRoundRect(cx - r1 / 2, cy - r1 / 2, r1, r1, 20, 20);
+            g.setColor(0xFF, 0, 0);
             int r2 = 20 - (GameScreen.animTick + 15) % 20;
-            g2.drawRoundRect(ringX - r2 / 2, ringY - r2 / 2, r2, r2, 20, 20);
-            g2.setColor(0, 0xFF, 0);
+            g.drawRoundRect(cx - r2 / 2, cy - r2 / 2, r2, r2, 20, 20);
+            g.setColor(0, 0xFF, 0);
             int r3 = 20 - (GameScreen.animTick + 25) % 20;
-            g2.drawRoundRect(ringX - r3 / 2, ringY - r3 / 2, r3, r3, 20, 20);
-            g2.setColor(prevColor);
+            g.drawRoundRect(cx - r3 / 2, cy - r3 / 2, r3, r3, 20, 20);
+            g.setColor(prevColor);
         } else {
             drawPlayer(g, cursorX - Math.abs(offsetX) + originX, cursorY - Math.abs(offsetY) + 10 + originY);
         }
         if (mode == 1 && selectedIndex != -1) {
-            GameCanvas canvas = GameScreen.canvas;
             int frame = GameScreen.animTick / 3 % 2;
             GameUtil.drawImageFrame(g, game.arrowImage, (GameCanvas.screenWidth - 14) >> 1, GameScreen.canvas.getHeight() - 21, 14, 21, frame);
         }
         g.setColor(savedColor);
         GameScreen.drawOverlay(g, true);
-        game.drawCursorSprites(g);
+        game.drawNotices(g);
     }
 
-    private void drawPointMarker(Graphics g, int x, int y, String name, boolean flag) {
+    private void drawPointMarker(Graphics g, int x, int y, String name, boolean open) {
         if (name.equals("幽灵窟"))
-            GameUtil.drawImageRegion(g, markerSheet, flag ? 45 : 0, 0, 45, 12, 0, x, y, 0);
+            GameUtil.drawImageRegion(g, markerSheet, open ? 45 : 0, 0, 45, 12, 0, x, y, 0);
         else if (name.equals("凤凰谷"))
-            GameUtil.drawImageRegion(g, markerSheet, flag ? 45 : 0, 12, 45, 12, 0, x, y, 0);
+            GameUtil.drawImageRegion(g, markerSheet, open ? 45 : 0, 12, 45, 12, 0, x, y, 0);
         else if (name.equals("雁荡山"))
-            GameUtil.drawImageRegion(g, markerSheet, flag ? 45 : 0, 24, 45, 12, 0, x, y, 0);
+            GameUtil.drawImageRegion(g, markerSheet, open ? 45 : 0, 24, 45, 12, 0, x, y, 0);
         else if (name.equals("太平镇"))
-            GameUtil.drawImageRegion(g, markerSheet, flag ? 45 : 0, 36, 45, 12, 0, x, y, 0);
+            GameUtil.drawImageRegion(g, markerSheet, open ? 45 : 0, 36, 45, 12, 0, x, y, 0);
         else if (name.equals("龙牙岭"))
-            GameUtil.drawImageRegion(g, markerSheet, flag ? 45 : 0, 48, 45, 12, 0, x, y, 0);
+            GameUtil.drawImageRegion(g, markerSheet, open ? 45 : 0, 48, 45, 12, 0, x, y, 0);
         else if (name.equals("擎天剑派"))
-            GameUtil.drawImageRegion(g, markerSheet, flag ? 45 : 0, 60, 45, 12, 0, x, y, 0);
+            GameUtil.drawImageRegion(g, markerSheet, open ? 45 : 0, 60, 45, 12, 0, x, y, 0);
         else if (name.equals("幽灵山庄"))
-            GameUtil.drawImageRegion(g, markerSheet, flag ? 45 : 0, 72, 45, 12, 0, x, y, 0);
+            GameUtil.drawImageRegion(g, markerSheet, open ? 45 : 0, 72, 45, 12, 0, x, y, 0);
         else if (name.equals("金窟"))
-            GameUtil.drawImageRegion(g, markerSheet, flag ? 45 : 0, 84, 45, 12, 0, x, y, 0);
+            GameUtil.drawImageRegion(g, markerSheet, open ? 45 : 0, 84, 45, 12, 0, x, y, 0);
     }
 
     final void handleKey(int key) {
@@ -250,49 +246,40 @@ public final class WorldMap {
                 case -6: case -5: case 53:
                     if (mode == 1) {
                         if (selectedIndex != -1) {
-                            if (!GameScreen.flags[selectedIndex]) {
+                            if (!GameScreen.openPoints[selectedIndex]) {
                                 GameScreen.openDialog(new StringBuffer().append(points[selectedIndex].name).append("暂时不能进入！").toString(), null);
                                 game.dispatchKey(key);
                                 return;
                             }
-                            if (!GameScreen.confirmSave) {
-                                GameScreen.showMessage2(new StringBuffer().append("是否前往 ").append(points[selectedIndex].name).append(" ?").toString());
+                            if (!GameScreen.confirmed) {
+                                GameScreen.askYesNo(new StringBuffer().append("是否前往 ").append(points[selectedIndex].name).append(" ?").toString());
                             } else {
-                                GameScreen.confirmSave = false;
-                                WorldMap self = this;
-                                game.cursor = selectedIndex;
+                                GameScreen.confirmed = false;
+                                game.worldPoint = selectedIndex;
                                 GameScreen.showLoading(false);
                                 GameScreen.pendingScreen = 0;
                                 instance.release();
-                                GameScreen s1 = game;
                                 GameScreen.prepareScreen();
                                 instance = null;
-                                GameScreen s2 = game;
                                 GameScreen.prepareScreen();
                                 game.player.direction = savedDirection;
-                                GameScreen s3 = game;
                                 GameScreen.prepareScreen();
                                 ActionHandler.refresh(game.player);
-                                GameScreen s4 = game;
                                 GameScreen.prepareScreen();
                                 game.active2 = false;
-                                GameScreen s5 = game;
                                 GameScreen.prepareScreen();
-                                game.cursor = selectedIndex;
-                                GameScreen s6 = game;
+                                game.worldPoint = selectedIndex;
                                 GameScreen.prepareScreen();
                                 int screenX = GameScreen.toScreenX(points[selectedIndex].targetX);
                                 int screenY = GameScreen.toScreenY(points[selectedIndex].targetY);
-                                GameScreen s7 = game;
                                 GameScreen.prepareScreen();
                                 game.loadMap(points[selectedIndex].sceneId, screenX, screenY, points[selectedIndex].direction);
-                                GameScreen s8 = game;
                                 GameScreen.prepareScreen();
-                                game.player.originX = game.anim;
-                                game.player.originY = game.curY;
+                                game.player.originX = game.heroX;
+                                game.player.originY = game.heroY;
                                 game.refreshLayout();
                                 GameScreen.resetMode();
-                                game.items.removeAllElements();
+                                game.pendingSteps.removeAllElements();
                                 game.dispatchKey(-2);
                             }
                         }
@@ -352,24 +339,21 @@ public final class WorldMap {
             }
             game.actionCount++;
             clampOffset(cursorX, cursorY);
-            if (targetY == -1) {
-                int lastTargetX = targetX;
-            }
         }
-        if (!game.tryEvolve()) game.showLevelCap();
-        if (game.animList != null) game.updateAnim();
+        if (!game.tryEvolve()) game.showLevelUps();
+        if (game.people != null) game.updateAnim();
     }
 
     private static void leave() {
         instance.release();
         instance = null;
-        game.animList.removeAllElements();
-        game.animList = null;
-        game.commandList.removeAllElements();
-        game.commandList = null;
-        Animation.clear(game.actionAnim);
-        game.actionAnim = null;
-        game.buildMapImage();
+        game.people.removeAllElements();
+        game.people = null;
+        game.places.removeAllElements();
+        game.places = null;
+        Animation.clear(game.heroAnim);
+        game.heroAnim = null;
+        game.buildScene();
         game.player.direction = savedDirection;
         ActionHandler.refresh(game.player);
         GameScreen.state = returnState;
@@ -387,7 +371,7 @@ public final class WorldMap {
         if (instance == null) instance = new WorldMap(screen, index, x, newMode, -1, state);
         savedDirection = game.player.direction;
         GameScreen.state = 72;
-        game.items.removeAllElements();
+        game.pendingSteps.removeAllElements();
         game.dispatchKey(-2);
     }
 }

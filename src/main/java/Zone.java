@@ -3,14 +3,14 @@ public final class Zone {
     int x;
     int y;
     int radius;
-    WeaponTable[] tiles;
+    WeaponTable[] items;
     int tileId = -1;
     int[] frames;
-    Zone(GameScreen screen, int x, int y, int radius, WeaponTable[] tiles, int[] frames, int type, int tileId, int id) {
+    Zone(GameScreen screen, int x, int y, int radius, WeaponTable[] items, int[] frames, int type, int tileId, int id) {
         this.x = x;
         this.y = y;
         this.radius = radius;
-        this.tiles = tiles;
+        this.items = items;
         this.tileId = tileId;
         this.frames = frames;
         this.id = id;

@@ -37,7 +37,7 @@ public class ActivationTest extends PaymentDriver {
         untilBack();
         assertEquals("尚未激活，龙牙岭暂时去不得。", TalkTest.said());
         TalkTest.next();
-        assertFalse(GameScreen.flags[2]);
+        assertFalse(GameScreen.openPoints[2]);
         assertEquals(null, GameUtil.readUtf(GameCanvas.storePrefix + "jqid0"));
     }
 
@@ -49,7 +49,7 @@ public class ActivationTest extends PaymentDriver {
         assertEquals("游戏已经激活，龙牙岭已在地图上开放。", TalkTest.said());
         TalkTest.next();
         frames(2);
-        assertTrue(GameScreen.flags[2]);
+        assertTrue(GameScreen.openPoints[2]);
         assertEquals("true", GameUtil.readUtf(GameCanvas.storePrefix + "jqid0"));
         assertEquals(1, PurchaseMenu.purchaseCount);
     }
@@ -67,7 +67,7 @@ public class ActivationTest extends PaymentDriver {
         frames(8);
         assertEquals(16, GameScreen.state);
         assertTrue(game.ready);
-        long silver = GameScreen.startTime;
+        long silver = GameScreen.silverHeld;
         press(UP);
         buy(FIRE);
         assertTrue(PaymentCanvas.productName.startsWith("敌人太难了？试试看灭吧，一键秒杀！"));
@@ -76,12 +76,12 @@ public class ActivationTest extends PaymentDriver {
         waitState(GameScreen.SCENE);
         assertEquals(200, game.trainingPoints);
         assertTrue(((String) GameScreen.popup.elementAt(0)).startsWith("战斗胜利"));
-        assertEquals(silver + 2000 + 20, GameScreen.startTime);
+        assertEquals(silver + 2000 + 20, GameScreen.silverHeld);
     }
 
     @Test
     public void d_onTheOpenedRidgeAWolfPackFightsWithAWolfWaitingToComeIn() {
-        while (GameScreen.popup != null || game.actor != null) {
+        while (GameScreen.popup != null || game.currentCommand != null) {
             press(FIRE);
         }
         step(UP);
@@ -96,13 +96,13 @@ public class ActivationTest extends PaymentDriver {
         press(FIRE, FIRE);
         untilCommand();
         assertEquals(3, enemiesOnTheField());
-        assertEquals(1, game.bullets.size());
-        Fighter waiting = (Fighter) game.bullets.elementAt(0);
-        for (int i = 0; i < 10 && game.bullets.size() > 0; i++) {
+        assertEquals(1, game.waitingEnemies.size());
+        Fighter waiting = (Fighter) game.waitingEnemies.elementAt(0);
+        for (int i = 0; i < 10 && game.waitingEnemies.size() > 0; i++) {
             allAttack();
         }
-        assertEquals(0, game.bullets.size());
-        assertTrue(game.backSlots[0] == waiting || game.backSlots[1] == waiting || game.backSlots[2] == waiting);
+        assertEquals(0, game.waitingEnemies.size());
+        assertTrue(game.enemySlots[0] == waiting || game.enemySlots[1] == waiting || game.enemySlots[2] == waiting);
         assertTrue(waiting.alive);
     }
 

@@ -78,7 +78,7 @@ public class BagTest extends GameDriver {
         press(FIRE);
         assertEquals("是否确定出售 狼皮2个，可获得20银两?", ShopTest.box());
         press(LEFT_SOFT);
-        assertEquals(520, GameScreen.startTime);
+        assertEquals(520, GameScreen.silverHeld);
         assertEquals(1, ShopTest.count(400));
         press(FIRE);
         closeBag();
@@ -109,7 +109,7 @@ public class BagTest extends GameDriver {
         assertEquals(1, sword.enhancements.size());
         assertEquals(1, GameScreen.bagItems(3).size());
         closeBag();
-        assertFalse(GameScreen.log.contains("3@0"));
+        assertFalse(GameScreen.modeStack.contains("3@0"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class BagTest extends GameDriver {
         Fighter qin = (Fighter) game.party.elementAt(0);
         WeaponTable worn = qin.weapons[0];
         while (GameScreen.bagItems(1).size() < 24) {
-            game.addItem(game.newPathFinder(101, 1));
+            game.addItem(game.newItem(101, 1));
         }
         options(1, 0);
         press(FIRE, FIRE);
@@ -151,7 +151,7 @@ public class BagTest extends GameDriver {
     public void g_aReviveGivenToALivingHeroFillsNoMoreThanHisMaximum() {
         Fighter qin = (Fighter) game.party.elementAt(0);
         qin.hp = qin.maxHp - 10;
-        game.addItem(game.newPathFinder(10, 1));
+        game.addItem(game.newItem(10, 1));
         options(0, 3);
         press(FIRE, FIRE);
         assertEquals("秦峰复活了", ShopTest.box());
@@ -163,7 +163,7 @@ public class BagTest extends GameDriver {
 
     @Test
     public void h_aStackOfHundredsIsSoldNoFurtherThanItHolds() {
-        game.addItem(game.newPathFinder(400, 149));
+        game.addItem(game.newItem(400, 149));
         options(4, 0);
         press(FIRE, LEFT, DOWN, LEFT, UP, FIRE);
         assertEquals("最多可出售150个", ShopTest.box());

@@ -10,7 +10,7 @@ public abstract class BattleDriver extends GameDriver {
         GameScreen game = toTheMountain();
         step(DOWN);
         step(DOWN);
-        assertEquals(0, game.actor.type);
+        assertEquals(0, game.currentCommand.type);
         press(FIRE, FIRE);
         untilCommand();
         return game;
@@ -33,9 +33,9 @@ public abstract class BattleDriver extends GameDriver {
                 if (g.battle == null) {
                     return "the command phase";
                 }
-                StringBuffer b = new StringBuffer("the command phase: turn " + g.turn + " ready " + g.ready + " stages " + g.activeSprites.size()
+                StringBuffer b = new StringBuffer("the command phase: turn " + g.turn + " ready " + g.ready + " stages " + g.actionQueue.size()
                         + " result " + g.battleResult);
-                Fighter[] all = {g.evolvingPet, g.secondaryPanel, g.heroes[0], g.heroes[1], g.backSlots[0]};
+                Fighter[] all = {g.activeHero, g.activeEnemy, g.heroes[0], g.heroes[1], g.enemySlots[0]};
                 for (int i = 0; i < all.length; i++) {
                     b.append(all[i] == null ? " -" : " " + all[i].kind + ":" + all[i].state + (all[i].alive ? "" : "x"));
                 }
@@ -54,10 +54,10 @@ public abstract class BattleDriver extends GameDriver {
     static void wheel(int entry) {
         press(FIRE);
         assertTrue(canvas.game.ready);
-        for (int i = 0; i < 6 && canvas.game.clampCamera != entry; i++) {
+        for (int i = 0; i < 6 && canvas.game.commandIndex != entry; i++) {
             press(RIGHT);
         }
-        assertEquals(entry, canvas.game.clampCamera);
+        assertEquals(entry, canvas.game.commandIndex);
     }
 
     // a flight, with the chance that decides it fixed so that it works
@@ -82,8 +82,8 @@ public abstract class BattleDriver extends GameDriver {
 
     static int enemiesOnTheField() {
         int count = 0;
-        for (int i = 0; i < canvas.game.backSlots.length; i++) {
-            if (canvas.game.backSlots[i] != null) {
+        for (int i = 0; i < canvas.game.enemySlots.length; i++) {
+            if (canvas.game.enemySlots[i] != null) {
                 count++;
             }
         }

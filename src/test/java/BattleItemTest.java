@@ -16,7 +16,7 @@ public class BattleItemTest extends BattleDriver {
         assertEquals("给予使用", ((String[]) field(game.shop, "menuItems"))[0]);
         press(FIRE);
         assertEquals(88, GameScreen.state);
-        assertEquals(qin, game.secondaryPanel);
+        assertEquals(qin, game.activeEnemy);
         press(FIRE);
         untilCommand();
         assertTrue(qin.hp > 100);

@@ -46,7 +46,7 @@ public class BattleRulesTest extends BattleDriver {
 
     @Test
     public void aPoisonHurtsAtTheEndOfEachRoundUntilItsTurnsRunOut() {
-        Fighter chief = game.backSlots[0];
+        Fighter chief = game.enemySlots[0];
         EffectIconDrawer poison = new EffectIconDrawer();
         poison.effectId = 5;
         poison.turnsLeft = 3;

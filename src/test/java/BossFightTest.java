@@ -16,7 +16,7 @@ public class BossFightTest extends BattleDriver {
     @BeforeClass
     public static void meetTheChief() {
         game = toTheChief();
-        chief = game.backSlots[0];
+        chief = game.enemySlots[0];
     }
 
     @Test
@@ -25,7 +25,7 @@ public class BossFightTest extends BattleDriver {
         assertTrue(game.fixedBattle);
         assertEquals(6, chief.kind);
         assertEquals(2, chief.level);
-        assertEquals(2, GameScreen.difficulty);
+        assertEquals(2, GameScreen.slotCount);
         assertEquals(0, game.heroes[0].kind);
         assertEquals(1, game.heroes[1].kind);
         assertEquals(0, game.subTurn);
@@ -34,7 +34,7 @@ public class BossFightTest extends BattleDriver {
     @Test
     public void b_theKillIsRefusedWhileUnpaid() {
         press(FIRE, UP);
-        assertEquals(6, game.clampCamera);
+        assertEquals(6, game.commandIndex);
         press(FIRE);
         assertEquals("暂时无法使用", GameScreen.popup.elementAt(0));
         press(FIRE, RIGHT_SOFT);
@@ -78,7 +78,7 @@ public class BossFightTest extends BattleDriver {
         wheel(SKILL);
         press(FIRE, FIRE);
         assertEquals(88, GameScreen.state);
-        assertEquals(0, game.countdown);
+        assertEquals(0, game.targetSlot);
         press(FIRE);
         assertEquals(100, hero(1).energy);
         untilCommand();
@@ -106,7 +106,7 @@ public class BossFightTest extends BattleDriver {
         wheel(ATTACK);
         press(FIRE);
         assertEquals(88, GameScreen.state);
-        assertEquals(chief, game.secondaryPanel);
+        assertEquals(chief, game.activeEnemy);
         press(FIRE);
         assertTrue(game.heroes[0].acted);
         untilCommand();
@@ -156,7 +156,7 @@ public class BossFightTest extends BattleDriver {
         waitState(GameScreen.SCENE);
         assertTrue(((String) GameScreen.popup.elementAt(0)).startsWith("战斗胜利！获得经验55，银两20"));
         // the 500 silver of a new game and the chief's 20
-        assertEquals(520, GameScreen.startTime);
+        assertEquals(520, GameScreen.silverHeld);
         assertTrue(GameScreen.popup.contains("秦峰升到2级"));
         assertEquals(2, hero(0).level);
         assertEquals(Fighter.infos[0].baseAtt[0] + GameScreen.levelGrowth[0][0], hero(0).maxHp);

@@ -16,20 +16,20 @@ public class CollisionAndPathTest extends GameDriver {
 
     @Test
     public void wallsWaterPeopleAndTheMapEdgeStopAFreeCellDoesNot() {
-        Actor child = (Actor) game.animList.elementAt(3);
+        Actor child = (Actor) game.people.elementAt(3);
         assertEquals(0, game.checkCollision(2 * 16 + 2, 2 * 16 + 4, 12, 12, child));
         assertNotEquals(0, game.checkCollision(0 + 2, 2 * 16 + 4, 12, 12, child));
         assertNotEquals(0, game.checkCollision(14 * 16 + 2, 7 * 16 + 4, 12, 12, child));
         assertNotEquals(0, game.checkCollision(-4, 20, 12, 12, child));
         // the village elder on (5, 4), for anyone but himself
-        Actor elder = (Actor) game.animList.elementAt(0);
+        Actor elder = (Actor) game.people.elementAt(0);
         assertNotEquals(0, game.checkCollision(5 * 16 + 2, 4 * 16 + 4, 12, 12, child));
         assertEquals(0, game.checkCollision(5 * 16 + 2, 4 * 16 + 4, 12, 12, elder));
     }
 
     @Test
     public void aPathGoesStepByStepAroundTheWaterAndNoneLeadsIntoIt() {
-        Actor child = (Actor) game.animList.elementAt(3);
+        Actor child = (Actor) game.people.elementAt(3);
         int[][] path = new PathFinder(game, child).findPath(14, 11, 12, 7);
         assertEquals(12, path[0][0]);
         assertEquals(7, path[0][1]);
@@ -46,7 +46,7 @@ public class CollisionAndPathTest extends GameDriver {
 
     @Test
     public void aLongPathIsAShortestOne() {
-        Actor child = (Actor) game.animList.elementAt(3);
+        Actor child = (Actor) game.people.elementAt(3);
         // ten cells up, around the water by two cells and back
         assertEquals(14, new PathFinder(game, child).findPath(14, 11, 14, 1).length);
     }

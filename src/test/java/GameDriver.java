@@ -115,11 +115,11 @@ public abstract class GameDriver {
     }
 
     static int heroX() {
-        return canvas.game.anim / 16;
+        return canvas.game.heroX / 16;
     }
 
     static int heroY() {
-        return canvas.game.curY / 16;
+        return canvas.game.heroY / 16;
     }
 
     // a private field of the game, read as the test sees it

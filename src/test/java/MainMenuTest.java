@@ -12,7 +12,7 @@ public class MainMenuTest extends GameDriver {
     @BeforeClass
     public static void toTheMenu() {
         press(FIRE);
-        assertEquals(0, GameScreen.mode2);
+        assertEquals(0, GameScreen.musicVolume);
         waitState(21);
     }
 
@@ -46,9 +46,9 @@ public class MainMenuTest extends GameDriver {
         choose(2);
         assertEquals(80, GameScreen.state);
         press(RIGHT, RIGHT);
-        assertEquals(40, GameScreen.mode2);
+        assertEquals(40, GameScreen.musicVolume);
         press(LEFT, LEFT, LEFT);
-        assertEquals(0, GameScreen.mode2);
+        assertEquals(0, GameScreen.musicVolume);
         press(RIGHT_SOFT);
         assertEquals(21, GameScreen.state);
     }
@@ -57,7 +57,7 @@ public class MainMenuTest extends GameDriver {
     public void helpShowsItsTextAndScrolls() {
         choose(3);
         assertEquals(78, GameScreen.state);
-        assertTrue(GameScreen.message2.indexOf("操作说明") >= 0);
+        assertTrue(GameScreen.pageText.indexOf("操作说明") >= 0);
         frames(2);
         assertNotNull(MenuScreen.wrappedLines);
         press(DOWN, DOWN);
@@ -66,14 +66,14 @@ public class MainMenuTest extends GameDriver {
         assertEquals(1, MenuScreen.scrollIndex);
         press(RIGHT_SOFT);
         assertEquals(21, GameScreen.state);
-        assertNull(GameScreen.message2);
+        assertNull(GameScreen.pageText);
     }
 
     @Test
     public void aboutShowsTheAboutText() {
         choose(4);
         assertEquals(79, GameScreen.state);
-        assertTrue(GameScreen.message2.indexOf("侠义情缘") >= 0);
+        assertTrue(GameScreen.pageText.indexOf("侠义情缘") >= 0);
         press(FIRE);
         assertEquals(21, GameScreen.state);
     }

@@ -17,6 +17,6 @@ public class NewGameTest extends GameDriver {
         }
         assertEquals(5, heroX());
         assertEquals(7, heroY());
-        assertEquals(4, game.animList.size());
+        assertEquals(4, game.people.size());
     }
 }

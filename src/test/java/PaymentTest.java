@@ -72,7 +72,7 @@ public class PaymentTest extends PaymentDriver {
         pay(RIGHT_SOFT);
         untilPage(0);
         cancel();
-        assertEquals(500, GameScreen.startTime);
+        assertEquals(500, GameScreen.silverHeld);
         assertEquals(84, GameScreen.state);
     }
 

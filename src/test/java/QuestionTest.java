@@ -17,7 +17,7 @@ public class QuestionTest extends GameDriver {
         press(FIRE);
         TalkTest.next();
         TalkTest.next();
-        assertEquals(68, game.actor.type);
+        assertEquals(68, game.currentCommand.type);
         press(LEFT_SOFT);
         assertTrue(TalkTest.said().startsWith("好，这些丹药"));
         TalkTest.next();
@@ -26,7 +26,7 @@ public class QuestionTest extends GameDriver {
         assertEquals(before + 2, ((WeaponTable) herbs.elementAt(0)).quality);
         press(FIRE);
         frames(2);
-        assertNull(game.actor);
+        assertNull(game.currentCommand);
         assertEquals(1, GameScreen.progress);
         press(FIRE);
         assertTrue(TalkTest.said().startsWith("山贼凶悍"));

@@ -20,20 +20,20 @@ public class RandomFightTest extends BattleDriver {
     public void a_walkingBringsARandomFightOfTheScenesMonsters() {
         untilRandomFight();
         assertEquals(16, GameScreen.state);
-        for (int i = 0; i < game.backSlots.length; i++) {
-            Fighter monster = game.backSlots[i];
+        for (int i = 0; i < game.enemySlots.length; i++) {
+            Fighter monster = game.enemySlots[i];
             assertTrue(monster == null || monster.kind >= 3 && monster.kind <= 5);
         }
-        assertEquals(game.enemies.size(), enemiesOnTheField() + game.bullets.size());
+        assertEquals(game.enemies.size(), enemiesOnTheField() + game.waitingEnemies.size());
     }
 
     @Test
     public void b_fleeingEndsTheFightWithNothingWon() {
-        long silver = GameScreen.startTime;
+        long silver = GameScreen.silverHeld;
         flee();
         assertEquals(GameScreen.SCENE, GameScreen.state);
         assertEquals(null, game.battle);
-        assertEquals(silver, GameScreen.startTime);
+        assertEquals(silver, GameScreen.silverHeld);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class RandomFightTest extends BattleDriver {
         assertEquals(2, game.heroes[2].kind);
         int[] hp = new int[3];
         for (int i = 0; i < 3; i++) {
-            hp[i] = game.backSlots[i].hp;
+            hp[i] = game.enemySlots[i].hp;
         }
         selectRow(2);
         wheel(SKILL);
@@ -57,7 +57,7 @@ public class RandomFightTest extends BattleDriver {
         assertEquals(40, hero(2).energy);
         untilCommand();
         for (int i = 0; i < 3; i++) {
-            assertTrue(game.backSlots[i].hp < hp[i] || !game.backSlots[i].alive);
+            assertTrue(game.enemySlots[i].hp < hp[i] || !game.enemySlots[i].alive);
         }
         flee();
         assertEquals(GameScreen.SCENE, GameScreen.state);

@@ -53,7 +53,7 @@ public class SaveLoadTest extends GameDriver {
             hp[i] = hero.hp;
             attack[i] = hero.attack;
         }
-        silver = GameScreen.startTime;
+        silver = GameScreen.silverHeld;
         herbs = ShopTest.count(0);
         press(LEFT_SOFT, DOWN, DOWN, FIRE);
         assertEquals(GameScreen.SAVE_MENU, GameScreen.state);
@@ -70,7 +70,7 @@ public class SaveLoadTest extends GameDriver {
     public void b_closedAndStartedAgainTheSlotListShowsItsName() {
         canvas.quit();
         // a fresh game knows nothing of the journey
-        GameScreen.startTime = 0;
+        GameScreen.silverHeld = 0;
         GameScreen.progress = 0;
         GameScreen.saveNames = new String[]{"", "", ""};
         start("file");
@@ -99,12 +99,12 @@ public class SaveLoadTest extends GameDriver {
         assertEquals("太平镇", game.banner);
         assertEquals(6, heroX());
         assertEquals(5, heroY());
-        assertEquals(silver, GameScreen.startTime);
+        assertEquals(silver, GameScreen.silverHeld);
         assertEquals(1, GameScreen.progress);
         assertEquals(herbs, ShopTest.count(0));
         assertEquals(2, GameScreen.bagItems(3).size());
-        assertTrue(GameScreen.flags[1]);
-        assertFalse(GameScreen.flags[2]);
+        assertTrue(GameScreen.openPoints[1]);
+        assertFalse(GameScreen.openPoints[2]);
         assertEquals(3, game.party.size());
         for (int i = 0; i < 3; i++) {
             Fighter hero = (Fighter) game.party.elementAt(i);

@@ -20,7 +20,7 @@ public class ShopRulesTest extends GameDriver {
     static int sellPrice(int itemId) throws Exception {
         Method price = ItemActionScreen.class.getDeclaredMethod("getSellPrice", WeaponTable.class);
         price.setAccessible(true);
-        return ((Integer) price.invoke(new ItemActionScreen(game, canvas, 0), game.newPathFinder(itemId, 1))).intValue();
+        return ((Integer) price.invoke(new ItemActionScreen(game, canvas, 0), game.newItem(itemId, 1))).intValue();
     }
 
     @Test
@@ -35,27 +35,27 @@ public class ShopRulesTest extends GameDriver {
         Vector herbs = GameScreen.bagItems(0);
         int cells = herbs.size();
         int pills = ((WeaponTable) herbs.elementAt(0)).quality;
-        game.addItem(game.newPathFinder(0, 2));
+        game.addItem(game.newItem(0, 2));
         assertEquals(cells, herbs.size());
         assertEquals(pills + 2, ((WeaponTable) herbs.elementAt(0)).quality);
-        game.addItem(game.newPathFinder(400, 2));
+        game.addItem(game.newItem(400, 2));
         assertEquals(1, GameScreen.bagItems(4).size());
         Vector weapons = GameScreen.bagItems(1);
         while (weapons.size() < 24) {
-            game.addItem(game.newPathFinder(101, 1));
+            game.addItem(game.newItem(101, 1));
             assertFalse(game.full);
         }
-        game.addItem(game.newPathFinder(101, 1));
+        game.addItem(game.newItem(101, 1));
         assertTrue(game.full);
         assertEquals(24, weapons.size());
     }
 
     @Test
     public void aForgedGemAddsItsStatsUpToTheWeaponsLimit() {
-        WeaponTable sword = game.newPathFinder(101, 1);
+        WeaponTable sword = game.newItem(101, 1);
         assertEquals(2, WeaponTable.getMaxEnhance(101, game));
         int[] plain = WeaponTable.getStats(sword, 101, game);
-        sword.enhancements.addElement(game.newPathFinder(300, 1));
+        sword.enhancements.addElement(game.newItem(300, 1));
         int[] forged = WeaponTable.getStats(sword, 101, game);
         assertEquals(plain[2] + 10, forged[2]);
         assertEquals(plain[0], forged[0]);

@@ -61,7 +61,7 @@ public class ShopTest extends GameDriver {
         press(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(GameScreen.SCENE, GameScreen.state);
         frames(2);
-        assertNull(game.actor);
+        assertNull(game.currentCommand);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ShopTest extends GameDriver {
         press(LEFT_SOFT);
         assertEquals("购买成功！已经放入行囊", box());
         press(FIRE);
-        assertEquals(450, GameScreen.startTime);
+        assertEquals(450, GameScreen.silverHeld);
         assertEquals(4, count(0));
     }
 
@@ -85,12 +85,12 @@ public class ShopTest extends GameDriver {
         press(FIRE);
         assertEquals("是否确定购买 活血丹 ? 价格 400 银两", box());
         press(LEFT_SOFT, FIRE);
-        assertEquals(50, GameScreen.startTime);
+        assertEquals(50, GameScreen.silverHeld);
         assertEquals(1, ShopTest.count(8));
         press(FIRE, LEFT_SOFT);
         assertEquals("金钱不足", box());
         press(FIRE);
-        assertEquals(50, GameScreen.startTime);
+        assertEquals(50, GameScreen.silverHeld);
         assertEquals(1, count(8));
         leaveList();
     }
@@ -108,7 +108,7 @@ public class ShopTest extends GameDriver {
         press(FIRE, LEFT_SOFT, FIRE);
         assertEquals(100, game.trainingPoints);
         assertEquals(1, count(2));
-        assertEquals(50, GameScreen.startTime);
+        assertEquals(50, GameScreen.silverHeld);
         leaveList();
     }
 
@@ -120,7 +120,7 @@ public class ShopTest extends GameDriver {
         assertEquals("是否确定出售 小还丹 10?", box());
         press(LEFT_SOFT);
         assertEquals("银两增加 10", box());
-        assertEquals(60, GameScreen.startTime);
+        assertEquals(60, GameScreen.silverHeld);
         assertEquals(3, count(0));
         press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(0, mode());
@@ -128,7 +128,7 @@ public class ShopTest extends GameDriver {
 
     @Test
     public void e_theInnHealsThePartyFor200Silver() {
-        GameScreen.startTime = 500;
+        GameScreen.silverHeld = 500;
         Fighter qin = (Fighter) game.party.elementAt(0);
         qin.hp = 10;
         for (int i = 0; i < 4; i++) {
@@ -139,7 +139,7 @@ public class ShopTest extends GameDriver {
         press(LEFT_SOFT);
         assertEquals("队伍已经恢复到最佳状态", box());
         press(FIRE);
-        assertEquals(300, GameScreen.startTime);
+        assertEquals(300, GameScreen.silverHeld);
         assertEquals(qin.maxHp, qin.hp);
     }
 
@@ -148,9 +148,9 @@ public class ShopTest extends GameDriver {
         press(RIGHT_SOFT);
         assertEquals(GameScreen.SCENE, GameScreen.state);
         frames(2);
-        assertNull(game.actor);
+        assertNull(game.currentCommand);
         assertNull(game.shop);
-        assertTrue(GameScreen.log.isEmpty());
+        assertTrue(GameScreen.modeStack.isEmpty());
         step(LEFT);
         assertEquals(11, heroX());
     }

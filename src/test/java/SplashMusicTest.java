@@ -7,7 +7,7 @@ public class SplashMusicTest extends GameDriver {
     public void yesTurnsTheMusicOnAndLeadsToTheMainMenu() {
         assertEquals(0, GameScreen.state);
         press(LEFT_SOFT);
-        assertEquals(40, GameScreen.mode2);
+        assertEquals(40, GameScreen.musicVolume);
         waitState(21);
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class TalkTest extends GameDriver {
     static String said() {
-        return ((Dialog) canvas.game.actor).text;
+        return ((Dialog) canvas.game.currentCommand).text;
     }
 
     // the speech shown whole, then the next command
@@ -21,17 +21,17 @@ public class TalkTest extends GameDriver {
         step(UP);
         step(UP);
         press(FIRE);
-        assertEquals(0, game.actor.type);
+        assertEquals(0, game.currentCommand.type);
         assertTrue(said().startsWith("少侠留步"));
-        assertEquals(1, ((Dialog) game.actor).index);
+        assertEquals(1, ((Dialog) game.currentCommand).index);
         next();
         assertTrue(said().startsWith("你若有心"));
         next();
-        assertEquals(68, game.actor.type);
+        assertEquals(68, game.currentCommand.type);
         press(RIGHT_SOFT);
         assertTrue(said().startsWith("那就算了"));
         next();
-        assertNull(game.actor);
+        assertNull(game.currentCommand);
         assertEquals(0, GameScreen.progress);
         // the passer-by on (7, 10) has nothing to say
         step(DOWN);
@@ -46,7 +46,7 @@ public class TalkTest extends GameDriver {
         assertEquals(9, heroY());
         press(FIRE);
         frames(3);
-        assertNull(game.actor);
+        assertNull(game.currentCommand);
         assertEquals(GameScreen.SCENE, GameScreen.state);
     }
 }

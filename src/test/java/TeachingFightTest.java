@@ -13,22 +13,22 @@ public class TeachingFightTest extends BattleDriver {
         assertTrue(game.inFight);
         assertEquals("按5键为侠客打开指令轮", game.hintText);
         press(FIRE);
-        assertEquals(1, game.actor.type);
+        assertEquals(1, game.currentCommand.type);
         assertEquals(false, game.ready);
         press(53, RIGHT);
-        assertEquals(4, game.actor.type);
+        assertEquals(4, game.currentCommand.type);
         frames(25);
-        assertEquals(2, game.actor.type);
+        assertEquals(2, game.currentCommand.type);
         assertEquals("攻击", game.currentText);
         press(FIRE);
-        assertEquals(2, game.actor.type);
+        assertEquals(2, game.currentCommand.type);
         assertEquals(16, GameScreen.state);
         press(LEFT, FIRE, FIRE);
-        assertEquals(5, game.actor.type);
+        assertEquals(5, game.currentCommand.type);
         untilCommand();
         // the next hero's wheel ends the wait; then the bag refuses to sell during the teaching fight
         wheel(ITEMS);
-        assertEquals(null, game.actor);
+        assertEquals(null, game.currentCommand);
         press(FIRE, FIRE, FIRE, DOWN, FIRE);
         assertEquals("战斗教学不可卖出", GameScreen.popup.elementAt(0));
         press(FIRE);

@@ -18,17 +18,17 @@ public class WalkerTest extends GameDriver {
         assertEquals(11, heroY());
         step(RIGHT);
         press(FIRE);
-        Actor child = (Actor) game.animList.elementAt(3);
+        Actor child = (Actor) game.people.elementAt(3);
         TalkTest.next();
-        assertEquals(22, game.actor.type);
+        assertEquals(22, game.currentCommand.type);
         waitFor("the child at the river", new Check() {
             public boolean done() {
-                return canvas.game.actor != null && canvas.game.actor.type == 0;
+                return canvas.game.currentCommand != null && canvas.game.currentCommand.type == 0;
             }
         });
         assertEquals(12 * 16, child.originX);
         assertEquals(7 * 16, child.originY);
         TalkTest.next();
-        assertNull(game.actor);
+        assertNull(game.currentCommand);
     }
 }

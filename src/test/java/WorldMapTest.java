@@ -58,9 +58,9 @@ public class WorldMapTest extends GameDriver {
         press(LEFT_SOFT);
         waitState(GameScreen.SCENE);
         assertEquals("雁荡山", canvas.game.banner);
-        assertEquals(1, canvas.game.lastRow);
+        assertEquals(1, canvas.game.currentScene);
         assertEquals(10, heroX());
         assertEquals(1, heroY());
-        assertEquals(1, canvas.game.cursor);
+        assertEquals(1, canvas.game.worldPoint);
     }
 }

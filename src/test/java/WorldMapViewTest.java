@@ -15,7 +15,7 @@ public class WorldMapViewTest extends GameDriver {
         press(RIGHT_SOFT);
         assertEquals(GameScreen.SCENE, GameScreen.state);
         assertNull(WorldMap.instance);
-        assertEquals(4, game.animList.size());
+        assertEquals(4, game.people.size());
         assertEquals(6, heroX());
         step(RIGHT);
         assertEquals(7, heroX());
