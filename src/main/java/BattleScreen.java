@@ -956,14 +956,14 @@ public final class BattleScreen {
                     Fighter hero;
                     if ((hero = this.game.heroes[b]) != null && hero.alive && (hero.kind != 0 || hero.weapons[0] == null
                             || hero.weapons[1] == null || hero.weapons[2] == null || hero.weapons[3] == null
-                            || hero.weapons[0].level != 130 || hero.weapons[1].level != 215 || hero.weapons[2].level != 218
-                            || hero.weapons[3].level != 221) && (hero.kind != 1 || hero.weapons[0] == null
+                            || hero.weapons[0].itemId != 130 || hero.weapons[1].itemId != 215 || hero.weapons[2].itemId != 218
+                            || hero.weapons[3].itemId != 221) && (hero.kind != 1 || hero.weapons[0] == null
                             || hero.weapons[1] == null || hero.weapons[2] == null || hero.weapons[3] == null
-                            || hero.weapons[0].level != 132 || hero.weapons[1].level != 217 || hero.weapons[2].level != 220
-                            || hero.weapons[3].level != 223) && hero.kind == 2 && hero.weapons[0] != null
+                            || hero.weapons[0].itemId != 132 || hero.weapons[1].itemId != 217 || hero.weapons[2].itemId != 220
+                            || hero.weapons[3].itemId != 223) && hero.kind == 2 && hero.weapons[0] != null
                             && hero.weapons[1] != null && hero.weapons[2] != null && hero.weapons[3] != null
-                            && hero.weapons[0].level == 131 && hero.weapons[1].level == 216 && hero.weapons[2].level == 219) {
-                        int lastId = hero.weapons[3].level;
+                            && hero.weapons[0].itemId == 131 && hero.weapons[1].itemId == 216 && hero.weapons[2].itemId == 219) {
+                        int lastId = hero.weapons[3].itemId;
                     }
                 }
                 return false;
@@ -1963,12 +1963,12 @@ public final class BattleScreen {
                         startCombo();
                         break;
                     case 3: {
-                        if (!this.game.activeEnemy.alive && this.game.shop.selectedItem.level != 10) {
+                        if (!this.game.activeEnemy.alive && this.game.shop.selectedItem.itemId != 10) {
                             this.game.addLine("不能对死亡角色使用");
                             return;
                         }
                         GameScreen.popMode();
-                        int kind = this.game.shop.selectedItem.level;
+                        int kind = this.game.shop.selectedItem.itemId;
                         Fighter[] chosen = new Fighter[1];
                         chosen[0] = this.game.heroes[this.game.targetSlot];
                         int[] amounts = WeaponTable.getBonuses(this.game.shop.selectedItem, this.game, chosen);
@@ -2713,57 +2713,57 @@ public final class BattleScreen {
     final void handleSkillKey(int key) {
         int skillCount = GameScreen.getSkillCount(this.game.activeHero);
         if (this.game.activeHero.kind == 0) {
-            if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 4 && !comboActive) {
+            if (GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level < 4 && !comboActive) {
                 skillCount = 1;
-            } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d >= 4
-                    && GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 8 && !comboActive) {
+            } else if (GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level >= 4
+                    && GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level < 8 && !comboActive) {
                 skillCount = 2;
-            } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d >= 8
-                    && GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 12 && !comboActive) {
+            } else if (GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level >= 8
+                    && GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level < 12 && !comboActive) {
                 skillCount = 3;
-            } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d >= 12
-                    && GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 16 && !comboActive) {
+            } else if (GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level >= 12
+                    && GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level < 16 && !comboActive) {
                 skillCount = 4;
-            } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d >= 16
-                    && GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d < 20 && comboActive) {
+            } else if (GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level >= 16
+                    && GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level < 20 && comboActive) {
                 skillCount = 1;
-            } else if (GameScreen.itemTable[0][0].d + GameScreen.itemTable[0][1].d + GameScreen.itemTable[0][2].d + GameScreen.itemTable[0][3].d == 20 && comboActive) {
+            } else if (GameScreen.itemTable[0][0].level + GameScreen.itemTable[0][1].level + GameScreen.itemTable[0][2].level + GameScreen.itemTable[0][3].level == 20 && comboActive) {
                 skillCount = 2;
             }
         } else if (this.game.activeHero.kind == 1) {
-            if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 4 && !comboActive) {
+            if (GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level < 4 && !comboActive) {
                 skillCount = 1;
-            } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d >= 4
-                    && GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 8 && !comboActive) {
+            } else if (GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level >= 4
+                    && GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level < 8 && !comboActive) {
                 skillCount = 2;
-            } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d >= 8
-                    && GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 12 && !comboActive) {
+            } else if (GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level >= 8
+                    && GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level < 12 && !comboActive) {
                 skillCount = 3;
-            } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d >= 12
-                    && GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 16 && !comboActive) {
+            } else if (GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level >= 12
+                    && GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level < 16 && !comboActive) {
                 skillCount = 4;
-            } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d >= 16
-                    && GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d < 20 && comboActive) {
+            } else if (GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level >= 16
+                    && GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level < 20 && comboActive) {
                 skillCount = 1;
-            } else if (GameScreen.itemTable[1][0].d + GameScreen.itemTable[1][1].d + GameScreen.itemTable[1][2].d + GameScreen.itemTable[1][3].d == 20 && comboActive) {
+            } else if (GameScreen.itemTable[1][0].level + GameScreen.itemTable[1][1].level + GameScreen.itemTable[1][2].level + GameScreen.itemTable[1][3].level == 20 && comboActive) {
                 skillCount = 2;
             }
         } else if (this.game.activeHero.kind == 2) {
-            if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 4 && !comboActive) {
+            if (GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level < 4 && !comboActive) {
                 skillCount = 1;
-            } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d >= 4
-                    && GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 8 && !comboActive) {
+            } else if (GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level >= 4
+                    && GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level < 8 && !comboActive) {
                 skillCount = 2;
-            } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d >= 8
-                    && GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 12 && !comboActive) {
+            } else if (GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level >= 8
+                    && GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level < 12 && !comboActive) {
                 skillCount = 3;
-            } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d >= 12
-                    && GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 16 && !comboActive) {
+            } else if (GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level >= 12
+                    && GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level < 16 && !comboActive) {
                 skillCount = 4;
-            } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d >= 16
-                    && GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d < 20 && comboActive) {
+            } else if (GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level >= 16
+                    && GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level < 20 && comboActive) {
                 skillCount = 1;
-            } else if (GameScreen.itemTable[2][0].d + GameScreen.itemTable[2][1].d + GameScreen.itemTable[2][2].d + GameScreen.itemTable[2][3].d == 20 && comboActive) {
+            } else if (GameScreen.itemTable[2][0].level + GameScreen.itemTable[2][1].level + GameScreen.itemTable[2][2].level + GameScreen.itemTable[2][3].level == 20 && comboActive) {
                 skillCount = 2;
             }
         }

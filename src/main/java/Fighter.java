@@ -133,7 +133,7 @@ public final class Fighter {
 		Animation img;
 		if (GameScreen.canvas.cached) {
 			SpriteInfo spriteInfo = infos[unitId];
-			ImageEntry sprite = ImageTable.findEntry(spriteInfo.type);
+			ImageEntry sprite = ImageTable.findEntry(spriteInfo.imageId);
 			if (sprite.image == null) {
 				sprite.image = new Animation(sprite.path);
 			}
@@ -145,7 +145,7 @@ public final class Fighter {
 	}
 
 	static int getKindValue(WeaponTable w, int g) {
-		byte kind = WeaponTable.groups[g].items[w.level % 100].kind;
+		byte kind = WeaponTable.groups[g].items[w.itemId % 100].kind;
 		final int catLevel;
 		if (kind < 3) {
 			catLevel = 0;
@@ -168,7 +168,7 @@ public final class Fighter {
 	}
 
 	static boolean isKindMatch(WeaponTable w, int g, int x) {
-		byte kind2 = WeaponTable.groups[g].items[w.level % 100].kind;
+		byte kind2 = WeaponTable.groups[g].items[w.itemId % 100].kind;
 		if (kind2 < 3) {
 			if (kind2 == x) {
 				return true;
@@ -1797,7 +1797,7 @@ public final class Fighter {
 		case 11: {
 			int px = x1;
 			int py = y1;
-			int element = x.game.shop.selectedItem.level;
+			int element = x.game.shop.selectedItem.itemId;
 			g.drawImage(x.game.bodyImage, px - x.game.bodyImage.getWidth() / 2, py - x.game.bodyImage.getHeight() / 2, 0);
 			Animation.paint(anim, g, px, py, x.frameIndex, x.frameTick, GameUtil.isMirroredKind(x.kind));
 
@@ -1955,7 +1955,7 @@ public final class Fighter {
 		if (w == null) {
 			return;
 		}
-		int[] stats = WeaponTable.getStats(w, w.level, u.game);
+		int[] stats = WeaponTable.getStats(w, w.itemId, u.game);
 
 		if (stats[0] != 0) {
 			u.hp += stats[0];
@@ -2044,43 +2044,43 @@ public final class Fighter {
 
 		for (byte i = 0; i < GameScreen.itemTable[u.baseType].length; i++) {
 			ItemInfo ii = GameScreen.itemTable[u.baseType][i];
-			if (ii.type < 0 || ii.d <= 0) {
+			if (ii.type < 0 || ii.level <= 0) {
 				continue;
 			}
 			int temp;
 			switch (ii.type) {
 			case 0:
 				temp = u.maxHp;
-				u.maxHp += u.maxHp * ii.d * ii.flag / 100;
+				u.maxHp += u.maxHp * ii.level * ii.addPerLevel / 100;
 				int added = u.maxHp - temp;
 				u.hp += added;
 				break;
 			case 1:
 				temp = u.maxEnergy;
-				u.maxEnergy += u.maxEnergy * ii.d * ii.flag / 100;
+				u.maxEnergy += u.maxEnergy * ii.level * ii.addPerLevel / 100;
 				int added2 = u.maxEnergy - temp;
 				u.energy += added2;
 				break;
 
 			case 2:
-				u.attack += u.attack * ii.d * ii.flag / 100;
+				u.attack += u.attack * ii.level * ii.addPerLevel / 100;
 				break;
 			case 3:
-				u.defense += u.defense * ii.d * ii.flag / 100;
+				u.defense += u.defense * ii.level * ii.addPerLevel / 100;
 				break;
 			case 4:
-				u.accuracy += u.accuracy * ii.d * ii.flag / 100;
+				u.accuracy += u.accuracy * ii.level * ii.addPerLevel / 100;
 				break;
 			case 5:
-				u.guard += u.guard * ii.d * ii.flag / 100;
+				u.guard += u.guard * ii.level * ii.addPerLevel / 100;
 				break;
 
 			case 6:
-				u.magic += (ii.d * ii.flag * 10);
+				u.magic += (ii.level * ii.addPerLevel * 10);
 				break;
 
 			case 7:
-				u.speed += (ii.d * ii.flag * 10);
+				u.speed += (ii.level * ii.addPerLevel * 10);
 				break;
 			default:
 				break;
@@ -2090,7 +2090,7 @@ public final class Fighter {
 	}
 
 	static int[][] getMatrix(int type) {
-		return infos[type].matrix;
+		return infos[type].drops;
 	}
 
 	static int getFlagByte(int type) {
@@ -2104,7 +2104,7 @@ public final class Fighter {
 		Fighter f;
 		for (byte i = 0; i < vc.size(); i++) {
 			f = (Fighter) vc.elementAt(i);
-			types[i] = infos[f.kind].type;
+			types[i] = infos[f.kind].imageId;
 		}
 		boolean needed = false;
 		for (int j = 0; j < ImageTable.entries.length; j++) {

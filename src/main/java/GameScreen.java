@@ -114,7 +114,7 @@ public final class GameScreen implements Renderable {
         OptionLoader.loadHints(canvas);
         OptionLoader.loadExitUrls(canvas);
         OptionLoader.loadMagic(canvas);
-        OptionLoader.readMonsterStats(new DataInputStream(getClass().getResourceAsStream("/option/mappoint.bin")));
+        OptionLoader.readMapPoints(new DataInputStream(getClass().getResourceAsStream("/option/mappoint.bin")));
         PurchaseMenu.loadPurchaseState();
         player = new Actor(this, 0, 0, TileMap.tileWidth, TileMap.tileHeight, null, 0);
     }
@@ -708,7 +708,7 @@ public final class GameScreen implements Renderable {
         }
         for (int i = 0; i < itemTable.length; i++) {
             for (int j = 0; j < itemTable[i].length; j++) {
-                itemTable[i][j].d = 0;
+                itemTable[i][j].level = 0;
             }
         }
         learnedSkills = new int[3][6];
@@ -861,10 +861,10 @@ public final class GameScreen implements Renderable {
     }
 
     private static Animation sprite(int mapMan) {
-        if (panels[mapMan].target == null) {
-            panels[mapMan].target = new Animation(panels[mapMan].src);
+        if (panels[mapMan].animation == null) {
+            panels[mapMan].animation = new Animation(panels[mapMan].src);
         }
-        return panels[mapMan].target;
+        return panels[mapMan].animation;
     }
 
     // frees the scene's pictures while the world map is shown
@@ -874,8 +874,8 @@ public final class GameScreen implements Renderable {
             game.map.clearCache();
         }
         for (int i = 0; i < panels.length; i++) {
-            Animation.clear(panels[i].target);
-            panels[i].target = null;
+            Animation.clear(panels[i].animation);
+            panels[i].animation = null;
         }
     }
 
@@ -1138,7 +1138,7 @@ public final class GameScreen implements Renderable {
             saves.dataIn = new DataInputStream(saves.input);
             saves.loadGameInfo();
             saves.loadTasks();
-            for (int i = 0; i < saves.saveVersion; i++) {
+            for (int i = 0; i < saves.bagCount; i++) {
                 bags[i] = saves.loadItems();
             }
             party = saves.loadMonsters();
@@ -1158,7 +1158,7 @@ public final class GameScreen implements Renderable {
         }
         // the story is as far as its last task
         for (int i = 0; i < buffs.size(); i++) {
-            progress = Math.max(progress, ((SkillTable2) buffs.elementAt(i)).skillId);
+            progress = Math.max(progress, ((SkillTable2) buffs.elementAt(i)).taskId);
         }
         // the hero's cell was saved, not his pixel position
         loadMap(currentScene, toScreenX(heroX), toScreenY(heroY), 2);
@@ -1362,7 +1362,7 @@ public final class GameScreen implements Renderable {
         case 42: {
             Component gift = (Component) command;
             addItem(newItem(gift.code, gift.posX));
-            openDialog("获得" + WeaponTable.getDescription(null, gift.code, this) + " x" + gift.posX, null);
+            openDialog("获得" + WeaponTable.getName(null, gift.code, this) + " x" + gift.posX, null);
             break;
         }
         case 1:
@@ -1840,7 +1840,7 @@ public final class GameScreen implements Renderable {
                 if (GameUtil.nextRandom(random, 100) < 50) {
                     addItem(newItem(drops[j][0], drops[j][1]));
                     if (!full) {
-                        found.addElement(WeaponTable.getDescription(null, drops[j][0], this) + " x" + drops[j][1]);
+                        found.addElement(WeaponTable.getName(null, drops[j][0], this) + " x" + drops[j][1]);
                     }
                 }
             }
@@ -1939,7 +1939,7 @@ public final class GameScreen implements Renderable {
                 "经验 " + f.experience + "/" + f.expStep, "装备"};
         for (int i = 0; i < f.weapons.length; i++) {
             if (f.weapons[i] != null) {
-                lines[7] += " " + WeaponTable.getDescription(f.weapons[i], f.weapons[i].level, this);
+                lines[7] += " " + WeaponTable.getName(f.weapons[i], f.weapons[i].itemId, this);
             }
         }
         g.setColor(0xffffff);
@@ -2028,7 +2028,7 @@ public final class GameScreen implements Renderable {
         for (int group = 1; group <= 2; group++) {
             for (int i = 0; i < bags[group].size(); i++) {
                 WeaponTable item = (WeaponTable) bags[group].elementAt(i);
-                if (WeaponTable.groups[group].getItem(item.level).kind == kind) {
+                if (WeaponTable.groups[group].getItem(item.itemId).kind == kind) {
                     found.addElement(item);
                 }
             }
@@ -2043,14 +2043,14 @@ public final class GameScreen implements Renderable {
 
     // into its group's bag; usable items and misc items stack
     final void addItem(WeaponTable item) {
-        int group = item.level / WeaponTable.groupSize;
+        int group = item.itemId / WeaponTable.groupSize;
         Vector bag = bags[group];
         full = false;
-        if (WeaponTable.groups[group].craftable || WeaponTable.getGroupName(group).indexOf("杂项") != -1) {
+        if (WeaponTable.groups[group].usable || WeaponTable.getGroupName(group).indexOf("杂项") != -1) {
             for (int i = 0; i < bag.size(); i++) {
                 WeaponTable held = (WeaponTable) bag.elementAt(i);
-                if (held.level == item.level) {
-                    held.quality += item.quality;
+                if (held.itemId == item.itemId) {
+                    held.quantity += item.quantity;
                     return;
                 }
             }
@@ -2064,8 +2064,8 @@ public final class GameScreen implements Renderable {
 
     // one of the item is used up; true when it was
     final boolean useOne(WeaponTable item) {
-        if (--item.quality <= 0) {
-            bagItems(item.level / WeaponTable.groupSize).removeElement(item);
+        if (--item.quantity <= 0) {
+            bagItems(item.itemId / WeaponTable.groupSize).removeElement(item);
         }
         return true;
     }
@@ -2116,8 +2116,8 @@ public final class GameScreen implements Renderable {
             WeaponTable item = shop.selectedItem;
             popMode();
             if (equipping) {
-                int group = item.level / WeaponTable.groupSize;
-                int slot = WeaponTable.groups[group].getItem(item.level).kind < 3 ? 0 : 1;
+                int group = item.itemId / WeaponTable.groupSize;
+                int slot = WeaponTable.groups[group].getItem(item.itemId).kind < 3 ? 0 : 1;
                 bagItems(group).removeElement(item);
                 if (hero.weapons[slot] != null) {
                     addItem(hero.weapons[slot]);
@@ -2128,7 +2128,7 @@ public final class GameScreen implements Renderable {
                 WeaponTable.applyFighterBonus(item, this, new Fighter[]{hero});
                 useOne(item);
             }
-            Vector bag = bagItems(item.level / WeaponTable.groupSize);
+            Vector bag = bagItems(item.itemId / WeaponTable.groupSize);
             shop.exitDetail();
             if (bag.size() == 0) {
                 shop.subState = 0;

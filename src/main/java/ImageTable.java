@@ -23,7 +23,7 @@ public final class ImageTable
     static Animation getCachedImage(int id)
     {
         SpriteInfo info = Fighter.infos[id];
-        ImageEntry entry = findEntry(info.type);
+        ImageEntry entry = findEntry(info.imageId);
         
         if (entry.image == null)
         {

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemActionScreen {
@@ -8,8 +7,8 @@ public final class ItemActionScreen {
     private GameScreen game;
     private GameCanvas canvas;
     private int cursorIndex = 0;
-    private int[] itemIds = null;
-    private int listIndex;
+    private int[] groupIds = null;
+    private int tabIndex;
     int subState;
     int itemIndex;
     private int mode;
@@ -18,7 +17,7 @@ public final class ItemActionScreen {
     String[] descriptionCache = null;
     private int savedMode;
     private int savedItemIndex;
-    private int savedListIndex;
+    private int savedTabIndex;
     private WeaponTable savedItem;
     private int savedSubState;
     private String[] savedMenuItems;
@@ -52,13 +51,13 @@ public final class ItemActionScreen {
             this.cursorIndex = 0;
         }
         
-        this.listIndex = 0;
+        this.tabIndex = 0;
         this.subState = 0;
         this.itemIndex = 0;
-        this.itemIds = new int[WeaponTable.groups.length];
+        this.groupIds = new int[WeaponTable.groups.length];
         
-        for (int i = 0; i < this.itemIds.length; ++i) {
-            this.itemIds[i] = WeaponTable.groups[i].id;
+        for (int i = 0; i < this.groupIds.length; ++i) {
+            this.groupIds[i] = WeaponTable.groups[i].id;
         }
         
         this.descriptionCache = null;
@@ -66,9 +65,9 @@ public final class ItemActionScreen {
         this.mode = (5);
     }
     
-    private void buildEquipList() {
+    private void buildSellList() {
         this.cursorIndex = 0;
-        this.listIndex = 0;
+        this.tabIndex = 0;
         this.subState = 0;
         this.itemIndex = 0;
         
@@ -81,10 +80,10 @@ public final class ItemActionScreen {
         }
         
         int size = ids.size();
-        this.itemIds = new int[size];
+        this.groupIds = new int[size];
         
         for (int i = 0; i < size; ++i) {
-            this.itemIds[i] = Integer.parseInt((String) ids.elementAt(i));
+            this.groupIds[i] = Integer.parseInt((String) ids.elementAt(i));
         }
         
         this.descriptionCache = null;
@@ -93,7 +92,7 @@ public final class ItemActionScreen {
     
     private void startCrafting() {
         byte kind;
-        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) == 6 || kind == 7 || kind == 8) {
+        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)].getItem(this.selectedItem.itemId).kind) == 6 || kind == 7 || kind == 8) {
             showEquipTab = true;
             if (GameScreen.bags[1].size() == 0) {
                 GameScreen.openDialog("没有可以锻造的物品", null);
@@ -126,10 +125,10 @@ public final class ItemActionScreen {
         }
         
         int size = ids.size();
-        this.itemIds = new int[size];
+        this.groupIds = new int[size];
         
         for (int i = 0; i < size; ++i) {
-            this.itemIds[i] = Integer.parseInt((String) ids.elementAt(i));
+            this.groupIds[i] = Integer.parseInt((String) ids.elementAt(i));
         }
         
         // Remember the bag view so it can be restored when crafting is left
@@ -137,65 +136,65 @@ public final class ItemActionScreen {
         this.savedItem = this.selectedItem;
         this.savedItemIndex = this.itemIndex;
         this.savedSubState = this.subState;
-        this.savedListIndex = this.listIndex;
+        this.savedTabIndex = this.tabIndex;
         this.savedMenuItems = this.menuItems;
         this.cursorIndex = 0;
-        this.listIndex = 0;
+        this.tabIndex = 0;
         this.subState = 1;
         this.itemIndex = 0;
         this.descriptionCache = null;
         this.mode = (8);
     }
     
-    private void buildSellList() {
+    private void buildExchangeList() {
         this.cursorIndex = 0;
-        this.listIndex = 0;
+        this.tabIndex = 0;
         this.subState = 0;
         this.itemIndex = 0;
         
         Vector ids = new Vector();
         
         for (int i = 0; i < WeaponTable.groups.length; ++i) {
-            if ((WeaponTable.groups[i].visible) && (WeaponTable.groups[i].craftable)) {
+            if ((WeaponTable.groups[i].visible) && (WeaponTable.groups[i].usable)) {
                 ids.addElement("" + WeaponTable.groups[i].id);
             }
         }
         
         int size = ids.size();
-        this.itemIds = new int[size];
+        this.groupIds = new int[size];
         
         for (int i = 0; i < size; ++i) {
-            this.itemIds[i] = Integer.parseInt((String) ids.elementAt(i));
+            this.groupIds[i] = Integer.parseInt((String) ids.elementAt(i));
         }
         
         this.descriptionCache = null;
         this.mode = (10);
     }
     
-    final void buildExchangeList() {
+    final void buildShopList() {
         if (this.game.battle != null) {
             this.cursorIndex = this.game.cellStates[this.game.activeHero.kind][3];
         } else {
             this.cursorIndex = 0;
         }
         
-        this.listIndex = 0;
+        this.tabIndex = 0;
         this.subState = 0;
         this.itemIndex = 0;
         
         Vector ids = new Vector();
         
         for (int i = 0; i < WeaponTable.groups.length; ++i) {
-            if ((WeaponTable.groups[i].special) && (WeaponTable.groups[i].craftable)) {
+            if ((WeaponTable.groups[i].shopShown) && (WeaponTable.groups[i].usable)) {
                 ids.addElement("" + WeaponTable.groups[i].id);
             }
         }
         
         int size = ids.size();
-        this.itemIds = new int[size];
+        this.groupIds = new int[size];
         
         for (int i = 0; i < size; ++i) {
-            this.itemIds[i] = Integer.parseInt((String) ids.elementAt(i));
+            this.groupIds[i] = Integer.parseInt((String) ids.elementAt(i));
         }
         
         this.descriptionCache = null;
@@ -205,23 +204,23 @@ public final class ItemActionScreen {
     
     final void buildAllList() {
         this.cursorIndex = 0;
-        this.listIndex = 0;
+        this.tabIndex = 0;
         this.subState = 0;
         this.itemIndex = 0;
         
         Vector ids = new Vector();
         
         for (int i = 0; i < WeaponTable.groups.length; ++i) {
-            if (WeaponTable.groups[i].craftable) {
+            if (WeaponTable.groups[i].usable) {
                 ids.addElement("" + WeaponTable.groups[i].id);
             }
         }
         
         int size = ids.size();
-        this.itemIds = new int[size];
+        this.groupIds = new int[size];
         
         for (int i = 0; i < size; ++i) {
-            this.itemIds[i] = Integer.parseInt((String) ids.elementAt(i));
+            this.groupIds[i] = Integer.parseInt((String) ids.elementAt(i));
         }
         
         this.descriptionCache = null;
@@ -274,22 +273,22 @@ public final class ItemActionScreen {
                         break;
                     case 0:
                         this.cursorIndex = 0;
-                        this.listIndex = 0;
+                        this.tabIndex = 0;
                         this.subState = 0;
                         this.itemIndex = 0;
                         Vector ids = new Vector();
                         
                         for (int i = 0; i < WeaponTable.groups.length; ++i) {
-                            if ((WeaponTable.groups[i].visible) && (WeaponTable.groups[i].craftable)) {
+                            if ((WeaponTable.groups[i].visible) && (WeaponTable.groups[i].usable)) {
                                 ids.addElement("" + WeaponTable.groups[i].id);
                             }
                         }
                         
                         int size = ids.size();
-                        this.itemIds = new int[size];
+                        this.groupIds = new int[size];
                         
                         for (int i = 0; i < size; ++i) {
-                            this.itemIds[i] = Integer.parseInt((String) ids.elementAt(i));
+                            this.groupIds[i] = Integer.parseInt((String) ids.elementAt(i));
                         }
                         
                         this.descriptionCache = null;
@@ -299,13 +298,13 @@ public final class ItemActionScreen {
                         closeMenu();
                         break;
                     case 3:
-                        buildEquipList();
-                        break;
-                    case 1:
                         buildSellList();
                         break;
-                    case 2:
+                    case 1:
                         buildExchangeList();
+                        break;
+                    case 2:
+                        buildShopList();
                         break;
                 }
                 break;
@@ -344,9 +343,9 @@ public final class ItemActionScreen {
                     int[] indices;
                     
                     if (this.mode == (10)) {
-                        indices = WeaponTable.getPositiveIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getPointPricedIndices(this.groupIds[this.tabIndex]);
                     } else {
-                        indices = WeaponTable.getEnhancedIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getOnSaleIndices(this.groupIds[this.tabIndex]);
                     }
                     
                     if (indices.length == 0) {
@@ -362,9 +361,9 @@ public final class ItemActionScreen {
                     int[] indices;
                     
                     if (this.mode == (10)) {
-                        indices = WeaponTable.getPositiveIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getPointPricedIndices(this.groupIds[this.tabIndex]);
                     } else {
-                        indices = WeaponTable.getEnhancedIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getOnSaleIndices(this.groupIds[this.tabIndex]);
                     }
                     
                     if (indices == null) {
@@ -378,10 +377,10 @@ public final class ItemActionScreen {
                     int itemId = indices[this.itemIndex];
                     
                     if (!GameScreen.confirmed) {
-                        if (WeaponTable.getEnhancementCostPoints(itemId, this.game) > 0) {
-                            GameScreen.askYesNo("是否确定兑换 " + WeaponTable.getDescription(null, itemId, this.game) + " ? 需要 " + WeaponTable.getEnhancementCostPoints(itemId, this.game) + " 点修炼点数");
+                        if (WeaponTable.getPointPrice(itemId, this.game) > 0) {
+                            GameScreen.askYesNo("是否确定兑换 " + WeaponTable.getName(null, itemId, this.game) + " ? 需要 " + WeaponTable.getPointPrice(itemId, this.game) + " 点修炼点数");
                         } else {
-                            GameScreen.askYesNo("是否确定购买 " + WeaponTable.getDescription(null, itemId, this.game) + " ? 价格 " + WeaponTable.getWeight(itemId, this.game) + " 银两");
+                            GameScreen.askYesNo("是否确定购买 " + WeaponTable.getName(null, itemId, this.game) + " ? 价格 " + WeaponTable.getPrice(itemId, this.game) + " 银两");
                         }
                         
                         break l2;
@@ -391,15 +390,15 @@ public final class ItemActionScreen {
                     
                     int points;
                     
-                    if (WeaponTable.getEnhancementCostPoints(itemId, this.game) > 0) {
-                        if (this.game.trainingPoints - (points = WeaponTable.getEnhancementCostPoints(itemId, this.game)) < 0) {
+                    if (WeaponTable.getPointPrice(itemId, this.game) > 0) {
+                        if (this.game.trainingPoints - (points = WeaponTable.getPointPrice(itemId, this.game)) < 0) {
                             GameScreen.openDialog("修炼点数不足", null);
                             break l2;
                         }
                         
                         this.game.trainingPoints -= points;
                     } else {
-                        int price = WeaponTable.getWeight(itemId, this.game);
+                        int price = WeaponTable.getPrice(itemId, this.game);
                         
                         if (GameScreen.silverHeld - price < 0L) {
                             if (this.canvas.fullVersion) {
@@ -425,7 +424,7 @@ public final class ItemActionScreen {
                     }
                     
                     WeaponTable bought;
-                    this.game.addItem(bought = this.game.newItem(itemId, WeaponTable.getAttack(itemId, this.game)));
+                    this.game.addItem(bought = this.game.newItem(itemId, WeaponTable.getUseCount(itemId, this.game)));
                     
                     if (!this.game.full) {
                         GameScreen.openDialog("购买成功！已经放入行囊", null);
@@ -450,7 +449,7 @@ public final class ItemActionScreen {
                     buildTabList();
                     this.mode = this.savedMode;
                     this.itemIndex = this.savedItemIndex;
-                    this.listIndex = this.savedListIndex;
+                    this.tabIndex = this.savedTabIndex;
                     this.subState = this.savedSubState;
                     this.selectedItem = this.savedItem;
                     break;
@@ -462,10 +461,10 @@ public final class ItemActionScreen {
             case -3:
             case 52:
                 if (this.subState == 0) {
-                    --this.listIndex;
+                    --this.tabIndex;
                     
-                    if (this.listIndex < 0) {
-                        this.listIndex = 0;
+                    if (this.tabIndex < 0) {
+                        this.tabIndex = 0;
                     }
                 } else if (this.subState == 1) {
                     this.descriptionCache = null;
@@ -473,9 +472,9 @@ public final class ItemActionScreen {
                     int[] indices;
                     
                     if (this.mode == (10)) {
-                        indices = WeaponTable.getPositiveIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getPointPricedIndices(this.groupIds[this.tabIndex]);
                     } else {
-                        indices = WeaponTable.getEnhancedIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getOnSaleIndices(this.groupIds[this.tabIndex]);
                     }
                     
                     if (indices == null) {
@@ -493,10 +492,10 @@ public final class ItemActionScreen {
             case -4:
             case 54:
                 if (this.subState == 0) {
-                    ++this.listIndex;
+                    ++this.tabIndex;
                     
-                    if (this.listIndex >= this.itemIds.length) {
-                        this.listIndex = (this.itemIds.length) - 1;
+                    if (this.tabIndex >= this.groupIds.length) {
+                        this.tabIndex = (this.groupIds.length) - 1;
                     }
                 } else if (this.subState == 1) {
                     this.descriptionCache = null;
@@ -504,9 +503,9 @@ public final class ItemActionScreen {
                     int[] indices;
                     
                     if (this.mode == (10)) {
-                        indices = WeaponTable.getPositiveIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getPointPricedIndices(this.groupIds[this.tabIndex]);
                     } else {
-                        indices = WeaponTable.getEnhancedIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getOnSaleIndices(this.groupIds[this.tabIndex]);
                     }
                     
                     if (indices == null) {
@@ -524,10 +523,10 @@ public final class ItemActionScreen {
             case -1:
             case 50:
                 if (this.subState == 0) {
-                    --this.listIndex;
+                    --this.tabIndex;
                     
-                    if (this.listIndex < 0) {
-                        this.listIndex = (this.itemIds.length) - 1;
+                    if (this.tabIndex < 0) {
+                        this.tabIndex = (this.groupIds.length) - 1;
                     }
                 } else if (this.subState == 1) {
                     this.descriptionCache = null;
@@ -535,9 +534,9 @@ public final class ItemActionScreen {
                     int[] indices;
                     
                     if (this.mode == (10)) {
-                        indices = WeaponTable.getPositiveIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getPointPricedIndices(this.groupIds[this.tabIndex]);
                     } else {
-                        indices = WeaponTable.getEnhancedIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getOnSaleIndices(this.groupIds[this.tabIndex]);
                     }
                     
                     if (indices == null) {
@@ -558,9 +557,9 @@ public final class ItemActionScreen {
                     int[] indices;
                     
                     if (this.mode == (10)) {
-                        indices = WeaponTable.getPositiveIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getPointPricedIndices(this.groupIds[this.tabIndex]);
                     } else {
-                        indices = WeaponTable.getEnhancedIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getOnSaleIndices(this.groupIds[this.tabIndex]);
                     }
                     
                     if (indices.length == 0) {
@@ -578,9 +577,9 @@ public final class ItemActionScreen {
                     int[] indices;
                     
                     if (this.mode == (10)) {
-                        indices = WeaponTable.getPositiveIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getPointPricedIndices(this.groupIds[this.tabIndex]);
                     } else {
-                        indices = WeaponTable.getEnhancedIndices(this.itemIds[this.listIndex]);
+                        indices = WeaponTable.getOnSaleIndices(this.groupIds[this.tabIndex]);
                     }
                     
                     if (indices == null) {
@@ -600,7 +599,7 @@ public final class ItemActionScreen {
     }
     
     private int getSellPrice(WeaponTable item) {
-        int price = WeaponTable.getWeight(item.level, this.game) / 10;
+        int price = WeaponTable.getPrice(item.itemId, this.game) / 10;
         
         if (price < 10) {
             price = 10;
@@ -610,13 +609,13 @@ public final class ItemActionScreen {
     }
     
     private int removeFromBag(WeaponTable item) {
-        int groupIdx = WeaponTable.getGroupIndex(item.level, this.game);
+        int groupIdx = WeaponTable.getGroupIndex(item.itemId, this.game);
         Vector list = GameScreen.bagItems(groupIdx);
         
         // Stackable items only lose one from the stack
-        if (WeaponTable.isCraftable(item.level, this.game) || WeaponTable.getGroupName(groupIdx).indexOf("杂项") != -1) {
-            --item.quality;
-            if (item.quality > 0) {
+        if (WeaponTable.isUsable(item.itemId, this.game) || WeaponTable.getGroupName(groupIdx).indexOf("杂项") != -1) {
+            --item.quantity;
+            if (item.quantity > 0) {
                 return list.size();
             }
         }
@@ -654,7 +653,7 @@ public final class ItemActionScreen {
                     case -6:
                     case 53: {
                         if (this.subState == 0) {
-                            Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                            Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                             
                             if (items != null && items.size() > 0) {
                                 this.subState = 1;
@@ -665,7 +664,7 @@ public final class ItemActionScreen {
                         }
                         
                         if (this.subState == 1) {
-                            int groupId = this.itemIds[this.listIndex];
+                            int groupId = this.groupIds[this.tabIndex];
                             
                             if (groupId == 10 || groupId == 9 || groupId == 8) {
                                 GameScreen.openDialog("此道具不能出售", null);
@@ -677,7 +676,7 @@ public final class ItemActionScreen {
                             int price = this.getSellPrice(item);
                             
                             if (!GameScreen.confirmed) {
-                                GameScreen.askYesNo("是否确定出售 " + WeaponTable.getDescription(item, item.level, this.game) + " " + price + "?");
+                                GameScreen.askYesNo("是否确定出售 " + WeaponTable.getName(item, item.itemId, this.game) + " " + price + "?");
                                 break l1;
                             }
                             
@@ -726,15 +725,15 @@ public final class ItemActionScreen {
                     case 50:
                     case 52: {
                         if (this.subState == 0) {
-                            --this.listIndex;
+                            --this.tabIndex;
                             
-                            if (this.listIndex < 0) {
-                                this.listIndex = 0;
+                            if (this.tabIndex < 0) {
+                                this.tabIndex = 0;
                             }
                         } else if (this.subState == 1) {
                             this.descriptionCache = null;
                             
-                            Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                            Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                             
                             if (items != null && items.size() > 0) {
                                 this.itemIndex -= this.gridColumns;
@@ -751,15 +750,15 @@ public final class ItemActionScreen {
                     case -4:
                     case 54: {
                         if (this.subState == 0) {
-                            ++this.listIndex;
+                            ++this.tabIndex;
                             
-                            if (this.listIndex >= this.itemIds.length) {
-                                this.listIndex = (this.itemIds.length) - 1;
+                            if (this.tabIndex >= this.groupIds.length) {
+                                this.tabIndex = (this.groupIds.length) - 1;
                             }
                         } else if (this.subState == 1) {
                             this.descriptionCache = null;
                             
-                            Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                            Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                             int size;
                             
                             if (items != null && (size = items.size()) > 0) {
@@ -777,7 +776,7 @@ public final class ItemActionScreen {
                     case -2:
                     case 56: {
                         if (this.subState == 0) {
-                            Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                            Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                             
                             if (items != null && items.size() > 0) {
                                 this.subState = 1;
@@ -786,7 +785,7 @@ public final class ItemActionScreen {
                         } else if (this.subState == 1) {
                             this.descriptionCache = null;
                             
-                            Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                            Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                             int size;
                             
                             if (items != null && (size = items.size()) > 0) {
@@ -814,7 +813,7 @@ public final class ItemActionScreen {
                     case -6:
                     case 53: {
                         if (this.subState == 0) {
-                            Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                            Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                             
                             if (items != null && items.size() > 0) {
                                 this.subState = 1;
@@ -828,7 +827,7 @@ public final class ItemActionScreen {
                             break l1;
                         }
                         
-                        Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                        Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                         WeaponTable item = (WeaponTable) items.elementAt(this.itemIndex);
                         
                         if (this.game.battle != null) {
@@ -839,17 +838,17 @@ public final class ItemActionScreen {
                         this.selectedItem = item;
                         Vector options = new Vector();
                         
-                        if (WeaponTable.isSpecial(item.level, this.game)) {
+                        if (WeaponTable.isGem(item.itemId, this.game)) {
                             options.addElement("锻造装备");
-                        } else if (WeaponTable.isCraftable(item.level, this.game)) {
+                        } else if (WeaponTable.isUsable(item.itemId, this.game)) {
                             options.addElement("给予使用");
                         }
                         
-                        if (WeaponTable.isEquipped(item.level, this.game)) {
+                        if (WeaponTable.isEquipable(item.itemId, this.game)) {
                             options.addElement("给予装备");
                         }
                         
-                        if (WeaponTable.isUnique(item.level, this.game)) {
+                        if (WeaponTable.isSellable(item.itemId, this.game)) {
                             options.addElement("卖出");
                             options.addElement("丢弃");
                         }
@@ -894,7 +893,7 @@ public final class ItemActionScreen {
                             if (this.subState == 1) {
                                 this.descriptionCache = null;
                                 
-                                Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                                Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                                 int size;
                                 
                                 if (items != null && (size = items.size()) > 0) {
@@ -913,10 +912,10 @@ public final class ItemActionScreen {
                             break l1;
                         }
                         
-                        --this.listIndex;
+                        --this.tabIndex;
                         
-                        if (this.listIndex < 0) {
-                            this.listIndex = 0;
+                        if (this.tabIndex < 0) {
+                            this.tabIndex = 0;
                         }
                         
                         WeaponTable.releaseImages();
@@ -928,7 +927,7 @@ public final class ItemActionScreen {
                         if (this.subState == 1) {
                             this.descriptionCache = null;
                             
-                            Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                            Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                             
                             if (items != null && items.size() > 0) {
                                 this.itemIndex -= this.gridColumns;
@@ -945,7 +944,7 @@ public final class ItemActionScreen {
                     case -2:
                     case 56: {
                         if (this.subState == 0) {
-                            Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                            Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                             
                             if (items != null && items.size() > 0) {
                                 this.subState = 1;
@@ -954,7 +953,7 @@ public final class ItemActionScreen {
                         } else if (this.subState == 1) {
                             this.descriptionCache = null;
                             
-                            Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                            Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                             int size;
                             
                             if (items != null && (size = items.size()) > 0) {
@@ -975,7 +974,7 @@ public final class ItemActionScreen {
                             if (this.subState == 1) {
                                 this.descriptionCache = null;
                                 
-                                Vector items = GameScreen.bagItems(this.itemIds[this.listIndex]);
+                                Vector items = GameScreen.bagItems(this.groupIds[this.tabIndex]);
                                 int size;
                                 
                                 if (items != null && (size = items.size()) > 0) {
@@ -995,10 +994,10 @@ public final class ItemActionScreen {
                             break l1;
                         }
                         
-                        ++this.listIndex;
+                        ++this.tabIndex;
                         
-                        if (this.listIndex >= this.itemIds.length) {
-                            this.listIndex = (this.itemIds.length) - 1;
+                        if (this.tabIndex >= this.groupIds.length) {
+                            this.tabIndex = (this.groupIds.length) - 1;
                         }
                         
                         WeaponTable.releaseImages();
@@ -1017,13 +1016,13 @@ public final class ItemActionScreen {
                         String option = this.menuItems[this.cursorIndex];
                         
                         if (option.equals("开始锻造")) {
-                            if (WeaponTable.getLimit(this.selectedItem.level, this.game) < WeaponTable.getLimit(this.savedItem.level, this.game)) {
+                            if (WeaponTable.getLimit(this.selectedItem.itemId, this.game) < WeaponTable.getLimit(this.savedItem.itemId, this.game)) {
                                 GameScreen.openDialog("宝石等级高于物品等级，无法锻造", null);
                                 break l1;
                             }
                             
                             if (!GameScreen.confirmed) {
-                                GameScreen.askYesNo("是否确定用 " + WeaponTable.getDescription(this.savedItem, this.savedItem.level, this.game) + " 对 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + " 进行锻造?");
+                                GameScreen.askYesNo("是否确定用 " + WeaponTable.getName(this.savedItem, this.savedItem.itemId, this.game) + " 对 " + WeaponTable.getName(this.selectedItem, this.selectedItem.itemId, this.game) + " 进行锻造?");
                                 break l1;
                             }
                             
@@ -1031,7 +1030,7 @@ public final class ItemActionScreen {
                             
                             int enhancementCount = this.selectedItem.getEnhancementCount();
                             
-                            if (WeaponTable.getMaxEnhance(this.selectedItem.level, this.game) - enhancementCount <= 0) {
+                            if (WeaponTable.getMaxEnhance(this.selectedItem.itemId, this.game) - enhancementCount <= 0) {
                                 GameScreen.openDialog("此装备不可以锻造", null);
                                 break l1;
                             }
@@ -1039,7 +1038,7 @@ public final class ItemActionScreen {
                             this.selectedItem.enhancements.addElement(this.savedItem);
                             this.removeFromBag(this.savedItem);
                             this.buildTabList();
-                            this.listIndex = this.savedListIndex;
+                            this.tabIndex = this.savedTabIndex;
                             this.subState = 0;
                             this.savedItem = null;
                             
@@ -1055,21 +1054,21 @@ public final class ItemActionScreen {
                             }
                             
                             // A stack of misc items asks how many to sell
-                            if (WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.level, this.game)).indexOf("杂项") != -1 && this.selectedItem.quality > 1) {
+                            if (WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)).indexOf("杂项") != -1 && this.selectedItem.quantity > 1) {
                                 this.mode = 11;
                                 GameScreen.setIconLoaded(14, true, true);
                                 this.quantityDigits[0] = 0;
                                 this.quantityDigits[1] = 0;
                                 this.quantityDigits[2] = 0;
                                 this.digitCursor = 2;
-                                this.game.addLine("最多可出售" + this.selectedItem.quality + "个");
+                                this.game.addLine("最多可出售" + this.selectedItem.quantity + "个");
                                 break l1;
                             }
                             
                             int price = this.getSellPrice(this.selectedItem);
                             
                             if (!GameScreen.confirmed) {
-                                GameScreen.askYesNo("是否确定出售 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + "，可获得" + price + "银两?");
+                                GameScreen.askYesNo("是否确定出售 " + WeaponTable.getName(this.selectedItem, this.selectedItem.itemId, this.game) + "，可获得" + price + "银两?");
                                 break l1;
                             }
                             
@@ -1078,7 +1077,7 @@ public final class ItemActionScreen {
                             GameScreen.silverEarned += price;
                             this.removeFromBag(this.selectedItem);
                             
-                            if ((WeaponTable.isCraftable(this.selectedItem.level, this.game) || WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.level, this.game)).indexOf("杂项") != -1) && this.selectedItem.quality <= 0 || !WeaponTable.isCraftable(this.selectedItem.level, this.game) && (WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.level, this.game))).indexOf("杂项") == -1) {
+                            if ((WeaponTable.isUsable(this.selectedItem.itemId, this.game) || WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)).indexOf("杂项") != -1) && this.selectedItem.quantity <= 0 || !WeaponTable.isUsable(this.selectedItem.itemId, this.game) && (WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game))).indexOf("杂项") == -1) {
                                 --this.itemIndex;
                                 
                                 if (this.itemIndex < 0) {
@@ -1108,7 +1107,7 @@ public final class ItemActionScreen {
                                     this.itemIndex = 0;
                                     this.descriptionCache = null;
                                 } else {
-                                    if (!GameScreen.bagItems(this.itemIds[this.listIndex]).contains(this.selectedItem)) {
+                                    if (!GameScreen.bagItems(this.groupIds[this.tabIndex]).contains(this.selectedItem)) {
                                         --this.itemIndex;
                                     }
                                     
@@ -1123,7 +1122,7 @@ public final class ItemActionScreen {
                                 break l1;
                             }
                             
-                            GameScreen.askYesNo("是否确定丢弃 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + " ?");
+                            GameScreen.askYesNo("是否确定丢弃 " + WeaponTable.getName(this.selectedItem, this.selectedItem.itemId, this.game) + " ?");
                             break l1;
                         }
                         
@@ -1149,23 +1148,23 @@ public final class ItemActionScreen {
                         
                         if (option.equals("给予使用")) {
                             if (this.game.battle == null) {
-                                if (this.selectedItem.level == 14 || this.selectedItem.level == 15) {
+                                if (this.selectedItem.itemId == 14 || this.selectedItem.itemId == 15) {
                                     GameScreen.openDialog("只能在战斗中使用", null);
                                     break l1;
                                 }
                                 
-                                if (this.selectedItem.level < 20) {
+                                if (this.selectedItem.itemId < 20) {
                                     this.game.openUseMenu();
                                     break l1;
                                 }
                                 
-                                if (this.selectedItem.level < 17) {
+                                if (this.selectedItem.itemId < 17) {
                                     Fighter[] fighters = new Fighter[this.game.party.size()];
                                     this.game.party.copyInto(fighters);
                                     WeaponTable.applyFighterBonus(this.selectedItem, this.game, fighters);
                                     
                                     if (this.game.useOne(this.selectedItem)) {
-                                        Vector items = GameScreen.bagItems(WeaponTable.getGroupIndex(this.selectedItem.level, this.game));
+                                        Vector items = GameScreen.bagItems(WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game));
                                         
                                         if (items.size() <= 0) {
                                             this.exitDetail();
@@ -1189,7 +1188,7 @@ public final class ItemActionScreen {
                             } else {
                                 GameScreen.popMode();
                                 
-                                if (this.selectedItem.level < 18) {
+                                if (this.selectedItem.itemId < 18) {
                                     this.game.battle.beginAction(3, false);
                                 }
                                 
@@ -1241,7 +1240,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)].getItem(this.selectedItem.itemId).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1262,13 +1261,13 @@ public final class ItemActionScreen {
                         }
                         
                         if (candidates != null && candidates.size() > 0) {
-                            WeaponTable gem = (WeaponTable) candidates.elementAt(this.itemIndex);
+                            WeaponTable equipment = (WeaponTable) candidates.elementAt(this.itemIndex);
                             
                             this.menuItems = null;
-                            this.selectedItem = gem;
+                            this.selectedItem = equipment;
                             Vector options = new Vector();
                             
-                            if (WeaponTable.isVisible(gem.level, this.game)) {
+                            if (WeaponTable.isVisible(equipment.itemId, this.game)) {
                                 options.addElement("开始锻造");
                             }
                             
@@ -1296,7 +1295,7 @@ public final class ItemActionScreen {
                         this.buildTabList();
                         this.mode = this.savedMode;
                         this.itemIndex = this.savedItemIndex;
-                        this.listIndex = this.savedListIndex;
+                        this.tabIndex = this.savedTabIndex;
                         this.subState = this.savedSubState;
                         this.selectedItem = this.savedItem;
                         this.menuItems = this.savedMenuItems;
@@ -1316,7 +1315,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)].getItem(this.selectedItem.itemId).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1358,7 +1357,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)].getItem(this.selectedItem.itemId).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1404,7 +1403,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)].getItem(this.selectedItem.itemId).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1448,7 +1447,7 @@ public final class ItemActionScreen {
                         
                         Vector candidates;
                         
-                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind) != 6 && kind != 7 && kind != 8) {
+                        if ((kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)].getItem(this.selectedItem.itemId).kind) != 6 && kind != 7 && kind != 8) {
                             if (kind < 3) {
                                 showEquipTab = true;
                                 showAllTabs = true;
@@ -1493,16 +1492,16 @@ public final class ItemActionScreen {
                 int leadDigit = 0;
                 byte leadMax = 0;
                 byte restMax = 0;
-                short stackSize = (short) this.selectedItem.quality;
+                short stackSize = (short) this.selectedItem.quantity;
                 
-                if (this.selectedItem.quality < 10) {
+                if (this.selectedItem.quantity < 10) {
                     leadDigit = 0;
                     restMax = leadMax = (byte) stackSize;
-                } else if (this.selectedItem.quality < 100) {
+                } else if (this.selectedItem.quantity < 100) {
                     leadDigit = 1;
                     leadMax = (byte) (stackSize / 10);
                     restMax = (byte) (stackSize % 10);
-                } else if (this.selectedItem.quality < 1000) {
+                } else if (this.selectedItem.quantity < 1000) {
                     leadDigit = 2;
                     leadMax = (byte) (stackSize / 100);
                     restMax = 9;
@@ -1519,15 +1518,15 @@ public final class ItemActionScreen {
                             break l1;
                         }
                         
-                        if (amount > this.selectedItem.quality) {
-                            GameScreen.openDialog("最多可出售" + this.selectedItem.quality + "个", null);
+                        if (amount > this.selectedItem.quantity) {
+                            GameScreen.openDialog("最多可出售" + this.selectedItem.quantity + "个", null);
                             break l1;
                         }
                         
                         int total = this.getSellPrice(this.selectedItem) * amount;
                         
                         if (!GameScreen.confirmed) {
-                            GameScreen.askYesNo("是否确定出售 " + WeaponTable.getDescription(this.selectedItem, this.selectedItem.level, this.game) + amount + "个，可获得" + total + "银两?");
+                            GameScreen.askYesNo("是否确定出售 " + WeaponTable.getName(this.selectedItem, this.selectedItem.itemId, this.game) + amount + "个，可获得" + total + "银两?");
                             break l1;
                         }
                         
@@ -1536,20 +1535,20 @@ public final class ItemActionScreen {
                         GameScreen.silverEarned += total;
                         
                         WeaponTable soldItem = this.selectedItem;
-                        int groupIndex = WeaponTable.getGroupIndex(soldItem.level, this.game);
+                        int groupIndex = WeaponTable.getGroupIndex(soldItem.itemId, this.game);
                         Vector bag = GameScreen.bagItems(groupIndex);
                         
-                        if (WeaponTable.isCraftable(soldItem.level, this.game) || WeaponTable.getGroupName(groupIndex).indexOf("杂项") != -1) {
-                            soldItem.quality -= amount;
+                        if (WeaponTable.isUsable(soldItem.itemId, this.game) || WeaponTable.getGroupName(groupIndex).indexOf("杂项") != -1) {
+                            soldItem.quantity -= amount;
                             
-                            if (soldItem.quality <= 0) {
+                            if (soldItem.quantity <= 0) {
                                 bag.removeElement(soldItem);
                             }
                         } else {
                             bag.removeElement(soldItem);
                         }
                         
-                        if ((WeaponTable.isCraftable(this.selectedItem.level, this.game) || WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.level, this.game)).indexOf("杂项") != -1) && this.selectedItem.quality <= 0 || !WeaponTable.isCraftable(this.selectedItem.level, this.game) && WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.level, this.game)).indexOf("杂项") == -1) {
+                        if ((WeaponTable.isUsable(this.selectedItem.itemId, this.game) || WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)).indexOf("杂项") != -1) && this.selectedItem.quantity <= 0 || !WeaponTable.isUsable(this.selectedItem.itemId, this.game) && WeaponTable.getGroupName(WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)).indexOf("杂项") == -1) {
                             this.itemIndex -= 1;
                             
                             if (this.itemIndex < 0) {
@@ -1666,7 +1665,7 @@ public final class ItemActionScreen {
         int color = graphics.getColor();
         int fontHeight = GameCanvas.font.getHeight();
         int screenWidth = GameCanvas.screenWidth;
-        int screenHeight = ((Displayable) GameScreen.canvas).getHeight();
+        int screenHeight = GameScreen.canvas.getHeight();
         int left = screenWidth - 176 >> 1;
         int top = screenHeight - 208 >> 1;
         GameScreen.drawFrame(graphics, left, top, true);
@@ -1679,17 +1678,17 @@ public final class ItemActionScreen {
         }
         
         String[] groupNames = {"草药", "武器", "防具", "宝石", "任务"};
-        String[] tabLabels = new String[this.itemIds.length];
+        String[] tabLabels = new String[this.groupIds.length];
         
-        for (byte tab = 0; tab < this.itemIds.length; ++tab) {
+        for (byte tab = 0; tab < this.groupIds.length; ++tab) {
             if (showAllTabs) {
-                tabLabels[tab] = groupNames[this.itemIds[tab]];
+                tabLabels[tab] = groupNames[this.groupIds[tab]];
             } else {
                 tabLabels[tab] = groupNames[2];
             }
         }
         
-        GameScreen.drawMenuBar(graphics, left + 18, top + 20, this.listIndex, tabLabels);
+        GameScreen.drawMenuBar(graphics, left + 18, top + 20, this.tabIndex, tabLabels);
         
         int gridLeft = left + 18;
         int gridTop = top + 31;
@@ -1697,13 +1696,13 @@ public final class ItemActionScreen {
         Vector items = null;
         
         if (this.mode == (10)) {
-            indices = WeaponTable.getPositiveIndices(this.itemIds[this.listIndex]);
+            indices = WeaponTable.getPointPricedIndices(this.groupIds[this.tabIndex]);
         } else if (this.mode != (8) && this.mode != (9)) {
             if (this.mode == (1) || this.mode == (2)) {
-                indices = WeaponTable.getEnhancedIndices(this.itemIds[this.listIndex]);
+                indices = WeaponTable.getOnSaleIndices(this.groupIds[this.tabIndex]);
             }
         } else {
-            byte kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.level, this.game)].getItem(this.selectedItem.level).kind;
+            byte kind = WeaponTable.groups[WeaponTable.getGroupIndex(this.selectedItem.itemId, this.game)].getItem(this.selectedItem.itemId).kind;
             
             if (kind != 6 && kind != 7 && kind != 8) {
                 if (kind < 3) {
@@ -1733,7 +1732,7 @@ public final class ItemActionScreen {
         } else if (items != null) {
             count = items.size();
         } else {
-            count = GameScreen.bags[this.itemIds[this.listIndex]].size();
+            count = GameScreen.bags[this.groupIds[this.tabIndex]].size();
         }
         
         // Keep the selected row within the four visible rows
@@ -1748,35 +1747,35 @@ public final class ItemActionScreen {
                     GameScreen.drawSlotFrame(graphics, gridLeft + col * 22, gridTop + row * 22, false, false);
                 }
                 
-                if ((firstRow + row) * 6 + col < count) {
+                if ((firstRow + row) * this.gridColumns + col < count) {
                     if (indices == null) {
                         if (items != null) {
                             WeaponTable item = (WeaponTable) items.elementAt((firstRow + row) * this.gridColumns + col);
                             
-                            GameUtil.drawImageFrame(graphics, WeaponTable.loadWeaponIcon(item.level, this.game), gridLeft + col * 22 + 4, gridTop + row * 22 + 4, 14, 14, WeaponTable.getRank(item.level, this.game));
+                            GameUtil.drawImageFrame(graphics, WeaponTable.loadWeaponIcon(item.itemId, this.game), gridLeft + col * 22 + 4, gridTop + row * 22 + 4, 14, 14, WeaponTable.getIconFrame(item.itemId, this.game));
                             
-                            if (this.itemIds[this.listIndex] == 0 || this.itemIds[this.listIndex] == 3 || this.itemIds[this.listIndex] == 4 || this.itemIds[this.listIndex] == 5) {
-                                if (item.quality < 10) {
-                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 22 + 12, gridTop + row * 22 + 10, (byte) 1);
+                            if (this.groupIds[this.tabIndex] == 0 || this.groupIds[this.tabIndex] == 3 || this.groupIds[this.tabIndex] == 4 || this.groupIds[this.tabIndex] == 5) {
+                                if (item.quantity < 10) {
+                                    GameScreen.drawNumber(graphics, item.quantity, gridLeft + col * 22 + 12, gridTop + row * 22 + 10, (byte) 1);
                                 } else {
-                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 22 + 7, gridTop + row * 22 + 10, (byte) 1);
+                                    GameScreen.drawNumber(graphics, item.quantity, gridLeft + col * 22 + 7, gridTop + row * 22 + 10, (byte) 1);
                                 }
                             }
                         } else {
-                            WeaponTable item = (WeaponTable) GameScreen.bags[this.itemIds[this.listIndex]].elementAt((firstRow + row) * 6 + col);
+                            WeaponTable item = (WeaponTable) GameScreen.bags[this.groupIds[this.tabIndex]].elementAt((firstRow + row) * this.gridColumns + col);
                             
-                            GameUtil.drawImageFrame(graphics, WeaponTable.loadWeaponIcon(item.level, this.game), gridLeft + col * 22 + 4, gridTop + row * 22 + 4, 14, 14, WeaponTable.getRank(item.level, this.game));
+                            GameUtil.drawImageFrame(graphics, WeaponTable.loadWeaponIcon(item.itemId, this.game), gridLeft + col * 22 + 4, gridTop + row * 22 + 4, 14, 14, WeaponTable.getIconFrame(item.itemId, this.game));
                             
-                            if (this.itemIds[this.listIndex] == 0 || this.itemIds[this.listIndex] == 3 || this.itemIds[this.listIndex] == 4 || this.itemIds[this.listIndex] == 5) {
-                                if (item.quality < 10) {
-                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 22 + 12, gridTop + row * 22 + 10, (byte) 1);
+                            if (this.groupIds[this.tabIndex] == 0 || this.groupIds[this.tabIndex] == 3 || this.groupIds[this.tabIndex] == 4 || this.groupIds[this.tabIndex] == 5) {
+                                if (item.quantity < 10) {
+                                    GameScreen.drawNumber(graphics, item.quantity, gridLeft + col * 22 + 12, gridTop + row * 22 + 10, (byte) 1);
                                 } else {
-                                    GameScreen.drawNumber(graphics, (long) item.quality, gridLeft + col * 22 + 7, gridTop + row * 22 + 10, (byte) 1);
+                                    GameScreen.drawNumber(graphics, item.quantity, gridLeft + col * 22 + 7, gridTop + row * 22 + 10, (byte) 1);
                                 }
                             }
                         }
                     } else {
-                        GameUtil.drawImageFrame(graphics, WeaponTable.loadWeaponIcon(indices[(firstRow + row) * 6 + col], this.game), gridLeft + col * 22 + 4, gridTop + row * 22 + 4, 14, 14, WeaponTable.getRank(indices[(firstRow + row) * 6 + col], this.game));
+                        GameUtil.drawImageFrame(graphics, WeaponTable.loadWeaponIcon(indices[(firstRow + row) * this.gridColumns + col], this.game), gridLeft + col * 22 + 4, gridTop + row * 22 + 4, 14, 14, WeaponTable.getIconFrame(indices[(firstRow + row) * this.gridColumns + col], this.game));
                     }
                 }
             }
@@ -1812,7 +1811,7 @@ public final class ItemActionScreen {
                 prefix = "买 ";
             }
             
-            String label = prefix + WeaponTable.getGroupName(this.itemIds[this.listIndex]);
+            String label = prefix + WeaponTable.getGroupName(this.groupIds[this.tabIndex]);
             graphics.setColor(5259025);
             graphics.drawString(label, left + (176 - GameCanvas.font.stringWidth(label) >> 1), top + 156 + (39 - fontHeight >> 1), 0);
         } else {
@@ -1825,15 +1824,15 @@ public final class ItemActionScreen {
                     if (items != null) {
                         item = (WeaponTable) items.elementAt(this.itemIndex);
                     } else {
-                        item = (WeaponTable) GameScreen.bagItems(this.itemIds[this.listIndex]).elementAt(this.itemIndex);
+                        item = (WeaponTable) GameScreen.bagItems(this.groupIds[this.tabIndex]).elementAt(this.itemIndex);
                     }
                     
-                    int level = item.level;
+                    int itemId = item.itemId;
                     
-                    text = "#" + WeaponTable.getDescription(item, level, this.game) + "/&" + (this.mode == (2) ? (WeaponTable.getEnhancementCostPoints(level, this.game) > 0 ? "修炼点数:#" : "价格:#") + (WeaponTable.getEnhancementCostPoints(level, this.game) > 0 ? WeaponTable.getEnhancementCostPoints(level, this.game) : WeaponTable.getWeight(level, this.game)) + "/&" : "") + WeaponTable.getDetailText(item, level, this.game);
+                    text = "#" + WeaponTable.getName(item, itemId, this.game) + "/&" + (this.mode == (2) ? (WeaponTable.getPointPrice(itemId, this.game) > 0 ? "修炼点数:#" : "价格:#") + (WeaponTable.getPointPrice(itemId, this.game) > 0 ? WeaponTable.getPointPrice(itemId, this.game) : WeaponTable.getPrice(itemId, this.game)) + "/&" : "") + WeaponTable.getDetailText(item, itemId, this.game);
                 } else {
                     int itemId = indices[this.itemIndex];
-                    text = "#" + WeaponTable.getDescription(null, itemId, this.game) + "/&" + (this.mode == (2) ? (WeaponTable.getEnhancementCostPoints(itemId, this.game) > 0 ? "修炼点数:#" : "价格:#") + (WeaponTable.getEnhancementCostPoints(itemId, this.game) > 0 ? WeaponTable.getEnhancementCostPoints(itemId, this.game) : WeaponTable.getWeight(itemId, this.game)) + "/&" : "") + WeaponTable.getDetailText(null, itemId, this.game);
+                    text = "#" + WeaponTable.getName(null, itemId, this.game) + "/&" + (this.mode == (2) ? (WeaponTable.getPointPrice(itemId, this.game) > 0 ? "修炼点数:#" : "价格:#") + (WeaponTable.getPointPrice(itemId, this.game) > 0 ? WeaponTable.getPointPrice(itemId, this.game) : WeaponTable.getPrice(itemId, this.game)) + "/&" : "") + WeaponTable.getDetailText(null, itemId, this.game);
                 }
                 
                 this.descriptionCache = GameUtil.wrapText(text, 131, GameCanvas.font.stringWidth("一"));

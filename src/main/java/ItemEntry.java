@@ -1,18 +1,18 @@
 public final class ItemEntry {
 	short id;
-	String description; //simple description for display
+	String name; //shown in the bag and the shop
 	short[] statBonuses = null; //base bonus for each stat
 	String text = ""; //effect text
-	short attack;
-	short defense; 
-	short speed = 0;
+	short useCount;
+	short price; 
+	short pointPrice = 0;
 	
-	boolean enhanced;
-	boolean special; //adds its stats to equipment when used for forging
-	boolean unique;
+	boolean onSale;
+	boolean gem; //adds its stats to equipment when used for forging
+	boolean sellable;
 	
 	byte kind;
-	byte rank;
+	byte iconFrame;
 	byte maxEnhance;
 	short limit = 0; //equipment level requirement
 	

@@ -7,11 +7,11 @@ public final class ItemGroup {
     // equipment whose stats show
     boolean visible;
     // can be used from the bag
-    boolean craftable;
+    boolean usable;
     // weapons and armour that gems forge into
     boolean equipable;
-    // shown in the exchange list
-    boolean special;
+    // shown in the shop's buy list
+    boolean shopShown;
     ItemEntry[] items;
     Image image;
 

@@ -1,5 +1,5 @@
 public final class NamedRef
 {
     String src;
-    Animation target;
+    Animation animation;
 }

@@ -4,14 +4,14 @@ import java.util.Vector;
 
 public final class OptionLoader {
 
-	private GameCanvas loader;
+	private GameCanvas canvas;
 
 	public OptionLoader(GameCanvas canvas) {
-		loader = canvas;
+		this.canvas = canvas;
 	}
 
 	final void loadMapMan() {
-		String text = loader.readText("/option/mapman.txt");
+		String text = canvas.readText("/option/mapman.txt");
 		int countPos = text.indexOf("@count=", 0);
 		int pos = text.indexOf("\r\n", countPos);
 		int count = Integer.parseInt(text.substring(text.indexOf("=", countPos) + 1, pos));
@@ -46,7 +46,7 @@ public final class OptionLoader {
 	}
 
 	final void loadMan() {
-		String text = loader.readText("/option/man.txt");
+		String text = canvas.readText("/option/man.txt");
 		int countPos = text.indexOf("@count=", 0);
 		int pos = text.indexOf("\r\n", countPos);
 		int count = Integer.parseInt(text.substring(text.indexOf("=", countPos) + 1, pos));
@@ -97,8 +97,8 @@ public final class OptionLoader {
 		int eqPos = text.indexOf("=", countPos);
 		int pos = text.indexOf("\r\n", eqPos);
 		int count = Integer.parseInt(text.substring(eqPos + 1, pos));
-		SkillTable2.skills = new SkillEntry[count];
-		for (int i = 0; i < SkillTable2.skills.length; i++) {
+		SkillTable2.tasks = new SkillEntry[count];
+		for (int i = 0; i < SkillTable2.tasks.length; i++) {
 			int idPos = text.indexOf("=", text.indexOf("@id=", text.indexOf("@task|", pos)));
 			int id = Integer.parseInt(text.substring(idPos + 1, text.indexOf("|", idPos)));
 			int swPos = text.indexOf("=", text.indexOf("@sw=", idPos));
@@ -109,10 +109,10 @@ public final class OptionLoader {
 			pos = text.indexOf("\r\n", introPos);
 			// the intro text is not stored
 			text.substring(introPos + 1, pos);
-			SkillTable2.skills[i] = new SkillEntry();
-			SkillTable2.skills[i].id = (byte) id;
-			SkillTable2.skills[i].level = sw;
-			SkillTable2.skills[i].name = name;
+			SkillTable2.tasks[i] = new SkillEntry();
+			SkillTable2.tasks[i].id = (byte) id;
+			SkillTable2.tasks[i].level = sw;
+			SkillTable2.tasks[i].name = name;
 		}
 
 	}
@@ -120,13 +120,13 @@ public final class OptionLoader {
 	static void readTasks(DataInputStream dis) {
 		try {
 			byte count = dis.readByte();
-			SkillTable2.skills = new SkillEntry[count];
+			SkillTable2.tasks = new SkillEntry[count];
 			for (byte i = 0; i < count; i++) {
 				String name = dis.readUTF();
-				SkillTable2.skills[i] = new SkillEntry();
-				SkillTable2.skills[i].id = i;
-				SkillTable2.skills[i].level = 0;
-				SkillTable2.skills[i].name = name;
+				SkillTable2.tasks[i] = new SkillEntry();
+				SkillTable2.tasks[i].id = i;
+				SkillTable2.tasks[i].level = 0;
+				SkillTable2.tasks[i].name = name;
 			}
 
 		} catch (IOException ioexception) {
@@ -195,8 +195,8 @@ public final class OptionLoader {
 			WeaponTable.groups[i].name = name;
 			WeaponTable.groups[i].equipable = isW;
 			WeaponTable.groups[i].items = new ItemEntry[itemCount];
-			WeaponTable.groups[i].special = isShopShow;
-			WeaponTable.groups[i].craftable = isU;
+			WeaponTable.groups[i].shopShown = isShopShow;
+			WeaponTable.groups[i].usable = isU;
 			for (int j = 0; j < WeaponTable.groups[i].items.length; j++) {
 				int detailIdPos = text.indexOf("=", text.indexOf("@id=", text.indexOf("@itemDetail|", cursor)));
 				short detailId = Short.parseShort(text.substring(detailIdPos + 1, text.indexOf("|", detailIdPos)));
@@ -214,7 +214,7 @@ public final class OptionLoader {
 					isStone = true;
 				else
 					isStone = false;
-				// type and cancel flag are optional and only count when close behind
+				// type and sell flag are optional and only count when close behind
 				int typePos = text.indexOf("|@type=", stonePos);
 				byte type = -1;
 				int typeValuePos;
@@ -226,14 +226,14 @@ public final class OptionLoader {
 					typeValuePos = fieldEnd;
 				}
 				int cancelPos = text.indexOf("|@iscansel=T", typeValuePos);
-				boolean canCancel = false;
+				boolean canSell = false;
 				if (cancelPos != -1 && cancelPos - fieldEnd < 20) {
-					canCancel = true;
+					canSell = true;
 				} else {
 					cancelPos = fieldEnd;
 				}
 				int duanPos = text.indexOf("=", text.indexOf("|@duanCount=", cancelPos));
-				byte duanCount = Byte.parseByte(text.substring(duanPos + 1, text.indexOf("|", duanPos)));
+				byte maxEnhance = Byte.parseByte(text.substring(duanPos + 1, text.indexOf("|", duanPos)));
 				int attPos = text.indexOf("=", text.indexOf("@att=", duanPos));
 				String attText = text.substring(attPos + 1, text.indexOf("|", attPos));
 				short[] att = new short[8];
@@ -272,19 +272,19 @@ public final class OptionLoader {
 				String intro = text.substring(cursor + 1, pos);
 				WeaponTable.groups[i].items[j] = new ItemEntry();
 				WeaponTable.groups[i].items[j].id = detailId;
-				WeaponTable.groups[i].items[j].maxEnhance = duanCount;
+				WeaponTable.groups[i].items[j].maxEnhance = maxEnhance;
 				WeaponTable.groups[i].items[j].statBonuses = att;
-				WeaponTable.groups[i].items[j].description = detailName;
-				WeaponTable.groups[i].items[j].special = isStone;
+				WeaponTable.groups[i].items[j].name = detailName;
+				WeaponTable.groups[i].items[j].gem = isStone;
 				WeaponTable.groups[i].items[j].kind = type;
-				WeaponTable.groups[i].items[j].unique = canCancel;
+				WeaponTable.groups[i].items[j].sellable = canSell;
 				WeaponTable.groups[i].items[j].text = intro;
 				WeaponTable.groups[i].items[j].limit = Short.parseShort(levText);
-				WeaponTable.groups[i].items[j].attack = useCount;
-				WeaponTable.groups[i].items[j].defense = price;
-				WeaponTable.groups[i].items[j].speed = swPrice;
-				WeaponTable.groups[i].items[j].rank = imgId;
-				WeaponTable.groups[i].items[j].enhanced = isShow;
+				WeaponTable.groups[i].items[j].useCount = useCount;
+				WeaponTable.groups[i].items[j].price = price;
+				WeaponTable.groups[i].items[j].pointPrice = swPrice;
+				WeaponTable.groups[i].items[j].iconFrame = imgId;
+				WeaponTable.groups[i].items[j].onSale = isShow;
 			}
 
 		}
@@ -317,15 +317,15 @@ public final class OptionLoader {
 				WeaponTable.groups[i].name = name;
 				WeaponTable.groups[i].equipable = isW;
 				WeaponTable.groups[i].items = new ItemEntry[itemCount];
-				WeaponTable.groups[i].special = isShopShow;
-				WeaponTable.groups[i].craftable = isU;
+				WeaponTable.groups[i].shopShown = isShopShow;
+				WeaponTable.groups[i].usable = isU;
 				for (int j = 0; j < itemCount; j++) {
 					short detailId = dis.readShort();
 					boolean isShow = dis.readBoolean();
 					boolean isStone = dis.readBoolean();
 					byte type = dis.readByte();
-					boolean canCancel = dis.readBoolean();
-					byte duanCount = dis.readByte();
+					boolean canSell = dis.readBoolean();
+					byte maxEnhance = dis.readByte();
 					short[] att = new short[8];
 					for (int k = 0; k < att.length; k++)
 						att[k] = dis.readShort();
@@ -339,19 +339,19 @@ public final class OptionLoader {
 					String intro = dis.readUTF();
 					WeaponTable.groups[i].items[j] = new ItemEntry();
 					WeaponTable.groups[i].items[j].id = detailId;
-					WeaponTable.groups[i].items[j].maxEnhance = duanCount;
+					WeaponTable.groups[i].items[j].maxEnhance = maxEnhance;
 					WeaponTable.groups[i].items[j].statBonuses = att;
-					WeaponTable.groups[i].items[j].description = detailName;
-					WeaponTable.groups[i].items[j].special = isStone;
+					WeaponTable.groups[i].items[j].name = detailName;
+					WeaponTable.groups[i].items[j].gem = isStone;
 					WeaponTable.groups[i].items[j].kind = type;
-					WeaponTable.groups[i].items[j].unique = canCancel;
+					WeaponTable.groups[i].items[j].sellable = canSell;
 					WeaponTable.groups[i].items[j].text = intro;
 					WeaponTable.groups[i].items[j].limit = lev;
-					WeaponTable.groups[i].items[j].attack = useCount;
-					WeaponTable.groups[i].items[j].defense = price;
-					WeaponTable.groups[i].items[j].speed = swPrice;
-					WeaponTable.groups[i].items[j].rank = imgId;
-					WeaponTable.groups[i].items[j].enhanced = isShow;
+					WeaponTable.groups[i].items[j].useCount = useCount;
+					WeaponTable.groups[i].items[j].price = price;
+					WeaponTable.groups[i].items[j].pointPrice = swPrice;
+					WeaponTable.groups[i].items[j].iconFrame = imgId;
+					WeaponTable.groups[i].items[j].onSale = isShow;
 				}
 
 			}
@@ -384,7 +384,7 @@ public final class OptionLoader {
 				// levupadd holds two values separated by a comma
 				int levUpPos = text.indexOf("=", text.indexOf("@levupadd=", addMagicPos));
 				int commaPos = text.indexOf(",", levUpPos);
-				skillItemInfo.flag = Byte.parseByte(text.substring(levUpPos + 1, commaPos));
+				skillItemInfo.addPerLevel = Byte.parseByte(text.substring(levUpPos + 1, commaPos));
 				skillItemInfo.levUpAddSecond = (byte) Integer.parseInt(text.substring(commaPos + 1, text.indexOf("|", commaPos)));
 				int basePos = text.indexOf("=", text.indexOf("@base=", commaPos));
 				skillItemInfo.base = Integer.parseInt(text.substring(basePos + 1, text.indexOf("|", basePos)));
@@ -406,7 +406,7 @@ public final class OptionLoader {
 		int count = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
 		GameScreen.chapters = new StateRecord[count];
 		for (int i = 0; i < count; i++) {
-			StateRecord chengjiuInfo = new StateRecord();
+			StateRecord achievement = new StateRecord();
 			int idPos = text.indexOf("=", text.indexOf("@id=", pos));
 			Integer.parseInt(text.substring(idPos + 1, text.indexOf("|", idPos)));
 			int needMoneyPos = text.indexOf("=", text.indexOf("@needmoney=", idPos));
@@ -419,7 +419,7 @@ public final class OptionLoader {
 			Integer.parseInt(text.substring(needMonsterPos + 1, text.indexOf("|", needMonsterPos)));
 			int imgIdPos = text.indexOf("=", text.indexOf("@imgid=", needMonsterPos));
 			int imgIdEnd = text.indexOf("|", imgIdPos);
-			chengjiuInfo.imgId = Integer.parseInt(text.substring(imgIdPos + 1, imgIdEnd));
+			achievement.imgId = Integer.parseInt(text.substring(imgIdPos + 1, imgIdEnd));
 			int addItemPos = text.indexOf("@additem=", imgIdEnd);
 			int addItemEnd = text.indexOf("|", addItemPos);
 			int addItemValuePos = text.indexOf("=", addItemPos);
@@ -456,16 +456,16 @@ public final class OptionLoader {
 
 				}
 			}
-			chengjiuInfo.addItems = addItems;
+			achievement.addItems = addItems;
 			int addMoneyPos = text.indexOf("=", text.indexOf("@addmoney=", addItemValuePos));
-			chengjiuInfo.addMoney = Integer.parseInt(text.substring(addMoneyPos + 1, text.indexOf("|", addMoneyPos)));
+			achievement.addMoney = Integer.parseInt(text.substring(addMoneyPos + 1, text.indexOf("|", addMoneyPos)));
 			int addYinPos = text.indexOf("=", text.indexOf("@addyin=", addMoneyPos));
-			chengjiuInfo.addYin = Byte.parseByte(text.substring(addYinPos + 1, text.indexOf("|", addYinPos)));
+			achievement.addYin = Byte.parseByte(text.substring(addYinPos + 1, text.indexOf("|", addYinPos)));
 			int namePos = text.indexOf("=", text.indexOf("@name=", addYinPos));
-			chengjiuInfo.name = text.substring(namePos + 1, text.indexOf("|", namePos));
+			achievement.name = text.substring(namePos + 1, text.indexOf("|", namePos));
 			pos = text.indexOf("=", text.indexOf("@intro=", namePos));
-			chengjiuInfo.intro = text.substring(pos + 1, text.indexOf("\r\n", pos));
-			GameScreen.chapters[i] = chengjiuInfo;
+			achievement.intro = text.substring(pos + 1, text.indexOf("\r\n", pos));
+			GameScreen.chapters[i] = achievement;
 		}
 
 	}
@@ -475,24 +475,24 @@ public final class OptionLoader {
 			byte count = dis.readByte();
 			GameScreen.chapters = new StateRecord[count];
 			for (int i = 0; i < count; i++) {
-				StateRecord chengjiuInfo = new StateRecord();
+				StateRecord achievement = new StateRecord();
 				// skip the fields that are not stored
 				dis.readShort();
 				dis.readBoolean();
 				dis.readShort();
 				dis.readShort();
-				chengjiuInfo.imgId = dis.readByte();
-				chengjiuInfo.addItems = new int[dis.readByte()][2];
-				for (byte j = 0; j < chengjiuInfo.addItems.length; j++) {
-					chengjiuInfo.addItems[j][0] = dis.readShort();
-					chengjiuInfo.addItems[j][1] = dis.readByte();
+				achievement.imgId = dis.readByte();
+				achievement.addItems = new int[dis.readByte()][2];
+				for (byte j = 0; j < achievement.addItems.length; j++) {
+					achievement.addItems[j][0] = dis.readShort();
+					achievement.addItems[j][1] = dis.readByte();
 				}
 
-				chengjiuInfo.addMoney = dis.readShort();
-				chengjiuInfo.addYin = dis.readByte();
-				chengjiuInfo.name = dis.readUTF();
-				chengjiuInfo.intro = dis.readUTF();
-				GameScreen.chapters[i] = chengjiuInfo;
+				achievement.addMoney = dis.readShort();
+				achievement.addYin = dis.readByte();
+				achievement.name = dis.readUTF();
+				achievement.intro = dis.readUTF();
+				GameScreen.chapters[i] = achievement;
 			}
 
 		} catch (IOException ioexception) {
@@ -514,7 +514,7 @@ public final class OptionLoader {
 					dis.readByte();
 					skillItemInfo.maxLev = dis.readByte();
 					skillItemInfo.type = dis.readByte();
-					skillItemInfo.flag = dis.readByte();
+					skillItemInfo.addPerLevel = dis.readByte();
 					skillItemInfo.levUpAddSecond = dis.readByte();
 					skillItemInfo.base = dis.readShort();
 					skillItemInfo.name = dis.readUTF();
@@ -598,10 +598,10 @@ public final class OptionLoader {
 			}
 			Fighter.infos[i] = new SpriteInfo();
 			Fighter.infos[i].name = name;
-			Fighter.infos[i].type = (byte) imgId;
+			Fighter.infos[i].imageId = (byte) imgId;
 			Fighter.infos[i].flags = (byte) weaponId;
 			Fighter.infos[i].baseAtt = baseAtt;
-			Fighter.infos[i].matrix = drops;
+			Fighter.infos[i].drops = drops;
 		}
 
 		int levUpPos = text.indexOf("=", text.indexOf("@levupcount", eqPos));
@@ -651,10 +651,10 @@ public final class OptionLoader {
 
 				Fighter.infos[i] = new SpriteInfo();
 				Fighter.infos[i].name = name;
-				Fighter.infos[i].type = imgId;
+				Fighter.infos[i].imageId = imgId;
 				Fighter.infos[i].flags = weaponId;
 				Fighter.infos[i].baseAtt = baseAtt;
-				Fighter.infos[i].matrix = drops;
+				Fighter.infos[i].drops = drops;
 			}
 
 			byte levUpCount = dis.readByte();
@@ -672,15 +672,15 @@ public final class OptionLoader {
 		}
 	}
 
-	static void readMonsterStats(DataInputStream dis) {
+	static void readMapPoints(DataInputStream dis) {
 		try {
 			byte count = dis.readByte();
 			WorldMap.points = new MapPoint[count];
 			for (byte i = 0; i < count; i++) {
 				short x = dis.readShort();
 				short y = dis.readShort();
-				short width = dis.readShort();
-				short height = dis.readShort();
+				short labelX = dis.readShort();
+				short labelY = dis.readShort();
 				String name = dis.readUTF();
 				byte mapId = dis.readByte();
 				short targetX = dis.readShort();
@@ -690,8 +690,8 @@ public final class OptionLoader {
 				WorldMap.points[i].name = name;
 				WorldMap.points[i].x = x;
 				WorldMap.points[i].y = y;
-				WorldMap.points[i].labelX = width;
-				WorldMap.points[i].labelY = height;
+				WorldMap.points[i].labelX = labelX;
+				WorldMap.points[i].labelY = labelY;
 				WorldMap.points[i].sceneId = mapId;
 				WorldMap.points[i].targetX = targetX;
 				WorldMap.points[i].targetY = targetY;

@@ -376,7 +376,7 @@ public final class PurchaseMenu {
 
         for (byte i = 0; i < selectedEquipment.length; i++) {
             int equipmentId = selectedEquipment[i];
-            int attackValue = WeaponTable.getAttack(equipmentId, gs);
+            int attackValue = WeaponTable.getUseCount(equipmentId, gs);
             WeaponTable newFighter = gs.newItem(equipmentId, attackValue);
             gs.addItem(newFighter);
         }

@@ -4,13 +4,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class SaveManager {
 
-	int saveVersion = 0;
+	int bagCount = 0;
 	GameScreen game;
 	GameCanvas canvas;
 
@@ -21,9 +20,9 @@ public final class SaveManager {
 
 	final void loadGameInfo() {
 		try {
-			byte[] yi = new byte[dataIn.readInt()];
-			dataIn.read(yi);
-			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			byte[] bytes = new byte[dataIn.readInt()];
+			dataIn.read(bytes);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
 			GameScreen.slots2 = new int[4];
 			for (int i = 0; i < 4; i++)
@@ -68,7 +67,7 @@ public final class SaveManager {
 			for (byte i = 0; i < GameScreen.itemTable.length; i++)
 				for (byte j = 0; j < GameScreen.itemTable[i].length; j++) {
 					ItemInfo item = GameScreen.itemTable[i][j];
-					item.d = dis.readByte();
+					item.level = dis.readByte();
 				}
 			for (int i = 0; i < GameScreen.unlockFlags.length; i++)
 				GameScreen.unlockFlags[i] = dis.readBoolean();
@@ -81,7 +80,7 @@ public final class SaveManager {
 			GameScreen.autoSave2 = dis.readBoolean();
 			game.coins = dis.readInt();
 
-			saveVersion = dis.readInt();
+			bagCount = dis.readInt();
 			game.worldPoint = dis.readInt();
 			game.heroX = dis.readInt();
 			game.heroY = dis.readInt();
@@ -141,9 +140,9 @@ public final class SaveManager {
 	final Vector loadMonsters() {
 		Vector list = new Vector();
 		try {
-			byte[] yi = new byte[dataIn.readInt()];
-			dataIn.read(yi);
-			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			byte[] bytes = new byte[dataIn.readInt()];
+			dataIn.read(bytes);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
 			int count = dis.readInt();
 			bais.close();
@@ -162,9 +161,9 @@ public final class SaveManager {
 		return list;
 	}
 
-	private Fighter parseMonster(byte[] yi) {
+	private Fighter parseMonster(byte[] bytes) {
 		try {
-			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
 			Fighter p = new Fighter(game, dis.readInt());
 			p.label = dis.readUTF();
@@ -220,7 +219,7 @@ public final class SaveManager {
 					for (int j = 0; j < gemCount; j++) {
 						int lv = dis.readInt();
 						WeaponTable temp = game.newItem(lv,
-								WeaponTable.getAttack(type, game));
+								WeaponTable.getUseCount(type, game));
 						t.enhancements.addElement(temp);
 					}
 					p.weapons[i] = t;
@@ -234,9 +233,9 @@ public final class SaveManager {
 		}
 	}
 
-	private WeaponTable parseSkill(byte[] yi) {
+	private WeaponTable parseItem(byte[] bytes) {
 		try {
-			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
 			int type = dis.readInt();
 			int val = dis.readInt();
@@ -247,10 +246,10 @@ public final class SaveManager {
 			for (int i = 0; i < num; i++) {
 				int skillType = dis.readInt();
 				WeaponTable temp = game.newItem(skillType,
-						WeaponTable.getAttack(type, game));
+						WeaponTable.getUseCount(type, game));
 				t.enhancements.addElement(temp);
 			}
-			t.quality = val;
+			t.quantity = val;
 			t.maxCount = val2;
 			bais.close();
 			dis.close();
@@ -263,9 +262,9 @@ public final class SaveManager {
 	final Vector loadItems() {
 		Vector list = new Vector();
 		try {
-			byte[] yi = new byte[dataIn.readInt()];
-			dataIn.read(yi);
-			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			byte[] bytes = new byte[dataIn.readInt()];
+			dataIn.read(bytes);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
 			int count = dis.readInt();
 			bais.close();
@@ -275,7 +274,7 @@ public final class SaveManager {
 				byte[] data = new byte[dataIn.readInt()];
 				dataIn.read(data);
 
-				WeaponTable p = parseSkill(data);
+				WeaponTable p = parseItem(data);
 				list.addElement(p);
 			}
 		} catch (Exception e) {
@@ -286,9 +285,9 @@ public final class SaveManager {
 
 	final void loadTasks() {
 		try {
-			byte[] yi = new byte[dataIn.readInt()];
-			dataIn.read(yi);
-			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			byte[] bytes = new byte[dataIn.readInt()];
+			dataIn.read(bytes);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
 			int count = dis.readInt();
 			bais.close();
@@ -305,9 +304,9 @@ public final class SaveManager {
 		}
 	}
 
-	private SkillTable2 parseTask(byte[] yi) {
+	private SkillTable2 parseTask(byte[] bytes) {
 		try {
-			ByteArrayInputStream bais = new ByteArrayInputStream(yi);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
 			int type = dis.readInt();
 			boolean flag = dis.readBoolean();
@@ -323,30 +322,30 @@ public final class SaveManager {
 		}
 	}
 
-	public SaveManager(GameScreen guide, GameCanvas mainHandler) {
-		game = guide;
-		canvas = mainHandler;
+	public SaveManager(GameScreen game, GameCanvas canvas) {
+		this.game = game;
+		this.canvas = canvas;
 	}
 
-	private void writeSkill(WeaponTable t) {
+	private void writeItem(WeaponTable t) {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(t.level);
-			dos.writeInt(t.quality);
+			dos.writeInt(t.itemId);
+			dos.writeInt(t.quantity);
 			dos.writeInt(t.maxCount);
 
 			int num = t.enhancements.size();
 			dos.writeInt(num);
 			for (int i = 0; i < num; i++) {
 				WeaponTable temp = (WeaponTable) t.enhancements.elementAt(i);
-				dos.writeInt(temp.level);
+				dos.writeInt(temp.itemId);
 			}
 			dos.flush();
-			byte[] yi = baos.toByteArray();
+			byte[] bytes = baos.toByteArray();
 			baos.close();
 			dos.close();
-			records.addElement(yi);
+			records.addElement(bytes);
 		} catch (Exception e) {
 			return;
 		}
@@ -359,16 +358,16 @@ public final class SaveManager {
 
 			if (monsters == null) {
 				dos.writeInt(0);
-				byte[] yi = baos.toByteArray();
-				records.addElement(yi);
+				byte[] bytes = baos.toByteArray();
+				records.addElement(bytes);
 				baos.close();
 				dos.close();
 				return;
 			}
 			int count = monsters.size();
 			dos.writeInt(count);
-			byte[] yi = baos.toByteArray();
-			records.addElement(yi);
+			byte[] bytes = baos.toByteArray();
+			records.addElement(bytes);
 			baos.close();
 			dos.close();
 
@@ -423,51 +422,51 @@ public final class SaveManager {
 			for (int i = 0; i < p.weapons.length; i++) {
 				if (p.weapons[i] != null) {
 					dos.writeInt(1);
-					dos.writeInt(p.weapons[i].level);
-					dos.writeInt(p.weapons[i].quality);
+					dos.writeInt(p.weapons[i].itemId);
+					dos.writeInt(p.weapons[i].quantity);
 					int count = p.weapons[i].enhancements.size();
 					dos.writeInt(count);
 					for (int j = 0; j < count; j++) {
 						WeaponTable t = (WeaponTable) p.weapons[i].enhancements
 								.elementAt(j);
-						dos.writeInt(t.level);
+						dos.writeInt(t.itemId);
 					}
 				} else
 					dos.writeInt(-1);
 			}
 			dos.flush();
-			byte[] yi = baos.toByteArray();
+			byte[] bytes = baos.toByteArray();
 			baos.close();
 			dos.close();
-			records.addElement(yi);
+			records.addElement(bytes);
 		} catch (Exception e) {
 			System.out.println(e.toString() + "savemonster");
 			return;
 		}
 	}
 
-	private void writeSkillList(Vector items) {
+	private void writeItemList(Vector items) {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
 			if (items == null) {
 				dos.writeInt(0);
-				byte[] yi = baos.toByteArray();
-				records.addElement(yi);
+				byte[] bytes = baos.toByteArray();
+				records.addElement(bytes);
 				baos.close();
 				dos.close();
 				return;
 			}
 			int count = items.size();
 			dos.writeInt(count);
-			byte[] yi = baos.toByteArray();
-			records.addElement(yi);
+			byte[] bytes = baos.toByteArray();
+			records.addElement(bytes);
 			baos.close();
 			dos.close();
 
 			for (int i = 0; i < count; i++)
-				writeSkill((WeaponTable) items.elementAt(i));
+				writeItem((WeaponTable) items.elementAt(i));
 		} catch (Exception e) {
 			return;
 		}
@@ -476,12 +475,12 @@ public final class SaveManager {
 	final void repaintIfEnabled() {
 		if (!repaintEnabled)
 			return;
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
-	final void saveGame(boolean flag) {
-		repaintEnabled = flag;
+	final void saveGame(boolean manual) {
+		repaintEnabled = manual;
 		if (game != null
 				&& (game.waitingEnemies != null && game.waitingEnemies.size() > 0 || game.activeEnemy != null))
 			return;
@@ -489,7 +488,7 @@ public final class SaveManager {
 		try {
 			int savedState = GameScreen.state;
 			canvas.scoreA = canvas.scoreB = canvas.scoreC = canvas.scoreD = 0;
-			if (flag)
+			if (manual)
 				GameScreen.showLoading(false);
 			else {
 				GameScreen.saveSlot = 2;
@@ -508,7 +507,7 @@ public final class SaveManager {
 			saveTasks();
 			repaintIfEnabled();
 			for (int i = 0; i < GameScreen.bags.length; i++)
-				writeSkillList(GameScreen.bags[i]);
+				writeItemList(GameScreen.bags[i]);
 			repaintIfEnabled();
 			writeMonsterList(game.party);
 			writeMonsterList(game.enemies);
@@ -517,15 +516,15 @@ public final class SaveManager {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			for (int i = 0; i < num; i++) {
-				byte[] yi = (byte[]) records.elementAt(i);
-				dos.writeInt(yi.length);
-				dos.write(yi);
+				byte[] bytes = (byte[]) records.elementAt(i);
+				dos.writeInt(bytes.length);
+				dos.write(bytes);
 				repaintIfEnabled();
 			}
 			records.removeAllElements();
 			repaintIfEnabled();
-			byte[] yi = baos.toByteArray();
-			store.addRecord(yi, 0, yi.length);
+			byte[] bytes = baos.toByteArray();
+			store.addRecord(bytes, 0, bytes.length);
 			dos.close();
 			baos.close();
 			repaintIfEnabled();
@@ -540,8 +539,8 @@ public final class SaveManager {
 				dos.write(canvas.scoreB);
 				dos.write(canvas.scoreC);
 				dos.write(canvas.scoreD);
-				byte[] yi2 = baos.toByteArray();
-				store.addRecord(yi2, 0, yi2.length);
+				byte[] bytes2 = baos.toByteArray();
+				store.addRecord(bytes2, 0, bytes2.length);
 				dos.close();
 				baos.close();
 				store.closeRecordStore();
@@ -585,8 +584,8 @@ public final class SaveManager {
 			DataOutputStream dos = new DataOutputStream(baos);
 			for (byte i = 0; i < GameScreen.saveNames.length; i++)
 				dos.writeUTF(GameScreen.saveNames[i]);
-			byte[] yi = baos.toByteArray();
-			store.addRecord(yi, 0, yi.length);
+			byte[] bytes = baos.toByteArray();
+			store.addRecord(bytes, 0, bytes.length);
 			dos.close();
 			baos.close();
 			store.closeRecordStore();
@@ -605,16 +604,16 @@ public final class SaveManager {
 
 			if (mem == null) {
 				dos.writeInt(0);
-				byte[] yi = baos.toByteArray();
-				records.addElement(yi);
+				byte[] bytes = baos.toByteArray();
+				records.addElement(bytes);
 				baos.close();
 				dos.close();
 				return;
 			}
 			int count = mem.size();
 			dos.writeInt(count);
-			byte[] yi = baos.toByteArray();
-			records.addElement(yi);
+			byte[] bytes = baos.toByteArray();
+			records.addElement(bytes);
 			baos.close();
 			dos.close();
 
@@ -623,14 +622,14 @@ public final class SaveManager {
 				try {
 					ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
 					DataOutputStream dos2 = new DataOutputStream(baos2);
-					dos2.writeInt(t.skillId);
+					dos2.writeInt(t.taskId);
 					dos2.writeBoolean(t.checked);
 					dos2.writeBoolean(t.enabled);
 					dos2.flush();
-					byte[] yi2 = baos2.toByteArray();
+					byte[] bytes2 = baos2.toByteArray();
 					baos2.close();
 					dos2.close();
-					records.addElement(yi2);
+					records.addElement(bytes2);
 				} catch (Exception e) {
 				}
 			}
@@ -683,7 +682,7 @@ public final class SaveManager {
 			for (byte i = 0; i < GameScreen.itemTable.length; i++)
 				for (byte j = 0; j < GameScreen.itemTable[i].length; j++) {
 					ItemInfo item = GameScreen.itemTable[i][j];
-					dos.writeByte(item.d);
+					dos.writeByte(item.level);
 				}
 			for (int i = 0; i < GameScreen.unlockFlags.length; i++)
 				dos.writeBoolean(GameScreen.unlockFlags[i]);
@@ -739,10 +738,10 @@ public final class SaveManager {
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < 6; j++)
 					dos.writeInt(game.learnedSkills[i][j]);
-			byte[] yi = baos.toByteArray();
+			byte[] bytes = baos.toByteArray();
 			baos.close();
 			dos.close();
-			records.addElement(yi);
+			records.addElement(bytes);
 		} catch (Exception e) {
 			return;
 		}

@@ -1,41 +1,37 @@
 public final class SkillTable2 {
 
-    int skillId = -1;
+    int taskId = -1;
     boolean checked = false;
     boolean enabled = false;
-    static SkillEntry[] skills = null;
+    static SkillEntry[] tasks = null;
 
-    public SkillTable2(GameScreen gs, int skillId) {
-        this.skillId = skillId;
+    public SkillTable2(GameScreen gs, int taskId) {
+        this.taskId = taskId;
         this.checked = false;
         this.enabled = false;
     }
 
-    static String getSkillName(int skillId, GameScreen gs) {
-        new SkillHelper(gs);
-        SkillEntry entry = findSkill(skillId);
-        return entry.name;
+    static String getTaskName(int taskId, GameScreen gs) {
+        return findTask(taskId).name;
     }
 
-    static int getSkillLevel(int skillId, GameScreen gs) {
-        new SkillHelper(gs);
-        SkillEntry entry = findSkill(skillId);
-        return entry.level;
+    static int getTaskLevel(int taskId, GameScreen gs) {
+        return findTask(taskId).level;
     }
 
-    static SkillEntry findSkill(int skillId) {
-        for (int i = 0; i < skills.length; i++) {
-            if (skills[i].id == skillId) {
-                return skills[i];
+    static SkillEntry findTask(int taskId) {
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i].id == taskId) {
+                return tasks[i];
             }
         }
         return null;
     }
 
-    static int[] getSkillIds() {
-        int[] ids = new int[skills.length];
-        for (int i = 0; i < skills.length; i++) {
-            ids[i] = skills[i].id;
+    static int[] getTaskIds() {
+        int[] ids = new int[tasks.length];
+        for (int i = 0; i < tasks.length; i++) {
+            ids[i] = tasks[i].id;
         }
         return ids;
     }

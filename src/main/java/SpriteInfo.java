@@ -1,8 +1,8 @@
 public final class SpriteInfo
 {
     String name;
-    byte type;
+    byte imageId;
     byte flags;
     int[] baseAtt = null;
-    int[][] matrix = null;
+    int[][] drops = null;
 }

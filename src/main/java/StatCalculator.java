@@ -18,11 +18,11 @@ public final class StatCalculator {
 		if (weapon != null) {
 			int size = weapon.getEnhancementCount();
 			for (int j = 0; j < size; j++) {
-				WeaponTable enh = (WeaponTable) weapon.enhancements.elementAt(j);
-				int[] another_data = WeaponTable.getStats(enh, enh.level, game);
-				for (int k = 0; k < another_data.length; k++) {
+				WeaponTable gem = (WeaponTable) weapon.enhancements.elementAt(j);
+				int[] gemStats = WeaponTable.getStats(gem, gem.itemId, game);
+				for (int k = 0; k < gemStats.length; k++) {
 					//enhancement simply adds extra to the stats
-					data[k] += another_data[k];
+					data[k] += gemStats[k];
 				}
 			}
 		}
@@ -34,7 +34,7 @@ public final class StatCalculator {
 		return WeaponTable.groups[i].getItem(index).text;
 	}
 	
-	final int getRankOf(int index) {
+	final int getMaxEnhanceOf(int index) {
 		int i = WeaponTable.getGroupIndex(index, game);
 		return WeaponTable.groups[i].getItem(index).maxEnhance;
 	}
@@ -49,20 +49,20 @@ public final class StatCalculator {
 		int[] mpRecovery = {
 			300, 500, 700, 1000
 		};
-		int[] mpLevel = {
+		int[] rageRecovery = {
 			50, 100, 200	
 		};
 		for (byte i = 0; i < targets.length; i++) {
 			Fighter target = targets[i];
 			string = "";
 			if (target != null && target.alive) { 
-				switch (weapon.level) {
+				switch (weapon.itemId) {
 				case 0:
 				case 1:
 				case 2:
 				case 3:
 					data[i] = target.hp;
-					data[i] += hpRecovery[weapon.level];
+					data[i] += hpRecovery[weapon.itemId];
 					if (data[i] > target.maxHp) {
 						data[i] = target.maxHp;
 					}
@@ -78,7 +78,7 @@ public final class StatCalculator {
 				case 6:
 				case 7:
 					data[i] = target.energy;
-					data[i] += mpRecovery[weapon.level - 4];
+					data[i] += mpRecovery[weapon.itemId - 4];
 					if (data[i] > target.maxEnergy) {
 						data[i] = target.maxEnergy;
 					}
@@ -137,7 +137,7 @@ public final class StatCalculator {
 				case 12:
 				case 13:
 					data[i] = target.rage;
-					data[i] += mpLevel[weapon.level - 11];
+					data[i] += rageRecovery[weapon.itemId - 11];
 					if (data[i] > target.maxRage) {
 						data[i] = target.maxRage;
 					}
@@ -184,7 +184,7 @@ public final class StatCalculator {
 				}
 			}
 			else if (target != null && !target.alive) {
-				if (weapon.level == 10) {
+				if (weapon.itemId == 10) {
 					target.alive = true;
 					target.hp = 1;
 					target.energy = 1;
@@ -201,7 +201,7 @@ public final class StatCalculator {
 						string = game.describeUnit(target, true) + "复活了";
 					}
 				}
-				else if (weapon.level == 14) { //anti-poison pill
+				else if (weapon.itemId == 14) { //anti-poison pill
 					if (game.background2 == null) { //it is world screen
 						string = "只能在战斗中使用";
 					}
@@ -212,7 +212,7 @@ public final class StatCalculator {
 						}
 					}
 				}
-				else if (weapon.level == 15) { //anti-seal pill
+				else if (weapon.itemId == 15) { //anti-seal pill
 					if (game.background2 == null) { //it is world screen
 						string = "只能在战斗中使用";
 					}
@@ -233,16 +233,15 @@ public final class StatCalculator {
 		return data;
 	}
 	
-	final int getPowerOf(int index) {
-		//to determine which weapon is better among the same group
+	final int getPriceOf(int index) {
+		//the price in silver, dearer in battle
 		int i = index / WeaponTable.groupSize;
-		boolean visible = WeaponTable.groups[i].visible;
-		int defense = WeaponTable.groups[i].getItem(index).defense;
+		int price = WeaponTable.groups[i].getItem(index).price;
 		if (game.background2 != null) { //battle screen
-			defense = defense * 3 / 2;
+			price = price * 3 / 2;
 		}
 		
-		return defense;
+		return price;
 	}
 	
 	static String getStatName(int index) {

@@ -4,16 +4,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class WeaponTable {
-	int level, quality, maxCount;
+	int itemId, quantity, maxCount;
 	Vector enhancements = new Vector();
 	
 	static ItemGroup[] groups = null;
 	static int count;
 	
-	public WeaponTable(GameScreen game, int level, int quality) {
-		this.level = level;
-		this.quality = quality;
-		this.maxCount = quality * 5;
+	public WeaponTable(GameScreen game, int itemId, int quantity) {
+		this.itemId = itemId;
+		this.quantity = quantity;
+		this.maxCount = quantity * 5;
 	}
 	
 	final int getEnhancementCount() {
@@ -22,8 +22,6 @@ public final class WeaponTable {
 	
 	//load the shared weapon icon image
 	static Image loadWeaponIcon(int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
-		int i = index / groupSize;
 		game.weaponIcon = GameUtil.loadImage(game.weaponIcon, "/item/weaponicon.png");
 		return game.weaponIcon;
 	}
@@ -45,21 +43,19 @@ public final class WeaponTable {
 		return calculator.getEffectiveStats(weapon, index);
 	}
 	
-	static int getRank(int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
+	static int getIconFrame(int index, GameScreen game) {
 		int i = index / groupSize;
-		return groups[i].getItem(index).rank;
+		return groups[i].getItem(index).iconFrame;
 	}
 	
 	static int groupSize = 100;
 	
 	static String currentName;
 	
-	//get description of an item
-	static String getDescription(WeaponTable weapon, int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
+	//get the name of an item
+	static String getName(WeaponTable weapon, int index, GameScreen game) {
 		int i = index / groupSize;
-		return groups[i].getItem(index).description;
+		return groups[i].getItem(index).name;
 	}
 	
 	//detailed description with effects and enchancements
@@ -68,11 +64,11 @@ public final class WeaponTable {
 		String text = "";
 		int group = index / groupSize;
 		ItemEntry item = groups[group].getItem(index);
-		if (groups[group].visible || item.special) {
+		if (groups[group].visible || item.gem) {
 			int[] bonuses = calculator.getEffectiveStats(weapon, index);
-			if (!item.special) { //can be enhanced to add bonus
+			if (!item.gem) { //can be enhanced to add bonus
 				int rank = 0;
-				if ((rank = calculator.getRankOf(index)) != 0) {
+				if ((rank = calculator.getMaxEnhanceOf(index)) != 0) {
 					if (weapon != null) {
 						int count = weapon.getEnhancementCount();
 						text += "已经锻造过#" + count + "/次，还能锻造#" + (rank - count) + "/次&";
@@ -82,7 +78,7 @@ public final class WeaponTable {
 					}
 				}
 			}
-			else { //it is a special item 
+			else { //it is a gem
 				text += "锻造后能增加装备如下属性：&";
 			}
 			
@@ -184,7 +180,7 @@ public final class WeaponTable {
 			text += calculator.getEffectText(index);
 		}
 		if (text == null || text.equals("")) {
-			text = getDescription(weapon, index, calculator.game);
+			text = getName(weapon, index, calculator.game);
 		}
 		return text; 
 	}
@@ -197,10 +193,10 @@ public final class WeaponTable {
 		return indices;
 	}
 	
-	static int[] getPositiveIndices(int groupIndex) { //all items with speed > 0
+	static int[] getPointPricedIndices(int groupIndex) { //all items priced in training points
 		Vector vec = new Vector();
 		for (int i = 0; i < groups[groupIndex].items.length; i++) {
-			if (groups[groupIndex].items[i].speed > 0) {
+			if (groups[groupIndex].items[i].pointPrice > 0) {
 				String data = groups[groupIndex].items[i].id + "";
 				vec.addElement(data);
 			}
@@ -212,10 +208,10 @@ public final class WeaponTable {
 		return indices;
 	}
 	
-	static int[] getEnhancedIndices(int groupIndex) { //all items with enhanced flag on
+	static int[] getOnSaleIndices(int groupIndex) { //all items on sale
 		Vector vec = new Vector();
 		for (int i = 0; i < groups[groupIndex].items.length; i++) {
-			if (groups[groupIndex].items[i].enhanced) {
+			if (groups[groupIndex].items[i].onSale) {
 				String data = groups[groupIndex].items[i].id + "";
 				vec.addElement(data);
 			}
@@ -240,12 +236,12 @@ public final class WeaponTable {
 			
 			int[] data = getAllIndices(groupIndex);
 			for (int i = 0; i < data.length; i++) {
-				int defense = calculator.getPowerOf(data[i]);
-				if (defense < min) {
-					min = defense;
+				int price = calculator.getPriceOf(data[i]);
+				if (price < min) {
+					min = price;
 				}
-				if (defense >= max) {
-					max = defense;
+				if (price >= max) {
+					max = price;
 				}
 			}
 			int interval = (max - min) / 5;
@@ -254,9 +250,9 @@ public final class WeaponTable {
 				
 			Vector vec = new Vector();
 			for (int i = 0; i < data.length; i++) {
-				int defense = calculator.getPowerOf(data[i]);
-				//many items may have same defense
-				if (defense >= lower_bound && defense <= upper_bound) {
+				int price = calculator.getPriceOf(data[i]);
+				//many items may have the same price
+				if (price >= lower_bound && price <= upper_bound) {
 					vec.addElement(data[i] + "");
 				}
 			}	
@@ -271,17 +267,14 @@ public final class WeaponTable {
 		return indices[GameUtil.nextRandom(random, indices.length)];
 	}
 	
-	static int getEnhancementCostPoints(int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
+	static int getPointPrice(int index, GameScreen game) {
 		int i = index / groupSize;
-		boolean visible = groups[i].visible;
-		short speed = groups[i].getItem(index).speed;
-		return speed;
+		return groups[i].getItem(index).pointPrice;
 	}
 	
-	static int getWeight(int index, GameScreen game) {
+	static int getPrice(int index, GameScreen game) {
 		StatCalculator calculator = new StatCalculator(game);
-		return calculator.getPowerOf(index);
+		return calculator.getPriceOf(index);
 	}
 	
 	static String getGroupName(int index) {
@@ -292,30 +285,26 @@ public final class WeaponTable {
 	}
 	
 	static int getGroupIndex(int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
 		int i = index / groupSize;
 		return i;
 	}
 	
-	static int getAttack(int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
+	static int getUseCount(int index, GameScreen game) {
 		int i = index / groupSize;
-		short attack = groups[i].getItem(index).attack;
-		return attack;
+		return groups[i].getItem(index).useCount;
 	}
 	
-	static boolean isEquipped(int index, GameScreen game) {
+	static boolean isEquipable(int index, GameScreen game) {
 		int group = getGroupIndex(index, game);
 		return groups[group].equipable;
 	}
 	
 	static int getMaxEnhance(int index, GameScreen game) {
 		StatCalculator calculator = new StatCalculator(game);
-		return calculator.getRankOf(index);
+		return calculator.getMaxEnhanceOf(index);
 	}
 	
 	static int getLimit(int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
 		int i = index / groupSize;
 		short limit = groups[i].getItem(index).limit;
 		if (limit < 0) {
@@ -324,10 +313,9 @@ public final class WeaponTable {
 		return limit;
 	}
 	
-	static boolean isCraftable(int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
+	static boolean isUsable(int index, GameScreen game) {
 		int i = index / groupSize;
-		return groups[i].craftable;
+		return groups[i].usable;
 	}
 	
 	//for consumable item
@@ -345,21 +333,17 @@ public final class WeaponTable {
 	}
 	
 	static boolean isVisible(int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
 		int i = index / groupSize;
 		return groups[i].visible;
 	}
 	
-	static boolean isUnique(int index, GameScreen game) {
+	static boolean isSellable(int index, GameScreen game) {
 		int group = getGroupIndex(index, game);
-		return groups[group].getItem(index).unique;
+		return groups[group].getItem(index).sellable;
 	}
 	
-	static boolean isSpecial(int index, GameScreen game) {
-		StatCalculator calculator = new StatCalculator(game);
+	static boolean isGem(int index, GameScreen game) {
 		int i = index / groupSize;
-		ItemGroup groupx = groups[i];
-		ItemEntry item = groupx.getItem(index);
-		return item.special;
+		return groups[i].getItem(index).gem;
 	}
 }

@@ -100,7 +100,7 @@ public class BagTest extends GameDriver {
         press(FIRE);
         assertEquals(1, sword.enhancements.size());
         assertEquals(1, GameScreen.bagItems(3).size());
-        assertEquals(25, WeaponTable.getStats(sword, sword.level, game)[2]);
+        assertEquals(25, WeaponTable.getStats(sword, sword.itemId, game)[2]);
         closeBag();
         options(3, 0);
         press(FIRE, FIRE, FIRE, LEFT_SOFT);
@@ -142,7 +142,7 @@ public class BagTest extends GameDriver {
         }
         options(1, 0);
         press(FIRE, FIRE);
-        assertEquals(101, qin.weapons[0].level);
+        assertEquals(101, qin.weapons[0].itemId);
         assertTrue(GameScreen.bagItems(1).contains(worn));
         closeBag();
     }

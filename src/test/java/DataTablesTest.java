@@ -13,23 +13,23 @@ public class DataTablesTest extends GameDriver {
         assertEquals("村长", GameScreen.items2[1].name);
         assertEquals("/head/h1.png", GameScreen.items2[1].headPath);
         assertEquals(2, GameScreen.items2[2].mapManId);
-        assertEquals("山贼之患", SkillTable2.skills[1].name);
-        assertEquals(1, SkillTable2.skills[1].level);
+        assertEquals("山贼之患", SkillTable2.tasks[1].name);
+        assertEquals(1, SkillTable2.tasks[1].level);
         assertEquals(5, WeaponTable.groups.length);
         assertEquals("杂项", WeaponTable.groups[4].name);
-        assertEquals("小还丹", WeaponTable.groups[0].getItem(0).description);
-        assertEquals(50, WeaponTable.groups[0].getItem(0).defense);
+        assertEquals("小还丹", WeaponTable.groups[0].getItem(0).name);
+        assertEquals(50, WeaponTable.groups[0].getItem(0).price);
         assertEquals(15, WeaponTable.groups[1].getItem(100).statBonuses[2]);
         assertEquals(1, WeaponTable.groups[1].getItem(100).maxEnhance);
         assertEquals(3, GameScreen.itemTable.length);
         assertEquals("剑意", GameScreen.itemTable[0][2].name);
         assertEquals(2, GameScreen.itemTable[0][2].type);
-        assertEquals(2, GameScreen.itemTable[0][2].flag);
+        assertEquals(2, GameScreen.itemTable[0][2].addPerLevel);
         assertEquals("小有名气", GameScreen.chapters[1].name);
         assertEquals(500, GameScreen.chapters[1].addMoney);
         assertEquals("山贼头目", Fighter.infos[6].name);
         assertEquals(400, Fighter.infos[6].baseAtt[0]);
-        assertEquals(400, Fighter.infos[4].matrix[0][0]);
+        assertEquals(400, Fighter.infos[4].drops[0][0]);
         assertEquals(4, GameScreen.levelGrowth.length);
         assertEquals(30, GameScreen.levelGrowth[0][0]);
         assertEquals("/fighter/f3.ani", ImageTable.findEntry(3).path);
@@ -54,10 +54,10 @@ public class DataTablesTest extends GameDriver {
         ItemEntry token = WeaponTable.groups[4].getItem(401);
         assertEquals(-1, herb.kind);
         assertEquals(0, sword.kind);
-        assertTrue(herb.unique);
-        assertFalse(token.unique);
-        assertEquals(0, herb.speed);
-        assertEquals(200, WeaponTable.groups[0].getItem(2).speed);
-        assertNull(Fighter.infos[0].matrix);
+        assertTrue(herb.sellable);
+        assertFalse(token.sellable);
+        assertEquals(0, herb.pointPrice);
+        assertEquals(200, WeaponTable.groups[0].getItem(2).pointPrice);
+        assertNull(Fighter.infos[0].drops);
     }
 }

@@ -11,7 +11,7 @@ public class QuestionTest extends GameDriver {
     public void yesFollowsTheYesTalk() {
         GameScreen game = newGame();
         Vector herbs = GameScreen.bagItems(0);
-        int before = ((WeaponTable) herbs.elementAt(0)).quality;
+        int before = ((WeaponTable) herbs.elementAt(0)).quantity;
         step(UP);
         step(UP);
         press(FIRE);
@@ -23,7 +23,7 @@ public class QuestionTest extends GameDriver {
         TalkTest.next();
         frames(2);
         // the gift shows in a box
-        assertEquals(before + 2, ((WeaponTable) herbs.elementAt(0)).quality);
+        assertEquals(before + 2, ((WeaponTable) herbs.elementAt(0)).quantity);
         press(FIRE);
         frames(2);
         assertNull(game.currentCommand);

@@ -112,7 +112,7 @@ public class SaveLoadTest extends GameDriver {
             assertEquals(levels[i], hero.level);
             assertEquals(hp[i], hero.hp);
             assertEquals(attack[i], hero.attack);
-            assertEquals(i == 0 ? 100 : -1, hero.weapons[0] == null ? -1 : hero.weapons[0].level);
+            assertEquals(i == 0 ? 100 : -1, hero.weapons[0] == null ? -1 : hero.weapons[0].itemId);
             assertEquals(GameScreen.HERO_SKILLS[i][0], hero.skills[0][0]);
         }
         // the journey goes on: the elder remembers the talk

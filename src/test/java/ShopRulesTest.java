@@ -34,10 +34,10 @@ public class ShopRulesTest extends GameDriver {
     public void usableAndMiscItemsStackOthersTakeACellEachUntilTheBagIsFull() {
         Vector herbs = GameScreen.bagItems(0);
         int cells = herbs.size();
-        int pills = ((WeaponTable) herbs.elementAt(0)).quality;
+        int pills = ((WeaponTable) herbs.elementAt(0)).quantity;
         game.addItem(game.newItem(0, 2));
         assertEquals(cells, herbs.size());
-        assertEquals(pills + 2, ((WeaponTable) herbs.elementAt(0)).quality);
+        assertEquals(pills + 2, ((WeaponTable) herbs.elementAt(0)).quantity);
         game.addItem(game.newItem(400, 2));
         assertEquals(1, GameScreen.bagItems(4).size());
         Vector weapons = GameScreen.bagItems(1);

@@ -46,8 +46,8 @@ public class ShopTest extends GameDriver {
         Vector bag = GameScreen.bagItems(itemId / 100);
         for (int i = 0; i < bag.size(); i++) {
             WeaponTable item = (WeaponTable) bag.elementAt(i);
-            if (item.level == itemId) {
-                return item.quality;
+            if (item.itemId == itemId) {
+                return item.quantity;
             }
         }
         return 0;
