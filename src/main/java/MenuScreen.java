@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -15,7 +14,6 @@ public final class MenuScreen implements Renderable {
    private Image petalImage;
    private Image[] menuImages;
    private Vector petals;
-   private Snowflake petal;
    private final int optionCount;
    private int selection = 0;
    private int scrollY = 0;
@@ -33,7 +31,7 @@ public final class MenuScreen implements Renderable {
    static int frame = 0;
    static String[] wrappedLines = null;
    static String[] imagePaths = null;
-   static String[] titles = null;
+   static String[] urls = null;
    static String[] bodies = null;
    private static int maxVolume = 100;
 
@@ -87,9 +85,7 @@ public final class MenuScreen implements Renderable {
       this.petals = new Vector();
 
       for(byte i = 0; i < 25; ++i) {
-         this.petal = null;
-         this.petal = new Snowflake();
-         this.petals.addElement(this.petal);
+         this.petals.addElement(new Snowflake());
       }
 
       this.selection = 0;
@@ -256,7 +252,7 @@ public final class MenuScreen implements Renderable {
          case 53:
             int index = GameUtil.nextRandom(GameScreen.random, imagePaths.length);
             this.scrollY = GameCanvas.screenHeight;
-            this.url = titles[index];
+            this.url = urls[index];
             String body = bodies[index];
             this.titleImage = GameUtil.loadImage(this.titleImage, imagePaths[index]);
             this.lines = GameUtil.wrapText(body, GameCanvas.screenWidth - 10, GameCanvas.font.stringWidth("一"));
@@ -413,7 +409,7 @@ public final class MenuScreen implements Renderable {
          g.drawImage(this.splashImage, GameCanvas.screenWidth - this.splashImage.getWidth() >> 1, GameCanvas.screenHeight - this.splashImage.getHeight() >> 1, 0);
          g.drawString("\u662f", 0, GameCanvas.screenHeight - splashLineHeight, 0);
          String noLabel = "\u5426";
-         g.drawString(noLabel, GameCanvas.screenWidth - GameCanvas.font.stringWidth(noLabel), ((Displayable)this.host).getHeight() - splashLineHeight, 0);
+         g.drawString(noLabel, GameCanvas.screenWidth - GameCanvas.font.stringWidth(noLabel), this.host.getHeight() - splashLineHeight, 0);
          String defaultLabel = "\u9ed8\u8ba4\u5426";
          g.drawString(defaultLabel, GameCanvas.screenWidth - GameCanvas.font.stringWidth(defaultLabel) >> 1, GameCanvas.screenHeight - splashLineHeight, 0);
          return;
@@ -494,7 +490,7 @@ public final class MenuScreen implements Renderable {
                break;
             }
 
-            g.setClip(0, 0, ((Displayable)this.host).getWidth(), ((Displayable)this.host).getHeight());
+            g.setClip(0, 0, this.host.getWidth(), this.host.getHeight());
          }
 
          return;
@@ -581,18 +577,18 @@ public final class MenuScreen implements Renderable {
          g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          g.setColor(16777215);
          int exitCenterX = GameCanvas.screenWidth >> 1;
-         g.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", exitCenterX - (GameCanvas.font.stringWidth("\u786e\u8ba4\u9000\u51fa") >> 1), GameCanvas.screenHeight >> 1, 36);
-         g.drawString("\u786e\u5b9a", 0, GameCanvas.screenHeight, 36);
-         g.drawString("返回", GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+         g.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", exitCenterX - (GameCanvas.font.stringWidth("\u786e\u8ba4\u9000\u51fa") >> 1), GameCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawString("\u786e\u5b9a", 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawString("返回", GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
          return;
       case 142:
          g.setColor(0);
          g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          g.setColor(16777215);
          int centerX = GameCanvas.screenWidth >> 1;
-         g.drawString("\u662f\u5426\u8fde\u63a5\u5230QQ\u6e38\u620f\u4e2d\u5fc3\uff1f", centerX - (GameCanvas.font.stringWidth("\u662f\u5426\u8fde\u63a5\u5230QQ\u6e38\u620f\u4e2d\u5fc3") >> 1), GameCanvas.screenHeight >> 1, 36);
-         g.drawString("\u786e\u5b9a", 0, GameCanvas.screenHeight, 36);
-         g.drawString("返回", GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+         g.drawString("\u662f\u5426\u8fde\u63a5\u5230QQ\u6e38\u620f\u4e2d\u5fc3\uff1f", centerX - (GameCanvas.font.stringWidth("\u662f\u5426\u8fde\u63a5\u5230QQ\u6e38\u620f\u4e2d\u5fc3") >> 1), GameCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawString("\u786e\u5b9a", 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawString("返回", GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
          break;
       default:
          break;

@@ -825,7 +825,7 @@ public final class OptionLoader {
 		int pos = text.indexOf("\r\n", eqPos);
 		int count = Integer.parseInt(text.substring(eqPos + 1, pos));
 		MenuScreen.imagePaths = new String[count];
-		MenuScreen.titles = new String[count];
+		MenuScreen.urls = new String[count];
 		MenuScreen.bodies = new String[count];
 		for (int i = 0; i < count; i++) {
 			int imgPos = text.indexOf("=", text.indexOf("@img=", pos));
@@ -836,7 +836,7 @@ public final class OptionLoader {
 			pos = text.indexOf("\r\n", introPos);
 			String intro = text.substring(introPos + 1, pos);
 			MenuScreen.imagePaths[i] = imagePath;
-			MenuScreen.titles[i] = url;
+			MenuScreen.urls[i] = url;
 			MenuScreen.bodies[i] = intro;
 		}
 

@@ -251,10 +251,9 @@ public final class PurchaseMenu {
             lineHeight = 148 / menuItems.length;
         }
         int panelWidth = 176;
-        int layerHeight = panelHeight;
         int panelX = GameCanvas.screenWidth - panelWidth >> 1;
-        int panelY = GameCanvas.screenHeight - layerHeight >> 1;
-        if (GameScreen.beginPanel(g, panelWidth, layerHeight)) {
+        int panelY = GameCanvas.screenHeight - panelHeight >> 1;
+        if (GameScreen.beginPanel(g, panelWidth, panelHeight)) {
             GameScreen.phase = 5;
             GameScreen.drawFrame(g, panelX, panelY, false);
     
@@ -262,9 +261,7 @@ public final class PurchaseMenu {
             int titleY = panelY + 15;
             int titleWidth = 33;
             int titleHeight = 14;
-            byte tint = 0;
-            GameUtil.drawImageRegion(g, GameScreen.icons2[0], 33, 70, titleWidth, titleHeight, tint, titleX, titleY, tint);
-            GameCanvas.font.stringWidth("经验翻倍");
+            GameUtil.drawImageRegion(g, GameScreen.icons2[0], 33, 70, titleWidth, titleHeight, 0, titleX, titleY, 0);
             
             int labelX = panelX + 45;
             int labelY = panelY + 50;
@@ -272,13 +269,11 @@ public final class PurchaseMenu {
                 int rowY = labelY + i * lineHeight;
                 g.drawImage(GameScreen.icons[4], labelX, rowY - 15, 0);
                 
-                int textRegionX = 0;
-                int textValue = 43;
+                int textWidth = 43;
                 int textHeight = 10;
-                byte textAlign = 0;
                 int textX = labelX + 20;
                 int textY = rowY - 12;
-                GameUtil.drawImageRegion(g, GameScreen.icons2[16], textRegionX, i * textHeight, textValue, textHeight, textAlign, textX, textY, textAlign);
+                GameUtil.drawImageRegion(g, GameScreen.icons2[16], 0, i * textHeight, textWidth, textHeight, 0, textX, textY, 0);
             }
 
             if (GameScreen.animTick % 4 == 0) {

@@ -36,7 +36,7 @@ public class DataTablesTest extends GameDriver {
         assertEquals("tile0", TileMap.mapNames[0]);
         assertEquals(1, TileMap.tileData[0][1]);
         assertEquals(3, GameScreen.tipTexts.length);
-        assertEquals("http://localhost/games/xiake", MenuScreen.titles[0]);
+        assertEquals("http://localhost/games/xiake", MenuScreen.urls[0]);
         assertEquals("破天剑", SkillEffect.findSkill(0).name);
         assertEquals(30, SkillEffect.findSkill(0).magicCost);
         assertEquals(3, SkillEffect.findSkill(7).duration);

@@ -80,8 +80,8 @@ public final class PaymentCanvas extends Canvas implements Runnable {
    public static PaymentCanvas instance = null;
 
    private PaymentCanvas(MIDlet midlet) {
-      smallFont = Font.getFont(0, 0, 8);
-      boldFont = Font.getFont(0, 1, 8);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       running = true;
       display = Display.getDisplay(midlet);
       display.setCurrent(this);
@@ -104,25 +104,24 @@ public final class PaymentCanvas extends Canvas implements Runnable {
          UiHelper.drawLoading(graphics);
          break;
       case 0:
-         Graphics gfx = graphics;
          int rowHeight = boldFont.getHeight() + 10;
          int rowWidth = screenWidth - 2;
          int rowY;
          if ((rowY = -scrollPos * rowHeight) >= 0 && rowY <= screenHeight - rowHeight) {
-            gfx.setColor(colorPrimary);
-            gfx.fillRect(1, rowY, rowWidth, rowHeight);
-            gfx.setColor(colorLight);
-            gfx.setFont(boldFont);
-            gfx.drawString(labels[0], 5, rowY + 5, 0);
+            graphics.setColor(colorPrimary);
+            graphics.fillRect(1, rowY, rowWidth, rowHeight);
+            graphics.setColor(colorLight);
+            graphics.setFont(boldFont);
+            graphics.drawString(labels[0], 5, rowY + 5, 0);
          }
 
          rowY += rowHeight;
-         gfx.setColor(colorText);
-         gfx.setFont(smallFont);
+         graphics.setColor(colorText);
+         graphics.setFont(smallFont);
          if (adLines != null) {
             for(byte line = 0; line < adLines.length; ++line) {
                if (rowY >= 0 && rowY <= screenHeight - rowHeight) {
-                  gfx.drawString(adLines[line], 10, rowY + 5, 0);
+                  graphics.drawString(adLines[line], 10, rowY + 5, 0);
                }
 
                rowY += rowHeight;
@@ -130,54 +129,53 @@ public final class PaymentCanvas extends Canvas implements Runnable {
          }
 
          if (rowY >= 0 && rowY <= screenHeight - rowHeight) {
-            gfx.setColor(colorPrimary);
-            gfx.fillRect(0, rowY, rowWidth, rowHeight);
-            gfx.setColor(colorLight);
-            gfx.setFont(boldFont);
-            gfx.drawString(labels[1], 5, rowY + 5, 0);
+            graphics.setColor(colorPrimary);
+            graphics.fillRect(0, rowY, rowWidth, rowHeight);
+            graphics.setColor(colorLight);
+            graphics.setFont(boldFont);
+            graphics.drawString(labels[1], 5, rowY + 5, 0);
          }
 
-         gfx.setColor(colorText);
+         graphics.setColor(colorText);
          rowY += rowHeight;
          int smsRowY = rowY + rowHeight;
-         gfx.setFont(boldFont);
+         graphics.setFont(boldFont);
          if (smsRowY >= 0 && smsRowY <= screenHeight - rowHeight) {
-            gfx.drawString(labels[2], screenWidth - smallFont.stringWidth(labels[2]) >> 1, smsRowY + 5, 0);
+            graphics.drawString(labels[2], screenWidth - smallFont.stringWidth(labels[2]) >> 1, smsRowY + 5, 0);
          }
 
-         UiHelper.drawSoftKeys(gfx, 0);
-         UiHelper.drawScrollBar(gfx, scrollPos, maxScroll);
+         UiHelper.drawSoftKeys(graphics, 0);
+         UiHelper.drawScrollBar(graphics, scrollPos, maxScroll);
          break;
       case 1:
          UiHelper.drawPayMethod(graphics);
          break;
       case 2:
          UiHelper.drawPayMethod(graphics);
-         Graphics box = graphics;
          int boxWidth = boldFont.stringWidth(messages[0]) + 20;
          int boxHeight = (boldFont.getHeight() << 1) + 20;
          int boxX = screenWidth - boxWidth >> 1;
          int boxY = screenHeight - boxHeight >> 1;
-         box.setColor(colorPrimary);
-         box.fillRect(boxX + 3, boxY + 3, boxWidth, boxHeight);
-         box.setColor(16777215);
-         box.fillRect(boxX, boxY, boxWidth, boxHeight);
-         box.setColor(colorBorder);
-         box.drawRect(boxX, boxY, boxWidth, boxHeight);
-         box.setFont(boldFont);
-         box.setColor(colorText);
-         box.drawString(messages[0], boxX + 10, boxY + 10, 0);
-         box.setColor(colorPrimary);
-         box.setClip(boxX, boxY + 15 + boldFont.getHeight(), boxWidth, 5);
+         graphics.setColor(colorPrimary);
+         graphics.fillRect(boxX + 3, boxY + 3, boxWidth, boxHeight);
+         graphics.setColor(16777215);
+         graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+         graphics.setColor(colorBorder);
+         graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+         graphics.setFont(boldFont);
+         graphics.setColor(colorText);
+         graphics.drawString(messages[0], boxX + 10, boxY + 10, 0);
+         graphics.setColor(colorPrimary);
+         graphics.setClip(boxX, boxY + 15 + boldFont.getHeight(), boxWidth, 5);
 
          // moving striped progress bar under the "sending" text
          for(int cell = 0; cell <= boxWidth / 3 + 1; ++cell) {
             if (cell % 2 == 0) {
-               box.fillRect(boxX + cell * 3 + animTick % 6, boxY + 15 + boldFont.getHeight(), 3, 5);
+               graphics.fillRect(boxX + cell * 3 + animTick % 6, boxY + 15 + boldFont.getHeight(), 3, 5);
             }
          }
 
-         box.setClip(0, 0, screenWidth, screenHeight);
+         graphics.setClip(0, 0, screenWidth, screenHeight);
          break;
       case 3:
          UiHelper.drawPayMethod(graphics);
@@ -399,10 +397,10 @@ public final class PaymentCanvas extends Canvas implements Runnable {
             break;
          }
 
-         long now;
-         if ((now = System.currentTimeMillis() - start) < (long)frameMillis) {
+         long elapsed;
+         if ((elapsed = System.currentTimeMillis() - start) < frameMillis) {
             try {
-               Thread.sleep((long)frameMillis - now);
+               Thread.sleep(frameMillis - elapsed);
             } catch (InterruptedException e) {
             }
          }
@@ -432,19 +430,19 @@ public final class PaymentCanvas extends Canvas implements Runnable {
       } else {
          this.pendingKey = this.getGameAction(keyCode);
          switch(this.pendingKey) {
-         case 1:
+         case UP:
             this.pendingKey = 100;
             return;
-         case 2:
+         case LEFT:
             this.pendingKey = 102;
             return;
-         case 5:
+         case RIGHT:
             this.pendingKey = 103;
             return;
-         case 6:
+         case DOWN:
             this.pendingKey = 101;
             return;
-         case 8:
+         case FIRE:
             this.pendingKey = 104;
             return;
          }
