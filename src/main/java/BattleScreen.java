@@ -79,9 +79,9 @@ public final class BattleScreen {
                 this.game.shakeTicks--;
             }
             if (!skillDone) {
-                graphics.drawImage(this.game.background2, (GameCanvas.screenWidth - this.game.background2.getWidth()) / 2 - shake,
-                        0 - shake + (GameCanvas.screenHeight - this.game.background2.getHeight() >= 0 ? 0
-                                : GameCanvas.screenHeight - this.game.background2.getHeight()), 0);
+                graphics.drawImage(this.game.battleBackdrop, (GameCanvas.screenWidth - this.game.battleBackdrop.getWidth()) / 2 - shake,
+                        0 - shake + (GameCanvas.screenHeight - this.game.battleBackdrop.getHeight() >= 0 ? 0
+                                : GameCanvas.screenHeight - this.game.battleBackdrop.getHeight()), 0);
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -593,7 +593,7 @@ public final class BattleScreen {
         if (this.game.turn == 1 && !this.game.muted) {
             this.game.parseEventScript();
         }
-        if (this.game.background2 == null) {
+        if (this.game.battleBackdrop == null) {
             return;
         }
         if (this.game.turn == 0) {
@@ -1490,7 +1490,7 @@ public final class BattleScreen {
         this.game.activeHero = null;
         this.game.activeEnemy = null;
         this.game.ready = false;
-        this.game.labels2 = null;
+        this.game.commandLabels = null;
     }
 
     final void replaceEnemy() {
@@ -1533,7 +1533,7 @@ public final class BattleScreen {
                 }
                 this.game.waitingInput = false;
                 if (key == -6 || key == -5 || key == 53) {
-                    if (this.game.labels2 != null && this.game.labels2[this.game.commandIndex].equals(this.game.currentText)) {
+                    if (this.game.commandLabels != null && this.game.commandLabels[this.game.commandIndex].equals(this.game.currentText)) {
                         nextMessage();
                     } else {
                         this.game.waitingInput = true;
@@ -1588,7 +1588,7 @@ public final class BattleScreen {
                             this.cooldown--;
                         }
                         this.game.ready = true;
-                        this.game.labels2 = new String[]{"攻击", "物品", "商城", "合技", "逃跑", "技能", "必杀"};
+                        this.game.commandLabels = new String[]{"攻击", "物品", "商城", "合技", "逃跑", "技能", "必杀"};
                         this.game.commandIndex = this.game.menuState[fighter.kind][0];
                         this.game.activeHero = fighter;
                     }
@@ -1658,7 +1658,7 @@ public final class BattleScreen {
             case -5:
             case 53: {
                 this.game.menuState[this.game.activeHero.kind][0] = (byte) this.game.commandIndex;
-                String str = this.game.labels2[this.game.commandIndex];
+                String str = this.game.commandLabels[this.game.commandIndex];
                 if (str.equals("必杀")) {
                     if (this.game.freeKill) {
                         this.game.freeKill = false;
@@ -1759,7 +1759,7 @@ public final class BattleScreen {
                 this.delay = 0;
                 if (this.game.commandIndex != 6) {
                     this.game.commandIndex++;
-                    if (this.game.commandIndex >= this.game.labels2.length - 1) {
+                    if (this.game.commandIndex >= this.game.commandLabels.length - 1) {
                         this.game.commandIndex = 0;
                     }
                     break;
@@ -1772,7 +1772,7 @@ public final class BattleScreen {
                 if (this.game.commandIndex != 6) {
                     this.game.commandIndex--;
                     if (this.game.commandIndex < 0) {
-                        this.game.commandIndex = this.game.labels2.length - 2;
+                        this.game.commandIndex = this.game.commandLabels.length - 2;
                     }
                     break;
                 }
@@ -1783,7 +1783,7 @@ public final class BattleScreen {
                 this.delay = 0;
                 if (this.game.commandIndex != 6) {
                     this.game.commandIndex++;
-                    if (this.game.commandIndex >= this.game.labels2.length - 1) {
+                    if (this.game.commandIndex >= this.game.commandLabels.length - 1) {
                         this.game.commandIndex = 0;
                     }
                     break;
@@ -1854,8 +1854,8 @@ public final class BattleScreen {
     }
 
     final void startKill() {
-        if (this.game.labels2 != null) {
-            this.game.labels2[this.game.commandIndex] = "";
+        if (this.game.commandLabels != null) {
+            this.game.commandLabels[this.game.commandIndex] = "";
         }
         this.effectAnim = new Animation("/magic/jineng31.ani");
         for (byte i = 0; i < this.game.enemySlots.length; i++) {
@@ -2132,7 +2132,7 @@ public final class BattleScreen {
 
     private void addContribution(Fighter fighter, int amount) {
         int size = this.game.listE.size();
-        int index = this.game.listC.indexOf(fighter);
+        int index = this.game.reserveList.indexOf(fighter);
         for (int i = 0; i < size; i++) {
             int[] entry;
             if ((entry = (int[]) this.game.listE.elementAt(i))[0] == index) {
@@ -2229,7 +2229,7 @@ public final class BattleScreen {
                     fighter.hp = 1;
                 }
             }
-            this.game.reset2();
+            this.game.leaveAfterFlight();
             GameScreen.targetStoredA = null;
             GameScreen.pending = null;
             GameScreen.labels = null;
@@ -2244,7 +2244,7 @@ public final class BattleScreen {
 
     final void handleReserveKey(int key) {
         int size;
-        if ((size = this.game.listC.size()) <= 0) {
+        if ((size = this.game.reserveList.size()) <= 0) {
             return;
         }
         switch (key) {
@@ -2257,17 +2257,17 @@ public final class BattleScreen {
                 String s = new StringBuffer().append(GameScreen.state).append("@0").toString();
                 GameScreen.modeStack.addElement(s);
                 GameScreen.state = 18;
-                GameScreen.selectedIndex2 = 0;
-                if (this.game.canSwap((Fighter) this.game.listC.elementAt(this.game.selectedIndex))) {
-                    this.game.options = new String[3];
-                    this.game.options[0] = "更换出战";
-                    this.game.options[1] = "状态属性";
-                    this.game.options[2] = "取消";
+                GameScreen.reserveOptionIndex = 0;
+                if (this.game.canSwap((Fighter) this.game.reserveList.elementAt(this.game.selectedIndex))) {
+                    this.game.reserveOptions = new String[3];
+                    this.game.reserveOptions[0] = "更换出战";
+                    this.game.reserveOptions[1] = "状态属性";
+                    this.game.reserveOptions[2] = "取消";
                     return;
                 }
-                this.game.options = new String[2];
-                this.game.options[0] = "状态属性";
-                this.game.options[1] = "取消";
+                this.game.reserveOptions = new String[2];
+                this.game.reserveOptions[0] = "状态属性";
+                this.game.reserveOptions[1] = "取消";
                 break;
             }
             case -2:
@@ -2295,49 +2295,49 @@ public final class BattleScreen {
         switch (key) {
             case -7:
                 GameScreen.popMode();
-                this.game.options = null;
+                this.game.reserveOptions = null;
                 break;
             case -6:
             case -5:
             case 53: {
                 String str;
-                if ((str = this.game.options[GameScreen.selectedIndex2]).equals("更换出战")) {
+                if ((str = this.game.reserveOptions[GameScreen.reserveOptionIndex]).equals("更换出战")) {
                     GameScreen.popMode();
                     GameScreen.popMode();
-                    this.game.options = null;
+                    this.game.reserveOptions = null;
                     StageData stage = new StageData();
                     stage.action = 7;
                     stage.side = -1;
                     stage.skillId = -1;
                     stage.skillLevel = -1;
-                    this.game.swapTarget = (Fighter) this.game.listC.elementAt(this.game.selectedIndex);
+                    this.game.swapTarget = (Fighter) this.game.reserveList.elementAt(this.game.selectedIndex);
                     stage.source = this.game.activeHero;
                     stage.swapIn = this.game.swapTarget;
                     this.game.actionQueue.addElement(stage);
                     break;
                 }
                 if (str.equals("状态属性")) {
-                    this.game.listC.elementAt(this.game.selectedIndex);
+                    this.game.reserveList.elementAt(this.game.selectedIndex);
                     GameScreen.showFighterInfo();
                     break;
                 }
                 if (str.equals("取消")) {
                     GameScreen.popMode();
-                    this.game.options = null;
+                    this.game.reserveOptions = null;
                 }
                 return;
             }
             case -2:
             case 56:
-                if (++GameScreen.selectedIndex2 >= this.game.options.length) {
-                    GameScreen.selectedIndex2 = 0;
+                if (++GameScreen.reserveOptionIndex >= this.game.reserveOptions.length) {
+                    GameScreen.reserveOptionIndex = 0;
                     return;
                 }
                 break;
             case -1:
             case 50:
-                if (--GameScreen.selectedIndex2 < 0) {
-                    GameScreen.selectedIndex2 = this.game.options.length - 1;
+                if (--GameScreen.reserveOptionIndex < 0) {
+                    GameScreen.reserveOptionIndex = this.game.reserveOptions.length - 1;
                     return;
                 }
                 break;
@@ -3237,7 +3237,7 @@ public final class BattleScreen {
     final void paintReserveList(Graphics g) {
         int oldColor = g.getColor();
         g.setColor(255, 255, 255);
-        int size = this.game.listC.size();
+        int size = this.game.reserveList.size();
         int boxWidth = GameCanvas.screenWidth - 20;
         int left = (GameCanvas.screenWidth - boxWidth) / 2;
         int top = (GameCanvas.screenHeight - 80) / 2;
@@ -3255,7 +3255,7 @@ public final class BattleScreen {
             }
             int ly = top + 3;
             for (int i = first; i < last; i++) {
-                Fighter fighter = (Fighter) this.game.listC.elementAt(i);
+                Fighter fighter = (Fighter) this.game.reserveList.elementAt(i);
                 if (this.game.selectedIndex == i) {
                     g.drawImage(GameScreen.cellImage, left + GameScreen.animTick / 6 % 2 * 3, ly + (lineH - GameScreen.cellImage.getHeight()) / 2, 0);
                 }
@@ -3280,10 +3280,10 @@ public final class BattleScreen {
     final void paintReserveOptions(Graphics g) {
         int optH = GameCanvas.font.getHeight();
         int rackWidth = GameCanvas.font.stringWidth("更换出战") + 40;
-        int boxHeight = optH * this.game.options.length + 20;
+        int boxHeight = optH * this.game.reserveOptions.length + 20;
         int left = GameCanvas.screenWidth - rackWidth >> 1;
         int top = GameCanvas.screenHeight - boxHeight >> 1;
-        this.game.drawScrollList(g, this.game.options, left, top, rackWidth, boxHeight, GameScreen.selectedIndex2);
+        this.game.drawScrollList(g, this.game.reserveOptions, left, top, rackWidth, boxHeight, GameScreen.reserveOptionIndex);
         GameScreen.drawOverlay(g, true);
     }
 }

@@ -948,7 +948,7 @@ public final class Fighter {
 			break;
 		case 4: {
 			if (x.actionCode == 1) {
-				int p = x.game.indexOf2(x, true);
+				int p = x.game.slotOf(x, true);
 				x.game.heroShiftX[p] -= 10;
 				if (x.game.heroShiftX[p] < 0) {
 					x.game.heroShiftX[p] = 0;
@@ -956,7 +956,7 @@ public final class Fighter {
 					clearAction(x);
 				}
 			} else {
-				int p = x.game.indexOf2(x, false);
+				int p = x.game.slotOf(x, false);
 				x.game.counts[p] -= 10;
 				if (x.game.counts[p] < 0) {
 					x.game.counts[p] = 0;
@@ -1309,14 +1309,14 @@ public final class Fighter {
 			break;
 		case 7: {
 			if (x.actionCode == -1) {
-				int p = x.game.indexOf2(x, true);
+				int p = x.game.slotOf(x, true);
 				x.game.heroShiftX[p] += 15;
 				if (x.game.heroShiftX[p] >= Animation.getFrameSize(getAnimation(x.kind, x.game),
 						x.game.heroes[p].frameIndex, x.game.heroes[p].frameTick)[0] + 30) {
 					x.state = 8;
 				}
 			} else {
-				int p = x.game.indexOf2(x, false);
+				int p = x.game.slotOf(x, false);
 				x.game.counts[p] += 15;
 				if (x.game.counts[p] >= Animation.getFrameSize(getAnimation(x.game.enemySlots[p].kind, x.game),
 						x.game.enemySlots[p].frameIndex, x.game.enemySlots[p].frameTick)[0] + 30) {

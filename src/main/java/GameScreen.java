@@ -20,8 +20,8 @@ public final class GameScreen implements Renderable {
     static int animTick;
     static Random random = new Random();
     static Image[] icons = new Image[15];
-    static Image[] icons2 = new Image[17];
-    static Image[] titleImages = new Image[11];
+    static Image[] titleImages = new Image[17];
+    static Image[] bagImages = new Image[11];
     static Image cellImage;
     static Animation animation;
     static int cursorFrame;
@@ -55,8 +55,8 @@ public final class GameScreen implements Renderable {
     private static int linesScroll;
 
     // ---- data tables (OptionLoader) ----
-    static NamedRef[] panels;
-    static TextEntry[] items2;
+    static NamedRef[] mapManSprites;
+    static TextEntry[] characters;
     static String[] tipTexts;
     static Vector[] bags;
     static ItemInfo[][] itemTable;
@@ -85,7 +85,7 @@ public final class GameScreen implements Renderable {
     String lastText = "", descText = "", pendingText2 = "", doorKeys = "", text = "", banner = "";
     Vector queue = new Vector(), deadMembers = new Vector(), log2 = new Vector(), equipments = new Vector(), buffs = new Vector();
     byte[][] slotGrid = new byte[3][4];
-    boolean[] flagArray = new boolean[16];
+    boolean[] placeEventFlags = new boolean[16];
     int[][] learnedSkills = new int[3][6];
     Vector party = new Vector(), enemies = new Vector();
     // the 轻功 bought (paused2) is in use: no random fights
@@ -96,8 +96,8 @@ public final class GameScreen implements Renderable {
 
     final void init() {
         loadImages(icons, "/ui/icon", new int[]{3, 4, 5, 11, 14});
-        loadImages(icons2, "/ui/title", new int[]{0, 6, 12, 16});
-        loadImages(titleImages, "/ui/bag", new int[]{10});
+        loadImages(titleImages, "/ui/title", new int[]{0, 6, 12, 16});
+        loadImages(bagImages, "/ui/bag", new int[]{10});
         cellImage = GameUtil.loadImage(cellImage, "/ui/cursor.png");
         animation = new Animation("/ui/cursor.ani");
         arrowImage = GameUtil.loadImage(arrowImage, "/ui/arrow.png");
@@ -740,7 +740,7 @@ public final class GameScreen implements Renderable {
         spawnTimer = 0;
         pendingSteps.removeAllElements();
         buildScene();
-        refreshLayout();
+        updateCamera();
     }
 
     // builds the scene's people, places and script from its map; after the world map it builds them anew
@@ -833,7 +833,7 @@ public final class GameScreen implements Renderable {
     }
 
     // the camera follows the hero
-    final void refreshLayout() {
+    final void updateCamera() {
         cameraX = clamp(heroX + TileMap.tileWidth / 2 - GameCanvas.screenWidth / 2, map.pixelWidth - GameCanvas.screenWidth);
         cameraY = clamp(heroY + TileMap.tileHeight / 2 - GameCanvas.screenHeight / 2, map.pixelHeight - GameCanvas.screenHeight);
         player.originX = heroX;
@@ -852,7 +852,7 @@ public final class GameScreen implements Renderable {
         if (actor == player) {
             return getUnitAnim(player);
         }
-        return sprite(items2[actor.manId].mapManId);
+        return sprite(characters[actor.manId].mapManId);
     }
 
     // the hero's walking animation: mapman entry 0
@@ -861,10 +861,10 @@ public final class GameScreen implements Renderable {
     }
 
     private static Animation sprite(int mapMan) {
-        if (panels[mapMan].animation == null) {
-            panels[mapMan].animation = new Animation(panels[mapMan].src);
+        if (mapManSprites[mapMan].animation == null) {
+            mapManSprites[mapMan].animation = new Animation(mapManSprites[mapMan].src);
         }
-        return panels[mapMan].animation;
+        return mapManSprites[mapMan].animation;
     }
 
     // frees the scene's pictures while the world map is shown
@@ -873,9 +873,9 @@ public final class GameScreen implements Renderable {
         if (game.map != null) {
             game.map.clearCache();
         }
-        for (int i = 0; i < panels.length; i++) {
-            Animation.clear(panels[i].animation);
-            panels[i].animation = null;
+        for (int i = 0; i < mapManSprites.length; i++) {
+            Animation.clear(mapManSprites[i].animation);
+            mapManSprites[i].animation = null;
         }
     }
 
@@ -964,7 +964,7 @@ public final class GameScreen implements Renderable {
             heroY += 4 * stepY(player.direction);
             stepLeft -= 4;
             ActionHandler.tick(player);
-            refreshLayout();
+            updateCamera();
             if (stepLeft == 0) {
                 stepDone();
             }
@@ -1012,8 +1012,8 @@ public final class GameScreen implements Renderable {
                     return;
                 }
                 Vector event = sceneEvents.findQueue(cellValue(place, "event"));
-                if (event != null && !flagArray[cellValue(place, "flag")]) {
-                    flagArray[cellValue(place, "flag")] = true;
+                if (event != null && !placeEventFlags[cellValue(place, "flag")]) {
+                    placeEventFlags[cellValue(place, "flag")] = true;
                     runQueue(sceneEvents, event);
                     return;
                 }
@@ -1309,7 +1309,7 @@ public final class GameScreen implements Renderable {
             Dialogue.current = (Dialog) command;
             // the speaker's face, read once for the whole speech
             int speaker = command.type == 0 ? ((Dialog) command).index : 0;
-            speakerFace = speaker > 0 ? GameUtil.loadImage(null, items2[speaker].headPath) : null;
+            speakerFace = speaker > 0 ? GameUtil.loadImage(null, characters[speaker].headPath) : null;
             return;
         case 22: {
             Component walk = (Component) command;
@@ -1474,7 +1474,7 @@ public final class GameScreen implements Renderable {
     }
 
     // the shop or bag the script waited on is closed: the talk goes on
-    static void showRoute(Actor owner) {
+    static void resumeTalk(Actor owner) {
         nextScreen = null;
         canvas.game.currentCommand = null;
     }
@@ -1490,7 +1490,7 @@ public final class GameScreen implements Renderable {
         int h = lineHeight * 4 + 16;
         int y = GameCanvas.screenHeight - h - 2;
         drawPanel(g, 2, y, GameCanvas.screenWidth - 4, h);
-        String name = speech.type == 0 && speech.index > 0 ? items2[speech.index].name : "";
+        String name = speech.type == 0 && speech.index > 0 ? characters[speech.index].name : "";
         int textX = 10;
         if (speakerFace != null) {
             g.drawImage(speakerFace, 6, y - speakerFace.getHeight(), 0);
@@ -1515,23 +1515,23 @@ public final class GameScreen implements Renderable {
     BattleScreen battle;
     static int slotCount;
     Fighter[] heroes, enemySlots, targets;
-    Vector listC, listE, actionQueue, waitingEnemies, visibleItems;
+    Vector reserveList, listE, actionQueue, waitingEnemies, visibleItems;
     int[] counts, heroShiftX, heroBaseX, enemyShiftX, chances;
     int enemyColumnX = 60, anchorX = 30, slideOffset, returnMode, turn, subTurn, battleResult, moveCount;
     int targetSlot, homeX, homeY, awayX, awayY, commandIndex, actionType, selectedIndex, scrollY;
     int shakeTicks, pauseTimer, stateTimer;
-    static int selectedIndex2, transitionFrame;
+    static int reserveOptionIndex, transitionFrame;
     static boolean busy2, pendingResult;
     // what a successful flight leaves behind
     static Object targetStoredA, pending, labels;
     boolean ready, busy, targetEnemies, fixedBattle, freeKill, statusShown, dirty, inFight;
     Fighter activeHero, activeEnemy, swapTarget, leftPanel;
-    String[] labels2, options;
+    String[] commandLabels, reserveOptions;
     byte[][] menuState, cellStates = new byte[3][4];
     // the bag or shop open now, and what the battle's item use leaves behind
     ItemActionScreen shop;
     Object itemMenu, selected2;
-    Image background2, bodyImage, menuWheelImage, menuSideImage, arrowImage, weaponIcon;
+    Image battleBackdrop, bodyImage, menuWheelImage, menuSideImage, arrowImage, weaponIcon;
     Image[] digitImages, stateImages;
     Animation menuCursorAnim, killIconAnim, transitionAnim, deathAnim, animA, animB, dashAnim, downAnim, magicA, magicB, magicC;
     // party members who went up a level, to be told
@@ -1616,7 +1616,7 @@ public final class GameScreen implements Renderable {
         menuState = new byte[3][2];
         cellStates = new byte[3][4];
         actionQueue = new Vector();
-        listC = party;
+        reserveList = party;
         listE = new Vector();
         visibleItems = new Vector();
         turn = 0;
@@ -1630,7 +1630,7 @@ public final class GameScreen implements Renderable {
         activeEnemy = null;
         swapTarget = null;
         targets = null;
-        labels2 = null;
+        commandLabels = null;
         fixedBattle = fixed;
         // steps since the last fight
         spawnTimer = 0;
@@ -1651,7 +1651,7 @@ public final class GameScreen implements Renderable {
         }
         BattleScreen.comboActive = false;
         BattleScreen.comboReady = false;
-        background2 = GameUtil.loadImage(null, "/battle/bg" + battleBackground + ".png");
+        battleBackdrop = GameUtil.loadImage(null, "/battle/bg" + battleBackground + ".png");
         battle = new BattleScreen(this, canvas);
         modeStack.removeAllElements();
         fadeIn(16);
@@ -1753,7 +1753,7 @@ public final class GameScreen implements Renderable {
         return count;
     }
 
-    final int indexOf2(Fighter fighter, boolean heroSide) {
+    final int slotOf(Fighter fighter, boolean heroSide) {
         Fighter[] side = heroSide ? heroes : enemySlots;
         for (int i = 0; i < side.length; i++) {
             if (side[i] == fighter) {
@@ -1869,7 +1869,7 @@ public final class GameScreen implements Renderable {
     }
 
     // after a successful flight: back to the scene, nothing won
-    final void reset2() {
+    final void leaveAfterFlight() {
         leaveBattle();
     }
 
@@ -1888,7 +1888,7 @@ public final class GameScreen implements Renderable {
         }
         battle.releaseComboAssets();
         battle = null;
-        background2 = null;
+        battleBackdrop = null;
         enemies.removeAllElements();
         waitingEnemies.removeAllElements();
         activeHero = null;
@@ -1930,7 +1930,7 @@ public final class GameScreen implements Renderable {
     }
 
     private void paintStatus(Graphics g) {
-        Fighter f = (Fighter) listC.elementAt(selectedIndex);
+        Fighter f = (Fighter) reserveList.elementAt(selectedIndex);
         int left = GameCanvas.screenWidth - 176 >> 1;
         int top = GameCanvas.screenHeight - 208 >> 1;
         drawFrame(g, left, top, true);
@@ -2100,7 +2100,7 @@ public final class GameScreen implements Renderable {
     }
 
     // "召唤伙伴": no partner can be called in this journey
-    final void start() {
+    final void summonPartner() {
         openDialog("没有可以召唤的伙伴", null);
     }
 

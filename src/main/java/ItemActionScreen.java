@@ -1137,7 +1137,7 @@ public final class ItemActionScreen {
                         }
                         
                         if (option.equals("召唤伙伴")) {
-                            this.game.start();
+                            this.game.summonPartner();
                             break l1;
                         }
                         
@@ -1652,7 +1652,7 @@ public final class ItemActionScreen {
         if (GameScreen.nextScreen == null) {
             GameScreen.popMode();
         } else {
-            GameScreen.showRoute(GameScreen.nextScreen);
+            GameScreen.resumeTalk(GameScreen.nextScreen);
             this.game.refreshRows();
         }
         
@@ -1672,9 +1672,9 @@ public final class ItemActionScreen {
         
         if (this.mode == (2)) {
             graphics.drawImage(GameScreen.icons[5], (screenWidth - 100) / 2, top - 13, 0);
-            GameUtil.drawImageRegion(graphics, GameScreen.titleImages[10], 92, 0, 23, 12, 0, (screenWidth - 26) / 2, top - 8, 0);
+            GameUtil.drawImageRegion(graphics, GameScreen.bagImages[10], 92, 0, 23, 12, 0, (screenWidth - 26) / 2, top - 8, 0);
         } else {
-            GameUtil.drawImageRegion(graphics, GameScreen.titleImages[10], 69, 0, 23, 12, 0, (screenWidth - 26) / 2, top - 8, 0);
+            GameUtil.drawImageRegion(graphics, GameScreen.bagImages[10], 69, 0, 23, 12, 0, (screenWidth - 26) / 2, top - 8, 0);
         }
         
         String[] groupNames = {"草药", "武器", "防具", "宝石", "任务"};

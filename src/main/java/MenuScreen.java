@@ -678,7 +678,7 @@ public final class MenuScreen implements Renderable {
       GameScreen.drawFrame(g, left, top, false);
       GameScreen.drawBox(g, left + 18, top + 35, 140, 153);
       if(GameScreen.state == 78) {
-         GameUtil.drawImageRegion(g, GameScreen.icons2[6], 0, 10, 43, 10, 0, (width - 66) / 2, top + 15, 0);
+         GameUtil.drawImageRegion(g, GameScreen.titleImages[6], 0, 10, 43, 10, 0, (width - 66) / 2, top + 15, 0);
       }
 
       if(wrappedLines == null) {
@@ -839,7 +839,7 @@ public final class MenuScreen implements Renderable {
       int top = height - 208 >> 1;
       GameScreen.drawFrame(g, left, top, false);
       g.drawImage(GameScreen.icons[4], (width - 90) / 2, top + 15, 0);
-      g.drawImage(GameScreen.icons2[12], (width - 30) / 2, top + 17, 0);
+      g.drawImage(GameScreen.titleImages[12], (width - 30) / 2, top + 17, 0);
 
       for(byte slot = 0; slot < 3; ++slot) {
          GameScreen.drawBox(g, left + 22, top + 44 + slot * 46, 132, 41);

@@ -15,8 +15,8 @@ public final class OptionLoader {
 		int countPos = text.indexOf("@count=", 0);
 		int pos = text.indexOf("\r\n", countPos);
 		int count = Integer.parseInt(text.substring(text.indexOf("=", countPos) + 1, pos));
-		GameScreen.panels = new NamedRef[count];
-		for (int i = 0; i < GameScreen.panels.length; i++) {
+		GameScreen.mapManSprites = new NamedRef[count];
+		for (int i = 0; i < GameScreen.mapManSprites.length; i++) {
 			int idPos = text.indexOf("=", text.indexOf("@id=", text.indexOf("@mapman", pos)));
 			int idEnd = text.indexOf("|", idPos);
 			// the id is only checked, entries are stored in file order
@@ -24,8 +24,8 @@ public final class OptionLoader {
 			int srcPos = text.indexOf("=", text.indexOf("@src=", idEnd));
 			pos = text.indexOf("\r\n", srcPos);
 			String src = text.substring(srcPos + 1, pos);
-			GameScreen.panels[i] = new NamedRef();
-			GameScreen.panels[i].src = src;
+			GameScreen.mapManSprites[i] = new NamedRef();
+			GameScreen.mapManSprites[i].src = src;
 		}
 
 	}
@@ -33,11 +33,11 @@ public final class OptionLoader {
 	static void readMapMan(DataInputStream dis) {
 		try {
 			byte count = dis.readByte();
-			GameScreen.panels = new NamedRef[count];
+			GameScreen.mapManSprites = new NamedRef[count];
 			for (byte i = 0; i < count; i++) {
 				String src = dis.readUTF();
-				GameScreen.panels[i] = new NamedRef();
-				GameScreen.panels[i].src = src;
+				GameScreen.mapManSprites[i] = new NamedRef();
+				GameScreen.mapManSprites[i].src = src;
 			}
 
 		} catch (IOException ioexception) {
@@ -51,8 +51,8 @@ public final class OptionLoader {
 		int pos = text.indexOf("\r\n", countPos);
 		int count = Integer.parseInt(text.substring(text.indexOf("=", countPos) + 1, pos));
 		// index 0 stays empty
-		GameScreen.items2 = new TextEntry[count + 1];
-		for (int i = 1; i < GameScreen.items2.length; i++) {
+		GameScreen.characters = new TextEntry[count + 1];
+		for (int i = 1; i < GameScreen.characters.length; i++) {
 			int idPos = text.indexOf("=", text.indexOf("@id=", text.indexOf("@man|", pos)));
 			int id = Integer.parseInt(text.substring(idPos + 1, text.indexOf("|", idPos)));
 			int mapManPos = text.indexOf("=", text.indexOf("@mapManID=", idPos));
@@ -62,11 +62,11 @@ public final class OptionLoader {
 			int namePos = text.indexOf("=", text.indexOf("@name=", headPos));
 			pos = text.indexOf("\r\n", namePos);
 			String name = text.substring(namePos + 1, pos);
-			GameScreen.items2[i] = new TextEntry();
-			GameScreen.items2[i].headPath = headPath;
-			GameScreen.items2[i].name = name;
-			GameScreen.items2[i].id = (short) id;
-			GameScreen.items2[i].mapManId = (short) mapManId;
+			GameScreen.characters[i] = new TextEntry();
+			GameScreen.characters[i].headPath = headPath;
+			GameScreen.characters[i].name = name;
+			GameScreen.characters[i].id = (short) id;
+			GameScreen.characters[i].mapManId = (short) mapManId;
 		}
 
 	}
@@ -74,16 +74,16 @@ public final class OptionLoader {
 	static void readMan(DataInputStream dis) {
 		try {
 			short count = dis.readShort();
-			GameScreen.items2 = new TextEntry[count + 1];
+			GameScreen.characters = new TextEntry[count + 1];
 			for (int i = 1; i < count + 1; i++) {
 				byte mapManId = dis.readByte();
 				String headPath = dis.readUTF();
 				String name = dis.readUTF();
-				GameScreen.items2[i] = new TextEntry();
-				GameScreen.items2[i].headPath = headPath;
-				GameScreen.items2[i].name = name;
-				GameScreen.items2[i].id = (short) i;
-				GameScreen.items2[i].mapManId = mapManId;
+				GameScreen.characters[i] = new TextEntry();
+				GameScreen.characters[i].headPath = headPath;
+				GameScreen.characters[i].name = name;
+				GameScreen.characters[i].id = (short) i;
+				GameScreen.characters[i].mapManId = mapManId;
 			}
 
 		} catch (IOException ioexception) {

@@ -261,7 +261,7 @@ public final class PurchaseMenu {
             int titleY = panelY + 15;
             int titleWidth = 33;
             int titleHeight = 14;
-            GameUtil.drawImageRegion(g, GameScreen.icons2[0], 33, 70, titleWidth, titleHeight, 0, titleX, titleY, 0);
+            GameUtil.drawImageRegion(g, GameScreen.titleImages[0], 33, 70, titleWidth, titleHeight, 0, titleX, titleY, 0);
             
             int labelX = panelX + 45;
             int labelY = panelY + 50;
@@ -273,7 +273,7 @@ public final class PurchaseMenu {
                 int textHeight = 10;
                 int textX = labelX + 20;
                 int textY = rowY - 12;
-                GameUtil.drawImageRegion(g, GameScreen.icons2[16], 0, i * textHeight, textWidth, textHeight, 0, textX, textY, 0);
+                GameUtil.drawImageRegion(g, GameScreen.titleImages[16], 0, i * textHeight, textWidth, textHeight, 0, textX, textY, 0);
             }
 
             if (GameScreen.animTick % 4 == 0) {

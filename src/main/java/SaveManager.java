@@ -124,8 +124,8 @@ public final class SaveManager {
 			for (byte i = 0; i < game.slotGrid.length; i++)
 				for (byte j = 0; j < game.slotGrid[i].length; j++)
 					game.slotGrid[i][j] = dis.readByte();
-			for (byte i = 0; i < game.flagArray.length; i++)
-				game.flagArray[i] = dis.readBoolean();
+			for (byte i = 0; i < game.placeEventFlags.length; i++)
+				game.placeEventFlags[i] = dis.readBoolean();
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < 6; j++)
 					game.learnedSkills[i][j] = dis.readInt();
@@ -733,8 +733,8 @@ public final class SaveManager {
 			for (byte i = 0; i < game.slotGrid.length; i++)
 				for (byte j = 0; j < game.slotGrid[i].length; j++)
 					dos.writeByte(game.slotGrid[i][j]);
-			for (byte i = 0; i < game.flagArray.length; i++)
-				dos.writeBoolean(game.flagArray[i]);
+			for (byte i = 0; i < game.placeEventFlags.length; i++)
+				dos.writeBoolean(game.placeEventFlags[i]);
 			for (int i = 0; i < 3; i++)
 				for (int j = 0; j < 6; j++)
 					dos.writeInt(game.learnedSkills[i][j]);

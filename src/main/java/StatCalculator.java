@@ -67,7 +67,7 @@ public final class StatCalculator {
 						data[i] = target.maxHp;
 					}
 					data[i] -= target.hp;
-					if (game.background2 == null) {
+					if (game.battleBackdrop == null) {
 						target.hp += data[i];
 						string = game.describeUnit(target, true) + "气血恢复了" + 
 							data[i];
@@ -83,7 +83,7 @@ public final class StatCalculator {
 						data[i] = target.maxEnergy;
 					}
 					data[i] -= target.energy;
-					if (game.background2 == null) {
+					if (game.battleBackdrop == null) {
 						target.energy += data[i];
 						string = game.describeUnit(target, true) + "内力恢复了" +
 							data[i];
@@ -96,7 +96,7 @@ public final class StatCalculator {
 						data[i] = target.maxHp;
 					}
 					data[i] -= target.hp;
-					if (game.background2 == null) {
+					if (game.battleBackdrop == null) {
 						target.hp += data[i];
 						string = game.describeUnit(target, true) + "气血恢复了" + 
 							data[i];
@@ -109,7 +109,7 @@ public final class StatCalculator {
 						data[i] = target.maxEnergy;
 					}
 					data[i] -= target.energy;
-					if (game.background2 == null) {
+					if (game.battleBackdrop == null) {
 						target.energy += data[i];
 						string = game.describeUnit(target, true) + "内力恢复了" + 
 							data[i];
@@ -121,14 +121,14 @@ public final class StatCalculator {
 					if (data[i] == 0) {
 						data[i] = 1;
 					}
-					if (game.background2 == null) {
+					if (game.battleBackdrop == null) {
 						target.hp = Math.min(target.hp + data[i], target.maxHp);
 					}
 					data[i] = target.maxEnergy >> 1; //half of max mp
 					if (data[i] == 0) {
 						data[i] = 1;
 					}
-					if (game.background2 == null) {
+					if (game.battleBackdrop == null) {
 						target.energy = Math.min(target.energy + data[i], target.maxEnergy);
 						string = game.describeUnit(target, true) + "复活了";
 					}
@@ -142,14 +142,14 @@ public final class StatCalculator {
 						data[i] = target.maxRage;
 					}
 					data[i] -= target.rage;
-					if (game.background2 == null) {
+					if (game.battleBackdrop == null) {
 						target.rage += data[i];
 						string = game.describeUnit(target, true) + "怒气恢复了" +
 							data[i];
 					}
 					break;
 				case 14: //anti-poison pill, status 5 is poison
-					if (game.background2 == null) { //it is world screen
+					if (game.battleBackdrop == null) { //it is world screen
 						string = "只能在战斗中使用";
 					}
 					else {
@@ -160,7 +160,7 @@ public final class StatCalculator {
 					}
 					break;
 				case 15: //anti-seal pill, status 4 is seal
-					if (game.background2 == null) { //it is world screen
+					if (game.battleBackdrop == null) { //it is world screen
 						string = "只能在战斗中使用";
 					}
 					else {
@@ -172,7 +172,7 @@ public final class StatCalculator {
 					break;
 				case 16: //restores rage to full
 					data[i] = target.maxRage - target.rage;
-					if (game.background2 == null) {
+					if (game.battleBackdrop == null) {
 						target.rage += data[i];
 						string = game.describeUnit(target, true) + "怒气恢复了" + 
 							data[i];
@@ -197,12 +197,12 @@ public final class StatCalculator {
 					if (Fighter.hasStatus(target, 4)) {
 						Fighter.removeEffect(target, 4);
 					}
-					if (game.background2 == null) { //it is world screen
+					if (game.battleBackdrop == null) { //it is world screen
 						string = game.describeUnit(target, true) + "复活了";
 					}
 				}
 				else if (weapon.itemId == 14) { //anti-poison pill
-					if (game.background2 == null) { //it is world screen
+					if (game.battleBackdrop == null) { //it is world screen
 						string = "只能在战斗中使用";
 					}
 					else {
@@ -213,7 +213,7 @@ public final class StatCalculator {
 					}
 				}
 				else if (weapon.itemId == 15) { //anti-seal pill
-					if (game.background2 == null) { //it is world screen
+					if (game.battleBackdrop == null) { //it is world screen
 						string = "只能在战斗中使用";
 					}
 					else {
@@ -225,7 +225,7 @@ public final class StatCalculator {
 				}
 			}
 			if (!string.equals("")) { //display effect text
-				if (game.background2 == null) { //it is world screen
+				if (game.battleBackdrop == null) { //it is world screen
 					GameScreen.openDialog(string, null);
 				}
 			}
@@ -237,7 +237,7 @@ public final class StatCalculator {
 		//the price in silver, dearer in battle
 		int i = index / WeaponTable.groupSize;
 		int price = WeaponTable.groups[i].getItem(index).price;
-		if (game.background2 != null) { //battle screen
+		if (game.battleBackdrop != null) { //battle screen
 			price = price * 3 / 2;
 		}
 		

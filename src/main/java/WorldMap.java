@@ -277,7 +277,7 @@ public final class WorldMap {
                                 GameScreen.prepareScreen();
                                 game.player.originX = game.heroX;
                                 game.player.originY = game.heroY;
-                                game.refreshLayout();
+                                game.updateCamera();
                                 GameScreen.resetMode();
                                 game.pendingSteps.removeAllElements();
                                 game.dispatchKey(-2);

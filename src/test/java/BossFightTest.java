@@ -139,7 +139,7 @@ public class BossFightTest extends BattleDriver {
         assertEquals(2, game.selectedIndex);
         press(FIRE);
         assertEquals(18, GameScreen.state);
-        assertEquals("更换出战", game.options[0]);
+        assertEquals("更换出战", game.reserveOptions[0]);
         press(FIRE);
         assertEquals(16, GameScreen.state);
         allAttack();

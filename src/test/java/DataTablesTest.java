@@ -9,10 +9,10 @@ import org.junit.Test;
 public class DataTablesTest extends GameDriver {
     @Test
     public void everyTableIsFilledFromItsFile() {
-        assertEquals("/npc/p0.ani", GameScreen.panels[0].src);
-        assertEquals("村长", GameScreen.items2[1].name);
-        assertEquals("/head/h1.png", GameScreen.items2[1].headPath);
-        assertEquals(2, GameScreen.items2[2].mapManId);
+        assertEquals("/npc/p0.ani", GameScreen.mapManSprites[0].src);
+        assertEquals("村长", GameScreen.characters[1].name);
+        assertEquals("/head/h1.png", GameScreen.characters[1].headPath);
+        assertEquals(2, GameScreen.characters[2].mapManId);
         assertEquals("山贼之患", SkillTable2.tasks[1].name);
         assertEquals(1, SkillTable2.tasks[1].level);
         assertEquals(5, WeaponTable.groups.length);
