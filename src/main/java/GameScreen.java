@@ -389,7 +389,7 @@ public final class GameScreen implements Renderable {
         popup.addElement(text);
     }
 
-    // a yes/no question; "yes" sends the key that asked it again with confirmSave set
+    // a yes/no question; "yes" sends the key that asked it again with confirmed set
     static void askYesNo(String question) {
         popup = null;
         openDialog(question, null);
@@ -1182,7 +1182,7 @@ public final class GameScreen implements Renderable {
     }
 
     // replays a change a scene went through (a "cmd*rest" entry of log2); the scenes of this journey
-    // keep their changes in flagArray, so log2 stays empty and there is nothing to replay
+    // keep their changes in placeEventFlags, so log2 stays empty and there is nothing to replay
     static void setCollisionBoxes(int command, String rest) {
     }
 
